@@ -1,7 +1,14 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Static state, key and command handling, dialog building and server data handling.
@@ -9,14 +16,14 @@ public class DCGrid extends GridBase
 {
 	private static int lockState;
 	private static int currentState;
-	private static Object[][] screens;
-	private static int screenCount;
-	private static int screenIndex;
-	private static boolean allowExit;
+	private static Object[][] levelTimelines;
+	private static int imgState;
+	private static int levelIndex;
+	private static boolean resultsApplied;
 	private static final int[] loginKeySequence;
 	private static Image backgroundImage;
-	private static Image overlayImage;
-	private static int splashTimer;
+	private static Image backgroundImage2;
+	private static int elapsed;
 	private static ServiceRequest connection;
 	private static String[] choiceLabels;
 	private static String[] menuLabels;
@@ -24,164 +31,167 @@ public class DCGrid extends GridBase
 	public static boolean busy;
 	private static CanvasUtil renderer;
 	public static Object[] boardState;
-	private static int loadStep;
-	private static boolean pendingReset;
-	private static Sprite barFill;
-	private static Sprite barBackground;
-	private static Sprite barMarker;
+	private static int selectIndex;
+	private static boolean paused;
+	private static Sprite closeButton;
 	private static Sprite buttonOk;
-	private static Sprite buttonCancel;
+	private static Sprite barBackground;
+	private static Sprite barFill;
+	private static Sprite buttons_sprite;
 	private static Sprite buttonHelp;
 	private static int returnScreen;
-	private static Object[] resultScreen;
-	private static Object[] confirmScreen;
+	private static Object[] itemCache;
+	private static Object[] fieldHolder;
 	private static Object[] levelScreen;
 	private static Object[] alertScreen;
-	private static Object[] secretScreen;
+	private static Object[] footerItems;
 	private static Object[] headerItems;
 	private static Object[] dialogItems;
-	private static Object[] reloadScreenItems;
-	private static Object[] libraryItems;
+	private static Object[] gameOverScreen;
+	private static Object[] bubbleCache;
 	public static StageChain player;
 	private static Attempts board;
-	private static boolean sessionExpired;
+	private static boolean pendingLocation;
 	private static int loginStep;
 	private static boolean secretUnlocked;
 	public static boolean exitRequested;
-	private static boolean warned;
+	public static boolean cancelRequested;
+	public static boolean abortRequested;
+	public static int requestOutcome;
+	private static boolean allowExit;
 	private static boolean animating;
-	private static Sprite buttonExit;
-	private static int delta;
-	private static int scrollSpeed;
+	private static Sprite bgSprite;
+	private static int receivedItems;
+	private static int pendingCoins;
 	private static Hashtable settings;
-	private static int minSlot;
-	private static int maxSlot;
-	private static int lastSlot;
-	private static String currentLabel;
+	private static int delta;
+	private static int lastDelta;
+	private static int cursorRow;
+	private static String tokenStr;
 	private static int cafeId;
-	private static String lastMessage;
-	private static int frameCounter;
+	private static String currentLabel;
+	private static int connectionMode;
 	private static boolean autoSave;
-	private static int selectIndex;
+	private static int playCount;
 	private static Sprite[] buttons;
-	private static int minScroll;
-	private static int maxScroll;
+	private static int lastPage;
+	private static int itemCategory;
 	private static boolean offline;
-	private static Hashtable cacheA;
-	private static Hashtable cacheB;
+	private static Hashtable leaderEntries;
+	private static Hashtable leaderNames;
 	private static boolean confirmPending;
-	private static String hintText;
 	private static String statusText;
-	private static String footerText;
-	private static boolean noPrompt;
-	private static boolean introDone;
+	private static String hotLabel;
+	private static String hotCode;
+	private static boolean hasQueued;
+	private static boolean hotAvailable;
 	private static boolean refreshBoard;
 	private static boolean pendingLogout;
-	private static boolean dirty;
+	private static boolean animating4;
 	public static boolean hasHelp;
-	private static boolean skipNextAction;
-	private static boolean introDone2;
+	private static boolean closeable;
+	private static boolean fastPlay;
 	private static AdBanner dialogState;
 	public static Hashtable itemInfo;
-	private static String lastWord;
+	private static String lastMessage;
 	private static boolean returnToMenu;
-	private static int lastPage;
-	private static int frameIndex;
+	private static int pauseTimer;
+	private static int deltaTime;
 	private static int cooldown;
-	private static int scrollStart;
-	private static int boardTop;
-	private static int scrollEnd;
-	private static int padding;
-	private static boolean layerFlag;
-	private static int itemNameId;
-	private static int pendingItemId;
-	private static int colCount;
-	private static String[] answerWords;
-	private static String[] clueWords;
-	private static int hintCount;
+	private static int newItemDelta;
+	private static int maxSlot;
+	private static int itemDurability;
+	private static int itemType;
+	private static boolean itemCount;
+	private static int newItemCategory;
+	private static int newItemKey;
+	private static int contentHeight;
+	private static String[] textLinesA;
+	private static String[] bottomHints;
+	private static int panelTop;
 	public static int currentCell;
-	private static boolean dirty2;
+	private static boolean pendingNav;
 	private static boolean alertShown;
-	private static boolean paused;
-	private static int roundCount;
+	private static boolean animating2;
+	private static int hintCount;
 	private static boolean profileLoaded;
-	private static boolean showIntro;
-	private static boolean hasQueued;
-	private static int lastIndex;
-	private static int lastActionTick;
-	private static int baseTime;
-	private static boolean skipDraw;
+	private static boolean awaitingHot;
+	private static boolean animating3;
+	private static int postClearState;
+	private static int nextPhase;
+	private static int nextStep;
+	private static boolean skipHandler;
 	public static int[] cursorPos;
-	private static int playCount;
-	private static boolean advanced;
+	private static int barMaxWidth;
+	private static boolean dirty;
 	public static Sprite[] sprites;
 	public static int[] buffer;
 	public static int[] levelValues;
 	private static byte[] entryIds;
 	public static int buttonX;
 	public static int buttonY;
-	private static byte[] tileData;
+	private static byte[] fontData;
 	private static Image cachedImage;
-	private static String statusLine;
-	private static boolean closeRequested;
-	private static boolean needsRedraw;
+	private static String passcode;
+	private static boolean noteSectionDirty;
+	private static boolean dirty2;
 	private static boolean initialized;
 	private static Font[] fonts;
-	private static boolean layoutReady;
-	private static int[] labelIds;
-	private static int[][] boxLayout;
-	public static byte[][] assetBytes;
+	private static boolean attemptPending;
+	private static int[] levelPackIds;
+	private static int[][] cellFlags;
+	public static byte[][] savedLevels;
 	private static int cellCount;
-	private static char[] charBuffer;
-	private static char[] spareChars;
+	private static char[] alphabet;
+	private static char[] upperAlphabet;
 	private static int[] barOffsets;
 	private static int[] barSizes;
-	private static int fontHeight;
+	private static int highlightColor;
 	public static Object[] canvasBuffer;
 	private static Object[] boardCells;
 	private static int cellPixels;
-	private static int gridRows;
+	private static int cellStride;
 	private static int gapLeft;
 	private static int gapRight;
 	private static int boardCols;
 	private static int boardPixelWidth;
-	private static int panelWidth;
+	private static int fontHeight;
 	private static int[] frameBounds;
 	private static int[] boardBounds;
 	private static int[] offsetPos;
 	private static int[] layoutBounds;
 	private static int[] drawOffsets;
-	private static int boardLeft;
-	private static int sideMargin;
-	public static int elapsedFrames;
+	private static int padding;
+	private static int boardTop;
+	public static int cursorPos2;
+	private static int[][] boxLayout;
 	private static int[][] buttonLayout;
-	private static int[][] frameLayout;
 	private static int[][] infoLayout;
-	private static int[][] cellLayout;
+	private static int[][] frameLayout;
+	private static String[] answerWords;
+	private static String[] clueWords;
+	private static int panelWidth;
+	private static int roundCount;
+	private static String hintText;
 	private static String[] helpLines;
-	private static String[] textLines;
-	private static int totalElapsed;
-	private static int frameDelta;
-	private static String hotLabel;
-	private static String[] bottomHints;
-	private static String[] lastWords;
-	private static int angleFactor;
-	private static int animationTick;
-	private static boolean hotAvailable;
-	public static boolean fastPlay;
+	private static String[] lastWord;
+	private static int lastActionTick;
+	private static int lastIndex;
+	private static boolean layoutReady;
+	public static boolean debugMode;
 	private static int[][] entryTable;
 	private static byte[][] occupancy;
-	private static int cursorRow;
-	private static int contentHeight;
-	private static int nextScreenOnDone;
-	private static int nextSubStep;
+	private static int baseTime;
+	private static int elapsedFrames;
+	private static int scaleFactor;
+	private static int angleFactor;
 	private static int[] offsets;
-	private static int connectionMode;
+	private static int animationTick;
 	private static Image[] tileImages;
 	private static Image cursorImage;
-	private static int[] cellRect;
+	private static int[] cursorPos3;
 	private static int[] tempRect;
-	private static int[] clipRect;
+	private static int[] cellRect;
 	public static final int[] dirX = {0, 1, 0, -1};
 	public static final int[] dirY = {-1, 0, 1, 0};
 
@@ -198,26 +208,26 @@ public class DCGrid extends GridBase
 		drawOffsets = new int[4];
 		entryTable = createIntList();
 		offsets = new int[2];
-		cellRect = new int[4];
+		cursorPos3 = new int[4];
 		tempRect = new int[4];
-		clipRect = new int[4];
-		labelIds = new int[]{65541, 65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550};
-		assetBytes = new byte[100][];
+		cellRect = new int[4];
+		levelPackIds = new int[]{65541, 65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550};
+		savedLevels = new byte[100][];
 		cellCount = 3;
 		buffer = new int[]{0, 28500, 48000, 60000, 120000};
 		levelValues = new int[]{0, 2700, 4500, 5600, 11100};
 		initialized = true;
-		layoutReady = true;
+		attemptPending = true;
 		lockState = -1;
 		// key codes of '4', '6', '8', '2', '3', '2', '6', '7'
 		loginKeySequence = new int[]{52, 54, 56, 50, 51, 50, 54, 55};
 		offline = true;
-		pendingItemId = -1;
+		newItemKey = -1;
 		currentCell = -1;
-		showIntro = true;
-		lastIndex = -1;
-		lastActionTick = -1;
-		baseTime = 106;
+		awaitingHot = true;
+		postClearState = -1;
+		nextPhase = -1;
+		nextStep = 106;
 		cursorPos = new int[]{
 			-1, -1, 65558, -1,
 				65559, 65560, -1, -1,
@@ -283,7 +293,7 @@ public class DCGrid extends GridBase
 					{
 						// Any key pressed during the splash states 1 and 2 sets splashTimer to
 						// 5000 before the timer update.
-						splashTimer = 5000;
+						elapsed = 5000;
 					}
 					updateTimer();
 					return;
@@ -305,7 +315,7 @@ public class DCGrid extends GridBase
 									renderer = CanvasUtil.create();
 								}
 								renderer.activate();
-								secretScreen = createMessageScreen(166, 167, 1, 0);
+								footerItems = createPanel(166, 167, 1, 0);
 								setStage(19);
 							}
 						}
@@ -388,7 +398,7 @@ public class DCGrid extends GridBase
 									// key event is dropped.
 									if ((enteredName = CanvasUtil.getItemText(((Object[][]) screen[10])[90], 0)).length() >= 3)
 									{
-										submitName(screen, enteredName);
+										startGame(screen, enteredName);
 										return;
 									}
 								}
@@ -397,7 +407,7 @@ public class DCGrid extends GridBase
 							{
 								if (screenConfirm)
 								{
-									closeRequested = true;
+									noteSectionDirty = true;
 									return;
 								}
 
@@ -435,7 +445,7 @@ public class DCGrid extends GridBase
 					}
 					break;
 				case 5:
-					CanvasUtil.handleKey(screens[screenIndex], key, keyState);
+					CanvasUtil.handleKey(levelTimelines[levelIndex], key, keyState);
 					return;
 				case 9:
 					if (renderer != null)
@@ -450,9 +460,9 @@ public class DCGrid extends GridBase
 					{
 						// Status 3 is treated as an expired session. It clears the board and the
 						// pending flags whatever the request type was.
-						if (connection.status == 3)
+						if (connection.retCode == 3)
 						{
-							sessionExpired = true;
+							pendingLocation = true;
 							setStage(4);
 							busy = false;
 							board = null;
@@ -461,13 +471,13 @@ public class DCGrid extends GridBase
 						}
 						else
 						{
-							switch (connection.requestType)
+							switch (connection.serviceIndex)
 							{
 								case 0:
 									// After request type 0, only status 200 counts as success. A
 									// failure in game mode 1 sets the screen to return to (100)
 									// before the error stage.
-									if (connection.status == 200)
+									if (connection.retCode == 200)
 									{
 										busy = false;
 										updateGame();
@@ -484,7 +494,7 @@ public class DCGrid extends GridBase
 									// Request type 1 accepts only the statuses 100 to 102.
 									// Anything else goes to the error stage, and in game mode 1 it
 									// first sets returnScreen to 1001.
-									if (connection.status != 100 && connection.status != 101 && connection.status != 102)
+									if (connection.retCode != 100 && connection.retCode != 101 && connection.retCode != 102)
 									{
 										if (gameMode == 1)
 										{
@@ -498,36 +508,36 @@ public class DCGrid extends GridBase
 									setPhase(boardState, 83);
 									break;
 								case 9:
-									if (connection.status != 1200 && connection.status != 1201 && connection.status != 1202
-											&& connection.status != 1213 && connection.status != 1214)
+									if (connection.retCode != 1200 && connection.retCode != 1201 && connection.retCode != 1202
+											&& connection.retCode != 1213 && connection.retCode != 1214)
 									{
 										setStage(4);
 										break;
 									}
 									busy = false;
-									loadStep = 0;
+									selectIndex = 0;
 									animating = false;
 									setStage(58);
 									break;
 								case 10:
-									if (connection.status != 1204 && connection.status != 1205)
+									if (connection.retCode != 1204 && connection.retCode != 1205)
 									{
 										setStage(4);
 										break;
 									}
 									busy = false;
-									loadStep = 0;
+									selectIndex = 0;
 									animating = false;
 									setStage(58);
 									break;
 								case 13:
 									clearTableData(true);
-									loadStep = 0;
+									selectIndex = 0;
 									animating = false;
 									setStage(58);
 									// busy is cleared only when the status is positive. Otherwise
 									// it stays set even though the stage changes.
-									if (connection.status > 0)
+									if (connection.retCode > 0)
 									{
 										busy = false;
 									}
@@ -538,7 +548,7 @@ public class DCGrid extends GridBase
 									setPhase(boardState, 91);
 									// busy is cleared only for a positive status whose response
 									// holds "errors". A plain success leaves busy set.
-									if (connection.status > 0 && connection.getResponse().containsKey("errors"))
+									if (connection.retCode > 0 && connection.getResponse().containsKey("errors"))
 									{
 										busy = false;
 									}
@@ -621,7 +631,7 @@ public class DCGrid extends GridBase
 						setStage(57);
 						return;
 					}
-					CanvasUtil.handleKey(resultScreen, key, keyState);
+					CanvasUtil.handleKey(itemCache, key, keyState);
 					return;
 				case 14:
 					if (keyReleasedConfirm)
@@ -660,23 +670,23 @@ public class DCGrid extends GridBase
 						// A pending scroll offset is undone first, and that confirm press does
 						// nothing else. Only a later confirm opens the item dialog or the
 						// trophies.
-						if (delta != 0)
+						if (receivedItems != 0)
 						{
-							scrollEnd -= delta;
-							scrollStart -= delta;
-							delta = 0;
+							itemDurability -= receivedItems;
+							newItemDelta -= receivedItems;
+							receivedItems = 0;
 							Resources.refresh();
 							Resources.setScroll(1, 0);
 							return;
 						}
-						if (pendingItemId != -1)
+						if (newItemKey != -1)
 						{
 							// itemInfo must hold a Vector for pendingItemId whose element 1 is an
 							// Integer. Clearing the id afterwards makes sure the dialog opens only
 							// once.
-							int intValue = (Integer) ((Vector) itemInfo.get(new Integer(pendingItemId))).elementAt(1);
-							buildDialog(itemNameId, intValue);
-							pendingItemId = -1;
+							int intValue = (Integer) ((Vector) itemInfo.get(new Integer(newItemKey))).elementAt(1);
+							buildDialog(newItemCategory, intValue);
+							newItemKey = -1;
 							return;
 						}
 						loadTrophies();
@@ -705,7 +715,7 @@ public class DCGrid extends GridBase
 						setStage(10);
 						return;
 					}
-					CanvasUtil.handleKey(reloadScreenItems, key, keyState);
+					CanvasUtil.handleKey(gameOverScreen, key, keyState);
 					break;
 				case 19:
 					if (keyReleasedConfirm)
@@ -713,7 +723,7 @@ public class DCGrid extends GridBase
 						setStage(3);
 						return;
 					}
-					CanvasUtil.handleKey(secretScreen, key, keyState);
+					CanvasUtil.handleKey(footerItems, key, keyState);
 					return;
 				case 20:
 				case 21:
@@ -739,7 +749,7 @@ public class DCGrid extends GridBase
 				case 43:
 					if (keyLongPressCancel)
 					{
-						exitRequested = true;
+						cancelRequested = true;
 						return;
 					}
 					break;
@@ -770,7 +780,7 @@ public class DCGrid extends GridBase
 						setStage(10);
 						return;
 					}
-					CanvasUtil.handleKey(confirmScreen, key, keyState);
+					CanvasUtil.handleKey(fieldHolder, key, keyState);
 					return;
 				default:
 					break;
@@ -821,7 +831,7 @@ public class DCGrid extends GridBase
 				// Here currentState is 12, so currentCell is set to 12 before the stage changes to
 				// 3.
 				currentCell = currentState;
-				skipDraw = true;
+				skipHandler = true;
 				setStage(3);
 			}
 			else if ( currentState == 9 )
@@ -830,7 +840,7 @@ public class DCGrid extends GridBase
 				{
 					setStage(3);
 					queueAction(boardState);
-					skipDraw = true;
+					skipHandler = true;
 					currentCell = 5;
 				}
 				else
@@ -841,7 +851,7 @@ public class DCGrid extends GridBase
 
 			if (connection == null && (currentState == 3 || currentState == 12))
 			{
-				advanced = true;
+				dirty = true;
 				queueAction(boardState);
 				return;
 			}
@@ -1019,4 +1029,8380 @@ public class DCGrid extends GridBase
 		}
 	}
 
+
+
+    /**
+     * Runs one frame. A queued state change in lockState is applied first, then the current state
+     * in lastUpdateState is advanced; states 20 to 43 drive a network request, and state 3 falls
+     * through to runStep last.
+     */
+    public final void update(int elapsed) {
+        // In help mode every frame asks for a repaint, except in state 9 or while the renderer is
+        // in mode 4.
+        if (hasHelp && currentState != 9 && (renderer == null || renderer.getMode() != 4)) {
+            GridBase.repaintNeeded = true;
+        }
+        boolean updateHandled = true;
+
+        // apply a pending state change
+        if (lockState != -1) {
+            // States 20 to 43 are the network states; their screen is cleared once, on entry.
+            if (lockState >= 20 && lockState <= 43) {
+                Resources.clearScreen();
+            }
+            switch (lockState) {
+                // Case 2 sets the option and then falls through into case 1, so both reset the
+                // combo count, the pending keys and the flush.
+                case 2:
+                    Resources.setOption(65552, 1);
+                case 1:
+                    DCGrid.elapsed = 0;
+                    GridBase.keyboard.clearKeys();
+                    Resources.flush();
+                    break;
+                case 3:
+                    // Returning to state 3 picks the events to queue from the state being left.
+                    // The value of lastUpdateState here is still the previous state, because it is
+                    // only overwritten after this switch.
+                    if (currentState == 9 && currentState(boardState) == 85) {
+                        Resources.flush();
+                        Resources.queueEvent(0, 0);
+                        Resources.queueEvent(5, 0);
+                    } else if (currentState == 11) {
+                        Resources.flush();
+                        if (((int[]) boardState[4])[1] != 68) {
+                            setPhase(boardState, 1001);
+                        }
+                    } else if (currentState == 12 || currentState == 9 || currentState == 19) {
+                        Resources.flush();
+                        if (currentCell == 12) {
+                            Resources.queueEvent(15, 0);
+                        } else {
+                            Resources.queueEvent(0, 0);
+                            Resources.queueEvent(6, 0);
+                        }
+                    }
+                    // skipHandler is set by renderer result 5. It suppresses exactly one random
+                    // sound on return to state 3 and is then cleared.
+                    if (currentState != 17 && !skipHandler) {
+                        playRandomSound();
+                    }
+                    if (skipHandler) {
+                        skipHandler = false;
+                    }
+                    break;
+                case 4:
+                    Resources.clearScreen();
+                    Resources.resetLayers();
+                    // secondaryBg is dropped only when backgroundImage was loaded, so the two
+                    // images are released together.
+                    if (backgroundImage != null) {
+                        backgroundImage2 = null;
+                    }
+                    backgroundImage = null;
+                    animating = false;
+                    selectIndex = 0;
+                    Resources.flush();
+                    break;
+                case 6:
+                case 7:
+                case 8:
+                    Resources.flush();
+                    break;
+                case 9:
+                    // A pending navigation, set by runStep result 17, takes priority: the page is
+                    // restored and the renderer is left in its current mode.
+                    if (pendingNav) {
+                        if (currentCell == 5) {
+                            // Menu mode 5 restores the page that was saved, then returns menuMode
+                            // to -1 so the restore happens only once.
+                            renderer.setPage(CanvasUtil.savedPage, false);
+                            currentCell = -1;
+                        } else {
+                            renderer.setPage(0, true);
+                        }
+                        pendingNav = false;
+                        break;
+                    }
+                    if (renderer.getMode() == 2) {
+                        renderer.reset();
+                        break;
+                    }
+                    if (renderer.getMode() == 4) {
+                        renderer.finishMode();
+                    }
+                    break;
+                case 10:
+                    animating = false;
+                    Resources.clearScreen();
+                    Resources.resetLayers();
+                    selectIndex = 0;
+                    Resources.flush();
+                    // If the renderer has already finished and exit is allowed, the board is
+                    // skipped. lockState is set to 9 here, but the two lines after this switch
+                    // overwrite it with -1 and record 10, so the redirect never takes effect.
+                    if (renderer.isDone() && allowExit) {
+                        renderer.reset();
+                        lockState = 9;
+                    }
+                    break;
+                case 11:
+                case 16:
+                    CanvasUtil.drawItems(headerItems);
+                    break;
+                case 12:
+                    Resources.flush();
+                    Resources.clearScreen();
+                    AdBanner.show();
+                    break;
+                case 13:
+                    CanvasUtil.drawItems(itemCache);
+                    break;
+                case 14:
+                    CanvasUtil.drawItems(levelScreen);
+                    break;
+                case 15:
+                    CanvasUtil.drawItems(alertScreen);
+                    break;
+                case 17:
+                    CanvasUtil.drawItems(dialogItems);
+                    break;
+                case 18:
+                    CanvasUtil.drawItems(gameOverScreen);
+                    break;
+                case 19:
+                    CanvasUtil.drawItems(footerItems);
+                    break;
+                case 57:
+                    CanvasUtil.drawItems(fieldHolder);
+                    break;
+                default:
+                    break;
+            }
+
+            // The pending change is consumed here. A setStage call made later in this frame is
+            // applied on the next frame.
+            currentState = lockState;
+            lockState = -1;
+        }
+
+        // A pending timeline index is shown only in state 5 or while a menu mode is active;
+        // otherwise it stays queued.
+        if (imgState != -1 && (currentState == 5 || currentCell != -1)) {
+            levelIndex = imgState;
+            CanvasUtil.drawItems(levelTimelines[levelIndex]);
+            imgState = -1;
+        }
+
+        deltaTime = elapsed;
+
+        // most states only update once enough time has passed
+        if (currentState != 9 && currentState != 4 && currentState != 10
+                && (currentState != 3 || currentState(boardState) >= 1000)) {
+            // pauseTimer is never reset in this method, so once it reaches 30 the throttle stops
+            // holding back any state.
+            if ((pauseTimer += elapsed) < 30) {
+                return;
+            }
+            // The step is capped at 125 ms so that a long stall cannot make timers jump. For
+            // example, a 400 ms gap advances them by only 125.
+            if (elapsed > 125) {
+                elapsed = 125;
+            }
+        }
+        if (cooldown > 0) {
+            cooldown -= elapsed;
+        }
+
+        switch (currentState) {
+            case 0:
+                // startup: one loading step per frame
+                if (animating) {
+                    if (selectIndex == 0) {
+                        tokenStr = "";
+                        currentLabel = "";
+                        playCount = 1;
+                        // A link parameter other than "nolink" turns on the online mode. Otherwise
+                        // the base URL is emptied and native mode 1 is used.
+                        if (Resources.getParam(13) != null && !Resources.getParam(13).equals("nolink")) {
+                            fastPlay = true;
+                            ServiceConnection.startConnection();
+                        } else {
+                            ServiceRequest.baseUrl = "";
+                            gameMode = 1;
+                            fastPlay = false;
+                        }
+                        if (Resources.getParam(10) != null) {
+                            hasHelp = true;
+                        }
+                        closeable = Resources.getParam(5) != null;
+                        registerCommands();
+                    } else if (selectIndex == 1) {
+                        loadProgress();
+                        backgroundImage = Resources.loadImage(65557);
+                        backgroundImage2 = Resources.loadImage(cursorPos[12]);
+                    } else if (selectIndex == 2) {
+                        Font fnt = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                        try {
+                            Font[] fontArray = new Font[1];
+                            CanvasUtil.fillFonts(fontArray, fnt);
+                            // fonts is assigned only if fillFonts succeeds. On IOException it
+                            // keeps its previous value, which may be null.
+                            fonts = fontArray;
+                        } catch (IOException ex) {
+                        }
+                    } else if (selectIndex == 3) {
+                        loadLevelData();
+                    } else if (selectIndex == 4) {
+                        levelTimelines = new Object[2][];
+
+                        Object[] optMenu = new Object[30];
+                        CanvasUtil.createBuffer(optMenu);
+                        CanvasUtil.setLayout(optMenu, 1, 2, 3);
+                        CanvasUtil.setItem(optMenu, 2, 0);
+                        CanvasUtil.setItem(optMenu, 7, 1);
+                        CanvasUtil.addImageItem(optMenu, 0, 1, null,
+                                new Image[]{Resources.loadImage(65565)}, -1);
+                        CanvasUtil.addImageItem(optMenu, 1, 1, Resources.getResource(49), (Image[]) null, -1);
+                        CanvasUtil.finishItems(optMenu);
+                        CanvasUtil.setSize(optMenu, Resources.getWidth(), Resources.getHeight());
+
+                        levelTimelines[1] = optMenu;
+                    } else if (selectIndex == 5) {
+                        try {
+                            Sprite.init();
+                        } catch (IOException ex) {
+                        }
+                        if (bgSprite == null) {
+                            ServiceRequest.setSpinner(bgSprite = new Sprite(Sprite.loadImage(131097), true));
+                        } else {
+                            bgSprite.setFrame(0);
+                        }
+                    } else if (selectIndex == 6) {
+                        renderer = CanvasUtil.createRenderer();
+                    } else if (selectIndex == 7) {
+                        CanvasUtil.resetRenderer();
+                    } else if (selectIndex == 8) {
+                        dialogState = Resources.createDialogState();
+                    } else if (selectIndex == 9) {
+                        Object[] tmpItems = new Object[30];
+                        CanvasUtil.createBuffer(tmpItems);
+                        bubbleCache = tmpItems;
+                        CanvasUtil.setLayout(tmpItems, 1, 1, 3);
+                        CanvasUtil.addImageItem(bubbleCache, 0, 1, Resources.getResource(52), (Image[]) null, 0);
+                        // The bubble width leaves a sixteenth of the screen. For example, a
+                        // 240-pixel-wide screen gives 240 - 15 = 225.
+                        CanvasUtil.setSize(bubbleCache,
+                                Resources.getWidth() - (Resources.getWidth() >> 4),
+                                Resources.getHeight());
+                        CanvasUtil.layoutItems(bubbleCache);
+
+                        // If dialog check 2 passes, state 56 runs first and then goes to state 5
+                        // with timeline 1. Otherwise state 5 starts directly and the options
+                        // timeline is shown.
+                        if (dialogState.check(2)) {
+                            nextPhase = 1;
+                            postClearState = 5;
+                            setStage(56);
+                        } else {
+                            setStage(5);
+                            imgState = 1;
+                        }
+                    } else {
+                        setStage(1);
+                    }
+                    selectIndex++;
+                }
+                break;
+
+            case 1:
+            case 2:
+                updateTimer();
+                break;
+
+            case 4:
+                // State 4 does nothing until animating is set. Until then selectIndex is held at
+                // 10, the first loading step of this state.
+                if (!animating) {
+                    selectIndex = 10;
+                    return;
+                }
+
+                if (selectIndex == 10) {
+                    // The options timeline from startup is no longer needed here and is released.
+                    if (levelTimelines[1] != null) {
+                        CanvasUtil.releaseItems(levelTimelines[1]);
+                        levelTimelines[1] = null;
+                    }
+
+                    if (returnToMenu) {
+                        saveState();
+                        saveProgress();
+                        if (renderer != null) {
+                            renderer.init();
+                        }
+                        returnToMenu = false;
+                    }
+
+                    if (animating2) {
+                        saveProgress();
+                        animating2 = false;
+                    }
+
+                    // A fresh board is built only when none exists. Slots 3, 4 and 9 are set, and
+                    // entry 1 of the int array starts at -1, which the state-3 code compares
+                    // against 68.
+                    if (boardState == null) {
+                        Object[] tmpGameState = new Object[13];
+                        tmpGameState[3] = new boolean[5];
+                        tmpGameState[4] = new int[10];
+                        ((int[]) tmpGameState[4])[0] = -1;
+                        ((int[]) tmpGameState[4])[1] = -1;
+                        ((int[]) tmpGameState[4])[4] = 0;
+                        ((int[]) tmpGameState[4])[5] = 0;
+                        tmpGameState[9] = new String[3];
+                        ((boolean[]) tmpGameState[3])[4] = true;
+
+                        // The dialog button is placed 28 pixels plus two margins in from the right
+                        // edge, and one font height plus 56 pixels plus two margins up from the
+                        // bottom.
+                        buttonX = Resources.getWidth() - 28
+                                - (CanvasUtil.getMargin() << 1);
+                        buttonY = Resources.getHeight()
+                                - Resources.getFontHeight() - 56 - (CanvasUtil.getMargin() << 1);
+                        boardState = tmpGameState;
+                    }
+
+                    // A new Attempts is created with a value from 2 to 6, provided randomInt is
+                    // non-negative.
+                    board = new Attempts(CanvasUtil.randomInt() % 5 + 2);
+
+                    CanvasUtil.setFont(Font.getFont(Font.FACE_MONOSPACE,
+                            Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                    CanvasUtil.addFont(Font.getFont(Font.FACE_MONOSPACE,
+                            Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    // The item table is built only once. Each key maps to a Vector holding a
+                    // resource and an Integer; element 1 is read back in state 8.
+                    if (itemInfo == null) {
+                        itemInfo = new Hashtable();
+                        Vector tmpInfo = new Vector();
+                        tmpInfo.addElement(Resources.getResource(0x113));
+                        tmpInfo.addElement(new Integer(2));
+                        itemInfo.put(new Integer(21412), tmpInfo);
+                        tmpInfo = new Vector();
+                        tmpInfo.addElement(Resources.getResource(0x114));
+                        tmpInfo.addElement(new Integer(1));
+                        itemInfo.put(new Integer(0x5409), tmpInfo);
+                        tmpInfo = new Vector();
+                        tmpInfo.addElement(Resources.getResource(0x115));
+                        tmpInfo.addElement(new Integer(0));
+                        itemInfo.put(new Integer(21413), tmpInfo);
+                        tmpInfo = new Vector();
+                        tmpInfo.addElement(Resources.getResource(-2));
+                        tmpInfo.addElement(new Integer(3));
+                        itemInfo.put(new Integer(20203), tmpInfo);
+                        tmpInfo = new Vector();
+                        tmpInfo.addElement(Resources.getResource(-2));
+                        tmpInfo.addElement(new Integer(4));
+                        itemInfo.put(new Integer(20204), tmpInfo);
+                    }
+                    selectIndex++;
+                } else if (selectIndex == 11) {
+                    player = new StageChain("", 0, true);
+
+                    // wipe all saved data and start over
+                    if (pendingLocation) {
+                        pendingLocation = false;
+                        busy = false;
+                        resultsApplied = false;
+                        board = new Attempts(5);
+
+                        Resources.saveRecord("data", (byte[]) null);
+                        renderer = CanvasUtil.createRenderer();
+                        renderer.setKey((byte[]) null);
+                        renderer.setData((byte[]) null);
+                        // An exception thrown while closing the renderer is ignored, so the reset
+                        // goes on.
+                        try {
+                            renderer.close();
+                        } catch (Exception ex1) {
+                        }
+                        Resources.saveRecord("GAME_SAVE", (byte[]) null);
+                        Resources.saveRecord("GAME_SETS", (byte[]) null);
+                        tokenStr = "";
+                        playCount = 1;
+                        cafeId = 0;
+                        currentLabel = "";
+                        offline = false;
+                        connectionMode = 0;
+                        hintCount = 0;
+                        StageChain.clearFlags();
+                        choiceLabels = null;
+                        lastMessage = null;
+                    }
+                    loadProgress();
+                    loadState();
+
+                    player.setClock(board);
+                    selectIndex++;
+                } else if (selectIndex == 12) {
+                    if (closeButton == null) {
+                        closeButton = new Sprite(Sprite.loadImage(131127), false);
+                        buttonOk = new Sprite(Sprite.loadImage(131131), false);
+                        barBackground = new Sprite(Sprite.loadImage(131133), false);
+                        barFill = new Sprite(Sprite.loadImage(131135), false);
+                        buttons_sprite = new Sprite(Sprite.loadImage(131139), false);
+                        buttonHelp = new Sprite(Sprite.loadImage(131141), false);
+                    }
+
+                    initScreens();
+
+                    if (buttons == null) {
+                        buttons = new Sprite[5];
+                        buttons[0] = new Sprite(Sprite.loadImage(131148), true);
+                        buttons[1] = new Sprite(Sprite.loadImage(131150), true);
+                        buttons[2] = new Sprite(Sprite.loadImage(131143), true);
+                        buttons[3] = new Sprite(Sprite.loadImage(131152), true);
+                        buttons[4] = new Sprite(Sprite.loadImage(131154), true);
+                    }
+
+                    // Without the closeable parameter, the ad preload steps 13 to 19 are skipped
+                    // and loading jumps to step 20.
+                    if (!closeable) {
+                        selectIndex = 0x14;
+                    } else {
+                        selectIndex++;
+                    }
+                } else if (selectIndex >= 0xd && selectIndex < 0x14) {
+                    if (closeable && !animating3) {
+                        // Each step from 13 to 19 preloads one banner, with index 0 to 6. This is
+                        // done only the first time, because animating3 is set afterwards.
+                        AdBanner.preload(selectIndex - 0xd);
+                    }
+                    selectIndex++;
+                } else {
+                    animating3 = true;
+                    // From step 20 on, selectIndex minus 20 is the stage-init counter. When it
+                    // reaches 185, the one-off flags are checked first, and at most one of them is
+                    // consumed.
+                    if (selectIndex - 0x14 == 0xb9) {
+                        if (pendingLogout) {
+                            pendingLogout = false;
+                        } else if (refreshBoard) {
+                            refreshBoard = false;
+                        } else if (returnScreen != 0) {
+                            if (isRowIndex(returnScreen)) {
+                                player.saveSelection();
+                            }
+                            setPhase(boardState, returnScreen);
+                            returnScreen = 0;
+                        }
+                    }
+                    // initStage returns the next counter value. The loop ends once the counter
+                    // reaches 186.
+                    selectIndex = 0x14 + initStage(boardState, (selectIndex - 0x14));
+                }
+
+                if ((selectIndex - 0x14) >= 0xba) {
+                    Resources.commitFrame();
+                    if (animating4) {
+                        animating4 = false;
+                        board.setSaved(true);
+                    }
+
+                    // introOffset starts at the negative frame of the stats button. It is reset to
+                    // 0 when the counter is unlocked and no dialog is pending.
+                    delta = -barBackground.getFrame();
+                    if (player.isUnlocked() && !hasPendingDialog(boardState)) {
+                        delta = 0;
+                    }
+                    refreshAll();
+
+                    setStage(3);
+                }
+                break;
+
+            case 5:
+            case 11: {
+                int[] evt;
+                if ((evt = CanvasUtil.updateItem(levelTimelines[levelIndex],
+                        GridBase.keyboard.takeKey())) != null) {
+                    if (evt[0] == 0) {
+                        int pressedAction = evt[1];
+                        if (levelIndex == 1) {
+                            if (pressedAction == 2) {
+                                // Action 2 turns the sound on, using mode 3, but only if it is
+                                // currently off. Any other action turns it off. Either way the new
+                                // mode is saved.
+                                if (Resources.getSoundMode() == 0) {
+                                    Resources.setSoundMode(3);
+                                    Resources.saveSoundMode(3);
+                                }
+                            } else if (Resources.getSoundMode() != 0) {
+                                Resources.setSoundMode(0);
+                                Resources.saveSoundMode(0);
+                            }
+                            setStage(1);
+                            // animating2 makes the next pass through state 4 save progress once.
+                            animating2 = true;
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 6:
+                if (animating) {
+                    // The first pass saves everything and moves selectIndex to 100. The next pass,
+                    // with selectIndex at 50 or more, leaves the state.
+                    if (selectIndex < 50) {
+                        saveProgress();
+                        saveState();
+                        selectIndex = 100;
+                        break;
+                    }
+                    setStage(3);
+                }
+                break;
+
+            case 7:
+            case 12: {
+                int action;
+                if ((action = AdBanner.update(deltaTime)) != 0) {
+                    // Banner actions 1 and 2 return to state 3, action 3 asks the app to exit, and
+                    // any other non-zero action keeps the banner open.
+                    if (action != 1 && action != 2) {
+                        if (action == 3) {
+                            exitRequested = true;
+                        }
+                        break;
+                    }
+                    setStage(3);
+                }
+                break;
+            }
+
+            case 8:
+                if (animating) {
+                    if (selectIndex < 50) {
+                        saveProgress();
+                        saveState();
+                        selectIndex = 100;
+                        break;
+                    }
+                    // Items still to be counted down are shown in state 16 first. A pending new
+                    // item dialog comes next.
+                    if (receivedItems > 0) {
+                        setStage(16);
+                        break;
+                    }
+                    if (newItemKey != -1) {
+                        int newItemDurability = (Integer) ((Vector) itemInfo
+                                .get(new Integer(newItemKey)))
+                                .elementAt(1);
+                        buildDialog(newItemCategory, newItemDurability);
+                        newItemKey = -1;
+                        break;
+                    }
+                    updateGame();
+                }
+                break;
+
+            case 9: {
+                // Points earned by the renderer are collected every frame, whatever result it
+                // returns.
+                int soft = renderer.update(deltaTime);
+                receivedItems += renderer.getPoints(true);
+                pendingCoins += renderer.getPoints(false);
+
+                if (soft == 1) {
+                    Resources.flush();
+                    renderer.clearBoard();
+                    renderer.resetState();
+                    // Result 1 with an existing board reloads the menus through state 58. Without
+                    // a board, the full setup in state 4 is run, and pendingLaunch makes it save
+                    // and initialise the renderer.
+                    if (boardState != null) {
+                        selectIndex = 0;
+                        animating = false;
+                        setStage(58);
+                        break;
+                    }
+                    returnToMenu = true;
+                    setStage(4);
+                    break;
+                }
+                if (soft == 2) {
+                    if (boardState != null) {
+                        releaseResources(boardState);
+                        boardState = null;
+                    }
+                    if (player != null) {
+                        player.clearPending();
+                        pendingCoins = 0;
+                        receivedItems = 0;
+                    }
+                    selectIndex = 0;
+                    setStage(10);
+                    break;
+                }
+                if (soft == 4) {
+                    selectIndex = 0;
+
+                    // credit the round's results
+                    if (!resultsApplied) {
+                        if (player.isUnlocked() && !hasHelp) {
+                            player.accrue(pendingCoins);
+                            board.addAttempts(pendingCoins);
+                            itemCategory += pendingCoins;
+                            pendingCoins = 0;
+
+                            itemCount = (player.getActiveStage() != -1);
+                            itemType = player.getStageOffset();
+                            itemDurability = player.getStageProgress();
+
+                            // The clock's left and used values are captured before the received
+                            // items are added, so state 16 can count up from them.
+                            maxSlot = board.getLeft();
+                            newItemDelta = board.getUsed();
+
+                            board.addAttempts(receivedItems);
+                            player.accrue(receivedItems);
+                            itemCategory += receivedItems;
+
+                            int achievement;
+                            if ((achievement = renderer.getResult()) != -1) {
+                                newItemKey = 21513;
+                                newItemCategory = 0x114;
+
+                                if (achievement == 0) {
+                                    newItemKey = 21412;
+                                    newItemCategory = 0x113;
+                                }
+                                player.incrementCount(newItemKey);
+                            } else if (itemCategory > 50000) {
+                                itemCategory -= 50000;
+                                player.incrementCount(21413);
+                                newItemKey = 21413;
+                                newItemCategory = 0x115;
+                            }
+                        }
+                        resultsApplied = true;
+                    }
+                    // resultsApplied is cleared right after it is set, so it does not stop the
+                    // crediting on the next result 4.
+                    resultsApplied = false;
+
+                    if (player.isUnlocked() && !hasHelp) {
+                        // With nothing to count and no new item, the game updates at once.
+                        // Otherwise state 8 shows the rewards.
+                        if (receivedItems <= 0 && newItemKey <= -1) {
+                            updateGame();
+                            break;
+                        }
+                        setStage(8);
+                        break;
+                    }
+                    if (!player.isUnlocked()) {
+                        setStage(18);
+                        break;
+                    }
+                    setStage(10);
+                    break;
+                }
+                if (soft == 3) {
+                    setStage(10);
+                    break;
+                }
+                if (soft == 5) {
+                    skipHandler = true;
+                    setStage(3);
+                }
+                break;
+            }
+
+            case 10:
+                if (animating) {
+                    if (selectIndex == 0) {
+                        renderer.init();
+                        saveState();
+                        if (boardState != null) {
+                            initPanels(boardState);
+                        }
+                    }
+
+                    renderer.runPhase(selectIndex);
+
+                    // One renderer phase is run per frame. When the count is reached, exit is
+                    // allowed and the board in state 9 starts.
+                    if (++selectIndex >= renderer.getCount()) {
+                        Resources.commitFrame();
+                        allowExit = true;
+                        refreshAll();
+                        setStage(9);
+                    }
+                }
+                break;
+
+            case 13:
+                CanvasUtil.updateItem(itemCache, deltaTime);
+                break;
+
+            case 14:
+                CanvasUtil.updateItem(levelScreen, deltaTime);
+                break;
+
+            case 15:
+                CanvasUtil.updateItem(alertScreen, deltaTime);
+                break;
+
+            case 16:
+                CanvasUtil.updateItem(headerItems, deltaTime);
+                // count the received items down one per frame
+                if (receivedItems > 0) {
+                    // itemDurability and newItemDelta are counted down at the same rate as
+                    // receivedItems, but each stops at zero.
+                    if (itemDurability > 0) {
+                        itemDurability--;
+                    }
+                    if (newItemDelta > 0) {
+                        newItemDelta--;
+                    }
+                    // When the last item has been counted, event 1 is queued.
+                    if (--receivedItems == 0) {
+                        Resources.flush();
+                        Resources.queueEvent(1, 0);
+                    }
+                }
+                break;
+
+            case 17:
+                CanvasUtil.updateItem(dialogItems, deltaTime);
+                break;
+
+            case 18:
+                CanvasUtil.updateItem(gameOverScreen, deltaTime);
+                break;
+
+            case 19:
+                CanvasUtil.updateItem(footerItems, deltaTime);
+                break;
+
+            case 44:
+                connection.setFrame(elapsed);
+                break;
+
+            case 56: {
+                int status = dialogState.tick(deltaTime);
+                if (status != 0) {
+                    setStage(postClearState);
+                    // After the dialog, postClearState 5 shows timeline nextPhase. Value 3 enters
+                    // phase nextStep with a sound. Other values only change the state.
+                    if (postClearState == 5) {
+                        imgState = nextPhase;
+                        break;
+                    }
+                    if (postClearState == 3) {
+                        setPhase(boardState, nextStep);
+                        playRandomSound();
+                    }
+                }
+                break;
+            }
+
+            case 57:
+                CanvasUtil.updateItem(fieldHolder, deltaTime);
+                break;
+
+            case 58:
+                if (!animating) {
+                    selectIndex = 10;
+                    return;
+                }
+
+                // The reload runs once. selectIndex is set to 50 during the work and to 100 when
+                // it is done, so the next frame goes back to state 3 at phase 1001.
+                if (selectIndex < 100) {
+                    Resources.clearScreen();
+                    Resources.resetLayers();
+                    saveProgress();
+                    selectIndex = 50;
+                    loadLevelData();
+                    buildMenus(boardState, -1);
+                    buildEntryList(boardState);
+                    initScreens();
+                    selectIndex = 100;
+                    break;
+                }
+                if (footerItems != null) {
+                    CanvasUtil.setTitle(footerItems, Resources.getResource(166));
+                }
+                setStage(3);
+                setPhase(boardState, 1001);
+                break;
+
+            case 59:
+            case 60:
+                break;
+
+            default:
+                updateHandled = false;
+                break;
+        }
+
+        // network states: build the request once, then wait for its result
+        if (!updateHandled && currentState >= 20 && currentState <= 43) {
+            if (connection == null) {
+                connection = new ServiceRequest();
+                switch (currentState) {
+                    case 20: {
+                        Hashtable request = new Hashtable();
+                        Hashtable props = new Hashtable();
+                        Vector inventory = new Vector();
+                        Hashtable profile = new Hashtable();
+                        Hashtable changes = new Hashtable();
+                        // fullExport decides how much of the profile goes into the change request.
+                        player.exportState(props, autoSave);
+                        player.exportCounts(inventory);
+                        profile.put("props", props);
+                        profile.put("inv", inventory);
+                        changes.put("change", profile);
+                        request.put("tok", tokenStr);
+                        request.put("prof", changes);
+                        connection.addRequest(7, request);
+
+                        Hashtable ranking = new Hashtable();
+                        Integer localInteger = new Integer(player.getAccrued());
+                        ranking.put("tok", tokenStr);
+                        ranking.put("ucnt", new Integer(playCount));
+                        ranking.put("ngame", new Integer(0));
+                        // The same accrued total is sent as the chips value and as the single
+                        // score in both the PT and LT tables.
+                        ranking.put("chips", localInteger);
+                        ranking.put("cafeid", new Integer(cafeId));
+
+                        Hashtable ptItem = new Hashtable();
+                        Hashtable ptTable = new Hashtable();
+                        ptItem.put("PT-SC", new Integer[]{localInteger});
+                        Vector ptRows = new Vector();
+                        ptRows.addElement(ptItem);
+                        ptTable.put("table", ptRows);
+
+                        Hashtable ltItem = new Hashtable();
+                        Hashtable ltTable = new Hashtable();
+                        Integer[] ltScores = new Integer[1];
+                        ltScores[0] = localInteger;
+                        ltItem.put("LT-SC", ltScores);
+                        Vector ltRows = new Vector();
+                        ltRows.addElement(ltItem);
+                        ltTable.put("table", ltRows);
+
+                        Hashtable tables = new Hashtable();
+                        tables.put("PT", ptTable);
+                        tables.put("LT", ltTable);
+                        ranking.put("data", tables);
+                        connection.addRequest(8, ranking);
+
+                        if (awaitingHot) {
+                            sendRequest(11, true);
+                        }
+                        sendStatus();
+                        break;
+                    }
+
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 28: {
+                        // Slots 0 and 1 of the string array in boardState[9] hold the user input
+                        // taken from the board.
+                        String s5 = ((String[]) boardState[9])[0];
+                        String s6 = ((String[]) boardState[9])[1];
+                        Hashtable noneRef = new Hashtable();
+                        noneRef.put("un", s5);
+                        noneRef.put("pin", s6);
+                        connection.addRequest(1, noneRef);
+                        break;
+                    }
+
+                    case 24: {
+                        Hashtable noneRef = new Hashtable();
+                        noneRef.put("accountName", player.getName());
+                        noneRef.put("l", ServiceConnection.locale);
+                        noneRef.put("c", ServiceConnection.country);
+                        noneRef.put("var", new Boolean(true));
+                        connection.addRequest(0, noneRef);
+
+                        sendRequest(12, false);
+                        break;
+                    }
+
+                    case 25:
+                    case 26: {
+                        Hashtable noneRef = new Hashtable();
+                        Hashtable noneRef1 = new Hashtable();
+                        Hashtable noneRef3 = new Hashtable();
+                        Vector noneRef2 = new Vector();
+                        player.exportState(noneRef1, true);
+                        player.exportCounts(noneRef2);
+                        noneRef3.put("props", noneRef1);
+                        noneRef3.put("inv", noneRef2);
+                        noneRef.put("tok", tokenStr);
+                        noneRef.put("prof", noneRef3);
+                        noneRef.put("del", new Boolean(true));
+                        noneRef.put("rp", new Boolean(false));
+                        connection.addRequest(5, noneRef);
+
+                        if (passcode != null) {
+                            sendPasscode(passcode);
+                            break;
+                        }
+                        sendPasscode(null);
+                        break;
+                    }
+
+                    case 27:
+                    case 40:
+                        sendRequest(17, true);
+                        sendRequest(12, false);
+                        break;
+
+                    case 29: {
+                        String s4 = ((String[]) boardState[9])[0];
+                        Hashtable noneRef = new Hashtable();
+                        noneRef.put("tok", tokenStr);
+                        noneRef.put("fph", s4);
+                        connection.addRequest(2, noneRef);
+                        break;
+                    }
+
+                    case 30:
+                        sendRequest(12, false);
+                        sendRequest(3, true);
+                        sendStatus();
+                        break;
+
+                    case 31:
+                    case 34: {
+                        String s7 = ((String[]) boardState[9])[0];
+                        Hashtable noneRef = new Hashtable();
+                        noneRef.put("name", s7);
+                        noneRef.put("tok", tokenStr);
+                        noneRef.put("ia", new Boolean(true));
+                        addDefaults(noneRef);
+                        connection.addRequest(9, noneRef);
+                        break;
+                    }
+
+                    case 32:
+                        if (passcode != null) {
+                            sendPasscode(passcode);
+                            break;
+                        }
+                        sendPasscode(null);
+                        break;
+
+                    case 33:
+                    case 41:
+                        sendStatus();
+                        break;
+
+                    case 35:
+                        sendPasscode(((String[]) boardState[9])[0]);
+                        break;
+
+                    case 36: {
+                        Hashtable noneRef = new Hashtable();
+                        noneRef.put("max", new Integer(0));
+                        noneRef.put("tok", tokenStr);
+                        connection.addRequest(13, noneRef);
+                        break;
+                    }
+
+                    case 37:
+                        // The board's first string is looked up in cacheB, and the resulting key
+                        // is looked up in cacheA to get "gid". A missing entry makes this throw.
+                        sendGroupList(((Integer) ((Hashtable) leaderEntries.get(leaderNames.get(((String[]) boardState[9])[0])))
+                                .get("gid")).intValue());
+                        break;
+
+                    case 38: {
+                        String s8 = ((String[]) boardState[9])[0];
+                        String s9 = ((String[]) boardState[9])[1];
+                        Hashtable noneRef = new Hashtable();
+                        noneRef.put("un", s8);
+                        noneRef.put("pin", s9);
+                        connection.addRequest(15, noneRef);
+                        break;
+                    }
+
+                    case 39:
+                        sendRequest(16, true);
+                        break;
+
+                    default:
+                        break;
+                }
+                // settings is cleared whenever a new request is started.
+                settings = null;
+                // A non-zero result from connect goes to state 44, which only forwards frames.
+                // Otherwise the request runs on its own thread and done is polled.
+                if (connection.connect() != 0) {
+                    setStage(44);
+                } else {
+                    new Thread(connection).start();
+                }
+            } else if (connection.done) {
+                handleEvent(connection.getState());
+            } else {
+                connection.setFrame(elapsed);
+            }
+            updateHandled = true;
+        }
+        if (!updateHandled) {
+            switch (currentState) {
+                case 3: {
+                    // State 3 handles board results. Each result sets the next state and returns
+                    // at once, so nothing else runs after it in this frame.
+                    int animResult = runStep(boardState, elapsed);
+                    switch (animResult) {
+                        case 1:
+                            renderer = CanvasUtil.createRenderer();
+                            receivedItems = 0;
+
+                            // Dialog check 3 puts state 56 in front of the board. The board it
+                            // leads to depends on allowExit: 9 resumes and 10 rebuilds.
+                            if (dialogState.check(3)) {
+                                setStage(56);
+                                if (allowExit) {
+                                    Resources.clearScreen();
+                                    postClearState = 9;
+                                    nextStep = 106;
+                                    return;
+                                }
+                                postClearState = 10;
+                                nextStep = 106;
+                                return;
+                            }
+                            if (allowExit) {
+                                Resources.clearScreen();
+                                setStage(9);
+                                return;
+                            }
+                            setStage(10);
+                            return;
+
+                        case 2:
+                        case 3:
+                            setStage(12);
+                            return;
+
+                        case 4:
+                            // Result 4 marks a reset, so the next pass through state 4 wipes the
+                            // saved data.
+                            pendingLocation = true;
+                            initPanels(boardState);
+                            itemCategory = 0;
+                            setStage(4);
+                            return;
+
+                        case 5:
+                            releaseResources(boardState);
+                            initPanels(boardState);
+                            // Result 5 syncs through state 20 when online with no stage pending,
+                            // and otherwise goes to state 40.
+                            if (!offline && !busy) {
+                                setStage(20);
+                            } else {
+                                setStage(40);
+                            }
+                            saveState();
+                            return;
+
+                        case 6:
+                            saveState();
+                            // With no token, the request starts from state 24, and from state 30
+                            // otherwise.
+                            if (tokenStr.length() == 0) {
+                                offline = false;
+                                dirty2 = false;
+                                setStage(24);
+                                return;
+                            }
+                            offline = false;
+                            setStage(30);
+                            return;
+
+                        case 7:
+                            offline = false;
+                            setStage(28);
+                            return;
+
+                        case 8:
+                            initPanels(boardState);
+                            saveState();
+                            if (busy) {
+                                setStage(40);
+                                return;
+                            }
+                            offline = false;
+                            setStage(34);
+                            return;
+
+                        case 9:
+                            initPanels(boardState);
+                            saveState();
+                            if (busy) {
+                                setStage(40);
+                                return;
+                            }
+                            offline = false;
+                            setStage(35);
+                            return;
+
+                        case 10:
+                            initPanels(boardState);
+                            saveState();
+                            if (busy) {
+                                setStage(40);
+                                return;
+                            }
+                            offline = false;
+                            setStage(32);
+                            return;
+
+                        case 11:
+                            setStage(29);
+                            return;
+
+                        case 12:
+                            if (busy) {
+                                setStage(40);
+                                return;
+                            }
+                            // The group list is fetched once, in state 36, and the cached copy is
+                            // used after that.
+                            if (leaderEntries == null) {
+                                setStage(36);
+                                return;
+                            }
+                            buildListPanel(boardState, leaderEntries, leaderNames);
+                            setStage(3);
+                            setPhase(boardState, 91);
+                            return;
+
+                        case 13: {
+                            if (busy) {
+                                setStage(40);
+                                return;
+                            }
+                            String groupKey = (String) leaderNames.get(((String[]) boardState[9])[0]);
+                            Hashtable groupDict = (Hashtable) leaderEntries.get(groupKey);
+                            // A group with more than 3 entries is shown as a table directly.
+                            // Smaller groups are fetched through state 37.
+                            if (groupDict.size() > 3) {
+                                buildTablePanel(boardState, leaderEntries, groupKey);
+                                setStage(3);
+                                setPhase(boardState, 92);
+                                return;
+                            }
+                            setStage(37);
+                            return;
+                        }
+
+                        case 14:
+                            setStage(38);
+                            return;
+
+                        case 15:
+                        case 19:
+                            clearTableData(false);
+                            return;
+
+                        case 16:
+                            setStage(39);
+                            return;
+
+                        case 17:
+                            setStage(9);
+                            pendingNav = true;
+                            return;
+
+                        case 18:
+                            setStage(26);
+                            return;
+
+                        case 20:
+                            setStage(6);
+                            return;
+
+                        case 21:
+                            setStage(3);
+                            return;
+
+                        case 22:
+                            setStage(40);
+                            return;
+
+                        case 23:
+                            clearTableData(false);
+                            selectIndex = 0;
+                            animating = false;
+                            setStage(58);
+                            return;
+
+                        case 26:
+                        case 27:
+                        case 30:
+                        case 31:
+                            Resources.clearScreen();
+                            postClearState = 3;
+                            nextStep = 1001;
+                            // The result of check(4) is ignored; the dialog state is entered
+                            // either way.
+                            dialogState.check(4);
+                            setStage(56);
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                default:
+                    return;
+            }
+        }
+    }
+
+
+    /**
+     * Délai de connexion.
+     */
+    private static final int CONNECTION_TIMER = 5000;
+
+    /**
+     * Durée du splash.
+     */
+    private static final int SPLASH_DELAY = 5000;
+
+    /**
+     * Etat de transition courant.
+     */
+
+    /**
+     * Animation d'images.
+     */
+
+    /**
+     * Animation de lancement.
+     */
+
+    /**
+     * Gestion du timer de chargement
+     */
+
+    /**
+     * Connexion serveur.
+     */
+
+    /**
+     * Mode de jeu courant.
+     */
+
+
+
+
+
+
+    // Menus textes
+
+
+
+
+    // Joueur.
+
+
+
+
+
+
+
+    /**
+     * Tables en cache.
+     */
+
+
+
+
+
+   /**
+     * Construction des écrans de menu.
+     */
+    private static void initScreens()
+    {
+        try {
+    	// The screens are built only once. Any exception during the build is swallowed, which can
+    	// leave some panels null.
+    	if (fieldHolder == null)
+        {
+            fieldHolder = createPanel(136, 262, 1, 0);
+          
+            Object[] items = new Object[30];
+            CanvasUtil.initMenu(items);
+            itemCache = items;
+
+            CanvasUtil.setLayout(items, 2, 2, 3);
+            CanvasUtil.setTitle(itemCache, Resources.getText(136));
+
+            Sprite atlas = new Sprite(Sprite.loadFrames(-1), true);
+
+            CanvasUtil.setSpriteItem(itemCache, 0, 1, null, atlas, 0);
+
+            CanvasUtil.setMenuOption(itemCache, 2, 0);
+            CanvasUtil.setMenuOption(itemCache, 7, 1);
+
+            levelScreen = createPanel(145, 144, 2, 7);
+            
+
+            String linkId = Resources.getSetting(13);
+
+            
+                // A missing link setting and the value "nolink" both select the text without a
+                // link.
+                if (linkId != null && !linkId.equals("nolink"))
+                {
+                    alertScreen = createPanel(145, 142, 1, 0);
+                }
+                else
+                {
+                    alertScreen = createPanel(145, 143, 1, 0);
+                }
+            
+
+            headerItems = createPanel(182, -1, 14, 0);
+            // buttonY must already hold the standard panel height here, since it is the floor for
+            // contentHeight.
+            contentHeight = buttonY;
+            // The panel height is estimated from the header menu plus three wrapped texts. The
+            // first text is measured with the sample value "1000" filled in, so room is kept for a
+            // four-digit count.
+            int m = CanvasUtil.menuHeight(headerItems)
+                + measureTextHeight(Resources.format(Resources.getText(203), new String[] { "1000" }))
+                + measureTextHeight(Resources.getText(204))
+                + measureTextHeight(Resources.getText(205));
+
+            // Lines are wrapped 20 pixels narrower than the panel. measureTextHeight wraps 40
+            // pixels narrower, so the measured height can differ from the drawn lines.
+            textLinesA = CanvasUtil.wrapText(Resources.getText(204), Font.getFont(32, 0, 8), buttonX - 20);
+            bottomHints = CanvasUtil.wrapText(Resources.getText(205), Font.getFont(32, 0, 8), buttonX - 20);
+
+            // Place pour les deux barres de progression.
+            m += barBackground.height() << 1;
+
+            // Fixed 40-pixel allowance for padding between blocks, on top of the text lines and
+            // the two bars.
+            m += 40;
+
+            // The summary panel is never shorter than the standard panel height buttonY.
+            if (m > contentHeight)
+            {
+                contentHeight = m;
+            }
+
+            int headerHeight = m - CanvasUtil.menuHeight(headerItems);
+            int h5 = contentHeight - CanvasUtil.menuHeight(headerItems);
+
+            // Vertical offset that centres the taller summary panel. For a 320-pixel screen and
+            // contentHeight 200, lastDelta is 60. If the content is taller than the screen, the
+            // offset is negative.
+            lastDelta = (Resources.screenHeight() - contentHeight) >> 1;
+            panelTop = (Resources.screenHeight() - buttonY) >> 1;
+            // The text block starts below the header and is centred in the space the header
+            // leaves. The shift is half the difference between the final panel body height (h5)
+            // and the measured body height (headerHeight). It is zero unless contentHeight was
+            // raised to buttonY.
+            cursorRow = lastDelta + CanvasUtil.menuHeight(headerItems) + (h5 - headerHeight >> 1);
+            barMaxWidth = barFill.width();
+            
+            Object[] screen = new Object[30];
+            CanvasUtil.initMenu(screen);
+            gameOverScreen = screen;
+
+            CanvasUtil.setLayout(screen, 1, 2, 3);
+            CanvasUtil.setTitle(gameOverScreen, Resources.getText(185));
+            CanvasUtil.setSpriteItem(gameOverScreen, 0, 1, null, new Sprite(Sprite.loadFrames(131143), true), 0);
+            CanvasUtil.setTextItem(gameOverScreen, 1, 1, Resources.getText(186), (Image[]) null, 0);
+            CanvasUtil.setMenuSize(gameOverScreen, buttonX, buttonY);
+            CanvasUtil.setMenuOption(gameOverScreen, 7, 1);
+            CanvasUtil.setMenuOption(gameOverScreen, 2, 0);
+        }
+        
+        } catch(Exception e)
+        {
+        	
+        }
+    }
+    
+    private static int measureTextHeight(String title)
+    {
+        // Height is the wrapped line count times the height of fonts[0]. fonts must be set before
+        // initScreens runs.
+        return CanvasUtil.wrapText(title, Font.getFont(32,0,8), buttonX - 40).length * fonts[0].getHeight();
+    }
+
+    private static void sendPasscode(String code)
+    {
+        Hashtable params = new Hashtable();
+        params.put("tok", tokenStr);
+        if (code != null)
+        {
+            params.put("passcode", code);
+        }
+        // The passcode request always asks with "ia" true and the default parameters. The passcode
+        // itself is sent only when it is non-null.
+        params.put("ia", new Boolean(true));
+        addDefaults(params);
+        connection.send(10, params);
+    }
+
+    /**
+     * Demande infos groupe.
+     */
+
+
+    private static void sendGroupList(int groups)
+    {
+        // Builds a comma-separated list of the "nm" values of every cached table whose "gid"
+        // equals groups, and tags each matching table with a placeholder "td" entry. At least one
+        // table must match: with none, the list stays empty and cutting off its last character
+        // fails.
+        Hashtable params = new Hashtable();
+        params.put("tok", tokenStr);
+        params.put("md", new Boolean(false));
+        params.put("maxtop", new Integer(5));
+        params.put("maxadj", new Integer(3));
+        String[][] l4 = { { "empty" }, { Resources.getText(254) } };
+        Hashtable hashtable;
+        String list = "";
+        // Hashtable enumeration order is unspecified, so the order of names in the list can differ
+        // from run to run.
+        for (Enumeration e = leaderEntries.keys(); e.hasMoreElements();)
+        {
+            String key = (String) e.nextElement();
+            if (((Integer) (hashtable = (Hashtable) leaderEntries.get(key))
+                .get("gid")).intValue() == groups)
+            {
+                hashtable.put("td", l4);
+                list = list + hashtable.get("nm");
+                list = list + ",";
+            }
+        }
+
+        // Nettoie virgule finale
+        params.put("table", list.substring(0, list.length() - 1));
+
+        // The list sent here has its trailing comma removed. For tables "a" and "b" the loop
+        // builds "a,b," and the request carries "a,b".
+        connection.send(14, params);
+
+    }
+
+    /**
+     * Demande extended status.
+     */
+    private static void sendStatus()
+    {
+        Hashtable params = new Hashtable();
+        params.put("tok", tokenStr);
+        // "ia" reflects online mode. The default parameters are added only when online.
+        params.put("ia", new Boolean(!offline));
+        if (!offline) {
+           addDefaults(params);
+        }
+        connection.send(6, params);
+    }
+
+    /**
+     * Paramètres par défaut des requêtes.
+     * @param params
+     */
+
+    private static void addDefaults(Hashtable params)
+    {
+        params.put("max", new Integer(0));
+        params.put("sf", new Boolean(true));
+        params.put("inv", new Boolean(true));
+        params.put("inad", new Boolean(false));
+    }
+
+    private static void sendRequest(int requestType, boolean includeToken)
+    {
+        Hashtable params = new Hashtable();
+        if (includeToken)
+        {
+            params.put("tok", tokenStr);
+        }
+        // Without includeToken, the request goes out with no parameters at all.
+        connection.send(requestType, params);
+    }
+
+    private static void setStage(int stateid)
+    {
+        if (stateid == 20)
+        {
+            // Progress is committed before the refresh, so the refresh does not discard it. After
+            // disposal, only the refresh runs.
+            if (!secretUnlocked)
+            {
+                player.commitProgress(player.getProgress());
+            }
+            player.refresh();
+        }
+        // The new stage only takes effect through lockState. paintScreen draws nothing until that
+        // lock is cleared.
+        lockState = stateid;
+    }
+
+    private final static void updateTimer()
+    {
+        // Elapsed time builds up across frames from the shared clock delta.
+        elapsed += GridBase.clock.getDelta();
+        if (currentState == 1)
+        {
+            if (elapsed >= SPLASH_DELAY)
+            {
+                setStage(2);
+                // Only the splash branch resets the timer. The connection timeout leaves elapsed
+                // as it is.
+                elapsed = 0;
+            }
+        }
+        else
+        {
+            if (elapsed >= CONNECTION_TIMER)
+            {
+                // On connection timeout, progress restarts at zero and the game moves to stage 4.
+                selectIndex = 0;
+                setStage(4);
+            }
+        }
+    }
+
+    /**
+     * Sauvegarde des préférences.
+     */
+    private final static void saveProgress()
+    {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(stream);
+        try
+        {
+            int id = Resources.getPreference();
+            // The record holds a single int. loadProgress reads exactly one int back, so both
+            // sides must keep the same layout.
+            output.writeInt(id);
+
+            // Write failures are ignored, and the previous record stays in place.
+            Resources.saveRecord("set", stream.toByteArray());
+        }
+        catch (final Exception e)
+        {
+        }
+    }
+
+    /**
+     * Chargement des préférences.
+     */
+    private final static void loadProgress()
+    {
+        try
+        {
+            byte[] data = Resources.loadRecord("set");
+            // With no saved record, nothing changes and paused stays as it was.
+            if (data != null)
+            {
+                ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                DataInputStream inputStream = new DataInputStream(stream);
+
+                int id = inputStream.readInt();
+
+                // The stored preference is applied at most once. paused is set after the first
+                // successful read, even if it was already set.
+                if (!paused)
+                {
+                    Resources.setPreference(id);
+
+                    Resources.applyPreference(id);
+                }
+                paused = true;
+            }
+        }
+        catch (final IOException e)
+        {
+        }
+    }
+
+    /**
+     * Rendu de l'écran de jeu.
+     */
+    public final void paintScreen(final Graphics g)
+    {
+        // Changement d'état en attente.
+        if (lockState != -1)
+        {
+            // Nothing is drawn while a stage change is pending, so no frame mixes old and new
+            // state.
+            return;
+        }
+
+        if ((currentState >= 20 && currentState <= 43)
+            || currentState == 44)
+        {
+            // During network stages, the connection screen replaces normal drawing while the
+            // request is not yet at status 3. In stage 44 it is always shown.
+            if (connection != null && (currentState == 44 || connection.state < 3))
+            {
+                CanvasUtil.fillGradient(g, 0, 0, Resources.screenWidth(), Resources.screenHeight(), 0xbb7722, 0xa34411, 4);
+                connection.render(g);
+                return;
+            }
+        }
+        switch (currentState)
+        {
+        case 0:
+            // In stage 0 the progress value is selectIndex times ten. A value of 10 gives 100.
+            drawProgress(g, selectIndex * 10, true);
+            break;
+        case 1:
+        case 2:
+
+            int h = Resources.screenHeight();
+            int w = Resources.screenWidth();
+            int x = w >> 1;
+            if (currentState == 1)
+            {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, w, h);
+                g.drawImage(backgroundImage, x, h >> 1, 3);
+            }
+            else
+            {
+
+                CanvasUtil.fillGradient(g, 0, 0, w, h, 0xbb7722, 0xa34411, 4);
+                g.getFont().getHeight();
+                int y = (h - backgroundImage2.getHeight()) >> 1;
+
+                g.drawImage(backgroundImage2, x, y, 17);
+
+            }
+            break;
+        // Jeu
+        case 3:
+            paintBoard(boardState, g);
+            if ((((boolean[]) boardState[3])[4] && !isPreGame(boardState) && !hasPendingDialog(boardState))
+                || delta > -barBackground.height() || currentState(boardState) == 43)
+            {
+                if ((!isPreGame(boardState) && !hasPendingDialog(boardState))
+                    || currentState(boardState) == 43 || delta < -barBackground.height())
+                {
+                    if (delta < 0)
+                    {
+                        dirty = true;
+                        // Once the bar is allowed to show, it snaps back to the top edge instead
+                        // of sliding.
+                        delta = 0;
+                    }
+                    // The capacity bar is drawn only while an item is active and no dialog is
+                    // pending.
+                    if (player.getActiveIndex() != -1 && !hasPendingDialog(boardState))
+                    {
+                        x = Resources.screenWidth() >> 1;
+                        buttonOk.draw(g, x, delta);
+                        barBackground.draw(g, x, delta);
+                        int amount = player.getUsed();
+                        int full = player.getCapacity();
+                        int barWw = barFill.width();
+                        // Width of the remaining-capacity bar, scaled to the fill sprite. For a
+                        // 100-pixel fill, capacity 10 and 3 used, rest is 100 * 7 / 10 = 70.
+                        // Capacity must be non-zero. The clip below limits the fill sprite to that
+                        // width.
+                        int rest = barWw * (full - amount) / full;
+                        g.setClip(x - barFill.pivotX(), 0, rest, buttonOk.height());
+                        barFill.draw(g, x, delta);
+                        g.setClip(0, 0, Resources.screenWidth(), Resources.screenHeight());
+                        buttons_sprite.draw(g, x, delta);
+                    }
+                }
+                else
+                {
+                    // Barre masquée hors de l'écran.
+                    dirty = true;
+                    // Parks the bar one pixel above its full height, so it sits fully off screen.
+                    // This also satisfies the delta < -height test above.
+                    delta = -barBackground.height() - 1;
+                }
+            }
+
+            break;
+        case 4:
+        case 6:
+        case 7:
+        case 8:
+            // Loading progress is measured over 206 steps. A selectIndex of 103 shows 50.
+            drawProgress(g, selectIndex * 100 / 206, false);
+            animating = true;
+            break;
+        case 5:
+        case 11:
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, Resources.screenWidth(), Resources.screenHeight());
+            if (levelTimelines[levelIndex] != null)
+            {
+                CanvasUtil.drawMenu(levelTimelines[levelIndex], g, 0, 0);
+            }
+
+            break;
+        case 9:
+            if (renderer != null)
+            {
+                if (boardState != null
+                    && renderer.getState() == 5)
+                {
+                    paintLayers(boardState, g);
+                }
+                renderer.paintOverlay(g);
+            }
+            break;
+        case 10:
+            if (renderer.getStepCount() > 0)
+            {
+                // Progress is scaled to the renderer's own step count. The guard avoids dividing
+                // by zero when there are no steps.
+                drawProgress(g, selectIndex * 100 / renderer.getStepCount(), false);
+            }
+            animating = true;
+            break;
+        case 12:
+            paintLayers(boardState, g);
+            InfoPanel.paint(g);
+            break;
+        case 13:
+            int px = (Resources.screenWidth() - buttonX) >> 1;
+            int py = (Resources.screenHeight() - buttonY) >> 1;
+
+            CanvasUtil.dimScreen(g);
+            CanvasUtil.fillGradient(g, px, py, buttonX, buttonY, 0x9ea876, 0xc0c233, 4);
+
+            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+
+            CanvasUtil.drawMenu(itemCache, g, px, py);
+            break;
+        case 14:
+            px = (Resources.screenWidth() - buttonX) >> 1;
+            py = (Resources.screenHeight() - buttonY) >> 1;
+
+            CanvasUtil.dimScreen(g);
+            CanvasUtil.fillGradient(g, px, py, buttonX, buttonY, 0x9ea876, 0xc0c233, 4);
+
+            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+
+            CanvasUtil.drawMenu(levelScreen, g, px, py);
+
+            break;
+        case 15:
+            px = (Resources.screenWidth() - buttonX) >> 1;
+            py = (Resources.screenHeight() - buttonY) >> 1;
+
+            CanvasUtil.dimScreen(g);
+            CanvasUtil.fillGradient(g, px, py, buttonX, buttonY, 0x9ea876, 0xc0c233, 4);
+
+            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+
+            CanvasUtil.drawMenu(alertScreen, g, px, py);
+            break;
+
+        case 16:
+            px = (Resources.screenWidth() - buttonX) >> 1;
+            py = lastDelta;
+
+            CanvasUtil.dimScreen(g);
+            g.setColor(0xb2b74e);
+            g.fillRect(px, py, buttonX, contentHeight);
+
+            CanvasUtil.drawFrame(g, px, py, buttonX, contentHeight, 0);
+
+            CanvasUtil.drawMenu(headerItems, g, px, py);
+            py = cursorRow;
+
+            g.setColor(0);
+
+            String msg = Resources.format(Resources.getText(203), new String[] { receivedItems
+                + "" });
+            px += 10;
+            CanvasUtil.drawText(fonts, g, msg, px, py);
+
+            g.setColor(0x988d4c);
+            py += fonts[0].getHeight() + 2;
+            g.drawLine(px, py, px + CanvasUtil.menuWidth(headerItems)
+                - 30, py);
+            g.drawLine(px, py + 1, px + CanvasUtil.menuWidth(headerItems)
+                - 30, py + 1);
+
+            py += 7;
+
+            int xmax = px + barBackground.width() - barBackground.pivotX() + 15;
+
+            if (itemCount)
+            {
+                g.setColor(0);
+
+                for (int i = 0, len = textLinesA.length; i < len; i++)
+                {
+                    CanvasUtil.drawText(fonts, g, textLinesA[i], px, py);
+                    py += fonts[0].getHeight() + 2;
+                }
+
+                int completed = itemDurability;
+                // Bar width in proportion to (maxScroll - minScroll) / maxScroll. For barMaxWidth
+                // 120, maxScroll 40 and minScroll 10, the width is 120 * 30 / 40 = 90. maxScroll
+                // must be non-zero.
+                int width = barMaxWidth * (itemType - completed) / itemType;
+
+                barBackground.draw(g, px + barBackground.pivotX(), py);
+
+                g.setClip(px, py, width, barBackground.height());
+                barFill.draw(g, px + barBackground.pivotX(), py);
+                g.setClip(0, 0, Resources.screenWidth(), Resources.screenHeight());
+                buttons_sprite.draw(g, xmax, py);
+
+                py += barBackground.height() + 10;
+            }
+
+            if (!board.isDone())
+            {
+                g.setColor(0);
+                for (int i = 0; i < bottomHints.length; i++)
+                {
+                    CanvasUtil.drawText(fonts, g, bottomHints[i], px, py);
+                    py += fonts[0].getHeight() + 2;
+                }
+
+                int spent = board.getSpent();
+
+                // Spent slots are taken out of both the remaining count and the total. For
+                // barMaxWidth 120, maxSlot 50, minSlot 10 and spent 10, the width is 120 * 30 / 40
+                // = 90. maxSlot must differ from spent.
+                int width = barMaxWidth * (maxSlot - newItemDelta - spent) / (maxSlot - spent);
+
+                barBackground.draw(g, px + barBackground.pivotX(), py);
+
+                g.setClip(px, py, width, barBackground.height());
+                barFill.draw(g, px + barBackground.pivotX(), py);
+                g.setClip(0, 0, Resources.screenWidth(), Resources.screenHeight());
+
+                buttonHelp.draw(g, xmax, py);
+
+            }
+
+            break;
+
+        case 17:
+            CanvasUtil.fillGradient(g, 0, 0, Resources.screenWidth(), Resources.screenHeight(), 0xb57126, 0x974407, 4);
+            px = (Resources.screenWidth() - buttonX) >> 1;
+            py = panelTop;
+
+            g.setColor(0xb2b74e);
+            g.fillRect(px, py, buttonX, buttonY);
+
+            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+
+            CanvasUtil.drawMenu(dialogItems, g, px, py);
+
+            break;
+        case 18:
+            CanvasUtil.dimScreen(g);
+            px = (Resources.screenWidth() - buttonX) >> 1;
+            py = panelTop;
+
+            g.setColor(0xb2b74e);
+            g.fillRect(px, py, buttonX, buttonY);
+
+            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+
+            CanvasUtil.drawMenu(gameOverScreen, g, px, py);
+            break;
+        case 19:
+            px = (Resources.screenWidth() - buttonX) >> 1;
+            py = (Resources.screenHeight() - buttonY) >> 1;
+
+            paintBoard(boardState, g);
+
+            CanvasUtil.fillGradient(g, px, py, buttonX, buttonY, 0x9ea876, 0xc0c233, 4);
+
+            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+
+            CanvasUtil.drawMenu(footerItems, g, px, py);
+
+            break;
+        case 56:
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, Resources.screenWidth(), Resources.screenHeight());
+            if (dialogState.loaded && !dialogState.closed)
+            {
+                if (dialogState.content != null)
+                {
+                    CanvasUtil.drawMenu(dialogState.content, g, 0, 0);
+                }
+            }
+            break;
+        case 57:
+            px = (Resources.screenWidth() - buttonX) >> 1;
+            py = (Resources.screenHeight() - buttonY) >> 1;
+
+            CanvasUtil.dimScreen(g);
+            CanvasUtil.fillGradient(g, px, py, buttonX, buttonY, 0x9ea876, 0xc0c233, 4);
+
+            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+
+            CanvasUtil.drawMenu(fieldHolder, g, px, py);
+            break;
+        case 58:
+            drawProgress(g, selectIndex, false);
+            break;
+        }
+    }
+
+ 
+
+    /**
+     * Enregistrement des commandes.
+     */
+    private final static void registerCommands()
+    {
+        Resources.addCommand(0, 2, null, 0);
+        Resources.addCommand(1, 3, null, 0);
+        Resources.addCommand(2, 4, null, 0);
+        Resources.addCommand(3, 5, null, 1);
+        Resources.addCommand(4, 6, null, 1);
+        Resources.addCommand(5, 7, null, 2);
+        Resources.addCommand(6, 8, null, 3);
+        Resources.addCommand(7, 9, null, 2);
+        Resources.addCommand(8, 10, null, 4);
+        // Only this command carries an asset. All others pass null.
+        Resources.addCommand(9, 11, Resources.getCommandAsset(65563), 2);
+        Resources.addCommand(10, 12, null, 2);
+        Resources.addCommand(11, 13, null, 2);
+        Resources.addCommand(12, 14, null, 0);
+        Resources.addCommand(13, 15, null, 2);
+        Resources.addCommand(15, 17, null, 0);
+        Resources.addCommand(14, 18, null, 0);
+
+        // Id 102 shares command slot 3 with id 1.
+        Resources.addCommand(102, 3, null, 0);
+
+        Resources.addCommand(29, 19, null, 0);
+        Resources.addCommand(30, 20, null, 0);
+
+        // The command with id 20 is registered only when help or the second exit is allowed.
+        if (closeable || hasHelp)
+        {
+            Resources.addCommand(20, 22, null, 0);
+        }
+
+        Resources.addCommand(19, 16, null, 0);
+    }
+
+    /**
+     * Mise à jour du moteur de jeu.
+     */
+    private static void updateGame()
+    {
+        // error becomes true once a message dialog has been queued. Level progression is then
+        // skipped for this update.
+        boolean error = false;
+        if (player.hasMessages())
+        {
+            String[] oids = player.getMessages();
+            String statusMsg = new String();
+            boolean update = false;
+            for (int i = 0; i < oids.length; i++)
+            {
+                if (oids[i] != null && oids[i].length() > 0)
+                {
+                    
+                    // The literal "\\n" puts a backslash and an 'n' into the string, not a line
+                    // break. Each non-empty message becomes one "- " entry.
+                    statusMsg += "\\n- " + oids[i];
+                    update = true;
+                }
+            }
+            if (update)
+            {
+                // A trailing line break follows the last listed message.
+                String msg = statusMsg + "\\n";
+                // Text 168 or 169 is chosen depending on whether a bonus is pending.
+                if (!player.hasBonus())
+                {
+                    String srcMsg =
+                        Resources.getText(168);
+                    CanvasUtil.setTextItem(itemCache, 1, 1,
+                        Resources.format(srcMsg, new String[] { msg }), (Image[]) null, 0);
+                }
+                else
+                {
+                    String srcMsg =
+                        Resources.getText(169);
+                    CanvasUtil.setTextItem(itemCache, 1, 1,
+                        Resources.format(srcMsg, new String[] { msg }), (Image[]) null, 0);
+                }
+                // The menu is resized after the text changes so the new message fits.
+                CanvasUtil.setMenuSize(itemCache, buttonX, buttonY);
+
+                setStage(13);
+                error = true;
+            }
+            // When no item is active and the board is done, warned is set so this case is only
+            // flagged.
+            if (player.getActiveIndex() == -1 && board.isDone())
+            {
+                confirmPending = true;
+            }
+        }
+
+        // Any bonus is cleared on every update, after it has been used to pick the message text.
+        if (player.hasBonus())
+        {
+            player.clearBonus();
+        }
+
+        if (!error)
+        {
+            // Progression is decided only when the board is not done and no item is active.
+            // Otherwise the game goes straight to stage 10.
+            if (!board.isDone()
+                && player.getActiveIndex() == -1)
+            {
+                if (board.isWon())
+                {
+                    // In fast play outside mode 1, the level is not advanced here. The last level
+                    // goes to stage 14 and other levels go to stage 10.
+                    if (fastPlay && gameMode != 1)
+                    {
+                        if (board.isLastLevel())
+                        {
+                            setStage(14);
+                        }
+                        else
+                        {
+                            setStage(10);
+                        }
+                    }
+                    else
+                    {
+                        // Otherwise the next level is loaded: the level number rises by one, a
+                        // reload is flagged, and loading restarts through stage 4.
+                        board.setLevel(board.getLevel() + 1);
+
+                        pendingLogout = true;
+
+                        returnToMenu = true;
+                        setStage(4);
+                    }
+                }
+                else
+                {
+                    if (fastPlay)
+                    {
+                        // In a lost round, the alert shows the required amount, with the wording
+                        // chosen by fastPlay.
+                        CanvasUtil.setTextItem(
+                            alertScreen,
+                            0,
+                            1,
+                            Resources.format(Resources.getText(142),
+                                new String[] { board.getRequired()
+                                + "" }), (Image[]) null, 0);
+                    }
+                    else
+                    {
+                        String msgId =  Resources.getText(143);
+
+                        CanvasUtil
+                            .setTextItem(alertScreen, 0, 1,
+                                Resources.format(msgId, new String[] { board.getRequired() + ""
+                            }), (Image[]) null, 0);
+                    }
+                    // The alert is resized after its text changes.
+                    CanvasUtil.setMenuSize(alertScreen, buttonX, buttonY);
+                    // With noPrompt set, the alert is skipped and the game moves directly to stage
+                    // 10.
+                    if (!alertShown)
+                    {
+                        setStage(15);
+                    }
+                    else
+                    {
+                        setStage(10);
+                    }
+                }
+            }
+            else
+            {
+                setStage(10);
+            }
+        }
+    }
+
+
+	private static final String DATA_FILE_NAME = "data";
+
+	private static final int GAME_LEGACY = 1;
+	private static final int GAME_QUIZ2 = 2;
+
+
+	// Restores the saved session data; returns false if nothing could be read.
+	private static boolean loadState() {
+		if (secretUnlocked) {
+			return false;
+		}
+		// Fields are read in exactly the order saveState writes them; adding, removing or
+		// reordering a field on one side makes every later read misaligned.
+		byte[] d = Resources.readData(DATA_FILE_NAME);
+		if (d != null) {
+			ByteArrayInputStream bais = new ByteArrayInputStream(d);
+			DataInputStream dis = new DataInputStream(bais);
+			try {
+				String string;
+				// An empty first string means the saved board was not done, so no name is passed
+				// on to the clock.
+				if ((string = dis.readUTF()).length() == 0) {
+					string = null;
+				}
+				player = new StageChain();
+				player.load(dis);
+				tokenStr = dis.readUTF();
+				cafeId = dis.readInt();
+				currentLabel = dis.readUTF();
+				connectionMode = dis.readInt();
+				playCount = dis.readInt();
+				int tmpGameMode = dis.readInt();
+				hintCount = dis.readInt();
+				autoSave = dis.readBoolean();
+				// A saved mode of 0 while gameMode is 1 keeps the legacy mode; a current
+				// GAME_QUIZ2 is never overwritten by the saved value; any other current mode takes
+				// the saved one.
+				if (tmpGameMode == 0 && gameMode == 1) {
+					gameMode = GAME_LEGACY;
+				} else if (gameMode != GAME_QUIZ2) {
+					gameMode = tmpGameMode;
+				}
+				hotAvailable = dis.readBoolean();
+				hasQueued = dis.readBoolean();
+				// hotCode and the optional status/label pair are present only when hotAvailable
+				// was written as true, mirroring saveState.
+				if (hotAvailable) {
+					hotCode = dis.readUTF();
+					if (dis.readBoolean()) {
+						statusText = dis.readUTF();
+						hotLabel = dis.readUTF();
+					}
+				}
+				player.setMarker(dis.readInt());
+				lastPage = dis.readInt();
+				itemCategory = dis.readInt();
+				int count = dis.readInt();
+				itemInfo = new Hashtable();
+				for (int i = 0; i < count; i++) {
+					Integer key = new Integer(dis.readInt());
+					String str = dis.readUTF();
+					Integer value = new Integer(dis.readInt());
+					Vector info = new Vector();
+					info.addElement(str);
+					info.addElement(value);
+					itemInfo.put(key, info);
+				}
+				// The clock is built from the first string read, after the rest of the profile has
+				// been restored.
+				player.setClock(new Attempts(string));
+				int choiceCount;
+				choiceLabels = new String[choiceCount = dis.readInt()];
+				menuLabels = new String[choiceCount];
+				for (int i = 0; i < choiceCount; i++) {
+					choiceLabels[i] = dis.readUTF();
+					menuLabels[i] = dis.readUTF();
+				}
+				boardState[7] = choiceLabels;
+				boardState[8] = menuLabels;
+				// If the player has no time label, board keeps its previous value and that object
+				// reads the trailing board data; a null board here throws.
+				if (player.getTimeLabel() != null) {
+					board = new Attempts(player.getTimeLabel());
+				}
+				board.load(dis);
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		}
+		// Only a missing data file sets dirty2; a disposed instance or a read failure leaves it
+		// unchanged.
+		dirty2 = true;
+		return false;
+	}
+
+	/**
+	 * Writes the session in the order loadState reads it. When board is null an empty record is
+	 * written, which loadState then fails to parse and reports as false.
+	 */
+	private static void saveState() {
+		if (secretUnlocked) {
+			return;
+		}
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		try {
+			if (board != null) {
+				// Only a finished board stores its name; otherwise an empty string marks "no name"
+				// for loadState.
+				if (board.isDone()) {
+					dos.writeUTF(board.getName());
+				} else {
+					dos.writeUTF("");
+				}
+				player.save(dos);
+				dos.writeUTF(tokenStr);
+				dos.writeInt(cafeId);
+				dos.writeUTF(currentLabel);
+				dos.writeInt(connectionMode);
+				dos.writeInt(playCount);
+				dos.writeInt(gameMode);
+				dos.writeInt(hintCount);
+				dos.writeBoolean(autoSave);
+				dos.writeBoolean(hotAvailable);
+				dos.writeBoolean(hasQueued);
+				if (hotAvailable) {
+					dos.writeUTF(hotCode);
+					dos.writeBoolean(statusText != null);
+					if (statusText != null) {
+						dos.writeUTF(statusText);
+						dos.writeUTF(hotLabel);
+					}
+				}
+				dos.writeInt(player.getMarker());
+				dos.writeInt(lastPage);
+				dos.writeInt(itemCategory);
+				// A null itemInfo is written as a count of 0, which loadState reads back as an
+				// empty table.
+				if (itemInfo != null) {
+					dos.writeInt(itemInfo.size());
+					Enumeration keys = itemInfo.keys();
+					while (keys.hasMoreElements()) {
+						Integer key = (Integer) keys.nextElement();
+						Vector value = (Vector) itemInfo.get(key);
+						String string = (String) value.elementAt(0);
+						Integer integer = (Integer) value.elementAt(1);
+						dos.writeInt(key.intValue());
+						dos.writeUTF(string);
+						dos.writeInt(integer.intValue());
+					}
+				} else {
+					dos.writeInt(0);
+				}
+				// The count written is the full array length, but pairs whose menu label is null
+				// are skipped, so the count can exceed the pairs written.
+				if (choiceLabels != null && choiceLabels.length > 0 && menuLabels != null) {
+					dos.writeInt(choiceLabels.length);
+					for (int i = 0; i < choiceLabels.length; i++) {
+						if (menuLabels[i] != null) {
+							dos.writeUTF(choiceLabels[i]);
+							dos.writeUTF(menuLabels[i]);
+						}
+					}
+				} else {
+					dos.writeInt(0);
+				}
+				board.save(dos);
+			}
+			Resources.writeData(DATA_FILE_NAME, baos.toByteArray());
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * Draws a centered bar 3/5 of the screen wide; on a 240-pixel screen barWidth is 144 and barX
+	 * is 48. Progress is capped at 100 so the fill never passes the border.
+	 */
+	private static void drawProgress(Graphics g, int progress, boolean showText) {
+		Resources.reset();
+		if (progress > 100) {
+			progress = 100;
+		}
+		int barWidth = Resources.getScreenWidth() * 3 / 5;
+		int barX = Resources.getScreenWidth() - barWidth >> 1;
+		int barBorder = 0x551e01;
+		if (showText) {
+			barBorder = 0;
+		}
+		// The background and outline are painted only on the first call; later calls just extend
+		// the fill until animating is reset elsewhere.
+		if (!animating) {
+			if (showText) {
+				g.setColor(0xffffff);
+				g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
+			} else {
+				CanvasUtil.drawGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 0xbb7722, 0xa34411,
+						4);
+			}
+			g.setColor(barBorder);
+			g.drawRect(barX, Resources.getScreenHeight() - 8 >> 1, barWidth, 8);
+		}
+		g.setColor(barBorder);
+		g.fillRect(barX + 2, (Resources.getScreenHeight() - 8 >> 1) + 2, (barWidth - 4) * progress / 100, 5);
+		animating = true;
+	}
+
+	/**
+	 * Drops the cached "td" row data from every leaderboard entry, and the table itself as well
+	 * when removeTable is true.
+	 */
+	private static void clearTableData(boolean removeTable) {
+		if (leaderEntries != null) {
+			Enumeration elements = leaderEntries.elements();
+			while (elements.hasMoreElements()) {
+				Hashtable tab = (Hashtable) elements.nextElement();
+				if (tab.containsKey("td")) {
+					tab.remove("td");
+				}
+			}
+			if (removeTable) {
+				leaderEntries = null;
+			}
+		}
+	}
+
+	public static void refreshAll() {
+		dirty = true;
+	}
+
+	/**
+	 * State 0 handles a completed request for currentState; any other state is an error path that
+	 * first moves to stage 44, then may redirect for specific return codes.
+	 */
+	private void handleEvent(int state) {
+		if (state == 0) {
+			// The first result is kept: settings is taken from the connection only while it is
+			// still null.
+			if (settings == null && connection != null) {
+				settings = connection.getResult();
+			}
+			// States 24, 42 and 43 still use the connection below, so it is kept for them.
+			if (currentState != 24 && currentState != 42 && currentState != 43) {
+				connection = null;
+			}
+			switch (currentState) {
+			case 20: {
+				refreshBoard = true;
+				playCount++;
+				player.setScore(player.getScore() + player.getAccrued());
+				player.setPending(0);
+				// Saved before the hot-code update, so that update is persisted only by a later
+				// save.
+				saveState();
+				if (awaitingHot) {
+					Hashtable hotData = (Hashtable) settings
+							.get(new StringBuffer().append("/").append(ServiceRequest.paths[11]).toString());
+					awaitingHot = false;
+					hotAvailable = false;
+					String tmp = hotCode;
+					if ((hotCode = (String) hotData.get("hotc")) != null) {
+						hotLabel = (String) hotData.get("hclabel");
+						statusText = (String) hotData.get("hclink");
+						hotAvailable = true;
+						// A queued notice is raised only when the new code differs from the one
+						// held before.
+						hasQueued = !hotCode.equals(tmp);
+					}
+				}
+				applyServerData((Hashtable) settings
+						.get(new StringBuffer().append("/").append(ServiceRequest.paths[6]).toString()));
+				resetGame();
+				return;
+			}
+			case 21:
+			case 22:
+			case 23:
+			case 28: {
+				if (settings != null) {
+					tokenStr = (String) settings.get("tok");
+					lastMessage = ((String[]) boardState[9])[0];
+					currentLabel = ((String[]) boardState[9])[1];
+					connectionMode = 3;
+				}
+				playCount = 1;
+				setStage(30);
+				return;
+			}
+			case 24: {
+				Hashtable login;
+				tokenStr = (String) (login = (Hashtable) settings
+						.get(new StringBuffer().append("/").append(ServiceRequest.paths[0]).toString()))
+								.get("tok");
+				if (login.containsKey("un")) {
+					String name = (String) login.get("un");
+					String msg = Resources.formatText(Resources.getText(196), new String[] { new StringBuffer().append("").append(name).toString() });
+					connection.setStatus(8, 200);
+					connection.showMessage(188, msg);
+					player.setName(name);
+					setStage(44);
+				} else {
+					connection = null;
+					loadTrophies();
+					setStage(26);
+				}
+				saveState();
+				return;
+			}
+			case 25:
+			case 26: {
+				Hashtable res = (Hashtable) settings.get(new StringBuffer().append("/").append(ServiceRequest.paths[10]).toString());
+				applyProfile(res);
+				return;
+			}
+			case 27:
+			case 40: {
+				if (settings != null) {
+					loadTrophies();
+					Hashtable dlData = (Hashtable) settings
+							.get(new StringBuffer().append("/").append(ServiceRequest.paths[17]).toString());
+					StageChain tmpProfile = new StageChain(player.getName(), player.getGeneration(), false);
+					Hashtable profile = (Hashtable) dlData.get("prof");
+					tmpProfile.importState((Hashtable) profile.get("props"), (Vector) profile.get("inv"), true);
+					tmpProfile.setClock(board);
+					player.mergeTotals(tmpProfile);
+					player.mergeState(tmpProfile);
+					profileLoaded = true;
+				}
+				setStage(33);
+				return;
+			}
+			case 29: {
+				if (settings != null) {
+					// "ingame" selects mode 2 and "outofband" mode 1; any other value leaves
+					// connectionMode unchanged but still saves.
+					String viewMode = getSetting("vm").toString();
+					if (viewMode.equals("ingame")) {
+						connectionMode = 2;
+						setPhase(boardState, 95);
+					} else if (viewMode.equals("outofband")) {
+						connectionMode = 1;
+						setPhase(boardState, 94);
+					}
+					saveState();
+				}
+				setStage(3);
+				return;
+			}
+			case 30: {
+				if (settings != null) {
+					loadTrophies();
+					Hashtable dlData = (Hashtable) settings
+							.get(new StringBuffer().append("/").append(ServiceRequest.paths[3]).toString());
+					Hashtable profile = (Hashtable) dlData.get("prof");
+					Hashtable data = (Hashtable) profile.get("props");
+					Vector map = (Vector) profile.get("inv");
+					player.importState(data, map, true);
+					player.unlock();
+					if (lastMessage != null) {
+						player.setName(lastMessage);
+						lastMessage = null;
+					}
+				}
+				applyServerData((Hashtable) settings
+						.get(new StringBuffer().append("/").append(ServiceRequest.paths[6]).toString()));
+				resetGame();
+				return;
+			}
+			case 31: {
+				return;
+			}
+			case 32:
+			case 35: {
+				applyProfile(settings);
+				return;
+			}
+			case 33:
+			case 41: {
+				applyServerData(settings);
+				if (offline && !busy) {
+					setStage(20);
+					offline = false;
+					return;
+				}
+				resetGame();
+				return;
+			}
+			case 34: {
+				if (settings != null) {
+					cafeId = ((Integer) getSetting("cafeid")).intValue();
+					board.passcode = getSetting("passcode").toString();
+				}
+				applyServerData(settings);
+				resetGame();
+				return;
+			}
+			case 36: {
+				if (settings != null) {
+					Vector leaderboard = (Vector) getSetting("lb");
+					leaderEntries = new Hashtable();
+					leaderNames = new Hashtable();
+					if (leaderboard != null) {
+						for (int i = 0; i < leaderboard.size(); i++) {
+							Hashtable entry = (Hashtable) leaderboard.elementAt(i);
+							Hashtable minimal = new Hashtable();
+							minimal.put("nm", entry.get("nm"));
+							minimal.put("tl", entry.get("tl"));
+							minimal.put("gid", entry.get("gid"));
+							String name = (String) entry.get("nm");
+							// Names are stored upper-case so fillTables can match server table
+							// keys case-insensitively; leaderNames maps the list index as a string
+							// to that name.
+							name = name.toUpperCase();
+							leaderEntries.put(name, minimal);
+							leaderNames.put(new StringBuffer().append("").append(i).toString(), name);
+						}
+					}
+				}
+				buildListPanel(boardState, leaderEntries, leaderNames);
+				setStage(3);
+				setPhase(boardState, 91);
+				return;
+			}
+			case 37: {
+				if (settings != null) {
+					fillTables();
+					return;
+				}
+				break;
+			}
+			case 38: {
+				connectionMode = 3;
+				currentLabel = ((String[]) boardState[9])[1];
+				saveState();
+				setStage(3);
+				buildInfoPanel(boardState);
+				setPhase(boardState, 82);
+				return;
+			}
+			case 39: {
+				if (settings != null) {
+					if (((Boolean) getSetting("val")).booleanValue()) {
+						connectionMode = 3;
+						setPhase(boardState, 1001);
+						currentLabel = getSetting("pin").toString();
+						saveState();
+					} else {
+						setPhase(boardState, 98);
+					}
+				}
+				setStage(3);
+				buildInfoPanel(boardState);
+				setPhase(boardState, 82);
+				return;
+			}
+			case 42:
+			case 43: {
+				// Return code 0 shows phase 1003, 1 stores the returned name and pin and continues
+				// at stage 28, 2 restarts the game; anything else falls to stage 44.
+				if (connection.retCode == 0) {
+					setStage(3);
+					setPhase(boardState, 1003);
+				} else if (connection.retCode == 1) {
+					((String[]) boardState[9])[0] = getSetting("un").toString();
+					((String[]) boardState[9])[1] = getSetting("pin").toString();
+					offline = false;
+					player.setName(((String[]) boardState[9])[0]);
+					currentLabel = ((String[]) boardState[9])[1];
+					saveState();
+					dirty2 = false;
+					setStage(28);
+				} else if (connection.retCode == 2) {
+					resetGame();
+				} else {
+					setStage(44);
+				}
+				ServiceRequest.baseUrl = null;
+				connection = null;
+				break;
+			}
+			default:
+				break;
+			}
+			return;
+		} else {
+			setStage(44);
+			if (currentState == 20) {
+				// Code 11 resets the play count to 1 and marks the game busy instead of counting
+				// the failed attempt.
+				if (connection.retCode == 11) {
+					playCount = 1;
+					busy = true;
+					saveState();
+					connection = null;
+					return;
+				}
+				playCount++;
+				saveState();
+			} else if (currentState == 37 && state == 8) {
+				connection.setStatus(0, 0);
+				settings = connection.getResult();
+				fillTables();
+				connection = null;
+				return;
+			} else if (currentState == 38
+					&& (connection.retCode == 100 || connection.retCode == 102)) {
+				connection.setStatus(8, 102);
+				connection.showMessage(228, Resources.getText(242));
+				return;
+			} else if (currentState == 30 && state == 8) {
+				// Code 1950 ends a finished board, sends a locked player to phase 16, and
+				// otherwise restarts profile setup at stage 26.
+				if (connection.retCode == 1950) {
+					if (board.isDone()) {
+						pendingLocation = true;
+						setStage(4);
+						board = null;
+					} else if (!player.isUnlocked()) {
+						setStage(3);
+						setPhase(boardState, 16);
+					} else {
+						lastMessage = null;
+						setStage(26);
+					}
+					connection = null;
+					return;
+				} else if (connection.retCode == 1208) {
+					connection.setStatus(0, 0);
+					setStage(32);
+					passcode = null;
+					busy = false;
+					offline = false;
+					connection = null;
+					return;
+				}
+			} else if (currentState == 40 && state == 8) {
+				if (connection.retCode == 1950) {
+					pendingLocation = true;
+					setStage(4);
+					board = null;
+					connection = null;
+					return;
+				}
+			} else if (currentState == 32 && state == 8) {
+				if (passcode != null
+						&& (connection.retCode == 1205 || connection.retCode == 1204)) {
+					passcode = null;
+					dirty2 = true;
+					busy = false;
+				}
+				return;
+			} else if (currentState == 33 && connection.retCode == 1208) {
+				setStage(32);
+				busy = false;
+				offline = false;
+				connection = null;
+				return;
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Converts each server table into a grid with column names in row 0 and values below,
+	 * attaching it as "td" to the matching leaderboard entry.
+	 */
+	private void fillTables() {
+		Hashtable data;
+		if ((data = (Hashtable) getSetting("tables")) != null) {
+			Enumeration keys = data.keys();
+			while (keys.hasMoreElements()) {
+				String s = (String) keys.nextElement();
+				// Keys are upper-cased to match the names stored by the leaderboard handler; a key
+				// with no matching entry leaves tab null.
+				Hashtable tab = (Hashtable) leaderEntries.get(s.toUpperCase());
+				Hashtable table = (Hashtable) data.get(s);
+				int cols = ((Integer) table.get("cols")).intValue();
+				int rows = ((Integer) table.get("rows")).intValue();
+				Vector values = (Vector) table.get("table");
+				if (!fitsTable(values, rows, cols)) {
+					continue;
+				}
+				// Row 0 holds the column names, the following rows the values.
+				String[][] rowData = new String[rows + 1][cols];
+				for (int i = 0; i < cols; i++) {
+					Hashtable colData;
+					Enumeration keys2 = (colData = (Hashtable) values.elementAt(i)).keys();
+					while (keys2.hasMoreElements()) {
+						String key = (String) keys2.nextElement();
+						// Each column hashtable is expected to hold one key; with several, the
+						// last one enumerated wins.
+						rowData[0][i] = key;
+						Object value = colData.get(key);
+						byte id;
+						// Type 12 columns hold strings and type 8 columns hold integers; other
+						// types leave that column's cells null.
+						if ((id = ServiceConnection.typeOf(value)) == 12) {
+							String[] strings = (String[]) value;
+							for (int j = 0; j < rows; j++) {
+								rowData[j + 1][i] = strings[j];
+							}
+						} else if (id == 8) {
+							Integer[] ints = (Integer[]) value;
+							for (int j = 0; j < rows; j++) {
+								rowData[j + 1][i] = new StringBuffer().append("").append(ints[j]).toString();
+							}
+						}
+					}
+				}
+				tab.put("td", rowData);
+			}
+		}
+		buildTablePanel(boardState, leaderEntries, (String) leaderNames.get(((String[]) boardState[9])[0]));
+		setStage(3);
+		setPhase(boardState, 92);
+	}
+
+	/**
+	 * Accepts a table only when every string or integer column has at least rows entries. With
+	 * rows 0 it passes even with no such column; otherwise at least one must exist.
+	 */
+	private static boolean fitsTable(Vector values, int rows, int cols) {
+		if (values == null || rows < 0 || cols < 0 || cols > values.size()) {
+			return false;
+		}
+		boolean covered = rows == 0;
+		for (int i = 0; i < cols; i++) {
+			Enumeration e = ((Hashtable) values.elementAt(i)).elements();
+			while (e.hasMoreElements()) {
+				Object value = e.nextElement();
+				byte id = ServiceConnection.typeOf(value);
+				int length;
+				if (id == 12) {
+					length = ((String[]) value).length;
+				} else if (id == 8) {
+					length = ((Integer[]) value).length;
+				} else {
+					continue;
+				}
+				if (length < rows) {
+					return false;
+				}
+				covered = true;
+			}
+		}
+		return covered;
+	}
+
+	private static void applyProfile(Hashtable dlData) {
+		passcode = null;
+		if (settings != null) {
+			// The cafe id is taken only when a result exists, but read from dlData, which can
+			// differ from settings.
+			cafeId = ((Integer) dlData.get("cafeid")).intValue();
+		}
+		applyServerData(dlData);
+		resetGame();
+	}
+
+	private static void loadTrophies() {
+		Hashtable dlData = (Hashtable) settings.get(new StringBuffer().append("/").append(ServiceRequest.paths[12]).toString());
+		Vector vector;
+		if ((vector = (Vector) dlData.get("tro")) != null) {
+			itemInfo = new Hashtable();
+			for (int i = 0; i < vector.size(); i++) {
+				Hashtable ht = (Hashtable) vector.elementAt(i);
+				Integer type = (Integer) ht.get("tag");
+				String name = (String) ht.get("name");
+				// The "desc" value arrives as a string and is parsed to an Integer; a non-numeric
+				// value throws NumberFormatException.
+				Integer desc = new Integer(Integer.parseInt((String) ht.get("desc")));
+				Vector info = new Vector();
+				info.addElement(name);
+				info.addElement(desc);
+				itemInfo.put(type, info);
+			}
+		}
+	}
+
+	
+	
+	/**
+	 * item id -> Vector of item name and icon index
+	 */
+
+	
+	
+	// Screen and item-list builders.
+	private static void buildMenus(Object[] choice, int _sw) {
+    	// Each call replaces choice[10] with a fresh table of 108 slots, so every screen not
+    	// rebuilt by the chosen _sw is dropped; -1 rebuilds all groups and 2 to 7 rebuild a single
+    	// group.
+    	choice[10]=new Object[108][];
+    	if ((_sw==-1)||(_sw==2))
+    	{   
+    		fillItemRows(choice);
+    	}
+    	
+		if ((_sw==-1)||(_sw==4))
+		{
+			((Object[][]) choice[10])[85]=_sc(0, 5, 175);
+			CanvasUtil.addItem(((Object[][]) choice[10])[85], 0, 0, Resources.getString(222), null, 516);
+			((Object[][]) choice[10])[48]=createItemList(0);
+	    	if (fastPlay)
+	    	{
+		    	CanvasUtil.addItem(((Object[][]) choice[10])[85], 1, 0, Resources.getString(177), null, 86);
+		    	
+		    	((Object[][]) choice[10])[86]=_sc(0, 2+board.getLevelCount(), 0);
+		    	CanvasUtil.setTitle(((Object[][]) choice[10])[86], Resources.getString(202));
+		    	CanvasUtil.addItem(((Object[][]) choice[10])[86], 0, 0, Resources.getString(206), null, 48);
+		    	
+				if (board.hasDifficulties())
+				{
+					// The loop starts at 1 because level 0 is the current level, already listed at
+					// slot 48; level i is stored at slot i+48, which keeps every level inside the
+					// 108-slot table only while getLevelCount stays at 60 or below.
+					for (int i=1;i<board.getLevelCount();i++) //do not consider base difficulty 
+					{
+						if (board.getLevel(i).getItemCount()>0)
+						{
+			    			CanvasUtil.addItem(((Object[][]) choice[10])[86], i, 0, 
+			    					board.getLevel(i).getName(), null, i+48);
+							((Object[][]) choice[10])[i+48]=createItemList(i);							
+						}
+					}
+				}
+				
+				CanvasUtil.setOption(((Object[][]) choice[10])[86], 0, 0);
+				CanvasUtil.setOption(((Object[][]) choice[10])[86], 5, 1);
+				CanvasUtil.setPosition(((Object[][]) choice[10])[86], buttonX, buttonY);
+	    	}
+	    	else
+	    	{
+	    		CanvasUtil.addItem(((Object[][]) choice[10])[85], 1, 0, Resources.getString(206), null, 48);
+	    	}
+	    	
+	    	if (fastPlay==true && gameMode!=1)
+	    	{
+				CanvasUtil.addItem(((Object[][]) choice[10])[85], 2, 0, Resources.getString(201), 
+						null, 511);
+	    	}
+	    	
+			CanvasUtil.setOption(((Object[][]) choice[10])[85], 0, 0);
+			CanvasUtil.setOption(((Object[][]) choice[10])[85], 5, 1);
+			CanvasUtil.setPosition(((Object[][]) choice[10])[85], buttonX, buttonY);
+		}
+		
+    	if ((_sw==-1)||(_sw==3))
+    	{
+    		((Object[][]) choice[10])[68]=_sc(0, 8, 158);
+    		
+			if (fastPlay)
+			{
+				if (gameMode==1)
+				{
+					// The condition is true both when userId is null and when it is non-empty, so
+					// the entry is hidden only for an empty userId.
+					if ((Session.userId!=null && Session.userId.length()>0) || Session.userId==null)
+					{
+						CanvasUtil.addItem(((Object[][]) choice[10])[68], 1, 0, Resources.getString(221), null, 41);
+					}
+				}
+				else
+				{
+					CanvasUtil.addItem(((Object[][]) choice[10])[68], 2, 0, Resources.getString(227), null, 513);
+					
+					((Object[][]) choice[10])[98]=createPanel(228, 243, 2, 7);
+					((Object[][]) choice[10])[94]=createPanel(228, 237, 1, 0);
+					((Object[][]) choice[10])[95]=createPanel(228, 238, 1, 0);
+					
+					//PURCHASE SKIP
+					Object[] purchaseScreen=new Object[30];
+					CanvasUtil.init(purchaseScreen);
+					((Object[][]) choice[10])[97]=purchaseScreen;
+					CanvasUtil.setGrid(((Object[][]) choice[10])[97], 0, 2, 0);
+					CanvasUtil.setTitle(((Object[][]) choice[10])[97], Resources.getString(228));
+					CanvasUtil.addItem(((Object[][]) choice[10])[97], 0, 0, Resources.getString(239), null, 93);
+					CanvasUtil.addItem(((Object[][]) choice[10])[97], 1, 0, Resources.getString(240), null, 96);
+					CanvasUtil.setOption(((Object[][]) choice[10])[97], 0, 0);
+					CanvasUtil.setOption(((Object[][]) choice[10])[97], 5, 1);
+					CanvasUtil.setPosition(((Object[][]) choice[10])[97], buttonX, buttonY);
+					
+					//NO THANKS
+					Object[] noThanksScreen=new Object[30];
+					CanvasUtil.init(noThanksScreen);
+					((Object[][]) choice[10])[93]=noThanksScreen;
+					CanvasUtil.setGrid(((Object[][]) choice[10])[93], 0, 3, 0);
+					CanvasUtil.setTitle(((Object[][]) choice[10])[93], Resources.getString(228));
+					CanvasUtil.addField(((Object[][]) choice[10])[93], 0, 2, Resources.getProperty(8), Resources.getString(198), 12);
+					CanvasUtil.addItem(((Object[][]) choice[10])[93], 1, 0, Resources.getString(197), null, 510);
+					CanvasUtil.setOption(((Object[][]) choice[10])[93], 0, 0);
+					CanvasUtil.setOption(((Object[][]) choice[10])[93], 5, 1);
+					CanvasUtil.setPosition(((Object[][]) choice[10])[93], buttonX, buttonY);
+					
+					//ENTER CODE
+					Object[] codeScreen=new Object[30];
+					CanvasUtil.init(codeScreen);
+					((Object[][]) choice[10])[96]=codeScreen;
+					CanvasUtil.setGrid(((Object[][]) choice[10])[96], 0, 3, 0);
+					CanvasUtil.setTitle(((Object[][]) choice[10])[96], Resources.getString(228));
+					CanvasUtil.addField(((Object[][]) choice[10])[96], 0, 3, "", Resources.getString(200), 4);
+					CanvasUtil.addItem(((Object[][]) choice[10])[96], 1, 0, Resources.getString(197), null, 514);
+					CanvasUtil.setOption(((Object[][]) choice[10])[96], 0, 0);
+					CanvasUtil.setOption(((Object[][]) choice[10])[96], 5, 1);
+					CanvasUtil.setPosition(((Object[][]) choice[10])[96], buttonX, buttonY);
+					
+					CanvasUtil.addItem(((Object[][]) choice[10])[68], 4, 0, Resources.getString(127), null, 504);
+					CanvasUtil.addItem(((Object[][]) choice[10])[68], 5, 0, Resources.getString(126), null, 66);
+
+					((Object[][]) choice[10])[66]=_sc(0, 2, 126);
+					CanvasUtil.addField(((Object[][]) choice[10])[66], 0, 1, "", Resources.getString(130), 24);
+					CanvasUtil.setOption(((Object[][]) choice[10])[66], 1, 0);
+					CanvasUtil.setOption(((Object[][]) choice[10])[66], 5, 1);
+					CanvasUtil.addItem(((Object[][]) choice[10])[66], 1, 0, Resources.getString(126), null, 503);
+					CanvasUtil.setPosition(((Object[][]) choice[10])[66], buttonX, buttonY);
+					
+					((Object[][]) choice[10])[38]=createPanel(132, 133, 2, 7);
+					addLeagueScreens(choice);
+				}
+			}
+			
+			CanvasUtil.addItem(((Object[][]) choice[10])[68], 3, 0, Resources.getString(128), null, 69);
+			
+			Object[] shopScreen=new Object[30];
+			CanvasUtil.init(shopScreen);
+    		((Object[][]) choice[10])[69]=shopScreen;
+    		CanvasUtil.setGrid(((Object[][]) choice[10])[69], 1, 7, 1);
+    		
+    		if (gameMode!=1)
+    		{
+    			CanvasUtil.setTitle(((Object[][]) choice[10])[69], board.getShopTitle());
+    		}
+    		else
+    		{
+    			CanvasUtil.setTitle(((Object[][]) choice[10])[69], Resources.getString(213));
+    		}
+    		
+    		//count consumable attempts
+    		int tempTokens=board.getTokens();
+    		
+    		//Create the image to be drawn
+    		Image tokensImage = Image.createImage((buttons_sprite.getWidth()+2)*5, buttons_sprite.getHeight()+3);
+    		
+    			Graphics g=tokensImage.getGraphics();
+    				g.setColor(0xb2b74e);
+    				g.fillRect(0,0,tokensImage.getWidth(),tokensImage.getHeight());
+    		
+    				int iconStartX=buttons_sprite.getOffsetX();
+    				// Five icon slots are always drawn: filled ones up to the token count and
+    				// buttonExit for the rest, so a count above 5 still shows only five.
+    				for(int i=0; i<5; i++)
+    				{        	
+    					if (i<tempTokens)
+    						buttons_sprite.draw(g, iconStartX, 0);
+    					else buttonHelp.draw(g, iconStartX, 0);
+    					
+    					iconStartX +=buttons_sprite.getWidth()+2;
+
+    				}
+    				    		
+    			CanvasUtil.addItem(((Object[][]) choice[10])[69], 2, 1, null, new Image[]{tokensImage}, 0);
+
+    		//Increases level
+    		if (tempTokens<5)
+        	{
+    			CanvasUtil.addItem(((Object[][]) choice[10])[69], 3, 1, Resources.getString(212), null, 0);
+    			
+        		Image progressImage = Image.createImage(barBackground.getWidth()+2, barBackground.getHeight()+3);
+        		// progressW first holds the progress gained since the base, then is rescaled to a
+        		// fill width in pixels. Example: barMaxWidth 100, threshold 40, gained 10 gives
+        		// 100*(40-10)/40 = 75, so the bar shows what is still missing, not what was
+        		// gained.
+        		int progressW=(board.getProgress()-board.getProgressBase());
+        		
+        		// The threshold comes from buffer when difficulties apply outside mode 1, and from
+        		// levelValues otherwise. Both are indexed by the token count, which is below 5
+        		// here, so each array needs at least five entries, and a zero entry would divide
+        		// by zero.
+        		if (gameMode!=1 && board.hasDifficulties())
+        			progressW=barMaxWidth
+        				*(buffer[tempTokens]-progressW)/buffer[tempTokens];
+        		else progressW=
+        			barMaxWidth
+        			*(levelValues[tempTokens]-progressW)/levelValues[tempTokens];
+        		   		
+    			Graphics b3=progressImage.getGraphics();
+        			b3.setColor(0xb2b74e);
+        			b3.fillRect(0,0,progressImage.getWidth(),progressImage.getHeight());
+        		
+        			barBackground.draw(b3, barBackground.getOffsetX(), 0);
+        			// The clip cuts barFill to progressW pixels; it has to be set after the
+        			// background is drawn and before the fill, otherwise the whole background
+        			// would be clipped too.
+        			b3.setClip(0, 0, progressW, barBackground.getHeight());
+        			barFill.draw(b3, barBackground.getOffsetX(), 0);
+        		
+        		CanvasUtil.addItem(((Object[][]) choice[10])[69], 4, 1, null, new Image[]{progressImage}, 0);
+        	}
+    		
+    		
+    		if (gameMode!=1)
+    		{
+    			CanvasUtil.addItem(((Object[][]) choice[10])[69], 5, 1, 
+    					Resources.format(Resources.getString(211), new String[]{board.levelsLabel}), null, 0);
+    			//PRICE BOX
+				CanvasUtil.addItem(((Object[][]) choice[10])[69], 6, 1, Resources.getString(268), null, 0);
+				CanvasUtil.setOption(((Object[][]) choice[10])[69], 29, 0);	
+    		}
+			
+    		
+    		CanvasUtil.setOption(((Object[][]) choice[10])[69], 5, 1);
+			CanvasUtil.setPosition(((Object[][]) choice[10])[69], buttonX, buttonY);
+			
+			if (closeable)
+			{
+				CanvasUtil.addItem(((Object[][]) choice[10])[68], 6, 0, Resources.getString(27), null, 507);
+			}
+    		
+    		CanvasUtil.setOption(((Object[][]) choice[10])[68], 0, 0);
+    		CanvasUtil.setOption(((Object[][]) choice[10])[68], 5, 1);
+    		CanvasUtil.setPosition(((Object[][]) choice[10])[68], buttonX, buttonY);
+		}
+		if ((_sw==-1)||(_sw==6)) //League menu
+		{
+			((Object[][]) choice[10])[75]=_sc(0, 13, 152);
+    		int[] rawdata={
+    				279, 278, 
+    				281, 280, 
+    				283, 282,
+    				-2, -2,
+    				-2, -2,
+    				-2, -2,
+    				-2, -2,
+    				-2, -2,
+    				-2, -2,
+    				-2, -2};
+    		// Only the first three title and description pairs are read; the -2 entries that
+    		// follow are never reached. A pair is listed only when its description is non-null and
+    		// non-empty, and it goes to slot i+26.
+    		for (int i=0;i<3;i++)
+    		{
+    			int res_title=rawdata[i<<1];
+    			int res_desc=rawdata[(i<<1)|1];
+    			
+    	    	String temp=Resources.getString(res_desc);
+
+	    		//check if string is null or empty
+	    		if (temp!=null)
+	    		{
+	    			
+	    			if (temp.length()>0)
+	    			{	
+	    				
+	    				CanvasUtil.addSpriteItem(((Object[][]) choice[10])[75], i, 0, Resources.getString(res_title), sprites[175], i+26);
+		    	    	((Object[][]) choice[10])[i+26]=createPanel(res_title, -1, 0, 5);
+		    	    	CanvasUtil.addItem(((Object[][]) choice[10])[i+26], 0, 1, temp, null, 0);
+		    	    	CanvasUtil.setPosition(((Object[][]) choice[10])[i+26], buttonX, buttonY);
+	    			}	    			
+	    		}
+    		}
+    		CanvasUtil.addSpriteItem(((Object[][]) choice[10])[75], 10, 0, Resources.getString(153), sprites[175], 23);
+    	    	
+    		if (fastPlay)
+    		{
+    			((Object[][]) choice[10])[23]=createPanel(153, 154, 0, 5);
+    		}
+    		else
+    		{
+    			((Object[][]) choice[10])[23]=createPanel(153, 155, 0, 5);
+    		}
+    		
+    		if (fastPlay)
+    		{
+	    		CanvasUtil.addSpriteItem(((Object[][]) choice[10])[75], 12, 0, Resources.getString(156), sprites[175], 25);    		
+	    		((Object[][]) choice[10])[25]=createPanel(156, 157, 0, 5);
+    		}
+    		
+    		CanvasUtil.setPosition(((Object[][]) choice[10])[75], buttonX, buttonY);	    	
+    		CanvasUtil.setOption(((Object[][]) choice[10])[75], 0, 0);
+    		CanvasUtil.setOption(((Object[][]) choice[10])[75], 5, 1);
+
+		}
+		if ((_sw==-1)||(_sw==5))
+		{
+			Object[] v;
+			addFooter(v=_sc(0, 20, 36));
+			
+			CanvasUtil.addSpriteItem(v, 8, 0, Resources.getString(45), sprites[180], 37);
+			if (fastPlay)
+			{
+				((Object[][]) choice[10])[37]=createPanel(24,46,2,7);
+			}
+			else
+			{
+				//Only background
+				((Object[][]) choice[10])[37]=createPanel(24,47,2,7);
+			}
+			// The refresh runs after the footer and panel are built, before the screen is
+			// positioned.
+			CanvasUtil.refresh();
+			
+			CanvasUtil.setPosition(v, buttonX, buttonY);
+			CanvasUtil.setOption(v, 0, 0);	
+			CanvasUtil.setOption(v, 5, 1);
+			((Object[][]) choice[10])[78]=v;
+		}
+		if ((_sw==-1)||(_sw==7))
+		{
+			Object[] screen=new Object[30];
+			CanvasUtil.init(screen);
+    		CanvasUtil.setGrid(screen, 1, 3, 0);
+    		CanvasUtil.setTitle(screen, Resources.getString(122));
+    		  		
+    		String conditional_text=null;
+    		if (hasHelp)
+    		{
+    			conditional_text=
+    				Resources.format(Resources.getString(123),new String[]{"\\n"+Resources.getString(267)});
+    		}
+    		else conditional_text=
+    			Resources.format(Resources.getString(123),new String[]{""});
+    		
+    		
+    		CanvasUtil.addItem(screen, 0, 1, 
+    				conditional_text, 
+    				null, 0);
+    		
+    		// The help image is loaded once and reused on later rebuilds.
+    		if (cachedImage==null)
+    			cachedImage=Resources.getImage(65566);    		
+    		
+			CanvasUtil.addItem(screen, 1, 1, 
+					null, new Image[]{cachedImage}, 0);
+			CanvasUtil.addItem(screen, 2, 1, 
+					Resources.getString(124), null, 0);
+			
+			CanvasUtil.setOption(screen, 5, 1);
+			CanvasUtil.setPosition(screen, buttonX, buttonY);
+			((Object[][]) choice[10])[17]=screen;
+		}
+		// The dialog group is built only once, while the stage chain is incomplete and slot 36 is
+		// still empty; a full rebuild clears slot 36 first, so the group is created again in that
+		// case.
+		boolean dirtyt=(!player.isComplete() && ((Object[][]) choice[10])[36]==null);
+		if (dirtyt)
+		{
+			((Object[][]) choice[10])[36]=createPanel(146, 147, 1, 5);
+			((Object[][]) choice[10])[16]=_sc(0, 3, 110);			
+			CanvasUtil.addEntry(((Object[][]) choice[10])[16], 0, 
+					Resources.getString(114), 
+					null, new String[]{
+					Resources.getString(115), 
+					Resources.getString(116)}, 
+					null, 0x1f5);
+			
+			String[] options=
+				new String[]{
+							Resources.getString(112), 
+							Resources.getString(113)};
+			// Because >> binds more loosely than -, this is (screen height minus softkey height)
+			// halved, which places the dialog at mid-height above the softkeys.
+			int y=Resources.getScreenHeight()-Resources.getSoftkeyHeight()>>1;
+			CanvasUtil.addEntry(((Object[][]) choice[10])[16], 1, 
+			Resources.getString(111), 
+			null, 
+			options, 
+			null, 
+			0x1f4);
+			CanvasUtil.setPosition(((Object[][]) choice[10])[16], buttonX, y);
+			
+			CanvasUtil.setOption(((Object[][]) choice[10])[16], 4, 0);
+			CanvasUtil.setOption(((Object[][]) choice[10])[16], 10, 1);
+
+			
+			if (fastPlay)
+			{
+				//QUESTIONS
+				((Object[][]) choice[10])[0x5a]=_sc(0, 1, 0xbb);
+			
+			CanvasUtil.addField(((Object[][]) choice[10])[0x5a], 0, 0, null,  
+					Resources.getString(173), 12);
+			CanvasUtil.setPosition(((Object[][]) choice[10])[0x5a], buttonX, buttonY);
+			CanvasUtil.setOption(((Object[][]) choice[10])[0x5a], 3, 0);
+			CanvasUtil.setOption(((Object[][]) choice[10])[0x5a], 5, 1);			
+			
+				((Object[][]) choice[10])[0x50]=_sc(0, 2, 0xb3);
+				CanvasUtil.addItem(((Object[][]) choice[10])[0x50], 0, 0, 
+					Resources.getString(180), null, 16);
+				CanvasUtil.addItem(((Object[][]) choice[10])[0x50], 1, 0, 
+						Resources.getString(181), null, 0x53);
+				
+				CanvasUtil.setPosition(((Object[][]) choice[10])[0x50], buttonX, buttonY);
+				CanvasUtil.setOption(((Object[][]) choice[10])[0x50], 0, 0);
+				CanvasUtil.setOption(((Object[][]) choice[10])[0x50], 5, 1);
+			
+			Object[] codeScreen=new Object[30];
+			CanvasUtil.init(codeScreen);
+			((Object[][]) choice[10])[0x53]=codeScreen;
+			
+				CanvasUtil.setGrid(((Object[][]) choice[10])[0x53], 0, 3, 0);
+				CanvasUtil.setTitle(((Object[][]) choice[10])[0x53], Resources.getString(199));
+				CanvasUtil.addField(((Object[][]) choice[10])[0x53], 0, 0, "", 
+						Resources.getString(173), 12);
+				
+				CanvasUtil.addField(((Object[][]) choice[10])[0x53], 1, 3, "", 
+						Resources.getString(200), 4);
+				
+				CanvasUtil.addItem(((Object[][]) choice[10])[0x53], 2, 0, 
+						Resources.getString(199), null, 0x1fd);
+				
+				
+				CanvasUtil.setOption(((Object[][]) choice[10])[0x53], 0, 0);
+				CanvasUtil.setOption(((Object[][]) choice[10])[0x53], 5, 1);
+				// The + binds before <<, so the offset is (softkey height + 4) * 2. Example: a
+				// softkey height of 20 places the screen 48 pixels above the bottom.
+				CanvasUtil.setPosition(((Object[][]) choice[10])[0x53], buttonX, Resources.getScreenHeight()-(Resources.getSoftkeyHeight()+4<<1));
+
+				// This is the only screen activated during the build, so it becomes the current
+				// one whenever this block runs.
+				CanvasUtil.activate(((Object[][]) choice[10])[0x53]);
+			}
+		}
+		
+		
+		
+		((Object[][]) choice[10])[46]=createPanel(38, 39, 2, 7);
+		// The win and lose panels are built only in fast play, and skipped when difficulties apply
+		// outside mode 1.
+		if ((fastPlay==true)&&!(board.hasDifficulties()&&(gameMode!=1)))
+		{
+			((Object[][]) choice[10])[40]=createPanel(148, 149, 2, 7);
+			((Object[][]) choice[10])[41]=createPanel(148, 150, 2, 7);
+		}
+		((Object[][]) choice[10])[65]=createPanel(217, -1, 1, 0);
+		
+		if ((fastPlay==true)&&(dirty2==true))
+		{
+			((Object[][]) choice[10])[76]=createPanel(171, 172, 2, 7);
+			((Object[][]) choice[10])[77]=_sc(0, 2, 174);
+			CanvasUtil.addField(((Object[][]) choice[10])[77], 0, 0, "", Resources.getString(208), 20);
+			CanvasUtil.addItem(((Object[][]) choice[10])[77], 1, 0, Resources.getString(207), null, 504);
+			CanvasUtil.setOption(((Object[][]) choice[10])[77], 1, 0);
+			CanvasUtil.setOption(((Object[][]) choice[10])[77], 5, 1);
+			CanvasUtil.setPosition(((Object[][]) choice[10])[77], buttonX, buttonY);
+		}
+		if (fastPlay)
+		{
+			((Object[][]) choice[10])[19]=createPanel(170, 140, 2, 7);
+			((Object[][]) choice[10])[20]=createPanel(221, 139, 2, 7);
+
+		
+			((Object[][]) choice[10])[100]=createPanel(256, 257, 1, 0);
+			((Object[][]) choice[10])[101]=createPanel(170, 259, 1, 5);		
+			
+			((Object[][]) choice[10])[102]=createPanel(228, 261, 2, 7);
+			((Object[][]) choice[10])[103]=createPanel(228, 51, 1, 0);
+		}
+		Object[] tipScreen=new Object[30];
+		CanvasUtil.init(tipScreen);
+		((Object[][]) choice[10])[99]=tipScreen;
+		CanvasUtil.setGrid(((Object[][]) choice[10])[99], 1, 1, 3);
+		CanvasUtil.addItem(((Object[][]) choice[10])[99], 0, 1, Resources.getString(48), null, 0);
+		CanvasUtil.setPosition(((Object[][]) choice[10])[99], buttonX, buttonY);
+		
+		CanvasUtil.setOption(((Object[][]) choice[10])[99], 15, 0);
+		
+		CanvasUtil.setOption(((Object[][]) choice[10])[99], -1, 1);
+		
+if (hasHelp)
+		{
+			String link=Resources.getProperty(10);
+			// A null property or the value "nolink" selects the help text without a link; any
+			// other value selects the linked text and option 20.
+			if (link==null || link.equals("nolink"))
+			{
+
+				((Object[][]) choice[10])[70]=createPanel(28, 35, 0, 5);
+			}
+			else 	((Object[][]) choice[10])[70]=createPanel(28, 29, 20, 5);
+		}
+    }
+	
+    public static void addFooter(Object[] screen)
+    {
+    	CanvasUtil.setFooter(screen, Resources.getString(41), sprites[176], Resources.getFooterText());
+    }
+	/**
+	 * Builds a single-column panel holding the given title string. A datos of -1 means there is no
+	 * body text, and a zero for either option skips setting it.
+	 */
+	private static Object[] createPanel(int titulo, int datos, int reddish, 
+			int greenish)
+	{
+		Object[] m=_sc(1, 1, titulo);
+		if (datos!=-1)
+		{
+			CanvasUtil.addItem(m, 0, 1, Resources.getString(datos), null, 0);
+		}
+		
+    	CanvasUtil.setPosition(m, buttonX, buttonY);
+    	
+    	if (greenish!=0)
+    	{
+    		CanvasUtil.setOption(m, greenish, 1);
+    	}
+    	
+    	if (reddish!=0)
+    	{
+    		CanvasUtil.setOption(m, reddish, 0);
+    	}
+    	
+    	return m;
+	}
+	/**
+	 * Builds the item list for level pasben, where 0 is the current level. It uses two columns,
+	 * and a row is listed only for items with a positive amount.
+	 */
+	private static Object[] createItemList(int pasben)
+	{
+
+		Object[] matrix=new Object[30];
+		CanvasUtil.init(matrix);
+		
+		// The count starts at 2 so an empty level can still be recognised later: rowCount==2 means
+		// no item has a positive amount, which triggers the empty-list text on the current level.
+		int rowCount=2;
+		
+		//two rows for every item the level holds
+		if (itemInfo!=null)
+		{
+			Enumeration e=itemInfo.keys();
+			
+			// The second loop walks the same Hashtable keys in the same order as this one, so the
+			// counted rows and the rows filled later stay consistent only while itemInfo is not
+			// changed between the two passes.
+			while(e.hasMoreElements())
+			{					
+				Integer item_id=(Integer)e.nextElement();
+				Vector data=(Vector)itemInfo.get(item_id);
+				if (data==null) continue;				
+				
+				int amt=board.getLevel(pasben).getItemAmount(item_id);
+				
+				if (amt>0)
+				{
+					
+					// Each listed item takes two rows, one for its icon and one for its name and
+					// amount, so three items with stock give rowCount 8 and a grid height of 9.
+					rowCount++;
+					rowCount++;
+				}					
+			}
+		}
+		
+		CanvasUtil.setGrid(matrix, 2, rowCount+1, 0);
+		
+		//Matrix header
+		if (pasben==0) //Current 
+		{
+			CanvasUtil.setTitle(matrix, Resources.getString(206));
+			if (rowCount==2)
+			{
+				CanvasUtil.addItem(matrix, 0, 1, Resources.getString(260), null, 0);				
+			}			
+		}
+
+		else
+		{
+			CanvasUtil.setTitle(matrix, board.getLevelTitle(pasben));
+		}
+
+		//add items if any
+		if (itemInfo!=null && rowCount>2)
+		{
+			int row=0;			
+			Enumeration e=itemInfo.keys();
+			
+			while(e.hasMoreElements())
+			{					
+				Integer item_id=(Integer)e.nextElement();
+				Vector data=(Vector)itemInfo.get(item_id);
+				if (data==null) continue;
+				
+				String item_name=(String)data.elementAt(0);
+				// Auto-unboxing requires the second element of each itemInfo Vector to be an
+				// Integer; a null there throws NullPointerException and any other type throws
+				// ClassCastException.
+				int iconId=(Integer)data.elementAt(1);
+				
+				int amt=board.getLevel(pasben).getItemAmount(item_id);
+							
+				if (amt>0){
+					
+					// When the icon is missing, only the text row is added, so fewer rows are used
+					// than were reserved and the grid keeps trailing empty rows.
+					if (buttons[iconId]!=null)
+					{						
+						CanvasUtil.addSpriteItem(matrix, row++, 1, "", buttons[iconId], 0);							
+					}
+					
+					
+					{
+						String listing=Resources.format(Resources.getString(161), 
+								new String[]{item_name,""+amt});
+						CanvasUtil.addItem(matrix, row++, 1, listing, null, 0);
+					}						
+				}
+			}
+		}
+		
+		CanvasUtil.setPosition(matrix, buttonX, buttonY);	
+		CanvasUtil.setOption(matrix, 5, 1);
+		
+		return matrix;
+	}
+
+
+    private static final byte MENU_OPTION_COUNT = 14;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static void buildMainMenu(Object[] s)
+    {
+        // There are two fixed rows, Resources.getText(138) and Resources.getText(210), plus one
+        // for each name; with 3 names there are 5 rows and the fixed rows sit at 3 and 4.
+        int optionCount = 2;
+        if (((String[]) s[7]) != null)
+        {
+            optionCount = 2 + ((String[]) s[7]).length;
+        }
+
+
+        ((Object[][]) s[10])[67] = _sc(0, optionCount, 134);
+
+
+        if (((String[]) s[7]) != null)
+        {
+            // A row whose name matches the board is left empty instead of shifting the others, so
+            // row i always holds name i.
+            for (int i = 0; i < ((String[]) s[7]).length; i++)
+            {
+                // The board's own name is left out of the list
+                if (!((String[]) s[7])[i].equals(DCGrid.board.getName()))
+                {
+                    CanvasUtil.setItem(((Object[][]) s[10])[67], i, 0, ((String[]) s[7])[i], (Image[])null, i);
+                }
+            }
+        }
+
+        CanvasUtil.setItem(((Object[][]) s[10])[67], optionCount - 2, 0, Resources.getText(138), (Image[])null, 89);
+
+
+        CanvasUtil.setItem(((Object[][]) s[10])[67], optionCount - 1, 0, Resources.getText(210), (Image[])null, 505);
+
+        CanvasUtil.setOption(((Object[][]) s[10])[67], 0, 0);
+        CanvasUtil.setOption(((Object[][]) s[10])[67], 5, 1);
+        CanvasUtil.setBounds(((Object[][]) s[10])[67], buttonX, buttonY);
+
+        ((Object[][]) s[10])[89] = _sc(0, 2, -1);
+        CanvasUtil.setText(((Object[][]) s[10])[89], Resources.getText(207));
+
+        CanvasUtil.setItemWithNote(((Object[][]) s[10])[89], 0, 0, "", Resources.getText(208), 24);
+
+        CanvasUtil.setItem(((Object[][]) s[10])[89], 1, 0, Resources.getText(207), (Image[])null, 504);
+
+
+        CanvasUtil.setOption(((Object[][]) s[10])[89], 0, 0);
+        CanvasUtil.setOption(((Object[][]) s[10])[89], 5, 1);
+        CanvasUtil.setBounds(((Object[][]) s[10])[89], buttonX, buttonY);
+    }
+
+
+    private static void fillItemRows(Object[] s)
+    {
+        // The saved cursor array is kept across rebuilds and only made the first time it is
+        // needed.
+        if (((int[]) s[0]) == null)
+        {
+            s[0] = new int[5];
+        }
+
+        int[] itemIndex = new int[5];
+
+        // Screens 11 to 15 hold one row each for categories 0 to 4; isRowIndex tests this same
+        // range.
+        for (int rowIndex = 11; rowIndex < 16; rowIndex++)
+        {
+            ((Object[][]) s[10])[rowIndex] = _sc(0, 15, 0);
+            CanvasUtil.setText(((Object[][]) s[10])[rowIndex], StageChain.getLabel(rowIndex - 11));
+        }
+
+
+        // Within a category, positions start at 1, because the counter is raised before its first
+        // use.
+        for (int index = 0; index < StageChain.getStageCount(); index++)
+        {
+            String itemName = player.getStageName(index);
+
+            if (itemName.length() > 0)
+            {
+                // The id is used as an index into a five-slot array, so it must lie in 0 to 4.
+                int cat = player.getStageId(index);
+
+                itemIndex[cat]++;
+
+                // Stages after the previous stage get sprite 159 and are set to state 1.
+                if (index > player.getPreviousStage())
+                {
+                    CanvasUtil.setItemWithSprite(((Object[][]) s[10])[cat + 11], itemIndex[cat], 0, itemName, sprites[159], index);
+                    CanvasUtil.setItemState(((Object[][]) s[10])[cat + 11], itemIndex[cat], 1);
+                }
+                else
+                {
+                    if (StageChain.isFlagSet(index))
+                    {
+                        CanvasUtil.setItemWithSprite(((Object[][]) s[10])[cat + 11], itemIndex[cat], 0, itemName, sprites[160], index);
+                    }
+                    else
+                    {
+                        // When an entry is the chosen slot of its category, its position is saved
+                        // as that category's cursor and it gets sprite 158.
+                        final boolean selected = player.getSlot(cat) == index;
+                        if (selected)
+                        {
+                            ((int[]) s[0])[cat] = itemIndex[cat];
+                        }
+
+                        CanvasUtil.setItemWithSprite(((Object[][]) s[10])[cat + 11], itemIndex[cat], 0, itemName, selected ? DCGrid.sprites[158] : null, index);
+                    }
+                }
+            }
+        }
+
+
+        for (int rowIndex = 11; rowIndex < 16; rowIndex++)
+        {
+            // The top margin centers the space above the bar; for example, a height of 320 with a
+            // bar of 40 gives 140.
+            final int margin = ((Resources.getHeight() - Resources.getBarHeight()) >> 1);
+            CanvasUtil.setBounds(((Object[][]) s[10])[rowIndex], buttonX, margin);
+            CanvasUtil.setOption(((Object[][]) s[10])[rowIndex], 0, 0);
+            CanvasUtil.setOption(((Object[][]) s[10])[rowIndex], 10, 1);
+        }
+    }
+
+
+    private static Object[] _sc(int mode, int rowCount, int titleTextId)
+    {
+        Object[] screen = new Object[30];
+
+        CanvasUtil.init(screen);
+        CanvasUtil.configure(screen, mode, rowCount, 0);
+
+        // Passing -1 as the title id leaves the screen without a title.
+        if (titleTextId != -1)
+        {
+            CanvasUtil.setText(screen, Resources.getText(titleTextId));
+        }
+
+        return screen;
+    }
+
+
+    // Performs one loading step and returns the next stage to run
+    private static int initStage(Object[] s, int stage)
+    {
+        switch (stage)
+        {
+            case 0:
+                if (sprites == null)
+                {
+                    sprites = new Sprite[182];
+                }
+
+                player.setSprites(sprites);
+
+                DataInputStream dis = Resources.openStream(196700);
+
+                try
+                {
+                    s[1] = new int[182];
+                    s[2] = new byte[182];
+
+                    // Slot 0 is never read from the stream and stays 0, so the default stage
+                    // treats it as empty; the stream must hold 181 ints.
+                    for (int i = 1; i < 182; i++)
+                    {
+                        ((int[]) s[1])[i] = dis.readInt();
+                    }
+
+                    dis.close();
+                }
+                catch(IOException ioe)
+                {
+
+                }
+
+
+                // State 3 entries are dropped and reset to 0, so the mark calls below can flag
+                // them again.
+                for (int i = 0; i < sprites.length; i++)
+                {
+                    if (((byte[]) s[2])[i] == 3)
+                    {
+                        sprites[i] = null;
+                        ((byte[]) s[2])[i] = 0;
+                    }
+                }
+
+
+                StageChain.fillBounds(s);
+
+                // Marking only promotes state 0, so calling it twice or on an entry a second time
+                // leaves the first state in place.
+                markAvailable(s, 2);
+                markAvailable(s, 162);
+                markAvailable(s, 157);
+                markAvailable(s, 158);
+                markAvailable(s, 159);
+                markAvailable(s, 160);
+                markAvailable(s, 165);
+                markAvailable(s, 166);
+                markAvailable(s, 163);
+                markAvailable(s, 164);
+                markAvailable(s, 171);
+                markAvailable(s, 170);
+                markAvailable(s, 179);
+                markLocked(s, 169);
+                markAvailable(s, 178);
+                markAvailable(s, 175);
+                markAvailable(s, 174);
+                markLocked(s, 176);
+                markAvailable(s, 172);
+                markAvailable(s, 168);
+                markAvailable(s, 167);
+                markAvailable(s, 173);
+                markAvailable(s, 177);
+                markLocked(s, 180);
+                markAvailable(s, 181);
+
+                break;
+
+            case 1:
+                fontData = Resources.readBytes(196699);
+
+                s[12] = new Sprite[26];
+
+                ((Sprite[]) s[12])[0] = new Sprite(Sprite.loadFrames(131167), false);
+                ((Sprite[]) s[12])[0].applyData(fontData, 0);
+
+                ((Sprite[]) s[12])[1] = new Sprite(Sprite.loadFrames(131173), false);
+                ((Sprite[]) s[12])[1].applyData(fontData, 3);
+
+                ((Sprite[]) s[12])[2] = new Sprite(Sprite.loadFrames(-1), false);
+                ((Sprite[]) s[12])[2].applyData(fontData, 10);
+
+                ((Sprite[]) s[12])[7] = new Sprite(Sprite.loadFrames(131174), false);
+                ((Sprite[]) s[12])[7].applyData(fontData, 5);
+
+                ((Sprite[]) s[12])[8] = new Sprite(Sprite.loadFrames(131174), false);
+                ((Sprite[]) s[12])[8].applyData(fontData, 4);
+
+                ((Sprite[]) s[12])[9] = new Sprite(Sprite.loadFrames(196652), false);
+                ((Sprite[]) s[12])[9].applyData(fontData, 7);
+
+                ((Sprite[]) s[12])[10] = new Sprite(Sprite.loadFrames(196652), false);
+                ((Sprite[]) s[12])[10].applyData(fontData, 8);
+                break;
+
+            case 2:
+                DCGrid.board.loadSprites(sprites);
+
+                ((Sprite[]) s[12])[4] = new Sprite(Sprite.loadFrames(131176), false);
+                ((Sprite[]) s[12])[4].applyData(fontData, 6);
+
+                ((Sprite[]) s[12])[25] = new Sprite(Sprite.loadFrames(131178), false);
+                ((Sprite[]) s[12])[25].applyData(fontData, 9);
+
+                ((Sprite[]) s[12])[3] = new Sprite(Sprite.loadFrames(131180), false);
+                ((Sprite[]) s[12])[3].applyData(fontData, 2);
+
+                ((Sprite[]) s[12])[5] = new Sprite(Sprite.loadFrames(131182), false);
+                ((Sprite[]) s[12])[5].applyData(fontData, 1);
+
+                ((Sprite[]) s[12])[6] = new Sprite(Sprite.loadFrames(131182), false);
+                ((Sprite[]) s[12])[6].applyData(fontData, 11);
+                break;
+
+            default:
+                // Stages 3 to 184 map to sprite indexes 0 to 181; for example, stage 160 loads
+                // index 157.
+                if (stage < 185)
+                {
+                    int index = stage - 3;
+
+                    // Skips entries without a resource until one is loaded or the table ends
+                    do
+                    {
+                        // Zero and -1 both count as "no resource" here, so the inner -1 test below
+                        // can never be true and only the skip path runs for those entries.
+                        if (((int[]) s[1])[index] != -1 && ((int[]) s[1])[index] != 0)
+                        {
+                            if (((int[]) s[1])[index] == -1)
+                            {
+                                sprites[index] = null;
+                                return stage + 1;
+                            }
+
+                            // These entries are built with the same frame set three times; a 173
+                            // gets true as the second constructor argument.
+                            if (index == 158 || index == 171 || index == 170 || index == 179 || index == 169 || index == 178 || index == 175
+                                    || index == 174 || index == 176 || index == 172 || index == 168 || index == 167 || index == 173
+                                    || index == 180 || index == 181 || index == 177 || index == 158 || index == 159 || index == 160)
+                            {
+                                // Only entries marked available (1) or locked (4) are built; any
+                                // other state costs one stage and loads nothing.
+                                if (((byte[]) s[2])[index] != 1 && ((byte[]) s[2])[index] != 4)
+                                {
+                                    return stage + 1;
+                                }
+
+                                if (sprites[index] == null)
+                                {
+                                    short[] srcFrames = Sprite.loadFrames(((int[]) s[1])[index]);
+                                    sprites[index] = new Sprite(new short[][]
+                                    {
+                                        srcFrames, srcFrames, srcFrames
+                                    }, index == 173);
+                                }
+
+                                // A loaded available entry becomes 2 and a loaded locked entry 5,
+                                // so a later pass sees neither 1 nor 4 and does not load it twice.
+                                if (((byte[]) s[2])[index] == 1)
+                                {
+                                    ((byte[]) s[2])[index] = 2;
+                                }
+                                else
+                                {
+                                    ((byte[]) s[2])[index] = 5;
+                                }
+
+                                return stage + 1;
+                            }
+
+                            if (((byte[]) s[2])[index] != 1 && ((byte[]) s[2])[index] != 4)
+                            {
+                                return stage + 1;
+                            }
+
+                            boolean oneFrameOnly = index == -1 || index == -1 || index == 165 || index == 166 || index == 164 || index == 163
+                                                   || index == -1 || index == -1 || index == -1;
+
+                            if (sprites[index] == null)
+                            {
+                                sprites[index] = new Sprite(Sprite.loadFrames(((int[]) s[1])[index]), oneFrameOnly);
+                            }
+
+                            if (((byte[]) s[2])[index] == 1)
+                            {
+                                ((byte[]) s[2])[index] = 2;
+                            }
+                            else
+                            {
+                                ((byte[]) s[2])[index] = 5;
+                            }
+
+                            return stage + 1;
+                        }
+
+                        // An empty entry is cleared and the loop moves straight on, so one call
+                        // can pass many empty entries but loads at most one sprite.
+                        stage++;
+                        sprites[index] = null;
+                        index = stage - 3;
+                    }
+                    while (stage != 185);
+
+                    // Reaching 185 here returns 185 rather than 186, so the final setup step still
+                    // runs on the next call.
+                    return stage;
+                }
+
+                // This step runs once every sprite index has been passed, so the menus built below
+                // can rely on sprites such as 165.
+                player.getWidth();
+                final int marginl = (player.getWidth() >> 1) + 5;
+
+                ((int[]) s[4])[9] = marginl;
+
+                buildMenus(s, -1);
+
+                buildEntryList(s);
+
+                // A stored value of -1 is replaced with 1000, and flag 4 is set only in that case.
+                if (((int[]) s[4])[1] == -1)
+                {
+                    ((boolean[]) s[3])[4] = true;
+                    ((int[]) s[4])[1] = 1000;
+                }
+
+                ((int[]) s[4])[3] = 0;
+                // Entry 0 is made active, so the entry list must already be built by the call
+                // above.
+                CanvasUtil.activate(((Object[][]) s[11])[((int[]) s[4])[3]]);
+
+                // The second availability test always holds inside the first.
+                if (board.isAvailable())
+                {
+
+                    if (board.isAvailable())
+                    {
+                        s[5] = null;
+                        final Object[] pane = new Object[30];
+
+                        CanvasUtil.init(pane);
+                        s[5] = pane;
+                        CanvasUtil.configure((Object[]) s[5], 1, 1, 1);
+
+                        CanvasUtil.setText((Object[]) s[5], Resources.formatString(Resources.getText(219), new String[]
+                                      {
+                                          board.getName(), "" + board.getScore()
+                                      }));
+
+                        CanvasUtil.setBounds((Object[]) s[5], Resources.getWidth(), Resources.getHeight());
+                    }
+
+
+                    ((boolean[]) s[3])[1] = true;
+                    ((int[]) s[4])[6] = 10000;
+                }
+
+                break;
+        }
+
+        return stage + 1;
+    }
+
+
+    private static void buildEntryList(Object[] s)
+    {
+        int itemCount = 0;
+        // The array is sized for 14 ids, and the largest id used here is 9.
+        byte[] itemIds = new byte[MENU_OPTION_COUNT];
+
+        if (hasHelp)
+        {
+            itemIds[itemCount++] = 9;
+        }
+
+        itemIds[itemCount++] = 0;
+        itemIds[itemCount++] = 3;
+        itemIds[itemCount++] = 2;
+
+        if (closeable)
+        {
+            itemIds[itemCount++] = 8;
+        }
+
+        itemIds[itemCount++] = 5;
+        itemIds[itemCount++] = 4;
+        itemIds[itemCount++] = 6;
+        itemIds[itemCount++] = 7;
+
+        // The list is cut to its real length, which is 7 when help and sound are both off and 9
+        // when both are on.
+        entryIds = new byte[itemCount];
+
+        for (int i = 0; i < itemCount; i++)
+        {
+            entryIds[i] = itemIds[i];
+        }
+
+        s[6] = new String[MENU_OPTION_COUNT];
+
+        String[] listItems = ((String[]) s[6]);
+
+        listItems[0] = Resources.getText(118);
+        listItems[2] = Resources.getText(119);
+        listItems[3] = Resources.getText(120);
+        listItems[4] = Resources.getText(121);
+        listItems[7] = Resources.getText(122);
+        listItems[6] = Resources.getText(152);
+        listItems[5] = Resources.getText(36);
+
+        if (closeable)
+        {
+            listItems[8] = Resources.getText(27);
+        }
+
+        if (hasHelp)
+        {
+            listItems[9] = Resources.getText(28);
+        }
+
+        final int lineWidth = Resources.getWidth() / 3;
+
+
+        // By default the width is two thirds of the screen; for example, 240 gives 160, which is
+        // then limited so that room for two copies of sprite 165 remains.
+        int entryWidth = (lineWidth << 1);
+
+        if (sprites[165] != null)
+        {
+            entryWidth = Math.min(entryWidth, Resources.getWidth() - (sprites[165].getWidth() << 1));
+        }
+        else
+        {
+            // Without sprite 165 the width is the screen less a sixteenth; for example, 240 gives
+            // 225.
+            entryWidth = Resources.getWidth() - (Resources.getWidth() >> 4);
+        }
+
+        // One more slot is allocated than there are entries, and the last slot stays null.
+        s[11] = new Object[entryIds.length + 1][];
+
+        for (int i = 0; i < entryIds.length; i++)
+        {
+            Object[] entry = new Object[30];
+            CanvasUtil.init(entry);
+            ((Object[][]) s[11])[i] = entry;
+
+            CanvasUtil.configure(((Object[][]) s[11])[i], 2, 1, 1);
+
+            CanvasUtil.setText(((Object[][]) s[11])[i], listItems[entryIds[i]]);
+
+            CanvasUtil.setBounds(((Object[][]) s[11])[i], entryWidth, 100);
+        }
+    }
+
+
+    public static final void markAvailable(Object[] pool, int index)
+    {
+        // Indexes outside 1 to 181 are ignored, and only entries still in state 0 become
+        // available.
+        if (index > 0 && index < 182 && ((byte[]) pool[2])[index] == 0)
+        {
+            ((byte[]) pool[2])[index] = 1;
+        }
+    }
+
+
+    private static void markLocked(Object[] s, int i)
+    {
+        // This uses the same range and state-0 rule as markAvailable but sets state 4.
+        if (i > 0 && i < 182 && ((byte[]) s[2])[i] == 0)
+        {
+            ((byte[]) s[2])[i] = 4;
+        }
+    }
+
+    private static void selectEntry(Object[] s, int id, boolean instant)
+    {
+        ((int[]) s[4])[1] = 1001;
+
+        if (player.isUnlocked())
+        {
+            // A tick of 0 means it has not been set yet, so the current day count is stored.
+            if (player.getTick() == 0)
+            {
+                player.setTick(daysSinceEpoch());
+            }
+
+            if (player.getTick() != daysSinceEpoch())
+            {
+                daysSinceEpoch();
+            }
+        }
+
+        if (!instant)
+        {
+            // Unless the selection is instant, the id is looked up in entryIds; if it is not
+            // found, the current selection is kept.
+            for (int i = 0; i < entryIds.length; i++)
+            {
+                if (id == entryIds[i])
+                {
+                    ((int[]) s[4])[3] = i;
+                    break;
+                }
+            }
+        }
+        else
+        {
+            ((int[]) s[4])[3] = id;
+        }
+
+        CanvasUtil.activate(((Object[][]) s[11])[((int[]) s[4])[3]]);
+    }
+
+
+    private static boolean isRowIndex(int rowIndex)
+    {
+        if (rowIndex >= 11 && rowIndex <= 15)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+
+    private static void resolveResult(Object[] s)
+    {
+        ((boolean[]) s[3])[0] = false;
+
+        final int entryIndex = ((int[]) s[4])[3];
+
+        final byte entryId = entryIds[entryIndex];
+
+        // Screens are cleared and rebuilt for the chosen entry before the target state is set.
+        s[10] = null;
+        buildMenus(s, entryId);
+
+        switch (entryId)
+        {
+            case 0:
+                ((int[]) s[4])[1] = 1001;
+                ((int[]) s[4])[4] = 1;
+                return;
+
+            case 1:
+            case 2:
+                if (!player.isUnlocked())
+                {
+                    ((int[]) s[4])[1] = 36;
+                    return;
+                }
+
+                player.resetProgress();
+                ((int[]) s[4])[1] = 11;
+                return;
+
+            case 3:
+                if (!player.isUnlocked())
+                {
+                    ((int[]) s[4])[1] = 36;
+                    return;
+                }
+
+                if (!closeable && !fastPlay)
+                {
+                    ((int[]) s[4])[1] = 69;
+                    return;
+                }
+
+                if (gameMode == 1)
+                {
+                    ((int[]) s[4])[1] = 68;
+                    return;
+                }
+
+                // The notice is shown only once, because the flag is cleared when it is used.
+                if (dirty2)
+                {
+                    ((int[]) s[4])[1] = 76;
+                    dirty2 = false;
+                    return;
+                }
+
+                if (!board.isAvailable())
+                {
+                    ((int[]) s[4])[1] = 41;
+                    return;
+                }
+
+                ((int[]) s[4])[1] = 68;
+                return;
+
+            case 4:
+                if (!player.isUnlocked())
+                {
+                    ((int[]) s[4])[1] = 36;
+                    return;
+                }
+
+                ((int[]) s[4])[1] = 85;
+                return;
+
+            case 5:
+                ((int[]) s[4])[1] = 78;
+                return;
+
+            case 6:
+                ((int[]) s[4])[1] = 75;
+                return;
+
+            case 7:
+                ((int[]) s[4])[1] = 17;
+                return;
+
+            case 8:
+                // Entry 8 is selected again through an id lookup, which overwrites the target set
+                // by that call with a mode of 3.
+                selectEntry(s, 8, false);
+                ((int[]) s[4])[4] = 3;
+                return;
+
+            case 9:
+                ((int[]) s[4])[4] = 31;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+
+	// Applies a pending screen change, handles what the current screen delivered
+	// and returns the resulting action code.
+	private static int runStep( Object[] buttons, int keyCode )
+	{
+	
+		// A screen change is pending only while slot 1 of buttons[4] is not -1. Slot 1 is reset to
+		// -1 at the end of this block, so each request is applied exactly once.
+		if ( ((int[])buttons[4])[1] != -1 )
+		{
+			
+			int tempCode = ((int[])buttons[4])[1];
+			// The old screen is saved before slot 0 is overwritten, so the row cleanup below can
+			// still see which screen is being left.
+			int prevCode = ((int[])buttons[4])[0];
+			
+			((int[])buttons[4])[0] = ((int[])buttons[4])[1];
+
+			// leaving a row screen releases the flagged stages of that row
+			if ( isRowIndex( prevCode ) && tempCode != 104 && tempCode != 99 )
+			{
+				for ( int stage = 0; stage < StageChain.getStageCount(); stage++ )
+				{
+					// Row screens map to stage slots by subtracting 11. For example, screen 13
+					// owns slot 2.
+					if ( player.getStageSlot( stage ) == prevCode - 11 && StageChain.isFlagged( stage ) )
+					{
+						CanvasUtil.removeEntry( ((Object[][])buttons[10])[prevCode], stage );
+						StageChain.setFlag( stage, false );
+					}
+				}
+			}
+		
+			if ( ((int[])buttons[4])[0] == 1001 )
+			{
+				// Flag 2 of buttons[3] makes sure a finished attempt raises hintCount only once,
+				// however often screen 1001 is re-entered.
+				if ( (board.isOver() )
+					&& ((boolean[])buttons[3])[2] == false )
+				{
+					((boolean[])buttons[3])[2] = true;
+					
+					// hintCount stops at 5 here. Only the redirect below can push it to 6.
+					if ( hintCount < 5 )
+						hintCount++;
+				}
+				// At exactly 5 hints the info screen 102 is shown in place of 1001. hintCount then
+				// becomes 6, so this redirect fires only once.
+				if ( hintCount == 5 && connectionMode == 0 )
+				{
+					((int[])buttons[4])[0] = 102;
+					hintCount++;
+				}
+				else
+				{
+					CanvasUtil.refresh( ((Object[][])buttons[11])[((int[])buttons[4])[3]] );
+					
+					Resources.clearScreen();
+					Resources.setCursor( 0, 0 );
+					Resources.setCursor( 6, 0 );
+				}
+			}
+			else {
+				if ( ((int[])buttons[4])[0] != prevCode && ((((int[])buttons[4])[0] == 78)||((((int[])buttons[4])[0] == 37))||(((int[])buttons[4])[0] == 79)) )
+				{
+					Resources.stopAll();
+				}
+			}
+		
+			// Codes of 1000 and above are not indices into buttons[10]. They are handled in the
+			// else branch further down.
+			if ( ((int[])buttons[4])[0] < 1000 )
+			{
+				
+				// Flag 0 of buttons[3] marks a screen that is only being returned to. In that case
+				// it is not prepared again, and the flag is cleared unless the target is 78 or the
+				// last action was 2.
+				if ( ((boolean[])buttons[3])[0] == false)
+				{
+					CanvasUtil.prepare( ((Object[][])buttons[10])[((int[])buttons[4])[0]] );
+				}
+				else {
+					if (  ((int[])buttons[4])[0] != 78
+						&& ((int[])buttons[4])[5] != 2 )
+					{
+						((boolean[])buttons[3])[0] = false;
+					}
+				}
+				CanvasUtil.refresh( ((Object[][])buttons[10])[((int[])buttons[4])[0]] );
+				
+				if ( ((int[])buttons[4])[1] == 90 )
+				{
+					CanvasUtil.setActive( ((Object[][])buttons[10])[((int[])buttons[4])[0]], true );
+				}
+				else {
+					if ( CanvasUtil.isActive( ((Object[][])buttons[10])[((int[])buttons[4])[0]] ) == true )
+					{
+						CanvasUtil.setActive( ((Object[][])buttons[10])[((int[])buttons[4])[0]],true );
+					}
+				}
+			}
+			
+			((int[])buttons[4])[1] = -1;
+		}
+			
+		if ( ((int[])buttons[4])[0] < 1000 )
+		{
+			// A non-null delivery means the screen produced input, so the return-only flag is
+			// cleared.
+			int[] deliver;
+			
+			if ( (deliver=CanvasUtil.poll( ((Object[][])buttons[10])[((int[])buttons[4])[0]], deltaTime )) != null ) {
+				((boolean[])buttons[3])[0] = false;
+			}
+		
+			// Delivery kind 0 is a button poke, with the button in deliver[1]. Kind 1, handled
+			// further down, carries a value.
+			if ( deliver != null && deliver[0] == 0 )
+			{
+				switch ( deliver[1] )
+				{
+					case 1:
+						if ( ((int[])buttons[4])[0] == 7 )
+						{
+							((int[])buttons[4])[1] = 68;
+						}
+						else if ( ((int[])buttons[4])[0] == 36 )
+						{
+							if ( fastPlay )
+							{
+								((int[])buttons[4])[1] = 80;
+							}
+							else {
+								((int[])buttons[4])[1] = 16;
+							}
+						}
+						else if ( ((int[])buttons[4])[0] == 101 )
+						{
+							((int[])buttons[4])[4] = 22;
+						}
+						else if ( ((int[])buttons[4])[0] == 65 )
+						{
+							((int[])buttons[4])[1] = 1001;
+						}
+						else if ( ((int[])buttons[4])[0] == 83
+							|| ((int[])buttons[4])[0] == 16
+							|| ((int[])buttons[4])[0] == 82
+							|| ((int[])buttons[4])[0] == 66
+							|| ((int[])buttons[4])[0] == 89
+							|| ((((int[])buttons[4])[0] >= 48 ) && ( (((int[])buttons[4])[0] <= 64) )) )
+						{
+							// these screens handle the poke themselves
+						}
+						else  {
+							// Pokes on the screens listed just above do nothing here. Every other
+							// screen falls back to selecting the current entry.
+							selectEntry( buttons, ((int[])buttons[4])[3], true );
+						}
+						break;
+					case 2:
+						if ( ((int[])buttons[4])[0] == 46 )
+						{
+							GridBase.menu.armor = true;
+						}
+						else if ( ((int[])buttons[4])[0] == 19 )
+						{
+							requestScreen( buttons, 5 );
+						}
+						else if ( ((int[])buttons[4])[0] == 18 )
+						{
+							requestScreen( buttons, 5 );
+						}
+						else if ( ((int[])buttons[4])[0] == 47 )
+						{
+							Resources.showMessage( Resources.getString(-2), new String[]{board.title} );
+							Resources.showMessage( Resources.getString(-2), new String[]{board.title} );
+							selectEntry( buttons, 0, false );
+							((int[])buttons[4])[4] = 2;
+						}
+						else if ( ((int[])buttons[4])[0] == 40 || ((int[])buttons[4])[0] == 41 || ((int[])buttons[4])[0] == 20 )
+						{
+							gameMode = 0;
+							busy = false;
+							((int[])buttons[4])[4] = 6;
+						}
+						else if ( ((int[])buttons[4])[0] == 37 )
+						{
+							// Dropping buttons[5] together with flag 1 closes any dialog, so
+							// hasPendingDialog stops polling it.
+							buttons[5] = null;
+							((boolean[])buttons[3])[1] = false;
+							((int[])buttons[4])[4] = 4;
+						}
+						else if ( ((int[])buttons[4])[0] == 76 )
+						{
+							((int[])buttons[4])[1] = 77;
+						}
+						else if ( ((int[])buttons[4])[0] == 102 )
+						{
+							buildInfoPanel( buttons );
+							((boolean[])buttons[3])[3] = true;
+							((int[])buttons[4])[1] = 93;
+						}
+					break;
+					case 5:
+					{
+						((boolean[])buttons[3])[0] = true;
+						if ( ((int[])buttons[4])[0] == 90 )
+						{
+							((int[])buttons[4])[1] = 16;
+						}
+						else if ( ((int[])buttons[4])[0] == 78 )
+						{
+							selectEntry( buttons, ((int[])buttons[4])[3], true );
+							((int[])buttons[4])[4] = 21;
+						}
+						else {
+							if ( ((((int[])buttons[4])[0] == 17 ) || ((int[])buttons[4])[0] == 75 )
+							|| ((int[])buttons[4])[0] == 70 )
+							{
+								selectEntry( buttons, ((int[])buttons[4])[3], true );
+							}
+							else {
+								if ( ((int[])buttons[4])[0] == 89 ) 
+								{
+									((int[])buttons[4])[1] = 67;
+								}
+								else {
+									if ( fastPlay
+										&& ( ((int[])buttons[4])[0] == 67||((int[])buttons[4])[0] == 82 
+									       ||((int[])buttons[4])[0] == 69||((int[])buttons[4])[0] == 66
+										) )
+									{
+										((int[])buttons[4])[1] = 68;
+									}
+									else {
+										if ( fastPlay == false
+											&& ((int[])buttons[4])[0] == 69 )
+										{
+											if ( closeable == false )
+											{
+												selectEntry( buttons, ((int[])buttons[4])[3], true );
+											}
+											else {
+												((int[])buttons[4])[1] = 68;
+											}
+										}
+										else {
+											if ( ((int[])buttons[4])[0] == 97
+												|| ((int[])buttons[4])[0] == 98 )
+											{
+												((int[])buttons[4])[1] = 82;
+											}
+											else {
+												if ( ((int[])buttons[4])[0] == 96 )
+												{
+													((int[])buttons[4])[1] = 97;
+												}
+												else {
+													if ( ((int[])buttons[4])[0] == 93 )
+													{
+														if ( connectionMode == 0 )
+														{
+															if ( ((boolean[])buttons[3])[3] )
+															{
+																((boolean[])buttons[3])[3] = false;
+																((int[])buttons[4])[1] = 102;
+															}
+															else {
+																((int[])buttons[4])[1] = 82;
+															}
+														}
+														else {
+															((int[])buttons[4])[1] = 97;
+														}
+													}
+													else {
+														if (((int[])buttons[4])[0] == 23
+														||((int[])buttons[4])[0] == 24
+														||((int[])buttons[4])[0] == 25
+														||((((int[])buttons[4])[0] >= 26) && ((((int[])buttons[4])[0] <= 35))))
+														{
+															((int[])buttons[4])[1] = 75;
+														}
+														else
+														{
+															if (((int[])buttons[4])[0] == 86 )
+															{
+																((int[])buttons[4])[1] = 85;
+															}
+															else if ( (((int[])buttons[4])[0] >= 48 ) && ( (((int[])buttons[4])[0] <= 64)) )
+															{
+																if ( fastPlay == true
+																	&& gameMode != 1 )
+																{
+																	((int[])buttons[4])[1] = 86;
+																}
+																else {
+																	((int[])buttons[4])[1] = 85;
+																}
+															}
+															else if ( ((int[])buttons[4])[0] == 83 )
+															{
+																((int[])buttons[4])[1] = 80;
+															}
+															else if ( ((int[])buttons[4])[0] == 92 )
+															{
+																((int[])buttons[4])[1] = 91;
+															}
+															else if ( ((int[])buttons[4])[0] == 101 )
+															{
+																((int[])buttons[4])[1] = ((int[])buttons[4])[7];
+															}
+															else if ( ((int[])buttons[4])[0] == 91 )
+															{
+																((int[])buttons[4])[4] = 23;
+																((int[])buttons[4])[1] = 85;
+															}
+															else {
+																selectEntry( buttons, ((int[])buttons[4])[3], true );
+															}
+														}
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+						break;
+					}
+					case 6:
+						((int[])buttons[4])[1] = 46;
+					break;
+					case 7:
+						if ( ((int[])buttons[4])[0] == 46 )
+						{
+							((int[])buttons[4])[1] = 1001;
+						}
+						else if ( ((int[])buttons[4])[0] == 37 )
+						{
+							((int[])buttons[4])[1] = 78;
+						}
+						else if ( ((int[])buttons[4])[0] == 19 || ((int[])buttons[4])[0] == 20 )
+						{
+							selectEntry( buttons, ((int[])buttons[4])[3], true );
+							((int[])buttons[4])[4] = 20;
+						}
+						else if ( ((int[])buttons[4])[0] == 76 )
+						{
+							if ( player.isUnlocked() == false )
+							{
+								((int[])buttons[4])[1] = 36;
+							}
+							else if ( board.isOver() == false )
+							{
+								((int[])buttons[4])[1] = 41;
+							}
+						}
+						else if ( ((int[])buttons[4])[0] == 102 )
+						{
+							((int[])buttons[4])[1] = 103;
+						}
+						else {
+							if ( ((int[])buttons[4])[0] == 41 )
+							{
+								((int[])buttons[4])[4] = 20;
+							}
+							selectEntry( buttons, ((int[])buttons[4])[3], true );
+						}
+					break;
+					case 12:
+					case 13:
+					{
+						if ( ((int[])buttons[4])[0] == 45 )
+							((int[])buttons[4])[1] = 41;
+						else if ( ((int[])buttons[4])[0] == 82 )
+							((int[])buttons[4])[1] = 97;
+					}
+					break;
+					case 15:
+						((boolean[])buttons[3])[0] = true;
+						if ( ((int[])buttons[4])[0] == 99 )
+						{
+							if ( currentCell == 12 )
+							{
+								((int[])buttons[4])[4] = 3;
+								((int[])buttons[4])[1] = ((int[])buttons[4])[2];
+							}
+							else if ( currentCell == 5 )
+							{
+								((int[])buttons[4])[4] = 17;
+								((int[])buttons[4])[0] = 85;
+								((int[])buttons[4])[1] = ((int[])buttons[4])[2];
+								
+								playRandomSound();
+							}
+							else {
+								((int[])buttons[4])[1] = ((int[])buttons[4])[2];
+
+								// No sound plays when returning to screens 78, 37, 79 or 105.
+								if( ((int[])buttons[4])[2] != 78
+									 && ((int[])buttons[4])[2] != 37
+									 && ((int[])buttons[4])[2] != 79
+									 && ((int[])buttons[4])[2] != 105   )
+								{
+									playRandomSound();
+								}
+							}
+						}
+					break;
+					case 20:
+					{
+						String url;
+						// The string "nolink" in resource 10 turns the link off.
+						if ( ((int[])buttons[4])[0] == 70
+							&& ( url = Resources.readString( 10 ) ).equals( "nolink" ) == false )
+						{
+							GridBase.openLink( url );
+						}
+					}
+					break;
+					case 29:
+						requestScreen( buttons, 5 );
+					break;
+					case 102:
+						if ( ((int[])buttons[4])[8] == 5 )
+						{
+							requestScreen( buttons, 5 );
+						}
+						else if ( ((int[])buttons[4])[8] == 6 )
+						{
+							gameMode = 0;
+							busy = false;
+							((int[])buttons[4])[4] = 6;
+						}
+					break;
+					case 30:
+					{
+						// Only screen 82 breaks out of case 30. Every other screen falls through
+						// to the handling of 10 and 28.
+						if ( ((int[])buttons[4])[0] == 82 )
+						{
+							((int[])buttons[4])[1] = 93;
+							break;
+						}
+					}
+					// other screens take the same handling as 10 and 28
+					case 10:
+					case 28:
+					{
+						if ( ((int[])buttons[4])[0] == 16 )
+						{
+							if ( fastPlay )
+							{
+								// lastMessage is used once and then cleared, so the game is not
+								// started twice from the same message.
+								if ( lastMessage == null )
+								{
+									((int[])buttons[4])[1] = 90;
+								}
+								else {
+									startGame( buttons, lastMessage );
+									lastMessage = null;
+									
+									((int[])buttons[4])[4] = 18;
+								}
+							}
+							else {
+								player.unlock();
+
+								fillItemRows( buttons );
+
+								selectEntry( buttons, ((int[])buttons[4])[3], true );
+							}
+						}
+						else {
+							if ( isRowIndex( ((int[])buttons[4])[0] ) )
+							{
+								// Both fast-play branches need a changed selection and gameMode
+								// other than 1. A finished attempt chooses 19, otherwise 20.
+								if ( fastPlay
+									&& player.isSelectionChanged()
+									&& board.isOver()
+									&& gameMode != 1 )
+								{
+									((int[])buttons[4])[1] = 19;
+								}
+								else if ( fastPlay
+									&& player.isSelectionChanged()
+									&& gameMode != 1 )
+								{
+									((int[])buttons[4])[1] = 20;
+								}
+								else {
+									((int[])buttons[4])[4] = 20;
+									selectEntry( buttons, ((int[])buttons[4])[3], true );
+								}
+							}
+						}
+					}
+					break;
+					default:
+					break;
+				}
+			}
+			
+			if ( deliver != null && deliver[0] == 1 )
+			{
+				if ( ((int[])buttons[4])[0] >= 11
+					&& ((int[])buttons[4])[0] <= 15 )
+				{
+					// Row screens 11 to 15 map to value slots 0 to 4.
+					int valueIndex = ((int[])buttons[4])[0]-11;
+
+					// A value is taken only if it does not exceed the player's previous stage and
+					// differs from the slot's current value. Re-selecting the same stage changes
+					// nothing.
+					if ( deliver[1] <= player.getPreviousStage()
+						&& deliver[1] != player.getSlot( valueIndex ) )
+					{
+						player.setSlot( valueIndex, deliver[1] );
+
+						// The old sprite id must be read before slot 526 is overwritten with
+						// mapID. Otherwise the old sprite could not be cleared.
+						int oldID = ((int[])buttons[0])[((int[])buttons[4])[0]-11];
+
+						int mapID = CanvasUtil.getCount( ((Object[][])buttons[10])[((int[])buttons[4])[0]] );
+
+						// The new entry is placed at the row's current count, that is, after the
+						// existing entries, and then the old one is blanked.
+						CanvasUtil.swapSprite( ((Object[][])buttons[10])[((int[])buttons[4])[0]], mapID, sprites[158] );
+						CanvasUtil.swapSprite( ((Object[][])buttons[10])[((int[])buttons[4])[0]], oldID, null );
+
+						StageChain.setFlag( deliver[1], false );
+
+						((int[])buttons[0])[((int[])buttons[4])[0]-11] = mapID;
+
+						CanvasUtil.setValue( ((Object[][])buttons[10])[((int[])buttons[4])[0]], mapID );
+						CanvasUtil.setBounds( ((Object[][])buttons[10])[((int[])buttons[4])[0]], CanvasUtil.getPosition(((Object[][])buttons[10])[((int[])buttons[4])[0]]), CanvasUtil.getHeight(((Object[][])buttons[10])[((int[])buttons[4])[0]]) );
+
+						CanvasUtil.refresh( ((Object[][])buttons[10])[((int[])buttons[4])[0]] );
+					}
+				}
+				else {
+					switch ( ((int[])buttons[4])[0] )
+					{
+						case 16:
+						{
+							// Values 500 and 501 carry the level and the generation, read from
+							// fields 1 and 0 of screen 16.
+							if ( deliver[1] == 500 )
+							{
+								int newLevel = CanvasUtil.getNumber( ((Object[][])buttons[10])[16], 1 );
+								
+								player.setLevel( newLevel );
+							}
+							else if ( deliver[1] == 501 )
+							{
+								int newGeneration = CanvasUtil.getNumber( ((Object[][])buttons[10])[16], 0 );
+	
+								player.setGeneration( newGeneration );
+							}
+						}
+						break;
+						case 66:
+							if ( deliver[1] == 503 )
+							{
+								requestScreen( buttons, 8 );
+								((String[])buttons[9])[0] = CanvasUtil.getText( ((Object[][])buttons[10])[66], 0 );
+							}
+						break;
+						case 67:
+							if ( deliver[1] == 89 )
+							{
+								((int[])buttons[4])[1] = deliver[1];
+							}
+							else if ( deliver[1] == 505 )
+							{
+								requestScreen( buttons, 10 );
+							}
+							else {
+								requestScreen( buttons, 9 );
+								((String[])buttons[9])[0] = ((String[])buttons[8])[deliver[1]];
+							}
+						break;
+						case 68:
+						case 74:
+							if ( deliver[1] == 504 )
+							{
+								// While busy, the screen that was left is stored in slot 7 and
+								// screen 101 is shown. Poke 5 on 101 later returns to slot 7.
+								if ( busy )
+								{
+									((int[])buttons[4])[7] = ((int[])buttons[4])[0];
+									((int[])buttons[4])[1] = 101;
+								}
+								else {
+									buildMainMenu( buttons );
+									((int[])buttons[4])[1] = 67;
+								}
+							}
+							else if ( closeable && deliver[1] == 507 )
+							{
+								((int[])buttons[4])[1] = 68;
+								((int[])buttons[4])[4] = 3;
+							}
+							else if ( deliver[1] == 513 )
+							{
+								buildInfoPanel( buttons );
+								((int[])buttons[4])[1] = 82;
+							}
+							else if ( deliver[1] == 66 )
+							{
+								if ( busy )
+								{
+									((int[])buttons[4])[7] = ((int[])buttons[4])[0];
+									((int[])buttons[4])[1] = 101;
+								}
+								else {
+									((int[])buttons[4])[1] = deliver[1];
+								}
+							}
+							else {
+								((int[])buttons[4])[1] = deliver[1];
+							}
+						break;
+						case 75:
+							((int[])buttons[4])[1] = deliver[1];
+						break;
+						case 77:
+							// Empty text is ignored, so action 6 never runs with blank input.
+							if ( deliver[1] == 504 && CanvasUtil.getText( ((Object[][])buttons[10])[77], 0 ).length() > 0 )
+							{
+								requestScreen( buttons, 6 );
+								passcode = CanvasUtil.getText( ((Object[][])buttons[10])[77], 0 );
+							}
+						break;
+						case 78:
+							if ( deliver[1] == 102 )
+							{
+								// The same field value is both selected and played as the sound.
+								Resources.selectSound( CanvasUtil.getNumber( ((Object[][])buttons[10])[78], 4 ) );
+								Resources.playSound( CanvasUtil.getNumber( ((Object[][])buttons[10])[78], 4 ) );
+								Resources.setSetting( 65556, 1 );
+							}
+							else if ( deliver[1] == 37 )
+							{
+								((int[])buttons[4])[1] = 37;
+							}
+							else {
+								CanvasUtil.clear();
+							}
+						break;
+						case 79:
+						case 97:
+							if ( deliver[1] == 515 )
+							{
+								if ( connectionMode == 2 )
+								{
+									((int[])buttons[4])[1] = 96;
+								}
+								else {
+									requestScreen( buttons, 16 );
+								}
+							}
+							else {
+								((int[])buttons[4])[1] = deliver[1];
+							}
+						break;
+						case 83:
+							if ( deliver[1] == 509 )
+							{
+								((String[])buttons[9])[0] = CanvasUtil.getText( ((Object[][])buttons[10])[83], 0 );
+								((String[])buttons[9])[1] = CanvasUtil.getText( ((Object[][])buttons[10])[83], 1 );
+								((int[])buttons[4])[4] = 7;
+								busy = false;
+								dirty2 = false;
+							}
+						break;
+						case 85:
+							if ( deliver[1] == 511 )
+							{
+								checkPrerequisites( buttons );
+							}
+							else if ( deliver[1] == 516 )
+							{
+								((int[])buttons[4])[1] = 85;
+								((int[])buttons[4])[4] = 17;
+							}
+							else {
+								((int[])buttons[4])[1] = deliver[1];
+							}
+						break;
+						case 89:
+							if ( deliver[1] == 504 && CanvasUtil.getText( ((Object[][])buttons[10])[89], 0 ).length() > 0 )
+							{
+								requestScreen( buttons, 9 );
+								((String[])buttons[9])[0] = CanvasUtil.getText( ((Object[][])buttons[10])[89], 0 );
+							}
+						break;
+						case 91:
+							if ( deliver[1] == 512 )
+							{
+								requestScreen( buttons, 13 );
+								((String[])buttons[9])[0] = "" + CanvasUtil.getCount( ((Object[][])buttons[10])[91] );
+							}
+						break;
+						case 93:
+							if ( deliver[1] == 510 )
+							{
+								((String[])buttons[9])[0] = CanvasUtil.getText( ((Object[][])buttons[10])[93], 0 );
+								((int[])buttons[4])[4] = 11;
+							}
+						break;
+						case 96:
+							if ( deliver[1] == 514 )
+							{
+								((String[])buttons[9])[0] = player.getName();
+								((String[])buttons[9])[1] = CanvasUtil.getText( ((Object[][])buttons[10])[96], 0 );
+								((int[])buttons[4])[4] = 14;
+							}
+						break;
+						default:
+							// On other screens only a positive value counts as a screen request.
+							// Zero or negative values are dropped.
+							if ( deliver[1] > 0 )
+							{
+								((int[])buttons[4])[1] = deliver[1];
+							}
+						break;
+					}
+				}
+			}
+
+		}
+		else {
+			switch( ((int[])buttons[4])[0] )
+			{
+				case 1000:
+				{
+					String state = null;
+					
+					((int[])buttons[4])[8] = -1;
+					
+					if ( fastPlay && gameMode != 1 )
+					{
+						if ( attemptPending && board.isComplete() == false )
+						{
+							// A consumed attempt sets follow-up 5. Otherwise attempts are turned
+							// off, and in both cases the counter is reset.
+							if ( board.consume( true ) )
+							{
+								state = Resources.getString( 141 );
+								Resources.getString( 19 );
+								
+								((int[])buttons[4])[8] = 5;
+							}
+							else {
+								board.setEnabled( false );
+							}
+							
+							board.reset();
+						}
+						
+						// attemptPending is cleared even when no attempt was left, so this check
+						// runs once per request.
+						attemptPending = false;
+					}
+					
+					// The hotCode path runs only if no attempt result has already set state.
+					if ( state == null && hasQueued )
+					{
+						hasQueued = false;
+						state = hotCode;
+						
+						if ( hotLabel != null )
+						{
+							((int[])buttons[4])[8] = 25;
+						}
+					}
+					
+					if ( fastPlay
+						&& state == null
+						&& player.isUnlocked()
+						&& gameMode != 1
+						&& board.isOver() == false
+						&& (CanvasUtil.getFrame()%2)==0 )
+					{
+						Resources.getString( 225 );
+						Resources.getString( 4 );
+						
+						((int[])buttons[4])[8] = 6;
+					}
+
+					selectEntry( buttons, 0, false );
+					break;
+				}
+				case 1001:
+				{
+					// Screen 1001 polls the list in buttons[11] rather than buttons[10], picked by
+					// entry index slot 3.
+					CanvasUtil.poll( ((Object[][])buttons[11])[((int[])buttons[4])[3]], deltaTime );
+
+					if ( noteSectionDirty )
+					{
+						resolveResult( buttons );
+						
+						noteSectionDirty = false;
+					}
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		
+		
+		if ( hasPendingDialog( buttons ) )
+		{			
+			CanvasUtil.poll( (Object[])buttons[5], deltaTime );
+			
+			((int[])buttons[4])[6] -= keyCode;
+			
+			if ( ((int[])buttons[4])[6] <= 0 )
+			{
+				((boolean[])buttons[3])[1] = false;
+			}
+		}
+		else {
+			// With no dialog open, the sprite advances only while an attempt can be consumed.
+			if ( board.consume( false ) )
+			{
+				sprites[173].advance( deltaTime );
+			}
+		}
+		
+		
+		// A new action is latched into slot 5 and slot 4 is reset to 0. So a non-zero action is
+		// returned for one frame, and the next frame returns 0. For example, setting 7 returns 7
+		// once, then 0.
+		if ( ((int[])buttons[4])[4] != ((int[])buttons[4])[5] )
+		{
+			((int[])buttons[4])[5] = ((int[])buttons[4])[4];
+			((int[])buttons[4])[4] = 0;
+	
+			// Every action except 0, 2, 3 and 17 also sets the current screen to -1, so the caller
+			// must pick the next screen.
+			if ( ((int[])buttons[4])[5] != 3
+				&& ((int[])buttons[4])[5] != 2
+				&& ((int[])buttons[4])[5] != 0
+				&& ((int[])buttons[4])[5] != 17 )
+			{
+				((int[])buttons[4])[0] = -1;
+			}
+		}
+
+		// The caller gets the latched action, not slot 4.
+		return ((int[])buttons[4])[5];
+	}
+	
+
+
+
+
+
+    // Selects the status line shown in the info panel.
+    // Set after a hint is drawn over the layers; the next centered panel repaints the layers first.
+    // Position given to the panels that are built here.
+
+
+    // [0][0] holds the entry count, [1] the sorted upper-case letters.
+
+    private static void checkPrerequisites(Object[] ctx) {
+        if (!player.isUnlocked()) {
+            ((int[]) ctx[4])[1] = 36;
+            return;
+        }
+        if (!board.isReady()) {
+            ((int[]) ctx[4])[1] = 40;
+            return;
+        }
+        requestScreen(ctx, 12);
+    }
+
+    public static final void setPhase(Object[] ctx, int value) {
+        ((int[]) ctx[4])[1] = value;
+    }
+
+    private static void paintBoard(Object[] g, Graphics g2D) {
+        // State slot 1 holds a requested next state; -1 means nothing is pending, and only then is
+        // anything drawn.
+        if (((int[]) g[4])[1] != -1) {
+            return;
+        }
+
+        int itemWidth, itemHeight, x, y;
+
+        // States above 1000 draw the layers with a hint taken from panel table 11; 1003 to 1005
+        // draw the layers with no hint box.
+        if (((int[]) g[4])[0] > 1000) {
+            paintLayers(g, g2D);
+
+            if (((int[]) g[4])[0] != 1003 && ((int[]) g[4])[0] != 1004 && ((int[]) g[4])[0] != 1005) {
+                // Hint box near the bottom with arrows above and below
+                itemWidth = CanvasUtil.getItemWidth(((Object[][]) g[11])[((int[]) g[4])[3]]);
+                itemHeight = CanvasUtil.getBoxHeight(((Object[][]) g[11])[((int[]) g[4])[3]]);
+                x = (Resources.getScreenWidth() - itemWidth) >> 1;
+                // Puts the box 25 pixels above the bottom edge, leaving room for the arrow drawn 2
+                // pixels below it.
+                y = Resources.getScreenHeight() - 25 - itemHeight;
+                CanvasUtil.fillPanel(g2D, x, y, itemWidth, CanvasUtil.getBoxHeight(((Object[][]) g[11])[((int[]) g[4])[3]]), 0);
+                CanvasUtil.drawItem(((Object[][]) g[11])[((int[]) g[4])[3]], g2D, x, y);
+
+                sprites[164].draw(g2D, x + (itemWidth >> 1), y - 2);
+                sprites[163].draw(g2D, x + (itemWidth >> 1), y + itemHeight + 2);
+
+                // The hint covers part of the layers, so the next centered panel redraws the
+                // layers first.
+                dirty = true;
+            }
+        } else if (isBoardPhase(((int[]) g[4])[0])) {
+            paintLayers(g, g2D);
+
+            itemWidth = CanvasUtil.getItemWidth(((Object[][]) g[10])[((int[]) g[4])[0]]);
+            itemHeight = CanvasUtil.getItemHeight(((Object[][]) g[10])[((int[]) g[4])[0]]);
+            x = (Resources.getScreenWidth() - itemWidth) >> 1;
+            y = 10;
+
+            paintPanel(g, g2D, x, y, itemWidth, itemHeight, 4);
+            CanvasUtil.drawItem(((Object[][]) g[10])[((int[]) g[4])[0]], g2D, x, y);
+        } else if (isRowIndex(((int[]) g[4])[0]) || ((int[]) g[4])[0] == 16) {
+            itemWidth = CanvasUtil.getItemWidth(((Object[][]) g[10])[((int[]) g[4])[0]]);
+            itemHeight = CanvasUtil.getItemHeight(((Object[][]) g[10])[((int[]) g[4])[0]]);
+            x = (Resources.getScreenWidth() - itemWidth) >> 1;
+            y = Resources.getScreenHeight() - Resources.getFontHeight() - itemHeight - 5;
+
+            // States 11 to 15 also draw sprite 157 with frames 0 to 4 (state minus 11) and the two
+            // sprites beside it; state 16 shows only the player.
+            boolean drawMultiplier = (((int[]) g[4])[0] >= 11 && ((int[]) g[4])[0] <= 15);
+            int playerX = Resources.getScreenWidth() / 5;
+            // Background
+            int bgY, bgY2;
+
+            bgY = 0;
+            bgY2 = 0;
+
+            // Progress
+            int barY = ((Resources.getScreenHeight() - Resources.getFontHeight() + (player.getWidth() << 1)) >> 2);
+            int progY = barY;
+            // Slot 9 of the state array sets the height of the progress band above the bar.
+            progY -= ((int[]) g[4])[9] + 5;
+
+            if (initialized == false) {
+                initialized = true;
+            }
+            CanvasUtil.fillGradient(g2D, bgY2, bgY, Resources.getScreenWidth(), Resources.getScreenHeight(), 0xbb7722, 0xa34411, 4);
+            // Bar
+            g2D.setColor(196, 119, 35);
+            g2D.fillRect(0, barY - ((int[]) g[4])[9], Resources.getScreenWidth(), 3);
+            g2D.fillRect(0, progY, Resources.getScreenWidth(), ((int[]) g[4])[9] - 5);
+
+            barY -= 3;
+
+            if (drawMultiplier || ((int[]) g[4])[0] == 16) {
+                sprites[2].draw(g2D, playerX, barY);
+                player.render(g2D, playerX, barY, false);
+            }
+
+            if (((int[]) g[4])[0] >= 11 && ((int[]) g[4])[0] <= 15) {
+                int index = ((int[]) g[4])[0] - 11;
+                int textX = x + itemWidth;
+
+                sprites[157].setFrame(index);
+                sprites[157].draw(g2D, textX, y - 3);
+
+                textX -= sprites[157].getFrameWidth();
+                int textY = y - 3 - sprites[157].getFrameHeight() + (sprites[157].getHeight() >> 1);
+
+                sprites[165].draw(g2D, textX, textY);
+
+                textX += sprites[157].getWidth();
+                sprites[166].draw(g2D, textX, textY);
+            }
+
+            // Sub-panel
+            paintPanel(g, g2D, x, y, itemWidth, itemHeight, 0);
+            CanvasUtil.drawItem(((Object[][]) g[10])[((int[]) g[4])[0]], g2D, x, y);
+        } else {
+            if (dirty) {
+                // Repaint the layers once after a hint
+                dirty = false;
+                paintLayers(g, g2D);
+            }
+
+            // Centered panel
+            itemWidth = CanvasUtil.getItemWidth(((Object[][]) g[10])[((int[]) g[4])[0]]);
+            itemHeight = CanvasUtil.getItemHeight(((Object[][]) g[10])[((int[]) g[4])[0]]);
+            x = (Resources.getScreenWidth() - itemWidth) >> 1;
+            y = (Resources.getScreenHeight() - itemHeight) >> 1;
+
+            paintPanel(g, g2D, x, y, itemWidth, itemHeight, 0);
+            CanvasUtil.drawItem(((Object[][]) g[10])[((int[]) g[4])[0]], g2D, x, y);
+        }
+
+        if (hasPendingDialog(g)) {
+            CanvasUtil.fillPanel(g2D, 0, 0, Resources.getScreenWidth(), CanvasUtil.getBoxHeight((Object[]) g[5]), 0);
+            CanvasUtil.drawItem((Object[]) g[5], g2D, 0, 0);
+        } else if (board.isPending(false)) {
+            sprites[173].draw(g2D, sprites[173].getFrameWidth(), sprites[173].getFrameHeight());
+        }
+    }
+
+    private static boolean hasPendingDialog(Object[] g) {
+        // A dialog only covers the top of the screen once the state is 1000 or above.
+        return (((boolean[]) g[3])[1] && !isPreGame(g));
+    }
+
+    private static boolean isBoardPhase(int value) {
+        return (value >= 0 && value <= 8);
+    }
+
+    private static void paintLayers(Object[] g, Graphics g2D) {
+        // Background
+        int displayX, displayY;
+        displayX = ((Resources.getScreenWidth() - ((Sprite[]) g[12])[0].getWidth()) >> 1) - ((Sprite[]) g[12])[0].getOffsetX();
+        displayY = ((Resources.getScreenHeight() - ((Sprite[]) g[12])[0].getHeight()) >> 1) - ((Sprite[]) g[12])[0].getOffsetY();
+
+        // Fills with the gradient first whenever the background sprite does not cover the whole
+        // screen, so nothing stale shows around it.
+        if ((((Sprite[]) g[12])[0].getWidth() < Resources.getScreenWidth() || ((Sprite[]) g[12])[0].getHeight() < Resources.getScreenHeight()) || displayY + ((Sprite[]) g[12])[0].getHeight() + ((Sprite[]) g[12])[0].getOffsetY() < Resources.getScreenHeight()) {
+            CanvasUtil.fillGradient(g2D, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 0xbb7722, 0xa34411, 4);
+        }
+
+        for (int i = 0; i < ((Sprite[]) g[12]).length; i++) {
+            if (((Sprite[]) g[12])[i] != null) {
+                ((Sprite[]) g[12])[i].draw(g2D, displayX, displayY);
+            }
+        }
+
+        int[] offsets = {4, 5, 7, 8};
+
+        // At most four board entries are drawn, each with its own offset from fontData; entries 2
+        // and 3 are drawn as the lower row.
+        for (int i = 0; i < board.getCount() && i < 4; i++) {
+            StageChain temp;
+
+            if ((temp = board.getEntry(i)) != null) {
+                boolean lowerRow = i >= 2;
+                temp.loadOffsets(fontData, offsets[i]);
+                temp.render(g2D, displayX, displayY, lowerRow);
+                // Offsets are reset after each render so the next entry starts from a clean state.
+                temp.resetOffsets();
+            }
+        }
+
+        ((Sprite[]) g[12])[25].draw(g2D, displayX, displayY);
+    }
+
+    private static void paintPanel(Object[] g, Graphics g2D, int x, int y, int w, int h, int option) {
+        // Panel
+        if (isBoardPhase(((int[]) g[4])[0])) {
+            CanvasUtil.fillGradient(g2D, x, y, w, h, 0xf4cd6d, 0xf4ecd9, 4);
+        } else {
+            CanvasUtil.fillGradient(g2D, x, y, w, h, 0x9ea876, 0xc0c233, 4);
+        }
+        CanvasUtil.fillPanel(g2D, x, y, w, h, option);
+    }
+
+    private static void releaseResources(Object[] g) {
+        // Sprites
+        for (int i = 0; i < sprites.length; i++) {
+            // Only sprites marked 2 in the ctx[2] table are released, and their mark is cleared so
+            // they can be loaded again.
+            if (((byte[]) g[2])[i] == 2 && sprites[i] != null) {
+                sprites[i] = null;
+                ((byte[]) g[2])[i] = 0;
+            }
+        }
+
+        // Background
+        g[12] = null;
+        cachedImage = null;
+    }
+
+    private static boolean isPreGame(Object[] g) {
+        // States below 1000 count as pre-game.
+        return (((int[]) g[4])[0] < 1000);
+    }
+
+    private static int currentState(Object[] ctx) {
+        return ((int[]) ctx[4])[0];
+    }
+
+    private static void playRandomSound() {
+        int sndId = 65553;
+        // Picks one of three sounds with about equal odds, assuming nextRandom returns a value
+        // that is not negative; a negative remainder keeps the first sound.
+        int rnd = CanvasUtil.nextRandom() % 3;
+
+        if (rnd == 1) {
+            sndId = 65554;
+        } else if (rnd == 2) {
+            sndId = 65555;
+        }
+
+        Resources.playSound(sndId, -1);
+        Resources.flushSound();
+    }
+
+    private static int daysSinceEpoch() {
+        // Whole days in UTC since the epoch; 86400000 is the number of milliseconds in a day.
+        return (int) (System.currentTimeMillis() / 86400000);
+    }
+
+    private static void buildListPanel(Object[] ctx, Hashtable data, Hashtable keys) {
+        // One row per table title
+        int total = keys.size();
+        ((Object[][]) ctx[10])[91] = new Object[30];
+        CanvasUtil.initPanel(((Object[][]) ctx[10])[91]);
+        CanvasUtil.setLayout(((Object[][]) ctx[10])[91], 0, total, 0);
+        CanvasUtil.setTitle(((Object[][]) ctx[10])[91], Resources.getString(201));
+
+        for (int i = 0; i < total; i++) {
+            // keys maps the strings "0", "1", ... to keys of data, so keys must hold every index
+            // from 0 to size-1, and each entry needs a "tl" title, or the lookup or cast fails.
+            Hashtable item = (Hashtable) data.get(keys.get("" + i));
+            CanvasUtil.addItem(((Object[][]) ctx[10])[91], i, 0, (String) item.get("tl"), (Image[]) null, 512);
+        }
+
+        CanvasUtil.setAlign(((Object[][]) ctx[10])[91], 0, 0);
+        CanvasUtil.setAlign(((Object[][]) ctx[10])[91], 5, 1);
+        CanvasUtil.setPosition(((Object[][]) ctx[10])[91], buttonX, buttonY);
+    }
+
+    private static void buildTablePanel(Object[] ctx, Hashtable data, String key) {
+        // Table panel; the first row of "td" holds the column names
+        Hashtable theData = (Hashtable) data.get(key);
+        String[][] tmp = (String[][]) theData.get("td");
+
+        ((Object[][]) ctx[10])[92] = new Object[30];
+        CanvasUtil.initPanel(((Object[][]) ctx[10])[92]);
+        // One row more than tmp.length leaves space for the single "..." row that can be added
+        // below, because the header row of tmp is itself never added.
+        CanvasUtil.setLayout(((Object[][]) ctx[10])[92], 1, tmp.length + 1, 0);
+        CanvasUtil.setTitle(((Object[][]) ctx[10])[92], (String) theData.get("tl"));
+
+        int itemType = -1;
+        int count;
+
+        // itemType stays -1 when no column is named "rank"; then no row gets a rank prefix and no
+        // gap marker is added.
+        for (count = 0; count < tmp[0].length; count++) {
+            if (tmp[0][count].equals("rank")) {
+                itemType = count;
+                break;
+            }
+        }
+
+        String str;
+        int prev = 1;
+        int next;
+        boolean sep = false;
+
+        for (int i = 1, j = 0; i < tmp.length; i++) {
+            str = "";
+
+            // The next-to-last column is followed by ": " and the last column has nothing after
+            // it. For example, rank, name and score columns with values 3, ann and 120 give "3.
+            // ann: 120". The rank check comes first, so a rank column in one of the last two
+            // places takes the ". " ending.
+            for (int k = 0; k < tmp[i].length; k++) {
+                if (k == itemType) {
+                    str = str + tmp[i][k] + ". ";
+                } else if (k == tmp[i].length - 2) {
+                    str = str + tmp[i][k] + ": ";
+                } else if (k == tmp[i].length - 1) {
+                    str = str + tmp[i][k];
+                } else {
+                    str = str + tmp[i][k] + " ";
+                }
+            }
+
+            if (itemType > -1) {
+                if (!sep) { // mark only the first gap in the ranking
+                    // Ranks are expected in ascending order; a jump of more than one, for example
+                    // from 3 to 7, means rows were left out, so a "..." row goes in before the row
+                    // with rank 7. Once sep is set, prev is no longer updated and later gaps get
+                    // no marker.
+                    if ((next = Integer.parseInt(tmp[i][itemType])) > prev + 1) {
+                        CanvasUtil.addItem(((Object[][]) ctx[10])[92], j++, 1, "...", (Image[]) null, 0);
+                        sep = true;
+                    }
+
+                    prev = next;
+                }
+            }
+
+            CanvasUtil.addItem(((Object[][]) ctx[10])[92], j++, 1, str, (Image[]) null, 0);
+        }
+
+        CanvasUtil.setAlign(((Object[][]) ctx[10])[92], 5, 1);
+        CanvasUtil.setPosition(((Object[][]) ctx[10])[92], buttonX, buttonY);
+    }
+
+    private static void buildInfoPanel(Object[] ctx) {
+        // Initialize info panel
+
+        ((Object[][]) ctx[10])[82] = new Object[30];
+        CanvasUtil.initPanel(((Object[][]) ctx[10])[82]);
+        CanvasUtil.setLayout(((Object[][]) ctx[10])[82], 1, 5, 0);
+        CanvasUtil.setTitle(((Object[][]) ctx[10])[82], Resources.getString(227));
+
+        String str = Resources.formatString(Resources.getString(229), new String[]{player.getName()});
+        CanvasUtil.addItem(((Object[][]) ctx[10])[82], 0, 1, str, (Image[]) null, 0);
+
+        // A label shorter than four characters is replaced by a fixed string; label must not be
+        // null.
+        if (currentLabel.length() < 4) {
+            str = Resources.formatString(Resources.getString(230), new String[]{Resources.getString(244)});
+        } else {
+            str = Resources.formatString(Resources.getString(230), new String[]{"" + currentLabel});
+        }
+
+        CanvasUtil.addItem(((Object[][]) ctx[10])[82], 1, 1, str, (Image[]) null, 0);
+
+        str = Resources.formatString(Resources.getString(231), new String[]{player.getTotal() + ""});
+        CanvasUtil.addItem(((Object[][]) ctx[10])[82], 2, 1, str, (Image[]) null, 0);
+        str = Resources.formatString(Resources.getString(232), new String[]{player.getAccrued() + ""});
+        CanvasUtil.addItem(((Object[][]) ctx[10])[82], 3, 1, str, (Image[]) null, 0);
+
+        switch (connectionMode) {
+            case 0:
+                CanvasUtil.addItem(((Object[][]) ctx[10])[82], 4, 1, "\\n" + Resources.getString(233), (Image[]) null, 0);
+                CanvasUtil.setAlign(((Object[][]) ctx[10])[82], 30, 0);
+                break;
+            case 1:
+            case 2:
+                CanvasUtil.addItem(((Object[][]) ctx[10])[82], 4, 1, "\\n" + Resources.getString(234), (Image[]) null, 0);
+                CanvasUtil.setAlign(((Object[][]) ctx[10])[82], 12, 0);
+                break;
+            case 3:
+                CanvasUtil.addItem(((Object[][]) ctx[10])[82], 4, 1, "\\n" + Resources.getString(235), (Image[]) null, 0);
+                break;
+            default: {
+            }
+        }
+        CanvasUtil.setAlign(((Object[][]) ctx[10])[82], 5, 1);
+        CanvasUtil.setPosition(((Object[][]) ctx[10])[82], buttonX, buttonY);
+    }
+
+    private static void startGame(Object[] ctx, String nick) {
+        player.unlock();
+        player.setName(nick);
+        fillItemRows(ctx);
+
+        // When slot 3 is 4, the prerequisites are checked before the result is resolved.
+        if (((int[]) ctx[4])[3] == 4) {
+            checkPrerequisites(ctx);
+        } else {
+            resolveResult(ctx);
+        }
+    }
+
+    private static void queueAction(Object[] ctx) {
+        // Remember the current state and switch to state 99, once.
+        if (((int[]) ctx[4])[0] != 99 && ((int[]) ctx[4])[0] != -1 && ((int[]) ctx[4])[1] != 99) {
+            ((int[]) ctx[4])[2] = ((int[]) ctx[4])[0];
+            ((int[]) ctx[4])[1] = 99;
+        }
+    }
+
+    private static void requestScreen(Object[] ctx, int index) {
+        // While busy, any index but 5 saves the current state and switches to state 101.
+        if (busy && index != 5) {
+            ((int[]) ctx[4])[7] = ((int[]) ctx[4])[0];
+            ((int[]) ctx[4])[1] = 101;
+        } else {
+            ((int[]) ctx[4])[4] = index;
+        }
+    }
+
+    private static void initPanels(Object[] ctx) {
+        ctx[6] = null;
+        ctx[11] = null;
+
+        // Rebuilds the panel table; every panel index used here, up to 107, must fit within these
+        // 108 slots.
+        ctx[10] = new Object[108][];
+
+        ((Object[][]) ctx[10])[99] = new Object[30];
+        CanvasUtil.initPanel(((Object[][]) ctx[10])[99]);
+        CanvasUtil.setLayout(((Object[][]) ctx[10])[99], 1, 1, 3);
+        CanvasUtil.addItem(((Object[][]) ctx[10])[99], 0, 1, Resources.getString(48), (Image[]) null, 0);
+
+        CanvasUtil.setPosition(((Object[][]) ctx[10])[99], buttonX, buttonY);
+        CanvasUtil.setAlign(((Object[][]) ctx[10])[99], 15, 0);
+        CanvasUtil.setAlign(((Object[][]) ctx[10])[99], -1, 1);
+    }
+
+    public static void allocateBuffers(Object[] ctx) {
+        ctx[7] = new int[11];
+        ctx[11] = new byte[3];
+        ctx[2] = new int[2];
+        ctx[10] = new byte[4][];
+        ctx[8] = new String[2][];
+        ctx[9] = new String[2][];
+
+        ((int[]) ctx[7])[3] = 0;
+        // The length of slot 3 follows cellCount at the time of the call.
+        ctx[3] = new int[cellCount];
+        ctx[4] = new int[3];
+        ctx[5] = new int[2];
+        ctx[13] = createIntList();
+        ctx[6] = new int[2];
+    }
+
+    public static void buildSortTable() {
+        // The table is built only once; later calls return at once while cellFlags is non-null.
+        if (cellFlags == null) {
+            cellFlags = createIntList();
+
+            // Each letter is upper-cased and then merged into cellFlags[1] in ascending order, so
+            // the resulting table is sorted whatever order this string uses; a duplicate letter is
+            // found and skipped, never inserted twice.
+            StringBuffer strBuff = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ\u0391\u0392\u0393\u0394\u0395\u0396\u0397\u0398\u0399\u039a\u039b\u039c\u039d\u039e\u039f\u03a0\u03a1\u03a3\u03a4\u03a5\u03a6\u03a7\u03a8\u03a9");
+            char c;
+
+            for (int i = 0; i < strBuff.length(); i++) {
+                int[] letters = cellFlags[1];
+                int low = 0;
+                int high = cellFlags[0][0];
+
+                c = Character.toUpperCase(strBuff.charAt(i));
+
+                // Linear search through the sorted letters.
+                while (true) {
+                    // low == high means every stored letter is smaller than c, so the letter
+                    // belongs at the end of the list.
+                    if (low != high) {
+                        if (letters[low] < c) {
+                            ++low;
+                            continue;
+                        } else if (letters[low] == c) {
+                            break;
+                        } else {
+                            // Insert before the first larger letter.
+                            char c2 = c;
+                            int pos = low;
+                            int[][] cellFlags2 = cellFlags;
+                            int tmpTotal = cellFlags2[0][0];
+
+                            // Grows the list by one entry before shifting, so the arraycopy below
+                            // has room for tmpTotal - pos entries moved one slot right; reserve
+                            // must run first or the shift could run past the end of the array.
+                            growBy(cellFlags2, 1);
+                            // Make room inside.
+                            System.arraycopy(cellFlags2[1], pos, cellFlags2[1], pos + 1, tmpTotal - pos);
+                            // Insert.
+                            cellFlags2[1][pos] = c2;
+                        }
+                    } else {
+                        // Not found: append at the end.
+                        add(cellFlags, c);
+                    }
+
+                    // Move to next char.
+                    break;
+                }
+            }
+        }
+    }
+
+    public static void clearKeyboardBuffers() {
+        // Release the character buffers
+        alphabet = null;
+        upperAlphabet = null;
+    }
+
+    public static final void setSecondaryIndex(Object[] ctx, int value) {
+        ((int[]) ctx[7])[1] = value;
+    }
+
+    public static final void setPrimaryIndex(Object[] ctx, int value) {
+        ((int[]) ctx[7])[0] = value;
+    }
+
+
+
+
+	public static final void loadLevel(Object[] state, boolean reset, boolean restore) {
+		int setting = Display.settings[4];
+		((int[])state[7])[0] = setting;
+
+		try {
+			int level = ((int[])state[7])[1];
+			Object[] target = state;
+			if (alphabet == null) {
+				DataInputStream stream;
+				alphabet = (stream = Resources.openStream(65540)).readUTF().toCharArray();
+				stream.close();
+				int length;
+				upperAlphabet = new char[length = alphabet.length];
+
+				for (int i = 0; i < length; ++i) {
+					char upper;
+					int index;
+					// Greek letters are mapped to their capitals by hand
+					if ((upper = Character.toUpperCase(alphabet[i])) == alphabet[i] && (index = "άέήίαβγδεζηθικλμνξοπρςστυφχψωϊϋόύώ".indexOf(upper)) >= 0) {
+						upper = "ΆΈΉΊΑΒΓΔΕΖΗΘΙΚΛΜΝΞΟΠΡΣΣΤΥΦΧΨΩΪΫΌΎΏ".charAt(index);
+					}
+
+					upperAlphabet[i] = upper;
+				}
+			}
+
+			int pack = level / 10;
+			int indexInPack = level % 10;
+			// Levels come in packs of ten, so level 23 reads pack 2 and skips two levels inside
+			// it.
+			byte[] data = Resources.loadBytes(levelPackIds[pack]);
+			int pos = 0;
+
+			// skip the levels before the wanted one in this pack
+			for (int skipped = 0; skipped < indexInPack; ++skipped) {
+				// Each stored level opens with one size byte, then per direction a word count, two
+				// position bytes per word, and for each word a zero-terminated byte run.
+				++pos;
+
+				for (int dir = 0; dir < 2; ++dir) {
+					byte count = data[pos++];
+					// Shifting left by one doubles the count, stepping over the row and column
+					// bytes of every word at once.
+					pos += count << 1;
+
+					for (int word = 0; word < count; ++word) {
+						// These runs hold both answer and clue bytes, and only the clue ends with
+						// a zero, so scanning to the first zero skips a whole word.
+						while (data[pos++] != 0) {
+						}
+					}
+				}
+			}
+
+			((int[])target[2])[0] = data[pos++];
+			((int[])target[2])[1] = ((int[])target[2])[0];
+			StringBuffer buffer = new StringBuffer();
+
+			for (int dir = 0; dir < 2; ++dir) {
+				byte count = data[pos++];
+				((byte[][])target[10])[dir] = new byte[count];
+				((byte[][])target[10])[dir + 2] = new byte[count];
+				((String[][])target[8])[dir] = new String[count];
+				((String[][])target[9])[dir] = new String[count];
+
+				for (int word = 0; word < count; ++word) {
+					((byte[][])target[10])[dir][word] = data[pos++];
+					((byte[][])target[10])[dir + 2][word] = data[pos++];
+				}
+
+				for (int word = 0; word < count; ++word) {
+					buffer.delete(0, buffer.length());
+
+					// the answer ends with the index of a space
+					while (true) {
+						// Letter bytes are stored one above their alphabet index, so byte 1 means
+						// alphabet[0]; a zero byte here would give index -1 and throw.
+						int letter = (data[pos++] & 255) - 1;
+						// The space entry of the alphabet ends the answer; it is never appended,
+						// so answers hold only the uppercase letters.
+						if (alphabet[letter] == ' ') {
+							break;
+						}
+						buffer.append(upperAlphabet[letter]);
+					}
+
+					((String[][])target[8])[dir][word] = buffer.toString();
+					// The answer length is kept so a clue containing a percent sign can show one
+					// underscore per answer letter.
+					int length = buffer.length();
+					buffer.delete(0, length);
+					// The first clue letter is always uppercased; later letters are taken as
+					// stored until a zero byte ends the clue.
+					buffer.append(Character.toUpperCase(alphabet[(data[pos++] & 255) - 1]));
+
+					int letter;
+					do {
+						if ((letter = data[pos++] & 255) != 0) {
+							buffer.append(alphabet[letter - 1]);
+						}
+					} while (letter != 0);
+
+					((String[][])target[9])[dir][word] = buffer.toString();
+					// Character 37 is the percent sign; such clues are passed through
+					// Resources2.format with a blank of underscores as argument 0, so a
+					// five-letter answer fills in "_____".
+					if (((String[][])target[9])[dir][word].indexOf(37) >= 0) {
+						buffer.delete(0, buffer.length());
+
+						for (int i = 0; i < length; ++i) {
+							buffer.append('_');
+						}
+
+						Resources2.formatArgs[0] = buffer.toString();
+						((String[][])target[9])[dir][word] = Resources2.format(((String[][])target[9])[dir][word], 1);
+					}
+				}
+			}
+		} catch (IOException e) {
+		}
+
+		// The cell index must be built before the reset or restore below, since both read and
+		// write the flags in state[12].
+		buildCellIndex(state);
+		if (reset) {
+			((byte[])state[11])[1] = 0;
+			((int[])state[7])[3] = 0;
+			((int[])state[7])[4] = 0;
+			((int[])state[7])[5] = 0;
+			((int[])state[7])[2] = 0;
+			((byte[])state[11])[0] = 0;
+			((int[])state[7])[6] = 0;
+			((int[])state[7])[7] = 0;
+			((int[])state[7])[8] = 0;
+			((byte[])state[11])[2] = 0;
+			// A fresh grid of zero chars means every cell starts empty.
+			state[0] = new char[((int[])state[2])[0]][((int[])state[2])[1]];
+			((int[])state[4])[0] = 5;
+			((int[])state[4])[1] = 2;
+			((int[])state[4])[2] = 1;
+			clearInts((int[])state[3], 0);
+			((int[])state[7])[10] = 0;
+			((int[])state[7])[9] = 0;
+			computeWordCell(state, (int[])state[5], 0);
+			((int[][])state[13])[0][0] = 0;
+		} else {
+			// When the entries are kept, the correct-letter flag is computed again from them,
+			// since buildCellIndex has just replaced the flag grid.
+			markConflicts(state);
+		}
+
+		if (restore && savedLevels[((int[])state[7])[1]] != null) {
+			unpackState(state, savedLevels[((int[])state[7])[1]]);
+		}
+
+		if (((int[])state[7])[10] >= 0) {
+			// The highlighted word is marked again because the flag grid was rebuilt without
+			// highlight bits.
+			markRun(state, ((int[])state[7])[9], ((int[])state[7])[10], 2048);
+		}
+
+	}
+
+	// Counts the words of every level in all ten packs.
+	public static int[] countRowCells() {
+		// This holds 100 levels, ten packs of ten; a pack holding more levels would overflow the
+		// array.
+		int[] counts = new int[100];
+		int level = 0;
+
+		for (int pack = 0; pack < 10; ++pack) {
+			byte[] data = Resources.loadBytes(levelPackIds[pack]);
+			int pos = 0;
+
+			while (pos < data.length) {
+				++pos;
+
+				for (int dir = 0; dir < 2; ++dir) {
+					byte count = data[pos++];
+					pos += count << 1;
+
+					for (int word = 0; word < count; ++word) {
+						while (data[pos++] != 0) {
+						}
+					}
+
+					counts[level] += count;
+				}
+
+				++level;
+			}
+		}
+
+		return counts;
+	}
+
+	private static void buildCellIndex(Object[] state) {
+		state[12] = new int[((int[])state[2])[0]][((int[])state[2])[1]];
+		state[1] = new char[((int[])state[2])[0]][((int[])state[2])[1]];
+
+		for (int dir = 0; dir < 2; ++dir) {
+			int wordCount = ((String[][])state[8])[dir].length;
+
+			for (int word = 0; word < wordCount; ++word) {
+				int length = ((String[][])state[8])[dir][word].length();
+				int row = ((byte[][])state[10])[dir][word];
+				int col = ((byte[][])state[10])[dir + 2][word];
+				String answer = ((String[][])state[8])[dir][word];
+				((int[][])state[12])[row][col] |= 1024;
+
+				for (int i = 0; i < length; i++) {
+					((int[][])state[12])[row][col] |= 256 << dir;
+					((char[][])state[1])[row][col] = answer.charAt(i);
+					// Direction 0 advances the row and direction 1 the column.
+					row += dir & 1 ^ 1;
+					col += dir & 1;
+				}
+			}
+		}
+
+		// number the word starts row by row
+		int number = 1;
+
+		// This bound is the column count but walks rows; it only works because the grid is square.
+		for (int row = 0; row < ((int[])state[2])[1]; row++) {
+			int col = 0;
+
+			while (true) {
+				int[] line = ((int[][])state[12])[row];
+				int found = -1;
+
+				for (int i = col; i < line.length; i++) {
+					if ((line[i] & 1024) == 1024) {
+						found = i;
+						break;
+					}
+				}
+
+				if (found < 0) {
+					break;
+				}
+
+				((int[][])state[12])[row][found] |= number++;
+				col = found + 1;
+			}
+		}
+	}
+
+	private static void markConflicts(Object[] state) {
+		for (int row = 0; row < ((int[])state[2])[0]; ++row) {
+			for (int col = 0; col < ((int[])state[2])[1]; ++col) {
+				// Mask 768 is both word bits, so only letter cells holding a typed letter equal to
+				// the answer get bit 4096.
+				if ((((int[][])state[12])[row][col] & 768) != 0
+					&& ((char[][])state[0])[row][col] != 0
+					&& ((char[][])state[1])[row][col] == ((char[][])state[0])[row][col]) {
+					((int[][])state[12])[row][col] |= 4096;
+				}
+			}
+		}
+
+	}
+
+	private static void markRun(Object[] state, int dir, int word, int flag) {
+		int length = ((String[][])state[8])[dir][word].length();
+		int row = ((byte[][])state[10])[dir][word];
+		int col = ((byte[][])state[10])[dir + 2][word];
+
+		for (int i = 0; i < length; i++) {
+			((int[][])state[12])[row][col] |= 2048;
+			row += dir ^ 1;
+			col += dir;
+		}
+
+	}
+
+	public static final boolean hasSelection(Object[] state) {
+		return ((int[])state[7])[10] >= 0;
+	}
+
+	public static final int randomCell(Object[] state) {
+		int random = CanvasUtil.random.nextInt();
+		int dir = random & 1;
+		// The result packs word index and direction as word * 2 + dir, the same form logPair
+		// receives.
+		return (random >>> 1) % ((String[][])state[8])[dir].length << 1 | dir;
+	}
+
+	private static int findWordIndex(Object[] state, int row, int col, int dir) {
+		int mask = 256 << dir;
+		if ((((int[][])state[12])[row][col] & mask) == 0) {
+			return -1;
+		}
+
+		// walk back to the first cell of the word
+		while (row >= 0 && col >= 0 && (((int[][])state[12])[row][col] & mask) != 0) {
+			row -= dir ^ 1;
+			col -= dir;
+		}
+
+		int startRow = row + (dir ^ 1);
+		int startCol = col + dir;
+		int wordCount = ((String[][])state[8])[dir].length;
+
+		for (int word = 0; word < wordCount; ++word) {
+			if (((byte[][])state[10])[dir][word] == startRow && ((byte[][])state[10])[dir + 2][word] == startCol) {
+				return word;
+			}
+		}
+
+		return -1;
+	}
+
+	public static final int cursorIndexInWord(Object[] state, int[] position) {
+		if (((int[])state[7])[10] >= 0
+			&& position[((int[])state[7])[9] ^ 1] == ((byte[][])state[10])[2 - ((int[])state[7])[9]][((int[])state[7])[10]]) {
+			int index;
+			return (index = position[((int[])state[7])[9]]
+				- ((byte[][])state[10])[((int[])state[7])[9] * 3][((int[])state[7])[10]]) >= 0
+				&& index < getSelectedWord(state).length()
+					? index
+					: -1;
+		} else {
+			return -1;
+		}
+	}
+
+	public static final void moveCursor(Object[] state, int dir, int word) {
+		if (dir != ((int[])state[7])[9] || ((int[])state[7])[10] != word) {
+			int oldDir = ((int[])state[7])[9];
+			int oldWord = ((int[])state[7])[10];
+			Object[] target = state;
+			// When a word is left after typing, an event is logged only if every cell is filled
+			// and at least one is not marked correct; one empty cell cancels it.
+			if (oldWord >= 0 && ((byte[])target[11])[2] != 0) {
+				boolean changed = false;
+
+				for (int i = 0; locateCell(target, (int[])target[6], oldDir, oldWord, i); ++i) {
+					if (((char[][])target[0])[((int[])target[6])[0]][((int[])target[6])[1]] == 0) {
+						changed = false;
+						break;
+					}
+
+					if ((((int[][])target[12])[((int[])target[6])[0]][((int[])target[6])[1]] & 4096) == 0) {
+						changed = true;
+					}
+				}
+
+				if (changed) {
+					logPair(target, 3, oldWord << 1 | oldDir);
+				}
+			}
+
+			((byte[])state[11])[2] = 0;
+			logPair(state, 5, word << 1 | dir);
+		}
+
+		((int[])state[7])[9] = dir;
+		((int[])state[7])[10] = word;
+		Object[] target = state;
+
+		for (int row = 0; row < ((int[])target[2])[0]; row++) {
+			for (int col = 0; col < ((int[])target[2])[1]; col++) {
+				((int[][])target[12])[row][col] &= -2049;
+			}
+		}
+
+		if (word >= 0) {
+			markRun(state, dir, word, 2048);
+		}
+
+	}
+
+	private static void computeWordCell(Object[] state, int[] cell, int offset) {
+		if (hasSelection(state)) {
+			cell[0] = ((byte[][])state[10])[((int[])state[7])[9]][((int[])state[7])[10]] + (((int[])state[7])[9] ^ 1) * offset;
+			cell[1] = ((byte[][])state[10])[((int[])state[7])[9] + 2][((int[])state[7])[10]] + ((int[])state[7])[9] * offset;
+		}
+
+	}
+
+	private static int cursorOffset(Object[] state, int[] position) {
+		return position[((int[])state[7])[9]] - ((byte[][])state[10])[((int[])state[7])[9] * 3][((int[])state[7])[10]];
+	}
+
+	public static final String getSelectedWord(Object[] state) {
+		return hasSelection(state)
+			? ((String[][])state[8])[((int[])state[7])[9]][((int[])state[7])[10]]
+			: null;
+	}
+
+	public static final int getCellFlagBits(Object[] state) {
+		byte row = ((byte[][])state[10])[((int[])state[7])[9]][((int[])state[7])[10]];
+		byte col = ((byte[][])state[10])[((int[])state[7])[9] + 2][((int[])state[7])[10]];
+		return ((int[][])state[12])[row][col] & 63;
+	}
+
+	public static final boolean hasNoWordAt(Object[] state, int dir, int word) {
+		return findUnfilledOffset(state, dir, word) < 0;
+	}
+
+	public static final boolean isCellWrong(Object[] state, int[] cell) {
+		return (((int[][])state[12])[cell[0]][cell[1]] & 4096) != 0;
+	}
+
+	private static int findUnfilledOffset(Object[] state, int dir, int word) {
+		for (int offset = 0; locateCell(state, (int[])state[6], dir, word, offset); ++offset) {
+			if ((((int[][])state[12])[((int[])state[6])[0]][((int[])state[6])[1]] & 4096) == 0) {
+				return offset;
+			}
+		}
+
+		return -1;
+	}
+
+	private static boolean locateCell(Object[] state, int[] cell, int dir, int word, int offset) {
+		if (offset >= ((String[][])state[8])[dir][word].length()) {
+			return false;
+		} else {
+			cell[0] = ((byte[][])state[10])[dir][word] + offset * (dir ^ 1);
+			cell[1] = ((byte[][])state[10])[dir + 2][word] + offset * dir;
+			return true;
+		}
+	}
+
+	public static final void selectCell(Object[] state, int row, int col, int dir) {
+		refreshSelection(state);
+		((int[])state[5])[0] = row;
+		((int[])state[5])[1] = col;
+		int[] position = (int[])state[5];
+		int[] size = (int[])state[2];
+		int[] clamped = position;
+		int index = position.length;
+
+		// keep the cursor inside the grid
+		while (index-- > 0) {
+			if (clamped[index] < 0) {
+				clamped[index] = 0;
+			} else if (clamped[index] >= size[index]) {
+				clamped[index] = size[index] - 1;
+			}
+		}
+
+		if (!selectWordAt(state, ((int[])state[5])[0], ((int[])state[5])[1], dir)) {
+			moveCursor(state, 0, -1);
+		}
+
+	}
+
+	private static void refreshSelection(Object[] state) {
+		checkCell(state, ((int[])state[5])[0], ((int[])state[5])[1]);
+		checkComplete(state);
+	}
+
+	public static final void moveSelection(Object[] state, int rowStep, int colStep) {
+		// Direction is taken from the column step, so horizontal moves prefer across words and
+		// vertical moves prefer down words.
+		selectCell(state, ((int[])state[5])[0] + rowStep, ((int[])state[5])[1] + colStep, colStep & 1);
+	}
+
+	// Tries the preferred direction first, then the other one.
+	private static boolean selectWordAt(Object[] state, int row, int col, int preferred) {
+		for (int pass = 0; pass < 2; ++pass) {
+			int dir;
+			// Pass 0 uses the preferred direction and pass 1 the other; "other" is the opposite of
+			// the current direction.
+			int other = ~(dir = preferred + pass & 1) & 1;
+			int same = dir & 1;
+			// For down words the fixed coordinate is the column and the running one is the row,
+			// and for across words the reverse.
+			int fixedCoord = other * col + same * row;
+			int runCoord = other * row + same * col;
+
+			for (int word = 0; word < ((String[][])state[8])[dir].length; word++) {
+				byte line = ((byte[][])state[10])[2 - dir][word];
+				if (line == fixedCoord) {
+					byte start = ((byte[][])state[10])[dir * 3][word];
+					if (runCoord >= start && runCoord < start + ((String[][])state[8])[dir][word].length()) {
+						moveCursor(state, dir, word);
+						return true;
+					}
+				}
+			}
+		}
+
+		return false;
+	}
+
+	public static final void jumpToNearestEmpty(Object[] state) {
+		if (hasSelection(state)) {
+			refreshSelection(state);
+			int other = ((int[])state[7])[9] ^ 1;
+			int length = ((String[][])state[8])[((int[])state[7])[9]][((int[])state[7])[10]].length();
+			int offset = cursorOffset(state, (int[])state[5]);
+
+			// search outwards from the cursor, alternating sides
+			for (int step = 1; step < (length << 1); step++) {
+				int index;
+				// Steps 1, 2, 3, 4 reach offsets -1, +1, -2, +2 from the cursor, skipping any that
+				// fall outside the word.
+				if ((index = offset + (step >> 1) * (((step & 1) << 1) - 1)) >= 0 && index < length) {
+					computeWordCell(state, (int[])state[6], index);
+					// The jump goes to the nearest cell that also belongs to a word in the other
+					// direction, and selects that word.
+					if ((((int[][])state[12])[((int[])state[6])[0]][((int[])state[6])[1]] & 256 << other) != 0) {
+						((int[])state[5])[0] = ((int[])state[6])[0];
+						((int[])state[5])[1] = ((int[])state[6])[1];
+						selectWordAt(state, ((int[])state[5])[0], ((int[])state[5])[1], other);
+						return;
+					}
+				}
+			}
+
+		}
+	}
+
+	public static boolean containsTableChar(int id) {
+		char[] chars;
+		if ((chars = Resources.loadChars(id, 4)) != null) {
+			for (int index = chars.length; --index >= 0;) {
+				// cellFlags must be kept sorted for binarySearch to find the allowed letters.
+				if (binarySearch(cellFlags, chars[index]) >= 0) {
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	public static final boolean tryFillCell(Object[] state, char[] letters, boolean fromStart) {
+		int flags;
+		if (((flags = ((int[][])state[12])[((int[])state[5])[0]][((int[])state[5])[1]]) & 768) != 0
+			&& (flags & 4096) == 0) {
+			int current = -1;
+			if (!fromStart) {
+				char letter = ((char[][])state[0])[((int[])state[5])[0]][((int[])state[5])[1]];
+				char[] candidates = letters;
+				int count = letters.length;
+
+				for (int i = 0; i < count; ++i) {
+					if (candidates[i] == letter) {
+						current = i;
+						break;
+					}
+				}
+			}
+
+			// cycle to the next usable letter after the current one
+			for (int next = current, tried = 0; tried < letters.length; ++tried) {
+				// The search wraps around the letters and tries each one once; when no letter was
+				// current it starts at index 0.
+				next = (next + 1) % letters.length;
+				if (binarySearch(cellFlags, letters[next]) >= 0) {
+					((char[][])state[0])[((int[])state[5])[0]][((int[])state[5])[1]] = letters[next];
+					((int[][])state[12])[((int[])state[5])[0]][((int[])state[5])[1]] &= -4097;
+					((byte[])state[11])[2] = 1;
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	public static final void setCellLetter(Object[] state, char letter) {
+		int flags;
+		// Only letter cells that are not already marked correct can be changed.
+		if (((flags = ((int[][])state[12])[((int[])state[5])[0]][((int[])state[5])[1]]) & 768) != 0
+			&& (flags & 4096) == 0) {
+			((char[][])state[0])[((int[])state[5])[0]][((int[])state[5])[1]] = letter;
+			((int[][])state[12])[((int[])state[5])[0]][((int[])state[5])[1]] &= -4097;
+			((byte[])state[11])[2] = 1;
+		}
+
+	}
+
+
+  private static boolean revealCell(Object[] grid, int row, int col, boolean applyBonus, int orderIndex)
+  {
+    // Cell flags as used here: 0x300 marks a playable cell, 0x1000 a revealed one and 0x4000 a
+    // recorded mistake. Only playable, unrevealed cells go on.
+    int flags = ((int[][]) grid[12])[row][col];
+    if((flags & 0x300) == 0 || (flags & 0x1000) != 0) return false;
+
+    // A cell with nothing typed (grid[0] holds '\0') is neither right nor wrong, so it changes
+    // nothing.
+    if(((char[][]) grid[0])[row][col] == '\0') return false;
+
+    // Read before anything is set, so a cell gets its mistake counted and its streak broken at
+    // most once, and a later correct reveal of it adds no counters.
+    boolean alreadyMistake = (((int[][]) grid[12])[row][col] & 0x4000) != 0;
+
+    // The typed letter (grid[0]) is compared with the solution letter (grid[1]).
+    if(((char[][]) grid[1])[row][col] == ((char[][]) grid[0])[row][col])
+    {
+      ((int[][]) grid[12])[row][col] |= 0x1000;
+
+      if(!alreadyMistake)
+      {
+        bumpCounter(grid, applyBonus ? 1 : 2);
+        bumpCounter(grid, 0);
+      }
+
+      if(applyBonus)
+      {
+        int cellKey = row << 8 | col;
+        int streak = ((int[]) grid[7])[6];
+        // bonus tier reached by the current streak, -1 when none
+        int zonePts = cyclicDistance(streak, 30, 30) == 0 ? 2
+            : cyclicDistance(streak, 0, 30) == 0 ? 1
+            : cyclicDistance(streak, 0, 10) == 0 ? 0 : -1;
+        if(zonePts >= 0)
+        {
+          ((int[]) grid[4])[zonePts] += 1;
+          logPair(grid, 6 + zonePts, cellKey);
+        }
+
+        logPair(grid, 11, percentDone(grid));
+
+        // A cell that was already a mistake still reveals but does not extend the streak.
+        if(!alreadyMistake)
+        {
+          ((int[]) grid[7])[6]++;
+          ((int[]) grid[7])[7]++;
+        }
+      }
+      else
+      {
+        logPair(grid, 10, orderIndex << 16 | row << 8 | col);
+      }
+
+      // n is the direction: 0 walks down rows (row += 1), 1 walks across columns (col += 1).
+      // grid[10][n] and grid[10][n + 2] hold the start row and start column of each word.
+      words:
+      for(int n = 0; n < 2; n++)
+      {
+        int wordIndex = -1;
+        if((wordIndex = findWordIndex(grid, row, col, n)) < 0) continue;
+
+        int wordLen = ((String[][]) grid[8])[n][wordIndex].length();
+        boolean wordComplete = true;
+
+        int checkRow = ((byte[][]) grid[10])[n][wordIndex];
+        int checkCol = ((byte[][]) grid[10])[n + 2][wordIndex];
+        for(int i = 0; i < wordLen; i++)
+        {
+          // One unrevealed cell skips this word: it is neither logged nor counted as complete.
+          if((((int[][]) grid[12])[checkRow][checkCol] & 0x1000) == 0) continue words;
+          wordComplete &= (((int[][]) grid[12])[checkRow][checkCol] & 0x4000) == 0;
+          checkRow += n ^ 1;
+          checkCol += n;
+        }
+
+        // A word counts as complete only when every cell was revealed with no mistake on it.
+        if(wordComplete)
+        {
+          if(applyBonus) { ((int[]) grid[7])[2]++; logPair(grid, 4, ((int[]) grid[7])[2]); }
+        }
+
+        logPair(grid, 1, wordIndex << 1 | n);
+      }
+      return true;
+    }
+    else
+    {
+      // A wrong letter flags the cell, counts one mistake, and resets the counter in grid[7][2] to
+      // 0.
+      if(!alreadyMistake)
+      {
+        ((int[][]) grid[12])[row][col] |= 0x4000;
+        bumpCounter(grid, 0);
+        if(applyBonus) ((int[]) grid[7])[6]++;
+        ((int[]) grid[7])[2] = 0;
+      }
+    }
+    return false;
+  }
+
+  private static void bumpCounter(Object[] grid, int counterIndex)
+  {
+    ((int[]) grid[3])[counterIndex]++;
+    // Global statistics keep the same counters offset by 15.
+    Statistics.counters[counterIndex + 15]++;
+  }
+
+  /**
+   * The log in grid[13] takes entries in pairs: an event type, then its value.
+   */
+  private static void logPair(Object[] grid, int typeA, int typeB)
+  {
+    add((int[][]) grid[13], typeA);
+    add((int[][]) grid[13], typeB);
+  }
+
+  public static final boolean isFinished(Object[] grid)
+  {
+    return ((byte[]) grid[11])[1] != 0;
+  }
+
+  private static int percentDone(Object[] grid)
+  {
+    // Uses only the last digit of the streak, in percent: a streak of 27 gives 7 * 100 / 10 = 70.
+    return ((int[]) grid[7])[6] % 10 * 100 / 10;
+  }
+
+  private static int cyclicDistance(int current, int target, int range)
+  {
+    // Below the target it is the plain gap, so 5 against target 10 gives 5 and never 0.
+    return current < target ? target - current : (current - target + 1) % range;
+  }
+
+  public static final boolean moveToNextUnsolved(Object[] grid, int direction)
+  {
+    // The cursor cell is checked first so that, if it is now revealed, the search below passes
+    // over it.
+    checkCell(grid, ((int[]) grid[5])[0], ((int[]) grid[5])[1]);
+    checkComplete(grid);
+    int start = cursorOffset(grid, (int[]) grid[5]) + 1;
+    String selectedWord = getSelectedWord(grid);
+    int wordLen = selectedWord.length();
+
+    for(int i = 0; i < wordLen; i++)
+    {
+      // floorMod wraps the search round the word: with a length of 5 and a start of 4, the offsets
+      // tried are 4, 0, 1, 2, 3.
+      computeWordCell(grid, (int[]) grid[6], floorMod(start + i, wordLen));
+      if((((int[][]) grid[12])[((int[]) grid[6])[0]][((int[]) grid[6])[1]] & 0x1000) == 0)
+      {
+        ((int[]) grid[5])[0] = ((int[]) grid[6])[0];
+        ((int[]) grid[5])[1] = ((int[]) grid[6])[1];
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static final boolean eraseLastLetter(Object[] grid)
+  {
+    if(hasSelection(grid))
+    {
+      int start = cursorOffset(grid, (int[]) grid[5]);
+      // Walks backward from the cursor and clears the nearest typed letter that is not yet
+      // revealed. Revealed letters are never erased.
+      for(int i = start; i >= 0; i--)
+      {
+        computeWordCell(grid, (int[]) grid[6], i);
+        if((((int[][]) grid[12])[((int[]) grid[6])[0]][((int[]) grid[6])[1]] & 0x1000) == 0)
+        {
+          if(((char[][]) grid[0])[((int[]) grid[6])[0]][((int[]) grid[6])[1]] > '\0')
+          {
+            ((char[][]) grid[0])[((int[]) grid[6])[0]][((int[]) grid[6])[1]] = '\0';
+            ((int[]) grid[5])[0] = ((int[]) grid[6])[0];
+            ((int[]) grid[5])[1] = ((int[]) grid[6])[1];
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  public static final void selectNextWord(Object[] grid, int direction)
+  {
+    refreshSelection(grid);
+    int offset = ((int[]) grid[7])[10];
+    int dir = ((int[]) grid[7])[9];
+
+    // With no current selection the search starts from the first word in direction 0.
+    if(offset < 0) { offset = 0; dir = 0; }
+
+    int startOffset = offset;
+    int startDirection = dir;
+
+    while(true)
+    {
+      offset++;
+      // Running past the last word of one direction moves on to the other direction, so both lists
+      // are searched in turn.
+      if(offset >= ((String[][]) grid[8])[dir].length) { dir ^= 1; offset = 0; }
+      else if(offset < 0) { dir ^= 1; offset = ((String[][]) grid[8])[dir].length - 1; }
+
+      int unsolved = findUnfilledOffset(grid, dir, offset);
+      if(unsolved >= 0)
+      {
+        moveCursor(grid, dir, offset);
+        computeWordCell(grid, (int[]) grid[5], unsolved);
+        return;
+      }
+
+      // Stops after one full cycle back to the starting word, when no word has an unfilled cell.
+      if(offset == startOffset && dir == startDirection) return;
+    }
+  }
+
+  public static final void checkComplete(Object[] grid)
+  {
+    if(((byte[]) grid[11])[1] != 0) return;
+
+    for(int y = 0; y < ((int[]) grid[2])[0]; y++)
+    {
+      for(int x = 0; x < ((int[]) grid[2])[1]; x++)
+      {
+        // Empty solution cells are blocks. Any other cell whose typed letter differs stops the
+        // check.
+        if(((char[][]) grid[1])[y][x] == '\0' || ((char[][]) grid[1])[y][x] == ((char[][]) grid[0])[y][x]) continue;
+        return;
+      }
+    }
+
+    revealAll(grid);
+    ((byte[]) grid[11])[1] = 1;
+  }
+
+  public static final void revealAll(Object[] grid)
+  {
+    // rank counts only the cells that actually revealed, giving each one an order index.
+    int rank = 0;
+    for(int y = 0; y < ((int[]) grid[2])[0]; y++)
+    {
+      for(int x = 0; x < ((int[]) grid[2])[1]; x++)
+        if(revealCell(grid, y, x, true, rank))
+          rank++;
+    }
+  }
+
+  public static final void checkAllCells(Object[] grid)
+  {
+    for(int y = 0; y < ((int[]) grid[2])[0]; y++)
+      for(int x = 0; x < ((int[]) grid[2])[1]; x++)
+        checkCell(grid, y, x);
+  }
+
+  private static void checkCell(Object[] grid, int row, int col)
+  {
+    // Mode 0 in grid[7][0] checks the cell alone. Mode 1 reveals a word only once all of its typed
+    // letters match.
+    if(((int[]) grid[7])[0] == 0)
+    {
+      revealCell(grid, row, col, true, 0);
+    }
+    else if(((int[]) grid[7])[0] == 1)
+    {
+      for(int n = 0; n < 2; n++)
+      {
+        int wordIndex = -1;
+        if((wordIndex = findWordIndex(grid, row, col, n)) < 0) continue;
+
+        String word = ((String[][]) grid[8])[n][wordIndex];
+        int wordLen = word.length();
+        int checkRow = ((byte[][]) grid[10])[n][wordIndex];
+        int checkCol = ((byte[][]) grid[10])[n + 2][wordIndex];
+        boolean fullMatch = true;
+
+        for(int i = 0; i < wordLen; i++)
+        {
+          if(word.charAt(i) != ((char[][]) grid[0])[checkRow][checkCol]) { fullMatch = false; break; }
+          checkRow += n ^ 1;
+          checkCol += n;
+        }
+
+        if(fullMatch)
+        {
+          checkRow = ((byte[][]) grid[10])[n][wordIndex];
+          checkCol = ((byte[][]) grid[10])[n + 2][wordIndex];
+          int rank = 0;
+          for(int i = 0; i < wordLen; i++)
+          {
+            if(revealCell(grid, checkRow, checkCol, true, rank))
+              rank++;
+            checkRow += n ^ 1;
+            checkCol += n;
+          }
+        }
+      }
+    }
+  }
+
+  public static final boolean applyCell(Object[] grid, int row, int col, boolean applyBonus, int orderIndex)
+  {
+    ((char[][]) grid[0])[row][col] = ((char[][]) grid[1])[row][col];
+    return revealCell(grid, row, col, applyBonus, orderIndex);
+  }
+
+  public static final void revealWordAtCursor(Object[] grid)
+  {
+    String selectedWord = getSelectedWord(grid);
+    if(selectedWord != null)
+    {
+      int wordLen = selectedWord.length();
+      int checkRow = ((byte[][]) grid[10])[((int[]) grid[7])[9]][((int[]) grid[7])[10]];
+      int checkCol = ((byte[][]) grid[10])[((int[]) grid[7])[9] + 2][((int[]) grid[7])[10]];
+      int rank = 0;
+      for(int i = 0; i < wordLen; i++)
+      {
+        if(applyCell(grid, checkRow, checkCol, false, rank))
+          rank++;
+        checkRow += ((int[]) grid[7])[9] ^ 1;
+        checkCol += ((int[]) grid[7])[9];
+      }
+    }
+  }
+
+  public static final void revealSameLetters(Object[] grid)
+  {
+    char targetChar = ((char[][]) grid[1])[((int[]) grid[5])[0]][((int[]) grid[5])[1]];
+    if(targetChar > '\0')
+    {
+      int rank = 0;
+      for(int y = 0; y < ((int[]) grid[2])[0]; y++)
+        for(int x = 0; x < ((int[]) grid[2])[1]; x++)
+          if(((char[][]) grid[1])[y][x] == targetChar && applyCell(grid, y, x, false, rank))
+            rank++;
+    }
+  }
+
+  /**
+   * The field order here must match loadState exactly. The grid is written as a square of size by
+   * size, with the size stored in one byte.
+   */
+  public static final void saveState(Object[] grid, DataOutputStream stream)
+  {
+    try
+    {
+      stream.writeInt(((int[]) grid[7])[1]);
+      int size = ((int[]) grid[2])[0];
+      stream.writeByte(size);
+      for(int i = 0; i < size; i++)
+        for(int j = 0; j < size; j++)
+          stream.writeChar(((char[][]) grid[0])[i][j]);
+
+      stream.writeInt(((int[]) grid[7])[4]);
+      stream.writeInt(((int[]) grid[7])[5]);
+      for(int i = 0; i < 3; i++) stream.writeInt(((int[]) grid[4])[i]);
+      // cellCount sets how many counters are written, and loadState reads back the same number.
+      for(int i = 0; i < cellCount; i++) stream.writeInt(((int[]) grid[3])[i]);
+      stream.writeByte(((int[]) grid[7])[3]);
+      stream.writeByte(((int[]) grid[7])[9]);
+      stream.writeByte(((int[]) grid[7])[10]);
+      stream.writeByte(((int[]) grid[5])[0]);
+      stream.writeByte(((int[]) grid[5])[1]);
+      stream.writeByte(((int[]) grid[7])[2]);
+    }
+    catch(Throwable thrown)
+    {
+      throw rethrow(thrown);
+    }
+  }
+
+  private static RuntimeException rethrow(Throwable thrown)
+  {
+    return thrown instanceof RuntimeException ? (RuntimeException) thrown : new RuntimeException(thrown.toString());
+  }
+
+  public static final void loadState(Object[] grid, DataInputStream stream)
+  {
+    try
+    {
+      int score = stream.readInt();
+      ((int[]) grid[7])[1] = score;
+      int size = stream.readByte();
+      grid[0] = new char[size][size];
+      for(int i = 0; i < size; i++)
+        for(int j = 0; j < size; j++)
+          ((char[][]) grid[0])[i][j] = stream.readChar();
+
+      ((int[]) grid[7])[4] = stream.readInt();
+      ((int[]) grid[7])[5] = stream.readInt();
+      for(int i = 0; i < 3; i++) ((int[]) grid[4])[i] = stream.readInt();
+      for(int i = 0; i < cellCount; i++) ((int[]) grid[3])[i] = stream.readInt();
+      ((int[]) grid[7])[3] = stream.readByte();
+      ((int[]) grid[7])[9] = stream.readByte();
+      ((int[]) grid[7])[10] = stream.readByte();
+      ((int[]) grid[5])[0] = stream.readByte();
+      ((int[]) grid[5])[1] = stream.readByte();
+      ((int[]) grid[7])[2] = stream.readByte() & 0xFF;
+      // Runs after every field is restored, so it sees the loaded letters and cursor.
+      loadLevel(grid, false, true);
+    }
+    catch(Throwable thrown)
+    {
+      throw rethrow(thrown);
+    }
+  }
+
+  /**
+   * Layout: byte 0 holds the flags, byte 1 the percent revealed, bytes 2 to 4 the streak counters
+   * and bytes 5 to 7 the bonus tiers. From bit 64 on there is one bit per playable cell. Returns
+   * the number of bytes used.
+   */
+  public static final int packState(Object[] grid, byte[] buffer)
+  {
+    clearBytes(buffer, (byte) 0);
+    int offset = 0;
+    // Bit 0x1 marks a finished grid, and the per-cell data is dropped. Bit 0x2 marks one in
+    // progress.
+    if(((byte[]) grid[11])[1] != 0)
+    {
+      ((byte[]) grid[11])[0] = (byte)(((byte[]) grid[11])[0] & ~0x2 | 0x1);
+    }
+    else
+    {
+      ((byte[]) grid[11])[0] = (byte)(((byte[]) grid[11])[0] | 0x2);
+    }
+    offset++;
+    buffer[0] = ((byte[]) grid[11])[0];
+    offset++;
+    offset++;
+    // Counters are cut to one byte, and unpackState reads them back as 0 to 255.
+    buffer[2] = (byte) ((int[]) grid[7])[6];
+    offset++;
+    buffer[3] = (byte) ((int[]) grid[7])[7];
+    offset++;
+    buffer[4] = (byte) ((int[]) grid[7])[8];
+
+    if((((byte[]) grid[11])[0] & 0x2) != 0)
+    {
+      for(int i = 0; i < 3; i++) buffer[offset++] = (byte) ((int[]) grid[4])[i];
+
+      // one bit per playable cell, starting at byte 8
+      int flagBits = 64;
+      int totalCells = 0;
+      int revealedCells = 0;
+      for(int y = 0; y < ((int[]) grid[2])[0]; y++)
+      {
+        for(int x = 0; x < ((int[]) grid[2])[1]; x++)
+        {
+          if((((int[][]) grid[12])[y][x] & 0x300) != 0)
+          {
+            totalCells++;
+            if((((int[][]) grid[12])[y][x] & 0x1000) != 0) revealedCells++;
+            boolean isRevealed = (((int[][]) grid[12])[y][x] & 0x1000) != 0;
+            byte b = (byte)(isRevealed ? 1 : 0);
+            buffer[flagBits >> 3] |= (byte)((b & 0x1) << (flagBits & 0x7));
+            flagBits++;
+          }
+        }
+      }
+      buffer[1] = (byte)(revealedCells * 100 / totalCells);
+      // A grid with any progress never shows 0%: 1 revealed cell out of 300 rounds down to 0 and
+      // becomes 1.
+      if(revealedCells > 0 && buffer[1] == 0) buffer[1] = 1;
+      // Rounds up to whole bytes: 10 playable cells end at bit 74, so 10 bytes are used.
+      offset = ((flagBits - 1) >> 3) + 1;
+    }
+    return offset;
+  }
+
+  private static void unpackState(Object[] grid, byte[] buffer)
+  {
+    int offset = 0;
+    offset++;
+    ((byte[]) grid[11])[0] = buffer[0];
+    offset++;
+    offset++;
+    ((int[]) grid[7])[6] = buffer[2] & 0xFF;
+    offset++;
+    ((int[]) grid[7])[7] = buffer[3] & 0xFF;
+    offset++;
+    ((int[]) grid[7])[8] = buffer[4] & 0xFF;
+
+    if((((byte[]) grid[11])[0] & 0x2) != 0)
+    {
+      for(int i = 0; i < 3; i++) ((int[]) grid[4])[i] = buffer[offset++] & 0xFF;
+
+      // Must visit cells in the same row-major order as packState so that each bit matches its
+      // cell.
+      int flagBits = 64;
+      for(int y = 0; y < ((int[]) grid[2])[0]; y++)
+      {
+        for(int x = 0; x < ((int[]) grid[2])[1]; x++)
+        {
+          if((((int[][]) grid[12])[y][x] & 0x300) != 0)
+          {
+            if(((buffer[flagBits >> 3] >> (flagBits & 0x7)) & 0x1) != 0)
+            {
+              ((char[][]) grid[0])[y][x] = ((char[][]) grid[1])[y][x];
+              ((int[][]) grid[12])[y][x] |= 0x1000;
+            }
+            flagBits++;
+          }
+        }
+      }
+    }
+  }
+
+  public static void clearFlags(byte[] buffer)
+  {
+    if(buffer != null)
+    {
+      // Keeps only the finished bit and clears the percent byte.
+      buffer[0] = (byte)(buffer[0] & 0x1);
+      buffer[1] = 0;
+    }
+  }
+
+  public static void loadImages()
+  {
+    Animator.init();
+    tileImages = new Image[20];
+    for(int i = 0; i < 20; i++) tileImages[i] = Image.createImage(15, 15);
+    cursorImage = Image.createImage(32, 21);
+  }
+
+  public static void releaseResources()
+  {
+    boardCells = null;
+    clueWords = null;
+    answerWords = null;
+    canvasBuffer = null;
+  }
+
+  public static void startGame(Object[] grid, boolean newGame)
+  {
+    boardCells = grid;
+    boardCols = ((int[]) grid[2])[0];
+
+    // Reuses the occupancy array when the board size is unchanged and only zeroes it.
+    if(occupancy == null || occupancy.length != boardCols)
+    {
+      occupancy = new byte[boardCols][boardCols];
+    }
+    else
+    {
+      for(int i = 0; i < boardCols; i++) clearBytes(occupancy[i], (byte) 0);
+    }
+
+    entryTable[0][0] = 0;
+    baseTime = 0;
+    lastWord = null;
+    lastIndex = 0;
+    if(newGame)
+    {
+      roundCount = 0;
+      highlightColor = ((int[]) boardCells[7])[1] / 10;
+    }
+
+    initLayout();
+    updateHoverText();
+    setViewRect(cursorPos3);
+    offsets[0] = toFixed(cursorPos3[0]) + 4096;
+    offsets[1] = toFixed(cursorPos3[1]) + 4096;
+    // Maps percentDone from 0 to 100 onto 0 to 8192: 50 gives 4096.
+    angleFactor = scaleFactor = (percentDone(boardCells) << 13) / 100;
+    elapsedFrames = 0;
+  }
+
+
+
+    
+    
+    
+    
+
+
+    
+
+    
+    
+
+
+
+    
+    
+    
+
+    public static void initLayout() {
+        layoutBounds[0] = Display.width;
+        layoutBounds[1] = Display.height;
+        
+        fontHeight = CanvasUtil.getFontHeight(0);
+        // Cells are one pixel taller than the font on each side. The stride is one less than the
+        // cell, so neighbours share a border line.
+        cellPixels = fontHeight + 2;
+        cellStride = cellPixels - 1;
+
+        // For example, fontHeight 14 gives cellPixels 16 and stride 15. With 10 columns, the board
+        // is 16 + 15*9 = 151 px.
+        boardPixelWidth = cellPixels + cellStride * (boardCols - 1);
+        boardBounds = new int[] { 0, 0, boardPixelWidth, boardPixelWidth };
+
+        // The frame reaches 10 px past the board on every side, hence the -10 origin and the +20
+        // size.
+        frameBounds[0] = -10;
+        frameBounds[1] = -10;
+        frameBounds[2] = boardPixelWidth + 20;
+        frameBounds[3] = boardPixelWidth + 20;
+
+        updateLayout();
+ 
+        gapLeft = 21;
+        gapRight = CanvasUtil.stringWidth("/10", 0);        
+        // A box must fit both the label plus the "/10" text and a 31 px image plus one text line.
+        int iFontHeight = maxInt(gapLeft + gapRight, 31 + CanvasUtil.lineHeight);
+        boxLayout = createSeries(new int[] { 8, iFontHeight, 8, iFontHeight, 8 }, new int[] { 8, iFontHeight, 8 });
+        
+        padding = 4;
+        boardTop = padding + CanvasUtil.headerLineHeight + padding;
+        cursorPos2 = boardTop + sum(boxLayout, 1) + 8;
+        
+        // The shift applies to the whole difference, because - binds tighter than >>, so this
+        // centres the boxes horizontally.
+        setBounds(boxLayout, Display.width - sum(boxLayout, 0) >> 1, boardTop);
+        
+        int buttonWidth = Display.width - (Display.width >> 1) - 15 - 3;
+        buttonLayout = createSeries(new int[] { 15, buttonWidth, 3 }, new int[] { 11 });
+        setBounds(buttonLayout, Display.width - sum(buttonLayout, 0) >> 1, 0);
+        
+        frameLayout = createSeries(new int[] { 192, 24, boardPixelWidth - 4 - 8 + 20, 8 }, new int[] { 32, boardPixelWidth - 32 - 32 + 20, 32 });
+        setBounds(frameLayout, -222, -12 + 2);
+        
+        // Text-dependent layout is only built once the board, clue words and texts are all loaded;
+        // before that infoLayout keeps its previous value.
+        if(boardCells != null && clueWords != null && Resources2.texts != null) {
+            String s, s1;
+            answerWords = CanvasUtil.wrapText(Resources2.getText(46), Display.width);
+            measureLabels(cursorPos3, answerWords, 1);
+            int fh = CanvasUtil.lineHeight;
+            int li = 14;
+            infoLayout = createSeries(new int[] { 0, li, 0, 0, 0 },
+                                        new int[] { cursorPos3[1], 58, 0, fh, fh });
+            li = Display.width - 2 * padding;
+            s = clueWords[1];
+            s1 = new StringBuffer().append(s).append(" ").toString();
+            // setCapped is called repeatedly on the same column, so that column ends up sized for
+            // the widest of these labels, capped at the screen width minus padding.
+            setCapped(infoLayout, 0, 3, CanvasUtil.stringWidth(s1, 0), li);
+            
+            s = clueWords[2];
+            s1 = new StringBuffer().append(s).append(" ").toString();
+            setCapped(infoLayout, 0, 3, CanvasUtil.stringWidth(s1, 0), li);
+
+            setCapped(infoLayout, 0, 2, CanvasUtil.stringWidth(Resources2.getText(44), 0), li);
+            setCapped(infoLayout, 0, 2, CanvasUtil.stringWidth(Resources2.getText(45), 0), li);
+            
+            distribute(infoLayout, 0, new int[] { 2, 0, 1, 0, 2 }, cursorPos3[0], li);
+            
+            adjustWeights(infoLayout, 1, 4, Display.height);
+            setBounds(infoLayout, Display.width - sum(infoLayout, 0) >> 1, Display.height - Resources.getBarHeight() - sum(infoLayout, 1) >> 1);
+        }
+    }
+
+    public static void clampTimer() {
+        // Keeps the debug message timeout at no more than 500 ticks.
+        if (lastIndex > 500) {
+            lastIndex = 500;
+        }
+    }
+    
+    /**
+     * Each call advances the clocks by a fixed 20 regardless of nFrames, so timing is counted in
+     * calls, not in elapsed frames.
+     */
+    public static void updateFrame(int nFrames) {
+        baseTime += 20;
+        animationTick += 20;
+        
+        if (debugMode) {
+            if(lastIndex > 0) {
+                // In debug mode the shown word times out once more than lastIndex ticks have
+                // passed since the last action; lastIndex is zeroed so this runs only once per
+                // message.
+                if(baseTime - lastActionTick > lastIndex) {
+                    lastIndex = 0;
+                    lastWord = null;
+                    updateLayout();
+                }
+            }
+        }
+        
+        if (elapsedFrames > 0) {
+            elapsedFrames -= 20;
+        }
+
+        // Drop expired cell effects
+        int arraySize;
+        int iPreviousIndex = baseTime;
+        // findActiveSlot returns the next active slot at or after the given index, or a negative
+        // value to stop. Removing the current slot is fine because the scan resumes one past it.
+        for (arraySize = 0; (arraySize = findActiveSlot(arraySize)) >= 0; arraySize++) {
+            loadEntry(cellRect, arraySize);
+            // An entry holds a start time at [1] and a duration at [2]; it expires once start plus
+            // duration falls behind the current time.
+            if (cellRect[1] + cellRect[2] < iPreviousIndex) {
+                removeEntry(arraySize);
+            }
+        }
+
+        int i = fromFixed(roundCount);
+        // The bar height is eased in fixed point, but the bar only needs repainting when its
+        // whole-pixel height changes, so layoutReady is raised only then.
+        roundCount = limitedStep(roundCount, panelWidth, 512, 2048);
+        if (i != fromFixed(roundCount)) {
+            layoutReady = true;
+        }
+        
+        int[] iPreviousPosition = cursorPos3;
+        iPreviousPosition[2] = 0;
+        iPreviousPosition[3] = 0;
+        setViewRect(iPreviousPosition);
+
+        if (hasSelection(boardCells)) {
+            int[] iLastHorizontalPosition = tempRect;
+            computeWordCell(boardCells, iLastHorizontalPosition, 0);
+            iLastHorizontalPosition[0] = boardBounds[0] + iLastHorizontalPosition[0] * cellStride;
+            iLastHorizontalPosition[1] = boardBounds[1] + iLastHorizontalPosition[1] * cellStride;
+            int wordLength = getSelectedWord(boardCells).length();
+            // Slot [9] of boardCells[7] is 0 or 1 and picks the word's axis; the span goes on
+            // width when it is 0 and on height when it is 1. With 5 letters, stride 15 and
+            // cellPixels 16, the long side is 4*15+16 = 76.
+            iLastHorizontalPosition[2] = ((((int[]) boardCells[7])[9] ^ 1)) * (wordLength - 1) * cellStride + cellPixels;
+            iLastHorizontalPosition[3] = ((((int[]) boardCells[7])[9])) * (wordLength - 1) * cellStride + cellPixels;
+            // The view first grows to hold the selected word, then the board with a 40 px margin,
+            // then is resized to the viewport around its center, so later calls cannot undo the
+            // word fit.
+            layoutRect(iPreviousPosition, iLastHorizontalPosition, layoutBounds, cellStride);
+        }
+        
+        layoutRect(iPreviousPosition, boardBounds, layoutBounds, 40);
+        layoutRect(iPreviousPosition, (int[]) null, layoutBounds, 0);
+
+        // Targets are converted to fixed point so moveTowards can ease them with sub-pixel steps.
+        arraySize = iPreviousPosition.length;
+        while(arraySize-- > 0) {
+            iPreviousPosition[arraySize] = toFixed(iPreviousPosition[arraySize]);
+        }
+        
+        moveTowards(offsetPos, iPreviousPosition, 512, 2048);
+        setViewRect(iPreviousPosition);
+        // The corner-button target is the cursor cell origin in fixed point, shifted by 4096
+        // fixed-point units.
+        iPreviousPosition[0] = toFixed(iPreviousPosition[0]) + 4096;
+        iPreviousPosition[1] = toFixed(iPreviousPosition[1]) + 4096;
+        moveTowards(offsets, iPreviousPosition, 2048, 16384);
+        // While elapsedFrames is still counting down, the scale eases toward 8192 instead of
+        // angleFactor.
+        scaleFactor = limitedStep(scaleFactor, elapsedFrames > 0 ? 8192 : angleFactor, 256, 512);
+    }
+
+    public static void drawHeader() {
+        CanvasUtil.drawBackdrop(canvasBuffer, 0, Display.height >> 1, 0, 61, 97, 47);
+        CanvasUtil.finishBackdrop(canvasBuffer);
+    }
+
+    public static void drawCursor() {
+        int iOrigin = boardBounds[1] + (boardBounds[3] >> 1) - fromFixed(offsetPos[1]);
+        CanvasUtil.drawBackdrop(canvasBuffer, -fromFixed(offsetPos[0]), iOrigin, 0, 47, 97, 61);
+    }
+
+    public static void markDirty() {
+        layoutReady = true;
+    }
+
+    public static void drawFooter() {
+        CanvasUtil.setClip(canvasBuffer, 0, 0, Display.width, Display.height - fromFixed(roundCount));
+    }
+    
+    public static void drawBoard() {
+        drawOffsets[0] = fromFixed(offsetPos[0]);
+        drawOffsets[1] = fromFixed(offsetPos[1]);
+        drawOffsets[2] = Display.width;
+        drawOffsets[3] = Display.height - fromFixed(roundCount);
+
+        // Frame around the board, built from a 4x3 grid of image pieces
+        int topOffset = 0;
+        // Rows 0, 1 and 3 and every column are cut from image 23 using the running offsets into
+        // barOffsets and barSizes. Row 2 is the stretchable middle: its centre is a flat fill and
+        // its sides come from image 24.
+        for (int i = 0; i < 4; i++) {
+            int leftOffset = 0;
+            for (int j = 0; j < 3; j++) {
+                getRangeAt(frameLayout, cursorPos3, i, j);
+                cursorPos3[0] -= drawOffsets[0];
+                cursorPos3[1] -= drawOffsets[1];
+                if (i == 2) {
+                    if (j == 1) {
+                        CanvasUtil.fillRect(canvasBuffer, cursorPos3, 16446946);
+                    } else {
+                        CanvasUtil.drawImageRegion(canvasBuffer, cursorPos3, 24, 0, j == 0 ? 0 : 32, 32, 32);
+                    }
+                } else {
+                    CanvasUtil.drawImageRegion(canvasBuffer, cursorPos3, 23, topOffset, leftOffset, barOffsets[i], barSizes[j]);
+                }
+                leftOffset += barSizes[j];
+            }
+            topOffset += barOffsets[i];
+        }
+        
+        int[] ptr1 = boardBounds;
+        int[] offsets2 = offsetPos;
+        ((Graphics)canvasBuffer[1]).setColor(14402189);
+        ((Graphics)canvasBuffer[1]).drawRect(ptr1[0] - fromFixed(offsets2[0]) - 1, ptr1[1] - fromFixed(offsets2[1]) - 1, ptr1[2] - 1 + 2, ptr1[3] - 1 + 2);
+        
+        // The selection is only drawn when a word actually exists at the selected axis and index.
+        boolean hasSelection = hasSelection(boardCells) && !hasNoWordAt(boardCells, ((int[]) boardCells[7])[9], ((int[]) boardCells[7])[10]);
+
+        // Range of visible cells
+        int[] ptrs = cursorPos3; 
+        int[] drawOffsets2 = drawOffsets;
+        int[] cellStrides = new int[] {cellStride, cellStride};
+        int[] ptr5 = drawOffsets2;
+        int[] ptr4 = ptrs;
+        // Computes the visible cell range per axis, end exclusive. A negative scroll starts at 0.
+        // For example, offset 20, view 100 and stride 15 give cells 1 up to 8.
+        int axis = 0;
+        while (axis < 2) {
+            ptr4[axis] = (ptr5[axis] < 0) ? 0 : ptr5[axis] / cellStrides[axis];
+            ptr4[axis + 2] = (ptr5[axis] + ptr5[axis + 2] - 1) / cellStrides[axis] + 1;
+            axis++;
+        }
+
+        // The end is clamped to the board size so cells past the board are never indexed.
+        int iVisibleCols = minInt(((int[])boardCells[2])[0], cursorPos3[2]);
+        int iVisibleRows = minInt(((int[])boardCells[2])[1], cursorPos3[3]);
+
+        // Three passes draw kind 0, then 1, then 2, so raised or flashing tiles land on top of
+        // their flat neighbours.
+        for (int pass = 0; pass < 3; pass++) {
+            // cursorPos3 and ptrs are the same array, so this is the first visible row.
+            int y = cursorPos3[1] * cellStride - drawOffsets[1];
+            for (int row = ptrs[1]; row < iVisibleRows; row++) {
+                int x = ptrs[0] * cellStride - drawOffsets2[0];
+                for (int col = ptrs[0]; col < iVisibleCols; col++) {
+
+                    boolean isCellSelected = hasSelection && (((int[][])boardCells[12])[col][row] & 0x800) != 0;
+                    boolean hasLetter = (((int[][])boardCells[12])[col][row]) != 0;
+                    boolean isCellMarked = (((int[][])boardCells[12])[col][row] & 0x1000) != 0;
+                    boolean hasFlash = occupancy[col][row] != 0;
+                    int flashAge = 0;
+                    if (hasFlash) {
+                        int[] rect = cellRect;
+                        int cy = row;
+                        int cx = col;
+                        int[] cellOut = rect;
+                        // occupancy stores the slot index plus one, so zero means the cell has no
+                        // effect.
+                        if(occupancy[cx][cy] != 0) loadEntry(cellOut, (occupancy[cx][cy] & 0xff) - 1);
+                        flashAge = baseTime - cellRect[1];
+                    }
+
+                    int drawLayer;
+                    int drawKind;
+                    int dx = 0;
+                    if (!hasLetter) {
+                        drawLayer = -1;
+                        drawKind = 1;
+                    } else if (hasFlash && cellRect[0] == 17) {
+                        drawLayer = 1;
+                        drawKind = 2;
+                        if (flashAge > 0) {
+                            // The offset grows from 0 to 3 over the first half of the effect and
+                            // then falls back, giving a one-off hop. A raw 6 maps to 7-6 = 1.
+                            dx = flashAge * 6 / cellRect[2];
+                            if (dx > 3) {
+                                dx = 6 - dx + 1;
+                            }
+                            if (dx < 0) {
+                                dx = 0;
+                            }
+                        }
+                    } else if (isCellMarked) {
+                        drawLayer = 1;
+                        drawKind = 2;
+                    } else {
+                        drawLayer = 0;
+                        drawKind = 0;
+                    }
+
+                    // Selected cells are skipped here because drawMarkers paints them with their
+                    // highlight.
+                    if (!isCellSelected && drawKind == pass) {
+                        if (drawLayer == -1) {
+                            drawSprite(19, highlightColor, cellPixels, x - dx, y - dx);
+                        } else {
+                            drawSquare(drawLayer, cellPixels, x - dx, y - dx);
+                        }
+                        if (hasLetter) {
+                            drawTileContent(col, row, x - dx, y - dx);
+                        }
+                    }
+                    x += cellStride;
+                }
+                y += cellStride;
+            }
+        }
+    }
+    
+    private static void drawTileContent(int col, int row, int x, int y) {
+        // The low 6 bits are a frame index. It is only drawn on cells without a letter, so a
+        // letter always replaces it.
+        int flags = (((int[][])boardCells[12])[col][row]) & 0x3f;
+        char ch = (((char[][])boardCells[0])[col][row]);
+        if (flags > 0 && ch == 0) {
+            CanvasUtil.drawFrame(canvasBuffer, 20, flags, x + 2, y + 2);
+        }
+        if (ch > 0) {
+            int iLetterWidth = CanvasUtil.charWidth(ch);
+            // The +1 rounds the centring offset up when the spare space is odd.
+            CanvasUtil.drawChar(canvasBuffer, ch, x + (cellPixels - iLetterWidth + 1 >> 1), y + (cellPixels - fontHeight + 1 >> 1));
+        }
+    }
+    
+    public static void drawMarkers() {
+        int length = getSelectedWord(boardCells).length();
+        int iLogicalX = boardBounds[0] - fromFixed(offsetPos[0]);
+        int iLogicalY = boardBounds[1] - fromFixed(offsetPos[1]);
+        int iSelectionX = ((int[])boardCells[7])[10];
+        int iSelectionY = ((int[])boardCells[7])[9];
+        // Pass 0 draws unmarked cells and pass 1 draws marked ones (bit 12), so marked cells are
+        // painted on top.
+        for (int pass = 0; pass < 2; pass++) {
+            int segmentIndex = 0;
+            while (locateCell(boardCells, cursorPos3, iSelectionY, iSelectionX, segmentIndex)) {
+                int col = cursorPos3[0];
+                int row = cursorPos3[1];
+                int isSelected = ((((int[][])boardCells[12])[col][row] >> 12) & 1);
+                if (pass == isSelected) {
+                    int cellX = iLogicalX + col * cellStride;
+                    int cellY = iLogicalY + row * cellStride;
+                    int segmentStart = iSelectionY == 0 ? cellX : cellY;
+                    int segmentLength = cellPixels;
+                    // The first segment extends 3 px before the cell and the last one 3 px after
+                    // it, so the rounded outline only shows at the word's ends.
+                    if (segmentIndex == 0) {
+                        segmentStart -= 3;
+                        segmentLength += 3;
+                    } else if (segmentIndex == length - 1) {
+                        segmentLength += 3;
+                    }
+                    boolean horizontal = ((iSelectionY ^ 1)) == 0;
+                    boolean clipped;
+                    if (horizontal) {
+                        // Each segment is clipped to its own strip along the word, so the
+                        // oversized boxes from neighbours do not overdraw each other's edges.
+                        clipped = CanvasUtil.clipTo(canvasBuffer, 0, segmentStart, ((int[])canvasBuffer[0])[0], segmentLength);
+                    } else {
+                        clipped = CanvasUtil.clipTo(canvasBuffer, segmentStart, 0, segmentLength, ((int[])canvasBuffer[0])[0]);
+                    }
+                    if (clipped) {
+                        int fillColor = isSelected != 0 ? 14155594 : 16316648;
+                        int strokeColor = isSelected != 0 ? 8760064 : 11096355;
+                        // A single-cell segment with no extension uses a square box, and the ends
+                        // use rounded ones.
+                        if (segmentLength == cellPixels) {
+                            CanvasUtil.drawBox(canvasBuffer, cellX - 3, cellY - 3,
+                                                     cellPixels + 3 + 3, cellPixels + 3 + 3,
+                                                     fillColor, strokeColor);
+                        } else {
+                            CanvasUtil.drawRoundBox(canvasBuffer, cellX - 3, cellY - 3,
+                                                     cellPixels + 3 + 3, cellPixels + 3 + 3, 3,
+                                                     fillColor, strokeColor);
+                        }
+
+                        // Dotted lines are drawn only on sides facing another letter of the word,
+                        // marking the borders between cells.
+                        if (horizontal) {
+                            if (segmentIndex > 0) {
+                                drawDottedLine(cellX - 1, cellY, iSelectionY, cellPixels + 2, strokeColor);
+                            }
+                            if (segmentIndex < length - 1) {
+                                drawDottedLine(cellX - 1, cellY + cellPixels - 1, iSelectionY, cellPixels + 2, strokeColor);
+                            }
+                        } else {
+                            if (segmentIndex > 0) {
+                                drawDottedLine(cellX, cellY - 1, iSelectionY, cellPixels + 2, strokeColor);
+                            }
+                            if (segmentIndex < length - 1) {
+                                drawDottedLine(cellX + cellPixels - 1, cellY - 1, iSelectionY, cellPixels + 2, strokeColor);
+                            }
+                        }
+                        drawTileContent(col, row, cellX, cellY);
+                        CanvasUtil.restoreClip(canvasBuffer);
+                    }
+                }
+                segmentIndex++;
+            }
+        }
+    }
+
+    // Plots every second pixel; direction 1 steps along x, 0 along y.
+    private static void drawDottedLine(int x, int y, int iSelectionY, int length, int color) {
+        Graphics gfx = (Graphics) canvasBuffer[1];
+        gfx.setColor(color);
+        for (; length > 0; length -= 2) {
+            gfx.fillRect(x, y, 1, 1);
+            x += iSelectionY << 1;
+            y += (iSelectionY ^ 1) << 1;
+        }
+    }
+    
+    public static void drawCornerButtons() {
+        cursorPos3[0] = fromFixed(offsets[0]) - fromFixed(offsetPos[0]);
+        cursorPos3[1] = fromFixed(offsets[1]) - fromFixed(offsetPos[1]);        
+        int[] v = cursorPos3;
+        // After 4000 ticks, each 2000-tick cycle starts with two 400-tick pulses. The triangle
+        // wave moves the inset from 1 to about -2 and back again.
+        int iAnimationPhase = (animationTick - 4000) % 2000;
+        int iPulseOffset = 1;
+        if (animationTick >= 4000 && iAnimationPhase < 800) {
+            int half = iAnimationPhase % 400;
+            if (half >= 200) {
+                half = 400 - half - 1;
+            }
+            iPulseOffset = 1 - (half << 2) / 200;
+        }
+        
+        int iButtonSize = 5;
+        int iBoxSize = 10;
+        int inset = -iPulseOffset;
+        int x = v[0] - iButtonSize - inset;
+        int y = v[1] - iButtonSize - inset;
+        int iCellSize = cellPixels + iBoxSize + (inset << 1);
+        int iCellSize2 = cellPixels + iBoxSize + (inset << 1);
+        // Each corner image is 10 px, and each corner is clipped so only its own quarter of image
+        // 22 shows.
+        if (CanvasUtil.clipTo(canvasBuffer, x, y, iBoxSize, iBoxSize)) {
+            CanvasUtil.drawImage(canvasBuffer, 22, x, y);
+            CanvasUtil.restoreClip(canvasBuffer);
+        }
+        
+        if (CanvasUtil.clipTo(canvasBuffer, x + iCellSize - iBoxSize, y, iBoxSize, iBoxSize)) {
+            CanvasUtil.drawImage(canvasBuffer, 22, x + iCellSize - 2 * iBoxSize, y);
+            CanvasUtil.restoreClip(canvasBuffer);
+        }
+        
+        if (CanvasUtil.clipTo(canvasBuffer, x, y + iCellSize2 - iBoxSize, iBoxSize, iBoxSize)) {
+            CanvasUtil.drawImage(canvasBuffer, 22, x, y + iCellSize2 - 2 * iBoxSize);
+            CanvasUtil.restoreClip(canvasBuffer);
+        }
+        
+        if (CanvasUtil.clipTo(canvasBuffer, x + iCellSize - iBoxSize, y + iCellSize2 - iBoxSize, iBoxSize, iBoxSize)) {
+            CanvasUtil.drawImage(canvasBuffer, 22, x + iCellSize - 2 * iBoxSize, y + iCellSize2 - 2 * iBoxSize);
+            CanvasUtil.restoreClip(canvasBuffer);
+        }        
+    }
+    
+    public static void resetAnimation() {
+        animationTick = 0;
+    }
+    
+    private static void setViewRect(int[] rect) {
+        rect[0] = boardBounds[0] + ((int[])boardCells[5])[0] * cellStride;
+        rect[1] = boardBounds[1] + ((int[])boardCells[5])[1] * cellStride;
+        rect[2] = cellPixels;
+        rect[3] = cellPixels;
+    }
+    
+    // Widens dst to cover src plus the gap, limited to the viewport size;
+    // with src null, dst is resized to the viewport around its center.
+    private static void layoutRect(int[] dst, int[] src, int[] viewport, int gap) {
+        int length = dst.length >> 1;
+        int axis = 0;
+        while (axis < length) {
+            if (src == null) {
+                // Resizing about the centre moves the start by half the size change; for example,
+                // size 200 to viewport 160 shifts the start by +20.
+                dst[axis] += dst[axis + length] - viewport[axis] >> 1;
+                dst[axis + length] = viewport[axis];
+            } else {
+                // A zero-size rectangle is first collapsed to the centre of src, so it grows from
+                // there.
+                if (dst[axis + length] == 0) {
+                    dst[axis] = src[axis] + (src[axis + length] >> 1);
+                } else if (dst[axis + length] >= viewport[axis]) {
+                    // An axis already as large as the viewport is left unchanged.
+                    axis++; continue;
+                }
+                int min = minInt(dst[axis], src[axis] - gap);
+                int max = maxInt(dst[axis] + dst[axis + length], src[axis] + src[axis + length] + gap);
+                int size = max - min;
+                if (size > viewport[axis]) {
+                    dst[axis] += dst[axis + length] - viewport[axis] >> 1;
+                    dst[axis + length] = viewport[axis];
+                    // When the union is too big, the view keeps the viewport size and is slid just
+                    // enough to show min, or else max.
+                    if (min > dst[axis]) {
+                        dst[axis] = min;
+                    } else if (max < dst[axis] + dst[axis + length]) {
+                        dst[axis] = max - dst[axis + length];
+                    }
+                } else {
+                    dst[axis] = min;
+                    dst[axis + length] = size;
+                }
+            }
+            axis++;
+        }
+    }
+
+    public static Image createIcon(int index, int size, int mask) {
+        Object[] iconTile = new Object[3];
+        CanvasUtil.bindImage(iconTile, tileImages[index]);
+        CanvasUtil.fillSurface(iconTile, mask);
+        CanvasUtil.drawImage(iconTile, 17, 0, 0);
+        // The stroke is 11% of the size, at least 3 px; for example, size 20 gives 2, which is
+        // raised to 3.
+        int lineWidth = size * 11 / 100;
+        if(lineWidth < 3) lineWidth = 3;
+        CanvasUtil.drawBar(iconTile, 18, 2, 2, lineWidth, 11, 1);
+        return tileImages[index];
+    }
+
+    public static void drawMessages() {
+        int iBarHeight = fromFixed(roundCount);
+        int y = Display.height - iBarHeight;
+        // The bar tiles and the white fill are only repainted when layoutReady is set; the flag is
+        // cleared here, so each change is painted once.
+        if (layoutReady) {
+            for (int x = 0; x < Display.width; x += 32) {
+                CanvasUtil.drawImage(canvasBuffer, 25, x, y);
+            }
+        }
+        
+        if (panelWidth > 0) {
+            CanvasUtil.drawImageAnchored(canvasBuffer, 27, Display.width - 2, y, 40, 0);
+            CanvasUtil.drawImageAnchored(canvasBuffer, 26, Display.width - 18 - 4, y + 2, 40, 0);
+        }
+        
+        if (layoutReady) {
+            CanvasUtil.fillArea(canvasBuffer, 0, y + 2, Display.width, iBarHeight - 2, 0xffffff);
+        }
+        
+        if(!layoutReady )  return;
+        layoutReady = false;
+        
+        int x = 4;
+        // A pending message takes the place of the help text.
+        if (lastWord != null) {
+            for (int i = 0; i < lastWord.length; i++) {
+                CanvasUtil.drawStringAligned(canvasBuffer, lastWord[i], 0, y + 4 + i * CanvasUtil.headerLineHeight, 1);
+            }
+        } else {
+            if (hasSelection(boardCells)) {
+                y += 4;
+                ((Graphics) canvasBuffer[1]).drawImage(cursorImage, x, y, 0);
+                x += 32 + 4;
+                int gap = 21;
+                y += gap - CanvasUtil.lineHeight;
+                int length = helpLines.length;
+                for (int i = 0; i < length; i++) {
+                    String s = helpLines[i];
+                    CanvasUtil.drawString(canvasBuffer, s, x, y);
+                    // Only the first help line is indented past the cursor image; later lines
+                    // start at the left margin.
+                    x = 4;
+                    y += CanvasUtil.lineHeight;
+                }
+            }            
+        }
+    }
+
+    public static final void updateHoverText() {
+        if (hasSelection(boardCells)) {
+            int iSelectionX = ((int[])boardCells[7])[9];
+            int charFlags = getCellFlagBits(boardCells);
+            
+            int length = getSelectedWord(boardCells).length();
+            int digits1 = CanvasUtil.digitCount(charFlags);
+            int digits2 = CanvasUtil.digitCount(length);
+
+            Object[] image = new Object[3];
+            CanvasUtil.bindImage(image, cursorImage);
+            CanvasUtil.fillSurface(image, 16777215);
+            CanvasUtil.drawRoundBox(image, 0, 0, ((int[])image[0])[0], ((int[])image[0])[1], 2, 16768879, 11705421);
+            // Numbers are right-aligned in a two-digit field of 7 px glyphs; one digit is shifted
+            // by 7.
+            CanvasUtil.drawNumber(image, 21, charFlags, 2 + (2 - digits1) * 7, 2, 7, 8);
+            // Glyph 10 or 11 is chosen by the selection axis.
+            CanvasUtil.drawGlyph(image, 21, 7, 8, 10 + iSelectionX, 16, 2);
+            CanvasUtil.drawNumber(image, 21, length, 2 + (2 - digits2) * 7, 11, 7, 8);
+            CanvasUtil.drawGlyph(image, 21, 7, 8, 13, 16, 11);
+            CanvasUtil.drawGlyph(image, 21, 7, 8, 12, 23, 11);
+            hintText = hasSelection(boardCells) ? ((String[][]) boardCells[9])[((int[])boardCells[7])[9]][((int[])boardCells[7])[10]] : null;
+        } else {
+            hintText = null;
+        }
+        updateLayout();
+    }
+
+
+    /**
+     * The panel height is stored in 13-bit fixed point and capped at the screen height.
+     * layoutBounds[1] is updated even when boardCells is null, using the last panelWidth.
+     */
+    private static void updateLayout() {
+        if (boardCells != null) {
+            int height = 0;
+            if (debugMode) {
+                height += hintText != null ? (helpLines = CanvasUtil.splitLines(hintText, Display.screenWidth - 8)).length * CanvasUtil.fontHeight : CanvasUtil.fontHeight;
+                // Keeps the hint block at least 21 pixels tall with small fonts.
+                if (CanvasUtil.fontHeight < 21) {
+                    height += 21 - CanvasUtil.fontHeight;
+                }
+                height += 4;
+                if (lastWord != null) {
+                    measureLabels(cursorPos3, lastWord, 1);
+                    cursorPos3[1] += 4;
+                    if (height < cursorPos3[1]){
+                        height = cursorPos3[1];
+                    }
+                }
+                height += maxInt(Resources.bottomMargin(), 21);
+            }
+
+            if (height >= Display.screenHeight){
+                height = Display.screenHeight;
+            }
+
+            panelWidth = toFixed(height);
+            layoutReady = true;
+        }
+
+        layoutBounds[1] = Display.screenHeight - fromFixed(panelWidth);
+    }
+
+    public static void showPopup(String text, int ticks) {
+        // A new popup replaces the current one only when none is showing, or when the current one
+        // was given a positive duration.
+        if (lastWord == null || DCGrid.lastIndex > 0) {
+            lastWord = CanvasUtil.wrapText(text, Display.screenWidth - 16);
+            lastActionTick = baseTime;
+            DCGrid.lastIndex = ticks;
+            updateLayout();
+        }
+    }
+
+    public static void drawTimerBar() {
+        int fillWidthPx;
+        int alpha;
+        int color1;
+        int color2;
+
+        getRangeAt(buttonLayout, cursorPos3, 0, 0);
+        CanvasUtil.drawImagePart(canvasBuffer, cursorPos3, 28, 0, 0, 15, 11);
+        getRangeAt(buttonLayout, cursorPos3, 2, 0);
+        CanvasUtil.drawImagePart(canvasBuffer, cursorPos3, 28, 31, 0, 3, 11);
+        getRangeAt(buttonLayout, cursorPos3, 1, 0);
+        CanvasUtil.drawImagePart(canvasBuffer, cursorPos3, 28, 15, 0, 16, 11);
+        CanvasUtil.flushBuffer(canvasBuffer);
+
+        alpha = 0;
+        // The pulse is a triangle wave with a period of 500 frames, scaled to 0..256. For example,
+        // 375 frames folds to 125 and gives alpha 128.
+        if (elapsedFrames > 0) {
+            alpha = elapsedFrames % 500;
+            if (alpha > 250){
+                alpha = 500 - alpha;
+            }
+            alpha = (alpha << 8) / 250;
+        }
+
+        color1 = CanvasUtil.blendColor(alpha, 16700726, 16777164);
+        color2 = CanvasUtil.blendColor(alpha, 16753176, 16777164);
+        // scaleFactor is 13-bit fixed point, so 8192 fills the full width.
+        fillWidthPx = (cursorPos3[2] * scaleFactor) / 8192;
+
+        CanvasUtil.drawBar((Graphics)canvasBuffer[1], cursorPos3[0], cursorPos3[1] + 2, fillWidthPx, 2, color1, color2, 1);
+        if (elapsedFrames > 0){
+            Animator.drawSequence(canvasBuffer, cursorPos3, 40, 2000 - elapsedFrames, 2000, 0, 0);
+        }
+    }
+
+    public static void drawCell(int[] cell, int refreshIndex) {
+        int y = cell[1];
+        int x = cell[0];
+        // xEnd is the ceiling of cell[0] in 13-bit fixed point and baseY is its floor. They differ
+        // only when cell[0] has a fraction, which is what triggers the extra shape at the end.
+        int xEnd = fromFixed(x + 8192 - 1);
+        int baseY = fromFixed(x);
+        int power = (Display.pointsTable[5 + cell[1]] * 100) / 10;
+
+        CanvasUtil.drawLabel(canvasBuffer, Resources2.getString(48), 0, padding, 1);
+
+        int[][] box = boxLayout;
+
+        for (int row = 0; row < 5; row++){
+            for(int col = 0; col < 3; col++){
+                int tile;
+                int w;
+                int h;
+                getRangeAt(box, cursorPos3, row, col);
+                w = (row & 1) + 1 << 3;
+                h = (((col & 1) + 1) << 3);
+
+                if ((row & 1) == 1 && (col & 1) == 1){
+                    CanvasUtil.fillRect(canvasBuffer, cursorPos3, 16051418);
+                }else if ((row & 1) == 0){
+                    if (col > 1){
+                        tile = (col + 1);
+                    }else{
+                        tile = col;
+                    }
+                    CanvasUtil.drawTile(canvasBuffer, cursorPos3, 4, (row >> 1) << 3, tile << 3, w, h);
+                    CanvasUtil.flushBuffer(canvasBuffer);
+                }else{
+                    CanvasUtil.drawTile(canvasBuffer, cursorPos3, 5, 0, (col >> 1) << 3, w, h);
+                    CanvasUtil.flushBuffer(canvasBuffer);
+                }
+            }
+        }
+
+        int power2 = power;
+        int yStart = baseY;
+        getRangeAt(boxLayout, cursorPos3, 1, 1);
+        int x2 = cursorPos3[0] - 4;
+        int y2 = cursorPos3[1] - 4;
+        int width = cursorPos3[2];
+        int centerX = x2 + (width + gapLeft - gapRight >> 1);
+        // Moves the number left an extra 14 pixels once it has two digits.
+        int iconX = centerX - 14 - (yStart >= 9 ? 14 : 0);
+        CanvasUtil.drawNumber(canvasBuffer, 7, yStart + 1, iconX, y2);
+        CanvasUtil.flushBuffer(canvasBuffer);
+        CanvasUtil.drawString(canvasBuffer, "/10", centerX + 1, y2 + 21 - CanvasUtil.fontHeight);
+        int barY = y2 + cursorPos3[3] - 11;
+        CanvasUtil.drawHBar(canvasBuffer, 2, x2, barY, width, 11, 2);
+        if (power2 > 0){
+            CanvasUtil.drawHBar(canvasBuffer, 3, x2, barY, 4 + (width - 4) * power2 / 100, 11, 2);
+        }
+        boolean locked = xEnd >= Resources2.lockThreshold();
+
+        // The same xEnd and refreshIndex always give the same seed, so the 5x5 pattern and label
+        // stay stable between repaints.
+        int seed = xEnd * 10 + refreshIndex;
+
+        getRangeAt(boxLayout, cursorPos3, 3, 1);
+        if (locked) {
+            CanvasUtil.drawIconInRect(canvasBuffer, 6, cursorPos3, 40);
+        } else {
+            int top = cursorPos3[1] - 4;
+            int left = cursorPos3[0];
+            int gridTop = top + (cursorPos3[3] - CanvasUtil.fontHeight - 31 >> 1);
+            Resources2.fontRandom.setSeed(seed);
+            int bits = Resources2.fontRandom.nextInt();
+            int sy = gridTop;
+
+            // 5x5 pattern of squares chosen by the seeded random bits
+            for (int gridRow = 0; gridRow < 5; gridRow++) {
+                int sx = left + (cursorPos3[2] - 31 >> 1);
+
+                for (int gridCol = 0; gridCol < 5; gridCol++) {
+                    if ((bits & 1) != 0){
+                        drawSquare(0, 7, sx, sy);
+                    }else{
+                        drawSprite(1, seed / 10 + 1, 7, sx, sy);
+                    }
+
+                    sx += 6;
+                    // Uses the low 25 bits of one random int, one bit per square, row by row.
+                    bits >>= 1;
+                }
+
+                sy += 6;
+            }
+
+            CanvasUtil.flushBuffer(canvasBuffer);
+            String text = Resources2.labels[Resources2.letterOffsets[seed % 10] - Resources2.letterOffsets[0] >> 1];
+            int textX = left + (cursorPos3[2] - CanvasUtil.textWidth(text, 0) >> 1);
+            int textY = top + cursorPos3[3] - CanvasUtil.fontHeight;
+            CanvasUtil.drawString(canvasBuffer, text, textX, textY);
+        }
+
+        getRange(boxLayout, cursorPos3);
+        int trackY = cursorPos3[1] + (cursorPos3[3] >> 1);
+
+        int max = cell[2];
+
+        CanvasUtil.drawSlider(canvasBuffer, Display.screenWidth >> 1, trackY, cursorPos3[2] + 8, 8, y < max - 1 ? 16777215 : 12875555, y > 0 ? 16777215 : 12875555);
+        if (baseY != xEnd) {
+            int shapeType;
+            // The fraction remaining to the next whole step is multiplied by 3 to choose one of
+            // three shapes.
+            int flashPhase = 8192 - cell[0] & 0x1ffe;
+            shapeType = fromFixed(flashPhase * 3);
+            cursorPos3[2] >>= 1;
+            cursorPos3[0] += cursorPos3[2];
+            if (shapeType == 0) {
+                cursorPos3[1] -= 3;
+                cursorPos3[3] -= 5;
+                cursorPos3[2] = (cursorPos3[2] << 2) / 5;
+                cursorPos3[0] -= cursorPos3[2] + 1;
+                CanvasUtil.drawFrame(canvasBuffer, 8, cursorPos3[0], cursorPos3[1], cursorPos3[2], cursorPos3[3], 16051418);
+            } else if (shapeType == 1) {
+                cursorPos3[1] -= 11;
+                cursorPos3[3] -= -3;
+                cursorPos3[2] = 12;
+                cursorPos3[0] -= cursorPos3[2] + 1;
+                CanvasUtil.drawImageRegion(canvasBuffer, 10, 12, 12, 0, cursorPos3[0], cursorPos3[1]);
+                CanvasUtil.drawImageRegion(canvasBuffer, 10, 12, 12, 2, cursorPos3[0], cursorPos3[1] + cursorPos3[3] - 12);
+                cursorPos3[3] -= 24;
+                cursorPos3[1] += 12;
+                CanvasUtil.drawImagePart(canvasBuffer, cursorPos3, 10, 0, 0, 12, 12);
+            } else {
+                cursorPos3[1] -= 6;
+                cursorPos3[3] -= 2;
+                cursorPos3[2] = (cursorPos3[2] * 3) / 4;
+                CanvasUtil.drawFrame(canvasBuffer, 11, cursorPos3[0], cursorPos3[1], cursorPos3[2], cursorPos3[3], 16051418);
+            }
+        }
+    }
+
+    private static void drawSquare(int style, int size, int x, int y) {
+        int fill;
+        if (style == 1) {
+            fill = 13293921;
+        } else if (style == 2) {
+            fill = 16736561;
+        } else {
+            fill = 16777159;
+        }
+
+        CanvasUtil.fillRectColor(canvasBuffer, x + 1, y + 1, size - 2, size - 2, fill);
+        ((Graphics)canvasBuffer[1]).setColor(8807710);
+        ((Graphics)canvasBuffer[1]).drawRect(x, y, size - 1, size - 1);
+    }
+
+    private static void drawSprite(int image, int frame, int size, int x, int y) {
+        CanvasUtil.drawImageRegion(canvasBuffer, image, size, size, frame, x, y);
+    }
+
+    public static void setTitles(String left, String center) {
+        clueWords = new String[] { null, left, center };
+        markDirty();
+    }
+
+    public static void drawMenu(int drawStringX) {
+        getRange(infoLayout, cursorPos3);
+        int[] pos = cursorPos3;
+
+        pos[0] -= 4;
+        pos[1] -= 4;
+        pos[2] += 8;
+        pos[3] += 8;
+        CanvasUtil.fillGradientRect(canvasBuffer, cursorPos3, 10397814, 12632627);
+
+        getRangeFor(infoLayout, cursorPos3, 0);
+        for(int i = 0; i < answerWords.length; ++i) {
+            CanvasUtil.drawWrapped(canvasBuffer, answerWords[i], 1, cursorPos3, 50, 0);
+            cursorPos3[1] += CanvasUtil.lineSpacing;
+        }
+
+        getRangeFor(infoLayout, cursorPos3, 1);
+
+        CanvasUtil.drawIconInRect(canvasBuffer, 29, cursorPos3, 50);
+        cursorPos3[0] -= 55 - cursorPos3[2] >> 1;
+        cursorPos3[2] = 55;
+
+        Animator.drawSequence(canvasBuffer, cursorPos3, 40, baseTime, 10000, 0, 0);
+
+        for(int i = 0; i < 2; i++) {
+            getRangeAt(infoLayout, cursorPos3, 1, i + 3);
+            CanvasUtil.drawIconInRect(canvasBuffer, i + 30, cursorPos3, 50);
+            getRangeAt(infoLayout, cursorPos3, 2, i + 3);
+            String text = Resources2.getString(i == 0 ? 45 : 44);
+            CanvasUtil.drawTextInRect(canvasBuffer, text, 0, cursorPos3, 0, 50, drawStringX);
+            getRangeAt(infoLayout, cursorPos3, 3, i + 3);
+            CanvasUtil.drawWrapped(canvasBuffer, clueWords[i + 1], 0, cursorPos3, 100, 50);
+        }
+    }
+
+    /**
+     * The width is the widest label, and the height is the item height times the label count.
+     */
+    private static void measureLabels(int[] output, String[] labels, int font) {
+        output[0] = 0;
+
+        for(int i = 0; i < labels.length; i++) {
+            int width = CanvasUtil.textWidth(labels[i], 1);
+            if (output[0] < width) {
+                output[0] = width;
+            }
+        }
+
+        output[1] = CanvasUtil.itemHeight(1) * labels.length;
+    }
+
+    public static void spawnEffect(int type, int data) {
+        switch(type) {
+            case 1:
+            case 3:
+                addEntry(type, data, type == 1 ? 1000 : 600, true);
+                break;
+            case 4:
+                // A data value of 10 or more selects message 17, the last one. Otherwise pairs of
+                // values share a message.
+                int id = data >= 10 ? 5 : data / 2;
+                showPopup(Resources2.messages[id + 12], 3000);
+                break;
+            // Also restarts the 2000-frame pulse countdown that drawTimerBar reads.
+            case 6:
+            case 7:
+            case 8:
+                addTimedEntry(type, data, 2000);
+                elapsedFrames = 2000;
+                break;
+            case 9:
+            default:
+                break;
+            case 10:
+                addTimedEntry(type, data, 1000);
+                break;
+            case 11:
+                // Converts a percentage to 13-bit fixed point, so 50 becomes 4096.
+                angleFactor = (data << 13) / 100;
+                break;
+        }
+    }
+
+    /**
+     * The upper 16 bits of data give a start delay in hundreds of ticks, so a value of 3<<16
+     * starts 300 ticks later. The low 16 bits become the key.
+     */
+    private static void addTimedEntry(int type, int data, int time) {
+        cellRect[0] = type;
+        cellRect[1] = baseTime + (data >> 16) * 100;
+        cellRect[2] = time;
+        cellRect[3] = data & '\uffff';
+        insertEntry(cellRect);
+    }
+
+    /**
+     * Adds the main entry, and when on is set also adds one entry per cell of the word, each with
+     * the kind-1 key 65536|x<<8|y. Each cell entry starts 120 ticks after the one before and lasts
+     * 400, so the cells light up in sequence. data packs orientation in bit 0 and word index above
+     * it.
+     */
+    public static void addEntry(int type, int data, int timer, boolean on) {
+        cellRect[0] = type;
+        cellRect[3] = data;
+        cellRect[1] = baseTime;
+        cellRect[2] = timer;
+        insertEntry(cellRect);
+        if (on) {
+            cellRect[0] = type | 16;
+            int y = data >> 1;
+            int x = data & 1;
+            int i = 0;
+
+            while(locateCell(boardCells, cursorPos3, x, y, i)) {
+                cellRect[3] = 65536 | cursorPos3[0] << 8 | cursorPos3[1];
+                cellRect[1] = baseTime + i * 120;
+                cellRect[2] = 400;
+                int key = cellRect[3];
+                int j = 0;
+
+                // drop an existing entry for the same cell before adding the new one
+                while((j = findActiveSlot(j)) >= 0) {
+                    if (entryAt(entryTable, (j << 2) + 3) == key) {
+                        removeEntry(j);
+                        break;
+                    }
+
+                    ++j;
+                }
+
+                insertEntry(cellRect);
+                ++i;
+            }
+        }
+
+        return;
+    }
+
+    /**
+     * eSTART is the age of the entry in ticks. A delayed entry has a negative age until its start
+     * is reached.
+     */
+    public static void drawEntries() {
+        int xOff = -fromFixed(offsetPos[0]);
+        int yOff = -fromFixed(offsetPos[1]);
+
+        for(int i = 0; (i = findActiveSlot(i)) >= 0; ++i) {
+            loadEntry(cellRect, i);
+            int eTYPE = cellRect[0];
+            int eDUR = cellRect[2];
+            int eSTART = baseTime - cellRect[1];
+
+            switch(eTYPE) {
+                case 1:
+                case 3: {
+                    int color = eTYPE == 1 ? 14155594 : 16736561;
+                    int orientation = cellRect[3] & 1;
+                    int wordIndex = cellRect[3] >> 1 & 255;
+                    int[] rect = cursorPos3;
+                    locateCell(boardCells, rect, orientation, wordIndex, 0);
+                    rect[0] = boardBounds[0] + rect[0] * cellStride - 4;
+                    rect[1] = boardBounds[1] + rect[1] * cellStride - 4;
+                    int extra = ((String[][]) boardCells[8])[orientation][wordIndex].length() - 1;
+                    rect[2] = cellPixels + (orientation ^ 1) * extra * cellStride + 8;
+                    rect[3] = cellPixels + orientation * extra * cellStride + 8;
+                    rect[0] += xOff;
+                    rect[1] += yOff;
+                    int radius;
+                    // The radius shrinks linearly from cellPixels to 0 over the duration. The
+                    // colour fades toward white, and the opacity falls from 255 to 128. For
+                    // example, with eDUR=1000 and eSTART=500, opacity is 500*256/2000+128 = 192.
+                    if ((radius = (cellPixels * (eDUR - eSTART)) / eDUR) >= 1) {
+                        int inset = (eSTART >> 6) - 4;
+                        color = CanvasUtil.blendColor((eSTART << 8) / eDUR, color, 16777215);
+                        int opacity = ((eDUR - eSTART) * 256) / (eDUR << 1) + 128;
+                        CanvasUtil.fillCircle(canvasBuffer, rect, color | opacity << 24, inset, radius);
+                    }
+                    break;
+                }
+
+                case 2:
+                case 4:
+                case 5:
+                case 9:
+                default:
+                    break;
+
+                case 6:
+                case 7:
+                case 8:
+                    // A negative age means the delayed start has not yet been reached, so nothing
+                    // is drawn.
+                    if (eSTART >= 0) {
+                        int cellX = cellRect[3] >> 8 & 255;
+                        int cellY = cellRect[3] & 255;
+                        int iconX = xOff + cellX * cellStride + (cellPixels - 19 >> 1);
+                        int iconY = yOff + cellY * cellStride + (cellPixels - 17 >> 1);
+                        int icon = eTYPE + 32 - 6;
+                        // The icon rises 24 pixels over its lifetime.
+                        iconY -= (eSTART * 24) / eDUR;
+                        CanvasUtil.drawIcon(canvasBuffer, icon, iconX, iconY);
+                    }
+                    break;
+
+                case 10: {
+                    int cellX = cellRect[3] >> 8 & 255;
+                    int cellY = cellRect[3] & 255;
+                    int[] rect = cursorPos3;
+                    int margin = boardCols >> 1;
+                    rect[0] = boardBounds[0] + cellX * cellStride - margin;
+                    rect[1] = boardBounds[1] + cellY * cellStride - margin;
+                    rect[2] = cellPixels + (margin << 1);
+                    rect[3] = cellPixels + (margin << 1);
+                    rect[0] += xOff;
+                    rect[1] += yOff;
+                    Animator.drawSequence(canvasBuffer, rect, 40, eSTART, eDUR, 0, 0);
+                    break;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Returns the first slot at or after the given one whose first word is nonzero, or -1 past the
+     * end. Slots are four ints each, and entryTable[0][0] holds the used length in ints, not in
+     * slots.
+     */
+    private static int findActiveSlot(int slot) {
+        for(int pos = slot << 2; pos < entryTable[0][0]; pos += 4) {
+            if (entryAt(entryTable, pos) != 0) {
+                return slot;
+            }
+            slot++;
+        }
+
+        return -1;
+    }
+
+    private static void loadEntry(int[] entry, int slot) {
+        System.arraycopy(entryTable[1], slot << 2, entry, 0, 4);
+    }
+
+    /**
+     * Reuses the first slot whose type word is 0, otherwise grows the table by one slot and writes
+     * there. It returns the slot index, and slot indexes stay stable because freed slots are only
+     * zeroed, never compacted.
+     */
+    private static int insertEntry(int[] entry) {
+        int slot = 0;
+
+        for(int pos = 0; pos < entryTable[0][0]; pos += 4) {
+            if (entryAt(entryTable, pos) == 0) {
+                storeEntry(entry, slot);
+                return slot;
+            }
+
+            ++slot;
+        }
+
+        growBy(entryTable, 4);
+        storeEntry(entry, slot);
+        return slot;
+    }
+
+    /**
+     * Marking the cells must follow the copy, since the owner byte names this slot. The key in
+     * entry[3] decides which cells, if any, are marked.
+     */
+    private static void storeEntry(int[] entry, int slot) {
+        System.arraycopy(entry, 0, entryTable[1], slot << 2, entry.length);
+        applyCellOwner(slot, entry[3], true);
+    }
+
+    /**
+     * Only the type word is cleared, which marks the slot free. The cells are released only when
+     * the key carries a kind in bits 16 to 19, matching what storeEntry marked.
+     */
+    private static void removeEntry(int slot) {
+        int pos = slot << 2;
+        if (entryAt(entryTable, pos) != 0) {
+            int key;
+            if (((key = entryAt(entryTable, pos + 3)) & 983040) != 0){
+                applyCellOwner(slot, key, false);
+            }
+            entryTable[1][pos] = 0;
+        }
+    }
+
+    /**
+     * The key kind lives in bits 16 to 19. Kind 1 (65536) names one cell as x in bits 8 to 15 and
+     * y in bits 0 to 7. Kind 2 (131072) names a whole word, with orientation in bit 0 and word
+     * index in bits 1 to 8, so every cell that locateCell yields is marked.
+     */
+    private static void applyCellOwner(int slot, int key, boolean set) {
+        int kind;
+        if ((kind = key & 983040) == 65536) {
+            setCellOwner(slot, key >> 8 & 255, key & 255, set);
+        } else if (kind == 131072) {
+            int wordIndex = key >> 1 & 255;
+            int orientation = key & 1;
+            int i = 0;
+
+            while(locateCell(boardCells, cursorPos3, orientation, wordIndex, i)) {
+                setCellOwner(slot, cursorPos3[0], cursorPos3[1], set);
+                ++i;
+            }
+        }
+    }
+
+    /**
+     * Occupancy stores slot+1, so 0 means free. This caps the usable slots at 255 before the byte
+     * wraps. On release, a cell is cleared only if it still belongs to this slot, so a later owner
+     * is kept.
+     */
+    private static void setCellOwner(int slot, int cellX, int cellY, boolean set) {
+        if (set) {
+            occupancy[cellX][cellY] = (byte)(slot + 1);
+        } else if ((occupancy[cellX][cellY] & 255) == slot + 1) {
+            occupancy[cellX][cellY] = 0;
+        }
+
+    }
+
+    public static final int minInt(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    private static int maxInt(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    /**
+     * Returns a result in 0..mod-1 for positive mod. For example, -3 mod 5 gives 2.
+     */
+    public static int floorMod(int value, int mod) {
+        int i;
+        return (i = value % mod) < 0 ? i + mod : i;
+    }
+
+    // values are fixed-point with 13 fractional bits
+    private static int fromFixed(int val) {
+        return val < 0 ? -(-val >> 13) : val >> 13;
+    }
+
+    /**
+     * Converts an integer to 13-bit fixed point. Any magnitude of 2^18 (262144) or more overflows
+     * the int.
+     */
+    private static int toFixed(int val) {
+        return val < 0 ? -(-val << 13) : val << 13;
+    }
+
+    /**
+     * Multiplies two 13-bit fixed-point values by splitting each magnitude into integer and
+     * fraction parts, so no intermediate needs the full 26 fractional bits. For example 1.5 * 2.0
+     * (12288 * 16384): upperA=1, lowerA=4096, upperB=2, lowerB=0, giving 16384 + 0 + 8192 + 0 =
+     * 24576, which is 3.0. The sign is applied at the end, and a zero factor returns 0 at once.
+     */
+    private static int fixedMultiply(int a, int b) {
+        if (a != 0 && b != 0) {
+            int signA = 0;
+            int signB = 0;
+            if (a < 0) {
+                signA = 1;
+                a = -a;
+            }
+
+            if (b < 0) {
+                signB = 1;
+                b = -b;
+            }
+
+            int upperA = a >> 13;
+            int lowerA = a & 8191;
+            int upperB = b >> 13;
+            int lowerB = b & 8191;
+            int product = (upperA * upperB << 13)
+                + upperA * lowerB
+                + upperB * lowerA
+                + ((lowerA * lowerB) >> 13);
+            if ((signA ^ signB) == 1){
+                product = -product;
+            }
+            return product;
+        } else {
+            return 0;
+        }
+    }
+
+
+
+
+
+	// Moves every coordinate of start towards end, scaled by the largest difference
+	private static void moveTowards(int start[], int end[], int accel,
+			int velocity) {
+		int n = start.length;
+		int i;
+		int diff = 0;
+
+		// Compute maximum difference
+		for (i = 0; i < n; i++) {
+			int p = end[i] - start[i];
+			if (p < 0) {
+				p = -p;
+			}
+			if (p > diff) {
+				diff = p;
+			}
+		}
+
+		// Velocity as a fixed-point fraction of the maximum difference
+		int vel;
+		if (velocity == 0) {
+			vel = 0;
+		} else if (diff == 0) {
+			// With no difference the fraction is unbounded, so the result saturates with the sign
+			// of velocity.
+			vel = (velocity < 0 ? -Integer.MAX_VALUE : Integer.MAX_VALUE);
+		} else {
+			int num = velocity;
+			int den = diff;
+			boolean negNum = false;
+			boolean negDen = false;
+
+			if (num < 0) {
+				negNum = true;
+				num = -num;
+			}
+			if (den < 0) {
+				negDen = true;
+				den = -den;
+			}
+
+			// Normalise numerator upwards and strip trailing zeros of the denominator
+			int numShift = 0;
+			int denShift = 0;
+			// Shifts num up until bit 30 is set and den down past its trailing zero bits, so the
+			// integer division keeps as many significant bits as possible; den is never zero here
+			// because diff == 0 is handled above.
+			for (; (num & 1 << 30 - numShift) == 0; numShift++) {
+			}
+			for (; (den & 1 << denShift) == 0; denShift++) {
+			}
+			// The result is rescaled so that 8192 stands for one whole difference, e.g. velocity
+			// 4096 over diff 8192 gives 512, one sixteenth of the remaining distance.
+			int shift = 13 - (numShift + denShift);
+			int quotient = (num << numShift) / (den >> denShift);
+
+			if (shift > 0) {
+				vel = quotient << shift;
+			} else {
+				vel = quotient >> -shift;
+			}
+			if (negNum ^ negDen) {
+				vel = -vel;
+			}
+		}
+
+		// Compute new positions
+		if ((vel += accel) >= 8192) {
+			// Direct travel
+			for (i = 0; i < n; i++) {
+				start[i] = end[i];
+			}
+		} else {
+			// New gradient step
+			for (i = 0; i < n; i++) {
+				start[i] += fixedMultiply(vel, end[i] - start[i]);
+			}
+		}
+	}
+
+	/**
+	 * Moves start towards target by a scaled share of the difference plus velocity, returning
+	 * target exactly when the step would pass it, so there is never any overshoot.
+	 */
+	private static int limitedStep(int start, int target, int accel,
+			int velocity) {
+		int diff = target - start; // Difference between start and target
+		int frac = fixedMultiply(diff, accel); // Scale gradient by acceleration
+		int proposedChange;
+
+		// Calculate new velocity
+		if (diff < 0) {
+			if ((proposedChange = frac - velocity) < diff) {
+				return target;
+			}
+		} else {
+			if ((proposedChange = frac + velocity) > diff) {
+				return target;
+			}
+		}
+		return start + proposedChange;
+	}
+
+	private static void clearBytes(byte[] target, byte value) {
+		int n = target.length;
+
+		for (int index = 0; index < n; index++) {
+			target[index] = 0;
+		}
+	}
+
+	public static final void clearInts(int[] target, int value) {
+		int n = target.length;
+
+		for (int index = 0; index < n; index++) {
+			target[index] = 0;
+		}
+	}
+
+	public static final void applyPercentOffset(int[] target, int[] region,
+			int percentX, int percentY) {
+		target[0] = region[0] + (region[2] - target[2]) * percentX / 100;
+		target[1] = region[1] + (region[3] - target[3]) * percentY / 100;
+	}
+
+	public static final char[] formatTime(String template, char[] buffer,
+			int time) {
+		char[] chars = template.toCharArray();
+		int minutes = time / 60;
+		int seconds = time % 60;
+		int hours = minutes;
+		int pos1 = template.indexOf('m');
+		int pos2 = template.indexOf('s');
+		int pos3 = template.indexOf('h');
+
+		// Without an hours field, totals of 100 or more are shown as 99 in both fields.
+		if (pos3 < 0 && hours >= 100) {
+			hours = 99;
+			seconds = 99;
+		} else {
+			hours = hours % 60;
+		}
+
+		chars[pos1] = (char) ('0' + (hours / 10));
+		chars[pos1 + 1] = (char) ('0' + (hours % 10));
+		chars[pos2] = (char) ('0' + (seconds / 10));
+		chars[pos2 + 1] = (char) ('0' + (seconds % 10));
+
+		if (pos3 >= 0) { // If hours are used then output for them
+			minutes = time / 60 / 60 % 60;
+			if (minutes >= 100) {
+				minutes = 66;
+			}
+			chars[pos3] = (char) ('0' + (minutes / 10));
+			chars[pos3 + 1] = (char) ('0' + (minutes % 10));
+		}
+
+		return chars;
+	}
+
+	private static int[][] createIntList() {
+		return new int[][] { { 0 }, new int[4] };
+	}
+
+	public static final int size(int[][] data) {
+		return data[0][0];
+	}
+
+	private static int entryAt(int[][] data, int index) {
+		// A negative index counts back from the current size, so -1 gives the last element.
+		return data[1][(index >= 0 ? index : data[0][0] + index)];
+	}
+
+	/**
+	 * data[0][0] holds the size and data[1] the backing array, which may be longer; the parameter
+	 * i is not read.
+	 */
+	public static final int removeFirst(int[][] data, int i) {
+		int result = data[1][0];
+
+		if (1 < data[0][0]) {
+			System.arraycopy(data[1], 1, data[1], 0, data[0][0] - 1);
+		}
+		data[0][0]--;
+
+		return result;
+	}
+
+	private static void add(int[][] data, int value) {
+		growBy(data, 1);
+		data[1][data[0][0] - 1] = value;
+	}
+
+	private static void growBy(int[][] data, int value) {
+		data[0][0] += value;
+		if (value > 0) {
+			if (data[0][0] > data[1].length) {
+				int n;
+
+				// Doubles the capacity until the new size fits; a zero-length backing array would
+				// never grow, and createIntList starts with length 4.
+				for (n = data[1].length; n < data[0][0]; n <<= 1) {
+				}
+				int[] list = new int[n];
+				System.arraycopy(data[1], 0, list, 0, data[1].length);
+				data[1] = list;
+			}
+		}
+	}
+
+	/**
+	 * Only valid when the first size entries of data[1] are sorted in ascending order; returns -1
+	 * when the key is absent.
+	 */
+	private static int binarySearch(int[][] a, int key) {
+		int low = 0;
+		int high = a[0][0];
+
+		while (low < high) {
+			int mid = (low + high) >> 1;
+			int midVal = a[1][mid];
+
+			if (key < midVal)
+				high = mid;
+			else if (key > midVal)
+				low = mid + 1;
+			else
+				return mid; // key found
+		}
+		return -1; // key not found.
+	}
+
+	public static int[] newState() {
+		return new int[] {
+				0,      // Position
+				0, 10, 0, 0, 0, 0  // Value, limit
+		};
+	}
+
+	public static int getValue(int[] state) {
+		return state[1];
+	}
+
+	public static void updatePosition(int[] state) {
+		// The target is state[1] converted to fixed point, so state[0] follows the value smoothly
+		// instead of jumping to it.
+		state[0] = limitedStep(state[0], toFixed(state[1]), 128, 256);
+	}
+
+	public static boolean moveBy(int[] state, int offset) {
+		int oldValue = state[1];
+
+		// Clamps the value to the range 0 to limit - 1, where the limit is state[2], 10 by
+		// default.
+		state[1] += offset;
+		if (state[1] < 0) {
+			state[1] = 0;
+		} else if (state[1] >= state[2]) {
+			state[1] = state[2]-1;
+		}
+		return oldValue != state[1];
+	}
+
+	/**
+	 * Layout: data[0] holds both lengths and two start offsets, data[1] and data[2] copy a and b,
+	 * and data[3] and data[4] hold their prefix sums, one longer than each list.
+	 */
+	private static int[][] createSeries(int[] a, int[] b) {
+		int[][] data = new int[5][];
+
+		data[0] = new int[] { a.length, b.length, 0, 0 };
+
+		data[1] = new int[a.length];
+		System.arraycopy(a, 0, data[1], 0, a.length);
+
+		data[2] = new int[b.length];
+		System.arraycopy(b, 0, data[2], 0, b.length);
+
+		data[3] = new int[a.length + 1];
+		data[4] = new int[b.length + 1];
+
+		updatePrefixSums(data);
+
+		return data;
+	}
+
+	private static void updatePrefixSums(int[][] data) {
+		for (int i = 0; i < 2; i++) {
+			int n = data[0][i];
+
+			// Each prefix sum starts at its offset from data[0][2] or data[0][3], e.g. offset 5
+			// with values {2, 3} gives {5, 7, 10}.
+			data[i + 3][0] = data[0][i + 2];
+
+			for (int j = 0; j < n; j++) {
+				data[i + 3][j + 1] = data[i + 3][j] + data[i + 1][j];
+			}
+		}
+	}
+
+	private static void setCapped(int[][] data, int whichList, int index,
+			int value, int maxSum) {
+		int oldValue;
+
+		// Only an increase is applied; it is trimmed so the sum of the first list stays within
+		// maxSum when maxSum is positive.
+		if ((oldValue = data[1][index]) < value) {
+			// Trim value so that it does not exceed maximum sum
+			int currentSum = sum(data, 0);
+
+			if (maxSum > 0 && currentSum - oldValue + value > maxSum) {
+				value = maxSum - currentSum + oldValue;
+			}
+			data[1][index] = value;
+			updatePrefixSums(data);
+		}
+	}
+
+	private static void distribute(int[][] data, int whichList, int[] weights,
+			int total, int maxValue) {
+		// Find total subject to maximum
+		int sumWeights = 0;
+		int n = data[0][0];
+
+		if (total > maxValue) {
+			total = maxValue;
+		}
+
+		// Subject to weights
+		for (int i = 0; i < n; i++) {
+			sumWeights += weights[i];
+			total -= data[1][i];
+		}
+
+		// total is now the spare left after the current values; a positive weight takes a
+		// proportional share of what remains, and a non-positive weight adds its absolute value.
+		if (total <= 0) {
+			return; // Don't distribute if no spare
+		}
+
+		// Distribute the total    
+		for (int i = 0; i < n; i++) {
+			int amount;
+
+			if (weights[i] > 0) {
+				// The weight is removed from sumWeights after each share, so the last positive
+				// weight takes the whole remainder and no rounding loss is left behind.
+				amount = total * weights[i] / sumWeights;
+				sumWeights -= weights[i];
+			} else {
+				amount = -weights[i];
+			}
+			data[1][i] += amount;
+			total -= amount;
+		}
+	}
+
+	private static void adjustWeights(int[][] info, int whichList,
+			int increase, int maxSum) {
+		// Sum the current weights
+		int n = info[0][1];
+		int sumWeights = 0;
+
+		for (int i = 0; i < n; i++) {
+			sumWeights += info[2][i];
+		}
+
+		// Find increase, if maximum weights exceeded then divide sum equally
+		if (maxSum > 0) {
+			// When there is not room for an increase of 4 per entry, the remaining room is split
+			// equally instead; a share below 1 leaves the weights unchanged.
+			if (maxSum - sumWeights - (n << 2) < 0) {
+				if ((increase = (maxSum - sumWeights) / n) < 1)
+					return;
+			}
+		}
+
+		for (int i = 0; i < n; i++) {
+			info[2][i] += increase;
+		}
+
+		// Update prefix sums
+		updatePrefixSums(info);
+	}
+
+	private static void setBounds(int[][] data, int first, int last) {
+		data[0][2] = first;
+		data[0][3] = last;
+		updatePrefixSums(data);
+	}
+
+	private static int sum(int[][] data, int whichList) {
+		int sumOfWeights = 0;
+
+		for (int i = data[0][whichList]; --i >= 0;) {
+			sumOfWeights += data[whichList + 1][i];
+		}
+		return sumOfWeights;
+	}
+
+	private static void getRangeAt(int[][] data, int[] result, int first,
+			int last) {
+		result[0] = data[3][first];
+		result[1] = data[4][last];
+		result[2] = data[1][first];
+		result[3] = data[2][last];
+	}
+
+	private static void getRangeFor(int[][] data, int[] result, int index) {
+		result[0] = data[3][0];
+		result[1] = data[4][index];
+		result[2] = data[3][data[0][0]] - result[0];
+		result[3] = data[2][index];
+	}
+
+	private static void getRange(int[][] data, int[] result) {
+		result[0] = data[3][0];
+		result[1] = data[4][0];
+		result[2] = data[3][data[0][0]] - result[0];
+		result[3] = data[4][data[0][1]] - result[1];
+	}
 }

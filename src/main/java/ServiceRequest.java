@@ -243,7 +243,7 @@ public final class ServiceRequest implements Runnable {
 			CanvasUtil.setTitle(dialog, Resources.getText(button));
 		}
 		CanvasUtil.addItem(dialog, 0, 1, message, (Image[]) null, 0);
-		CanvasUtil.setSize(dialog, DCGrid.dialogWidth, DCGrid.dialogHeight);
+		CanvasUtil.setSize(dialog, DCGrid.buttonX, DCGrid.buttonY);
 		CanvasUtil.setFlags(dialog, 1, 0);
 	}
 	
@@ -258,9 +258,9 @@ public final class ServiceRequest implements Runnable {
 		if (displayState < 3) {
 			CanvasUtil.paint(loadingScreen, g, 0, 0);
 		} else {
-			int x = (Resources.getScreenWidth() - DCGrid.dialogWidth) / 2;
-			int y = (Resources.getScreenHeight() - DCGrid.dialogHeight) / 2;
-			CanvasUtil.drawShade(g, x, y, DCGrid.dialogWidth, DCGrid.dialogHeight, 0);
+			int x = (Resources.getScreenWidth() - DCGrid.buttonX) / 2;
+			int y = (Resources.getScreenHeight() - DCGrid.buttonY) / 2;
+			CanvasUtil.drawShade(g, x, y, DCGrid.buttonX, DCGrid.buttonY, 0);
 			CanvasUtil.drawFrame(g, x, y, CanvasUtil.getWidth(dialog), CanvasUtil.getHeight(dialog), 10397814, 12632627, 4);
 			if (dialogShown) {
 				// Layout runs once on the first paint of each new dialog, not on every frame.

@@ -1,0 +1,161 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+// The game loop: DCGrid's callbacks are called from here, one update and one paint a frame.
+public abstract class GridBase extends BaseCanvas implements Runnable
+{
+	public static MIDlet midlet;
+	public static GridBase canvas;
+	public static Keyboard keyboard = new Keyboard();
+	public static Clock clock = new Clock();
+	public static Menu menu = new Menu();
+	public static boolean repaintNeeded;
+	public static final int SOFT_LEFT = -6;
+	public static final int SOFT_RIGHT = -7;
+	private Thread thread;
+	private boolean running;
+	private boolean paused;
+
+	public abstract Object[] createPlayerState();
+	public abstract void update(int elapsed);
+	public abstract void paintScreen(Graphics g);
+	public abstract void checkKeyPress(int key, int keyState);
+	public abstract void processAction(int action);
+
+	protected GridBase()
+	{
+		canvas = this;
+	}
+
+	// Starts the loop; createPlayerState runs once, before the first update.
+	public final void start()
+	{
+		createPlayerState();
+		running = true;
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	public final void run()
+	{
+		clock.tick();
+		while (running)
+		{
+			long frameStart = System.currentTimeMillis();
+			if (!paused)
+			{
+				update(clock.tick());
+				repaint();
+				serviceRepaints();
+			}
+			if (menu.armor || DCGrid.exitRequested)
+			{
+				quit();
+				return;
+			}
+			long rest = 40 - (System.currentTimeMillis() - frameStart);
+			try
+			{
+				Thread.sleep(rest > 5 ? rest : 5);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+	}
+
+	// Saves and ends the MIDlet; called once, when the game asks to exit.
+	public final void quit()
+	{
+		if (running)
+		{
+			running = false;
+			processAction(3);
+			if (midlet != null)
+			{
+				midlet.notifyDestroyed();
+			}
+		}
+	}
+
+	public static void openLink(String url)
+	{
+		try
+		{
+			midlet.platformRequest(url);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	protected final void paint(Graphics g)
+	{
+		paintScreen(g);
+	}
+
+	protected final void keyPressed(int key)
+	{
+		keyboard.keys.addElement(new Integer(key));
+		// the soft keys come as commands (state 3), the others as presses (state 0)
+		checkKeyPress(key, key == SOFT_LEFT || key == SOFT_RIGHT ? 3 : 0);
+	}
+
+	protected final void hideNotify()
+	{
+		processAction(1);
+	}
+
+	protected final void showNotify()
+	{
+		processAction(0);
+	}
+
+	// Key codes pressed since the last frame, taken one a frame by the screens.
+	public static class Keyboard
+	{
+		final java.util.Vector keys = new java.util.Vector();
+
+		public void clearKeys()
+		{
+			keys.removeAllElements();
+		}
+
+		public int takeKey()
+		{
+			if (keys.isEmpty())
+			{
+				return 0;
+			}
+			int key = ((Integer) keys.elementAt(0)).intValue();
+			keys.removeElementAt(0);
+			return key;
+		}
+	}
+
+	// Milliseconds between two frames, capped as update expects.
+	public static class Clock
+	{
+		private long last;
+		private int delta;
+
+		int tick()
+		{
+			long now = System.currentTimeMillis();
+			delta = last == 0 ? 0 : (int) Math.min(now - last, 125);
+			last = now;
+			return delta;
+		}
+
+		public int getDelta()
+		{
+			return delta;
+		}
+	}
+
+	// Set by the quit prompt: the loop saves and ends the MIDlet.
+	public static class Menu
+	{
+		public boolean armor;
+	}
+}
