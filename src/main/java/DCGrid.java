@@ -4791,7 +4791,7 @@ if (hasHelp)
 
                                 if (sprites[index] == null)
                                 {
-                                    short[] srcFrames = Sprite.loadFrames(((int[]) s[1])[index]);
+                                    short[] srcFrames = Sprite.loadFrame(((int[]) s[1])[index]);
                                     sprites[index] = new Sprite(new short[][]
                                     {
                                         srcFrames, srcFrames, srcFrames
@@ -6309,6 +6309,16 @@ if (hasHelp)
         CanvasUtil.setAlign(((Object[][]) ctx[10])[91], 0, 0);
         CanvasUtil.setAlign(((Object[][]) ctx[10])[91], 5, 1);
         CanvasUtil.setPosition(((Object[][]) ctx[10])[91], buttonX, buttonY);
+    }
+
+    private static void loadLevelData() {
+    }
+
+    // buildMenus drops every screen, so the list of leaderboards fetched before is built again.
+    private static void addLeagueScreens(Object[] ctx) {
+        if (leaderEntries != null) {
+            buildListPanel(ctx, leaderEntries, leaderNames);
+        }
     }
 
     private static void buildTablePanel(Object[] ctx, Hashtable data, String key) {

@@ -12,6 +12,7 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 	public static boolean repaintNeeded;
 	public static final int SOFT_LEFT = -6;
 	public static final int SOFT_RIGHT = -7;
+	private final java.util.Vector events = new java.util.Vector();
 	private Thread thread;
 	private boolean running;
 	private boolean paused;
@@ -44,6 +45,13 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 			long frameStart = System.currentTimeMillis();
 			if (!paused)
 			{
+				while (!events.isEmpty())
+				{
+					int[] event = (int[]) events.elementAt(0);
+					events.removeElementAt(0);
+					keyboard.keys.addElement(new Integer(event[0]));
+					checkKeyPress(event[0], event[1]);
+				}
 				update(clock.tick());
 				repaint();
 				serviceRepaints();
@@ -92,23 +100,44 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 	protected final void paint(Graphics g)
 	{
 		paintScreen(g);
+		// the labels of the soft keys, in the bottom corners
+		g.setFont(javax.microedition.lcdui.Font.getFont(0, 1, 8));
+		for (int side = 0; side < 2; side++)
+		{
+			String label = Resources.getSoftKeyLabel(side);
+			if (label != null)
+			{
+				int w = g.getFont().stringWidth(label) + 4;
+				int h = g.getFont().getHeight();
+				int x = side == 0 ? 0 : getWidth() - w;
+				g.setClip(0, 0, getWidth(), getHeight());
+				g.setColor(0xFFFFFF);
+				g.fillRect(x, getHeight() - h, w, h);
+				g.setColor(0);
+				g.drawString(label, x + 2, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+			}
+		}
 	}
 
 	protected final void keyPressed(int key)
 	{
-		keyboard.keys.addElement(new Integer(key));
-		// the soft keys come as commands (state 3), the others as presses (state 0)
-		checkKeyPress(key, key == SOFT_LEFT || key == SOFT_RIGHT ? 3 : 0);
+		// the soft keys come as commands (state 3), the others as presses (state 0); the loop hands them on
+		events.addElement(new int[]{key, key == SOFT_LEFT || key == SOFT_RIGHT ? 3 : 0});
 	}
 
 	protected final void hideNotify()
 	{
+		paused = true;
 		processAction(1);
 	}
 
 	protected final void showNotify()
 	{
-		processAction(0);
+		if (paused)
+		{
+			paused = false;
+			processAction(0);
+		}
 	}
 
 	// Key codes pressed since the last frame, taken one a frame by the screens.

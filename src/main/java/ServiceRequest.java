@@ -302,4 +302,25 @@ public final class ServiceRequest implements Runnable {
 			DCGrid.abortRequested = true;
 		}
 	}
+
+	public final void send(int serviceIdx, Hashtable requestParams) {
+		addRequest(serviceIdx, requestParams);
+	}
+
+	public final Hashtable getResponse() {
+		return getResult();
+	}
+
+	public static void setSpinner(Sprite sprite) {
+		setListener(sprite);
+	}
+
+	public final void render(Graphics g) {
+		paint(g);
+	}
+
+	// keys go to the screen on show: the loading screen, or the dialog once the call has ended
+	public final void keyEvent(int key, int keyState) {
+		CanvasUtil.handleKey(state < 3 ? loadingScreen : dialog, key, keyState);
+	}
 }

@@ -968,6 +968,39 @@ public final class StageChain {
       return offset;
    }
 
+   // The names DCGrid calls these members by.
+   public final int getActiveIndex() { return this.getActiveStage(); }
+   public final int getSelection() { return this.getActiveStage(); }
+   public final int getStage() { return this.getPreviousStage(); }
+   public final boolean hasStage() { return this.getPreviousStage() != -1; }
+   public final int getStageIndex(int stage) { return this.getStageId(stage); }
+   public final int getStageSlot(int stage) { return this.getStageId(stage); }
+   public static boolean isFlagged(int stage) { return isFlagSet(stage); }
+   public final int getUsed() { return this.getStageProgress(); }
+   public final int getCapacity() { return this.getStageOffset(); }
+   public final void addScore(int amount) { this.accrue(amount); }
+   public final boolean hasMessages() { return this.hasPending(); }
+   public final String[] getMessages() { return this.getRecentNames(); }
+   public final boolean hasBonus() { return this.hasPending(); }
+   public final int getTick() { return this.getMarker(); }
+   public final void setTick(int day) { this.setMarker(day); }
+   public final void resetProgress() { this.saveSelection(); }
+   public final int getProgress() { return this.getAccumulated(); }
+   public final void commitProgress(int amount) { this.setPending(amount); }
+   public final void refresh() { this.resetAccumulated(); }
+   public final int getItemCount() { return this.getTotalCount(); }
+   public final int getItemAmount(Integer tag) { return this.getCount(tag.intValue()); }
+
+   // The stages just completed are flagged new in the wardrobe rows once they have been announced.
+   public final void clearBonus() {
+      this.markPendingStages();
+      this.clearPending();
+   }
+
+   public final boolean isComplete() {
+      return this.currentStage == -1;
+   }
+
    static {
       frameTable = new int[][][]{{{20, 22}, {93, 95}}, {{16, 18}, {89, 91}}, {{12, 14}, {85, 87}}};
       // Stage rows: column 0 is the level required, 1 is the progress cost, 2/6 are name string

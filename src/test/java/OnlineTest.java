@@ -1,0 +1,169 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEFontManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+// The online rules: wire encoding, chained replies, and how ServiceRequest judges a reply. Runs
+// without a display: Connector.open("http://...") works outside the emulator; MIDlet.getAppProperty
+// needs an emulator behind MIDletBridge, and the loading screen's text layout a device with fonts.
+public class OnlineTest
+{
+	static HttpServer standIn, fixed;
+	static byte[] fixedReply;
+	static MIDlet midlet;
+	static MicroEmulator emulator;
+	static Device device;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		standIn = GameServer.start(0);
+		// a server that answers every call with fixedReply
+		fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fixed.createContext("/", x -> { x.sendResponseHeaders(200, fixedReply.length == 0 ? -1 : fixedReply.length); x.getResponseBody().write(fixedReply); x.close(); });
+		fixed.start();
+		device = DeviceFactory.getDevice();
+		J2SEFontManager fonts = new J2SEFontManager();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] { Device.class },
+				(proxy, method, args) -> method.getName().equals("getFontManager") ? fonts : null));
+		midlet = GridBase.midlet;
+		emulator = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+				new Class[] { MicroEmulator.class }, (proxy, method, args) -> "MIDlet-Version".equals(args == null ? null : args[0]) ? "1.0" : null));
+		GridBase.midlet = new MIDlet()
+		{
+			protected void startApp() {}
+			protected void pauseApp() {}
+			protected void destroyApp(boolean unconditional) {}
+		};
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		standIn.stop(0);
+		fixed.stop(0);
+		GridBase.midlet = midlet;
+		MIDletBridge.setMicroEmulator(emulator);
+		if (device != null)
+		{
+			DeviceFactory.setDevice(device);
+		}
+		ServiceRequest.baseUrl = null;
+	}
+
+	static ServiceRequest call(HttpServer server, int service, Hashtable params, int chained)
+	{
+		ServiceRequest.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/services/adapter/1070/";
+		ServiceRequest request = new ServiceRequest();
+		request.addRequest(service, params);
+		if (chained >= 0)
+		{
+			request.addRequest(chained, new Hashtable());
+		}
+		assertEquals(0, request.connect());
+		request.run();
+		assertTrue(request.done);
+		return request;
+	}
+
+	static Hashtable table(Object... keysAndValues)
+	{
+		Hashtable t = new Hashtable();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+		{
+			t.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return t;
+	}
+
+	static byte[] encode(Object value) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ServiceConnection.write(new DataOutputStream(out), value);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void encodesEachTypeBothWays() throws Exception
+	{
+		Vector list = new Vector();
+		list.addElement(table("tag", 21412, "count", 2));
+		list.addElement("x");
+		Hashtable sent = table("b", Boolean.TRUE, "i", -7, "s", "Zoë", "h", table("n", 1), "v", list,
+				"ia", new Integer[] { 3, 1 }, "sa", new String[] { "/a", "" });
+		assertEquals(8, ServiceConnection.typeOf(sent.get("ia")));
+		assertEquals(12, ServiceConnection.typeOf(sent.get("sa")));
+		Hashtable got = (Hashtable) ServiceConnection.read(new DataInputStream(new ByteArrayInputStream(encode(sent))));
+		assertEquals(Boolean.TRUE, got.get("b"));
+		assertEquals(-7, got.get("i"));
+		assertEquals("Zoë", got.get("s"));
+		assertEquals(sent.get("h"), got.get("h"));
+		assertEquals(list, got.get("v"));
+		assertArrayEquals((Integer[]) sent.get("ia"), (Integer[]) got.get("ia"));
+		assertArrayEquals((String[]) sent.get("sa"), (String[]) got.get("sa"));
+	}
+
+	@Test
+	public void chainedReplyIsSplitPerPath()
+	{
+		ServiceRequest request = call(standIn, 0, table("accountName", "Ann", "l", "en", "c", "", "var", Boolean.TRUE), 12);
+		assertEquals(0, request.getState());
+		Hashtable reply = request.getResult();
+		assertTrue(((Hashtable) reply.get("/reg/newAccount")).get("tok") instanceof String);
+		assertEquals(new Hashtable(), reply.get("/cafe/getTrophyNames"));
+	}
+
+	@Test
+	public void nonZeroRetcIsShownAsError()
+	{
+		ServiceRequest request = call(standIn, 1, table("un", "nobody", "pin", "1234"), -1);
+		assertEquals(8, request.getState());
+		assertEquals(100, request.retCode);
+		assertNull(request.getResult());
+	}
+
+	@Test
+	public void replyWithoutRetcIsSuccessAndEmptyReplyIsFailure() throws Exception
+	{
+		fixedReply = encode(table("tok", "t1"));
+		ServiceRequest request = call(fixed, 1, table("un", "a", "pin", "1"), -1);
+		assertEquals(0, request.getState());
+		assertEquals("t1", request.getResult().get("tok"));
+		fixedReply = new byte[0];
+		assertEquals(7, call(fixed, 1, table("un", "a", "pin", "1"), -1).getState());
+		fixedReply = encode(new Hashtable());
+		assertEquals(7, call(fixed, 1, table("un", "a", "pin", "1"), -1).getState());
+	}
+
+	@Test
+	public void onlyATestValidatesAnAccount()
+	{
+		String tok = (String) GameServer.answer("reg/newAccount", table("accountName", "Bo")).get("tok");
+		assertEquals(Boolean.FALSE, GameServer.answer("account/isAccountValidated", table("tok", tok)).get("val"));
+		assertEquals(102, GameServer.answer("account/login", table("un", "Bo", "pin", "")).get("retc"));
+		GameServer.validate("Bo");
+		Hashtable reply = GameServer.answer("account/isAccountValidated", table("tok", tok));
+		assertEquals(Boolean.TRUE, reply.get("val"));
+		assertEquals(tok, GameServer.answer("account/login", table("un", "Bo", "pin", reply.get("pin"))).get("tok"));
+	}
+}

@@ -1,0 +1,345 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+// The puzzle as the renderer runs it in states 9 and 10 (CanvasUtil.createRenderer), on the first
+// puzzle of pack 65541: a 5 x 5 grid, across CATS at (0,0) and ROADS at (0,2), down CAR at (0,0)
+// and TOADS at (2,0); cells are (column, row). Without a display: a headless MicroEmulator device
+// draws into images, and the record stores live in memory.
+public class PuzzleTest
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	static final int REVEALED = 0x1000, MISTAKE = 0x4000;
+	CanvasUtil r;
+
+	@BeforeClass
+	public static void device() throws Exception
+	{
+		final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+				new Class[] { MicroEmulator.class }, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? records
+						: m.getName().equals("getAppProperty") ? "1.0" : null));
+		final J2SEFontManager fonts = new J2SEFontManager();
+		final J2SEInputMethod input = new J2SEInputMethod();
+		EmulatorContext context = new EmulatorContext()
+		{
+			J2SEDeviceDisplay display = new J2SEDeviceDisplay(this);
+			public org.microemu.DisplayComponent getDisplayComponent() { return null; }
+			public org.microemu.device.InputMethod getDeviceInputMethod() { return input; }
+			public org.microemu.device.DeviceDisplay getDeviceDisplay() { return display; }
+			public org.microemu.device.FontManager getDeviceFontManager() { return fonts; }
+			public java.io.InputStream getResourceAsStream(String name) { return PuzzleTest.class.getResourceAsStream(name); }
+			public boolean platformRequest(String url) { return false; }
+		};
+		DeviceFactory.setDevice(DeviceImpl.create(context, PuzzleTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+	}
+
+	// A fresh game (no saved progress): the picker first, its first pack opens the first puzzle.
+	@Before
+	public void start() throws Exception
+	{
+		Resources.saveRecord("GAME_SAVE", null);
+		Resources.saveRecord("GAME_SETS", null);
+		restart();
+		assertEquals(3, r.getMode());
+		key(FIRE);
+		assertEquals(3, r.update(40));
+		load();
+		assertEquals(1, r.getMode());
+	}
+
+	// The game starting again: a new session that reads the records.
+	void restart() throws Exception
+	{
+		Field session = CanvasUtil.class.getDeclaredField("session");
+		session.setAccessible(true);
+		session.set(null, null);
+		r = CanvasUtil.createRenderer();
+		load();
+	}
+
+	// State 10: init, then one phase a frame.
+	void load()
+	{
+		r.init();
+		for (int i = 0; i < r.getCount(); i++)
+		{
+			r.runPhase(i);
+		}
+		paint();
+	}
+
+	void paint()
+	{
+		r.paintOverlay(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+	}
+
+	void key(int key)
+	{
+		r.keyEvent(0, key);
+	}
+
+	void type(String letters)
+	{
+		for (int i = 0; i < letters.length(); i++)
+		{
+			key(letters.charAt(i));
+		}
+	}
+
+	// Soft keys: left opens the menu, right erases.
+	void soft(boolean left)
+	{
+		r.keyEvent(3, left ? GridBase.SOFT_LEFT : GridBase.SOFT_RIGHT);
+	}
+
+	// Menu items: 1 continue, 2 check, 3 reveal the letter, 4 the word, 5 the letter everywhere,
+	// 6 the picker, 7 the menus.
+	int menu(int item)
+	{
+		soft(true);
+		assertEquals(5, r.getMode());
+		paint();
+		for (int i = 1; i < item; i++)
+		{
+			key(DOWN);
+		}
+		key(FIRE);
+		return r.update(40);
+	}
+
+	Object[] grid() throws Exception
+	{
+		Field f = CanvasUtil.class.getDeclaredField("grid");
+		f.setAccessible(true);
+		return (Object[]) f.get(r);
+	}
+
+	char letter(int a, int b) throws Exception
+	{
+		return ((char[][]) grid()[0])[a][b];
+	}
+
+	int flags(int a, int b) throws Exception
+	{
+		return ((int[][]) grid()[12])[a][b];
+	}
+
+	int[] cursor() throws Exception
+	{
+		return (int[]) grid()[5];
+	}
+
+	// word direction (0 across, 1 down) and index
+	int[] word() throws Exception
+	{
+		int[] state = (int[]) grid()[7];
+		return new int[] { state[9], state[10] };
+	}
+
+	@Test
+	public void playPuzzle() throws Exception
+	{
+		// typing goes along the word; a letter found is revealed
+		type("CA");
+		assertEquals('A', letter(1, 0));
+		assertTrue((flags(1, 0) & REVEALED) != 0);
+		assertArrayEquals(new int[] { 2, 0 }, cursor());
+		// multi-tap: '8' once is T, '7' four times is S, kept after a second
+		key('8');
+		key('7');
+		key('7');
+		key('7');
+		key('7');
+		r.update(1000);
+		assertEquals('S', letter(3, 0));
+		// across to down at the cursor's cell: T of CATS is the top of TOADS
+		key(LEFT);
+		key(LEFT);
+		assertArrayEquals(new int[] { 1, 0 }, cursor());
+		key(RIGHT);
+		key(FIRE);
+		assertArrayEquals(new int[] { 1, 1 }, word());
+		// erase takes back the last letter not yet found
+		type("O");
+		key('3');
+		assertEquals('D', letter(2, 2));
+		soft(false);
+		assertEquals(0, letter(2, 2));
+		// the check marks a wrong letter that is still being typed (W on '9')
+		key('9');
+		assertEquals(0, menu(2));
+		assertTrue((flags(2, 2) & MISTAKE) != 0);
+		// reveal the word (TOADS), then every R (only the R of CAR and ROADS)
+		assertEquals(0, menu(4));
+		assertEquals('S', letter(2, 4));
+		key(LEFT);
+		key(LEFT);
+		assertEquals(0, menu(5));
+		assertEquals('R', letter(0, 2));
+		assertEquals(0, letter(0, 1));
+		// the rest by hand (typing skips the letters found): solved with the last letter
+		key(UP);
+		type("A");
+		key(DOWN);
+		key(RIGHT);
+		type("ODS");
+		assertEquals(4, r.getMode());
+		paint();
+	}
+
+	@Test
+	public void leaveAndResume() throws Exception
+	{
+		type("CAT");
+		key(FIRE);
+		// paused (the game hidden) the clock stops, and goes on when shown again
+		CanvasUtil.reset();
+		int time = ((int[]) grid()[7])[4];
+		r.update(500);
+		assertEquals(time, ((int[]) grid()[7])[4]);
+		r.setRunning(true);
+		r.update(500);
+		assertEquals(time + 500, ((int[]) grid()[7])[4]);
+		// to the menus (result 1): the board is cleared, the next frame of play loads it again
+		assertEquals(1, menu(7));
+		r.clearBoard();
+		r.resetState();
+		assertEquals(3, r.update(40));
+		load();
+		assertEquals(1, r.getMode());
+		assertEquals('T', letter(2, 0));
+		assertTrue((flags(2, 0) & REVEALED) != 0);
+		assertArrayEquals(new int[] { 1, 1 }, word());
+	}
+
+	@Test
+	public void pointsAfterSolved() throws Exception
+	{
+		type("CATS");
+		key(LEFT);
+		key(LEFT);
+		key(LEFT);
+		key(FIRE);
+		type("AR");
+		key(RIGHT);
+		type("OADS");
+		key(LEFT);
+		key(LEFT);
+		key(FIRE);
+		key(UP);
+		type("ODS");
+		assertTrue(r.isDone());
+		assertEquals(0, r.update(40));
+		key(FIRE);
+		assertEquals(4, r.update(40));
+		// 13 letters found without help, 4 words; no mistake and no hint
+		assertEquals(13, r.getPoints(false));
+		assertEquals(4, r.getPoints(true));
+		assertEquals(0, r.getPoints(true));
+		assertEquals(0, r.getResult());
+		// back in state 9 the picker shows the pack with one puzzle solved
+		r.finishMode();
+		assertEquals(3, r.getMode());
+		assertEquals(1, Display.pointsTable[5]);
+		paint();
+	}
+
+	@Test
+	public void crossingLetterCountsForBothWords() throws Exception
+	{
+		type("CATS");
+		key(LEFT);
+		key(LEFT);
+		key(LEFT);
+		key(FIRE);
+		assertArrayEquals(new int[] { 1, 0 }, word());
+		assertTrue((flags(0, 0) & REVEALED) != 0);
+		// the C already stands: typing goes to the next free cell of CAR
+		type("A");
+		assertEquals('A', letter(0, 1));
+	}
+
+	@Test
+	public void wrongLetterFoundByTheCheck() throws Exception
+	{
+		// B on '2' twice, still being typed: only the check finds it wrong
+		key('2');
+		key('2');
+		assertTrue((flags(0, 0) & MISTAKE) == 0);
+		assertEquals(0, menu(2));
+		assertEquals('B', letter(0, 0));
+		assertTrue((flags(0, 0) & MISTAKE) != 0);
+		assertTrue((flags(0, 0) & REVEALED) == 0);
+	}
+
+	@Test
+	public void savedPuzzleRestoredToTheSameLetters() throws Exception
+	{
+		type("CAQ");
+		key('2');
+		key(DOWN);
+		key(DOWN);
+		char[][] letters = (char[][]) grid()[0];
+		int[] at = cursor().clone();
+		// the game exits and starts again
+		r.stop();
+		restart();
+		assertEquals(1, r.getMode());
+		for (int a = 0; a < letters.length; a++)
+		{
+			assertArrayEquals(letters[a], (char[]) ((char[][]) grid()[0])[a]);
+		}
+		assertArrayEquals(at, cursor());
+	}
+
+	@Test
+	public void eraseAtTheStartOfAWord() throws Exception
+	{
+		soft(false);
+		assertArrayEquals(new int[] { 0, 0 }, cursor());
+		type("Q");
+		assertTrue((flags(0, 0) & MISTAKE) != 0);
+		assertArrayEquals(new int[] { 1, 0 }, cursor());
+		soft(false);
+		assertEquals(0, letter(0, 0));
+		assertArrayEquals(new int[] { 0, 0 }, cursor());
+		soft(false);
+		assertArrayEquals(new int[] { 0, 0 }, cursor());
+	}
+
+	@Test
+	public void solvedOnlyWhenEveryCellIsRight() throws Exception
+	{
+		// CATS and CAR revealed, ROADS and TOADS typed with a B for their shared A
+		assertEquals(0, menu(4));
+		key(DOWN);
+		assertEquals(0, menu(4));
+		key(DOWN);
+		key(RIGHT);
+		type("OBDS");
+		key(FIRE);
+		key(UP);
+		type("OBDS");
+		assertEquals(1, r.getMode());
+		assertArrayEquals(new int[] { 2, 2 }, cursor());
+		assertTrue((flags(2, 2) & MISTAKE) != 0);
+		type("A");
+		assertEquals(4, r.getMode());
+	}
+}

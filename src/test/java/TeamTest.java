@@ -1,0 +1,79 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+// The team record's rules: levels earned alone, the join-a-team reminders, what record "data"
+// keeps of it, and how the avatar's points wait for a sync.
+public class TeamTest
+{
+	@Test
+	public void pointsEarnedAloneRaiseTheLevel() throws Exception
+	{
+		int mode = DCGrid.gameMode;
+		DCGrid.gameMode = 1;
+		Attempts team = new Attempts(3);
+		int first = DCGrid.levelValues[1];
+		team.addAttempts(first - 10);
+		assertFalse(team.isWon());
+		assertEquals(10, team.getRequired());
+		team.addAttempts(10);
+		assertTrue(team.isWon());
+		assertFalse(team.isLastLevel());
+
+		team.setLevel(2);
+		assertEquals(first, team.getProgressBase());
+		assertEquals(DCGrid.levelValues[2], team.getRequired());
+		team.setLevel(DCGrid.levelValues.length - 1);
+		assertTrue(team.isLastLevel());
+		team.setLevel(DCGrid.levelValues.length);
+		team.addAttempts(1000000);
+		assertFalse(team.isWon());
+
+		// record "data" keeps level, score and the reminders
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		team.save(new DataOutputStream(bytes));
+		Attempts back = new Attempts("Cafe");
+		back.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(team.getLevel(), back.getLevel());
+		assertEquals(team.getScore(), back.getScore());
+		assertTrue(back.consume(false));
+		DCGrid.gameMode = mode;
+	}
+
+	@Test
+	public void remindersRunOutAndCanBeSwitchedOff()
+	{
+		Attempts team = new Attempts(2);
+		assertFalse(team.isDone());
+		assertTrue(team.consume(true));
+		assertTrue(team.consume(true));
+		assertFalse(team.consume(false));
+		team = new Attempts(2);
+		team.setEnabled(false);
+		assertFalse(team.isPending(false));
+		assertTrue(new Attempts("Cafe").isDone());
+	}
+
+	@Test
+	public void pointsWaitForTheSyncUnlessCheated()
+	{
+		StageChain avatar = new StageChain("Ann", 0, false);
+		avatar.setClock(new Attempts(2));
+		avatar.accrue(100);
+		// entering the sync (state 20) moves the points to pending, where they wait for the answer
+		avatar.commitProgress(avatar.getProgress());
+		avatar.refresh();
+		assertEquals(0, avatar.getProgress());
+		assertEquals(100, avatar.getAccrued());
+		avatar.setPending(0);
+		// points of the cheat mode are only dropped
+		avatar.addScore(100);
+		avatar.refresh();
+		assertEquals(0, avatar.getAccrued());
+	}
+}
