@@ -6311,7 +6311,9 @@ if (hasHelp)
         CanvasUtil.setPosition(((Object[][]) ctx[10])[91], buttonX, buttonY);
     }
 
+    // The puzzles' saved progress (records "GAME_SETS" and "GAME_SAVE"), read once.
     private static void loadLevelData() {
+        CanvasUtil.createRenderer().activate();
     }
 
     // buildMenus drops every screen, so the list of leaderboards fetched before is built again.

@@ -43,19 +43,7 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 		while (running)
 		{
 			long frameStart = System.currentTimeMillis();
-			if (!paused)
-			{
-				while (!events.isEmpty())
-				{
-					int[] event = (int[]) events.elementAt(0);
-					events.removeElementAt(0);
-					keyboard.keys.addElement(new Integer(event[0]));
-					checkKeyPress(event[0], event[1]);
-				}
-				update(clock.tick());
-				repaint();
-				serviceRepaints();
-			}
+			frame(clock.tick());
 			if (menu.armor || DCGrid.exitRequested)
 			{
 				quit();
@@ -69,6 +57,24 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 			catch (InterruptedException e)
 			{
 			}
+		}
+	}
+
+	// One frame: the keys pressed since the last one go to checkKeyPress, then update and paint.
+	final void frame(int elapsed)
+	{
+		if (!paused)
+		{
+			while (!events.isEmpty())
+			{
+				int[] event = (int[]) events.elementAt(0);
+				events.removeElementAt(0);
+				keyboard.keys.addElement(new Integer(event[0]));
+				checkKeyPress(event[0], event[1]);
+			}
+			update(elapsed);
+			repaint();
+			serviceRepaints();
 		}
 	}
 
