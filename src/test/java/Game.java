@@ -82,7 +82,7 @@ public class Game
 	static ClassLoader loader() throws Exception
 	{
 		device();
-		return new URLClassLoader(new URL[] { new File("target/classes").toURI().toURL() }, Game.class.getClassLoader())
+		return new URLClassLoader(new URL[] { new File(new File(Game.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "classes").toURI().toURL() }, Game.class.getClassLoader())
 		{
 			protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException
 			{
