@@ -32,6 +32,8 @@ public class GameServer
 		Vector inv = new Vector();
 		int scr;
 		Cafe cafe;
+		// the team's turns: syncs of the other members since this player's own (the game's "nt")
+		int turns;
 	}
 
 	static class Cafe
@@ -143,7 +145,7 @@ public class GameServer
 				String wanted = text(p, "accountName").trim(), name = wanted;
 				if (wanted.length() == 0)
 				{
-					throw new Failure(1, "no account name");
+					throw new Failure(1, "No account name.");
 				}
 				for (int n = 2; accounts.containsKey(name.toUpperCase()); n++)
 				{
@@ -170,15 +172,15 @@ public class GameServer
 				a = (Account) accounts.get(text(p, "un").toUpperCase());
 				if (a == null)
 				{
-					throw new Failure(100, "unknown account");
+					throw new Failure(100, "Unknown account.");
 				}
 				if (!a.validated)
 				{
-					throw new Failure(102, "account not validated");
+					throw new Failure(102, "Account not validated.");
 				}
 				if (!a.pin.equals(text(p, "pin")))
 				{
-					throw new Failure(101, "wrong PIN");
+					throw new Failure(101, "Wrong PIN.");
 				}
 				r.put("tok", a.tok);
 				return r;
@@ -186,7 +188,7 @@ public class GameServer
 				account(p);
 				if (text(p, "fph").trim().length() == 0)
 				{
-					throw new Failure(1, "no phone number");
+					throw new Failure(1, "No phone number.");
 				}
 				// the code would go out by phone message, which the stand-in does not send
 				r.put("vm", "outofband");
@@ -239,7 +241,12 @@ public class GameServer
 				if (a.cafe != null)
 				{
 					a.cafe.sc += chips;
+					for (int i = 0; i < a.cafe.members.size(); i++)
+					{
+						((Account) a.cafe.members.elementAt(i)).turns++;
+					}
 				}
+				a.turns = 0;
 				// data: table name -> {table: [{column: Integer[]}, ...]}; every value adds to the sender's row
 				Hashtable data = p.get("data") instanceof Hashtable ? (Hashtable) p.get("data") : new Hashtable();
 				for (Enumeration e = data.keys(); e.hasMoreElements();)
@@ -280,16 +287,17 @@ public class GameServer
 				String name = text(p, "name").trim();
 				if (name.length() == 0)
 				{
-					throw new Failure(1200, "no team name");
+					throw new Failure(1200, "No team name.");
 				}
 				for (int i = 0; i < cafes.size(); i++)
 				{
 					if (((Cafe) cafes.elementAt(i)).name.equalsIgnoreCase(name))
 					{
-						throw new Failure(1201, "team name taken");
+						throw new Failure(1201, "Team name taken.");
 					}
 				}
-				return cafe(join(a, newCafe(name)), p);
+				join(a, newCafe(name));
+				return cafe(a, p);
 			}
 			case "cafe/joinCafe":
 			{
@@ -307,11 +315,11 @@ public class GameServer
 					}
 					if (c == null)
 					{
-						throw new Failure(1204, "no team with this passcode");
+						throw new Failure(1204, "No team with this passcode.");
 					}
 					if (c != a.cafe && c.members.size() >= TEAM_SIZE)
 					{
-						throw new Failure(1205, "team is full");
+						throw new Failure(1205, "Team is full.");
 					}
 				}
 				// without a passcode: the own team, else the first with room, else a new one
@@ -322,15 +330,16 @@ public class GameServer
 						c = (Cafe) cafes.elementAt(i);
 					}
 				}
-				return cafe(join(a, c != null ? c : newCafe("Cafe " + (cafes.size() + 1))), p);
+				join(a, c != null ? c : newCafe("Cafe " + (cafes.size() + 1)));
+				return cafe(a, p);
 			}
 			case "cafe/getCafe":
 				a = account(p);
 				if (a.cafe == null)
 				{
-					throw new Failure(1208, "not in a team");
+					throw new Failure(1208, "Not in a team.");
 				}
-				return cafe(a.cafe, p);
+				return cafe(a, p);
 			case "stats/getLeaderBoardList":
 			{
 				account(p);
@@ -363,7 +372,7 @@ public class GameServer
 				return r;
 			}
 			default:
-				throw new Failure(1, "unknown service " + path);
+				throw new Failure(1, "Unknown service " + path + ".");
 		}
 	}
 
@@ -382,7 +391,7 @@ public class GameServer
 		Account a = (Account) tokens.get(text(p, "tok"));
 		if (a == null)
 		{
-			throw new Failure(3, "session expired");
+			throw new Failure(3, "Session expired.");
 		}
 		return a;
 	}
@@ -392,7 +401,7 @@ public class GameServer
 		Account a = account(p);
 		if (a.props == null)
 		{
-			throw new Failure(1950, "no avatar");
+			throw new Failure(1950, "No avatar.");
 		}
 		return a;
 	}
@@ -410,15 +419,21 @@ public class GameServer
 		Cafe c = new Cafe();
 		c.id = cafes.size() + 1;
 		c.name = name;
-		c.passcode = String.valueOf(100000 + random.nextInt(900000));
+		// letters, as the game's passcode field types them on the keypad
+		c.passcode = "";
+		while (c.passcode.length() < 6)
+		{
+			c.passcode += (char) ('a' + random.nextInt(26));
+		}
 		cafes.addElement(c);
 		return c;
 	}
 
-	static Cafe join(Account a, Cafe c)
+	static void join(Account a, Cafe c)
 	{
 		if (a.cafe != c)
 		{
+			a.turns = 0;
 			if (a.cafe != null)
 			{
 				a.cafe.members.removeElement(a);
@@ -426,12 +441,12 @@ public class GameServer
 			c.members.addElement(a);
 			a.cafe = c;
 		}
-		return c;
 	}
 
-	// the team block; the members' avatars ("ava") only when asked for with ia
-	static Hashtable cafe(Cafe c, Hashtable p)
+	// the player's team block; the members' avatars ("ava") only when asked for with ia
+	static Hashtable cafe(Account a, Hashtable p)
 	{
+		Cafe c = a.cafe;
 		Hashtable r = new Hashtable(), pr = new Hashtable();
 		int level = 1, rest = c.sc;
 		while (level <= LEVEL_POINTS.length && rest >= LEVEL_POINTS[level - 1])
@@ -440,8 +455,8 @@ public class GameServer
 		}
 		pr.put("sc", Integer.valueOf(c.sc));
 		pr.put("le", Integer.valueOf(level));
-		// points still needed for the next level, 0 at the last one
-		pr.put("nt", Integer.valueOf(level <= LEVEL_POINTS.length ? LEVEL_POINTS[level - 1] - rest : 0));
+		// the game reads "nt" as the team's turns (Attempts.setTurns), not as points
+		pr.put("nt", Integer.valueOf(a.turns));
 		r.put("cafeid", Integer.valueOf(c.id));
 		r.put("name", c.name);
 		r.put("passcode", c.passcode);

@@ -669,7 +669,7 @@ public class DCGrid extends GridBase
 					{
 						// A pending scroll offset is undone first, and that confirm press does
 						// nothing else. Only a later confirm opens the item dialog or the
-						// trophies.
+						// game update.
 						if (receivedItems != 0)
 						{
 							itemDurability -= receivedItems;
@@ -689,14 +689,14 @@ public class DCGrid extends GridBase
 							newItemKey = -1;
 							return;
 						}
-						loadTrophies();
+						updateGame();
 						return;
 					}
 					break;
 				case 17:
 					if (keyReleasedConfirm)
 					{
-						loadTrophies();
+						updateGame();
 						return;
 					}
 					CanvasUtil.handleKey(dialogItems, key, keyState);
@@ -1139,10 +1139,12 @@ public class DCGrid extends GridBase
                     selectIndex = 0;
                     Resources.flush();
                     // If the renderer has already finished and exit is allowed, the board is
-                    // skipped. lockState is set to 9 here, but the two lines after this switch
-                    // overwrite it with -1 and record 10, so the redirect never takes effect.
+                    // skipped. lockState is set to 9 here, and the lines after this switch
+                    // record it, so state 9 follows without its entry; the solved puzzle is
+                    // closed here as that entry would close it.
                     if (renderer.isDone() && allowExit) {
                         renderer.reset();
+                        renderer.finishMode();
                         lockState = 9;
                     }
                     break;
@@ -2233,6 +2235,9 @@ public class DCGrid extends GridBase
                             return;
 
                         case 20:
+                            // State 6 saves only while the counter is below 50, and the loader
+                            // leaves it at 206.
+                            selectIndex = 0;
                             setStage(6);
                             return;
 
@@ -2258,6 +2263,11 @@ public class DCGrid extends GridBase
                             Resources.clearScreen();
                             postClearState = 3;
                             nextStep = 1001;
+                            // The website entry (result 31) goes on to its link screen 70, whose
+                            // Back returns to the menu.
+                            if (animResult == 31) {
+                                nextStep = 70;
+                            }
                             // The result of check(4) is ignored; the dialog state is entered
                             // either way.
                             dialogState.check(4);

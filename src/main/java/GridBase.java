@@ -16,6 +16,7 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 	private Thread thread;
 	private boolean running;
 	private boolean paused;
+	private final String[] shownLabels = new String[2];
 
 	public abstract Object[] createPlayerState();
 	public abstract void update(int elapsed);
@@ -105,12 +106,23 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 
 	protected final void paint(Graphics g)
 	{
+		// the screens draw only what changed: when a soft key's label changes, the board is drawn
+		// whole again, so that no old label stays in a corner
+		String[] labels = {Resources.getSoftKeyLabel(0), Resources.getSoftKeyLabel(1)};
+		for (int side = 0; side < 2; side++)
+		{
+			if (labels[side] == null ? shownLabels[side] != null : !labels[side].equals(shownLabels[side]))
+			{
+				DCGrid.refreshAll();
+			}
+			shownLabels[side] = labels[side];
+		}
 		paintScreen(g);
 		// the labels of the soft keys, in the bottom corners
 		g.setFont(javax.microedition.lcdui.Font.getFont(0, 1, 8));
 		for (int side = 0; side < 2; side++)
 		{
-			String label = Resources.getSoftKeyLabel(side);
+			String label = labels[side];
 			if (label != null)
 			{
 				int w = g.getFont().stringWidth(label) + 4;
