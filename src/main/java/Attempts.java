@@ -243,7 +243,8 @@ public final class Attempts
 		}
 	}
 
-	// The trophy tables: 0 is the player's own, 1 to getCount() the other members'.
+	// The trophy tables: 0 is the player's own, 1 to getCount() the other members' (numbered from
+	// 1 as applyServerData adds them); only avatars count trophies, so these "levels" are members.
 	public int getLevelCount()
 	{
 		return getCount() + 1;

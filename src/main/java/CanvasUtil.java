@@ -1834,7 +1834,17 @@ public class CanvasUtil
 			DCGrid.startGame(grid, animate);
 			mode = DCGrid.isFinished(grid) ? 4 : 1;
 			running = true;
+			softKeys(mode == 4 ? 1 : 8, -1);
 		}
+	}
+
+	// The labels of the soft keys (commands: 0 Select, 1 OK, 5 Back, 8 Menu; -1 none); on the
+	// puzzle the right one erases.
+	private static void softKeys(int left, int right)
+	{
+		Resources.flush();
+		Resources.queueEvent(left, 0);
+		Resources.queueEvent(right, 0);
 	}
 
 	public void setRunning(boolean running)
@@ -2178,6 +2188,7 @@ public class CanvasUtil
 			Resources2.formatArgs[0] = new String(DCGrid.formatTime("mm:ss", null, state[4] / 1000));
 			DCGrid.showPopup(Resources2.format(Resources2.getString(47), 1), 0);
 			mode = 4;
+			softKeys(1, -1);
 		}
 	}
 
@@ -2197,6 +2208,7 @@ public class CanvasUtil
 		setOption(menu, 0, 0);
 		setOption(menu, 5, 1);
 		setPosition(menu, DCGrid.buttonX, DCGrid.buttonY);
+		softKeys(0, 5);
 		mode = 5;
 	}
 
@@ -2258,6 +2270,7 @@ public class CanvasUtil
 		DCGrid.moveBy(card, 0);
 		DCGrid.initLayout();
 		tapKey = -1;
+		softKeys(0, 5);
 		mode = 3;
 	}
 

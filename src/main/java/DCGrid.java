@@ -1730,6 +1730,9 @@ public class DCGrid extends GridBase
                         saveState();
                         if (boardState != null) {
                             initPanels(boardState);
+                            // The puzzle was started from a screen that is gone now (result 1
+                            // leaves none): the pause screen, the one screen left, is the next.
+                            setPhase(boardState, 99);
                         }
                     }
 

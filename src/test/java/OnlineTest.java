@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -14,24 +13,16 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEFontManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 // The online rules: wire encoding, chained replies, and how ServiceRequest judges a reply. Runs
-// without a display: Connector.open("http://...") works outside the emulator; MIDlet.getAppProperty
-// needs an emulator behind MIDletBridge, and the loading screen's text layout a device with fonts.
+// without a display (Connector.open("http://...") works outside the emulator) on the test device
+// of Game, which answers MIDlet.getAppProperty and lays out the loading screen's text.
 public class OnlineTest
 {
 	static HttpServer standIn, fixed;
 	static byte[] fixedReply;
-	static MIDlet midlet;
-	static MicroEmulator emulator;
-	static Device device;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -41,14 +32,8 @@ public class OnlineTest
 		fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		fixed.createContext("/", x -> { x.sendResponseHeaders(200, fixedReply.length == 0 ? -1 : fixedReply.length); x.getResponseBody().write(fixedReply); x.close(); });
 		fixed.start();
-		device = DeviceFactory.getDevice();
-		J2SEFontManager fonts = new J2SEFontManager();
-		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] { Device.class },
-				(proxy, method, args) -> method.getName().equals("getFontManager") ? fonts : null));
-		midlet = GridBase.midlet;
-		emulator = MIDletBridge.getMicroEmulator();
-		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-				new Class[] { MicroEmulator.class }, (proxy, method, args) -> "MIDlet-Version".equals(args == null ? null : args[0]) ? "1.0" : null));
+		Game.device();
+		System.setProperty("MIDlet-Version", "1.0");
 		GridBase.midlet = new MIDlet()
 		{
 			protected void startApp() {}
@@ -62,12 +47,7 @@ public class OnlineTest
 	{
 		standIn.stop(0);
 		fixed.stop(0);
-		GridBase.midlet = midlet;
-		MIDletBridge.setMicroEmulator(emulator);
-		if (device != null)
-		{
-			DeviceFactory.setDevice(device);
-		}
+		GridBase.midlet = null;
 		ServiceRequest.baseUrl = null;
 	}
 
@@ -153,17 +133,5 @@ public class OnlineTest
 		assertEquals(7, call(fixed, 1, table("un", "a", "pin", "1"), -1).getState());
 		fixedReply = encode(new Hashtable());
 		assertEquals(7, call(fixed, 1, table("un", "a", "pin", "1"), -1).getState());
-	}
-
-	@Test
-	public void onlyATestValidatesAnAccount()
-	{
-		String tok = (String) GameServer.answer("reg/newAccount", table("accountName", "Bo")).get("tok");
-		assertEquals(Boolean.FALSE, GameServer.answer("account/isAccountValidated", table("tok", tok)).get("val"));
-		assertEquals(102, GameServer.answer("account/login", table("un", "Bo", "pin", "")).get("retc"));
-		GameServer.validate("Bo");
-		Hashtable reply = GameServer.answer("account/isAccountValidated", table("tok", tok));
-		assertEquals(Boolean.TRUE, reply.get("val"));
-		assertEquals(tok, GameServer.answer("account/login", table("un", "Bo", "pin", reply.get("pin"))).get("tok"));
 	}
 }

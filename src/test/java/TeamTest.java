@@ -34,13 +34,11 @@ public class TeamTest
 		team.addAttempts(1000000);
 		assertFalse(team.isWon());
 
-		// record "data" keeps level, score and the reminders
+		// record "data" keeps the reminders (the level, score and members: AvatarTest)
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		team.save(new DataOutputStream(bytes));
 		Attempts back = new Attempts("Cafe");
 		back.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		assertEquals(team.getLevel(), back.getLevel());
-		assertEquals(team.getScore(), back.getScore());
 		assertTrue(back.consume(false));
 		DCGrid.gameMode = mode;
 	}
