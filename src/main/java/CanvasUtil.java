@@ -1101,9 +1101,20 @@ public class CanvasUtil
 		return wrapText(text, uiFont(0), width);
 	}
 
+	// The lines of a clue: the first stands beside the 32-pixel clue box (DCGrid.drawMessages
+	// indents it by 36), the others have the whole width.
 	public static String[] splitLines(String text, int width)
 	{
-		return wrapText(text, width);
+		String[] first = wrapText(text, width - 36);
+		if (first.length < 2)
+		{
+			return first;
+		}
+		String[] rest = wrapText(text.substring(text.indexOf(first[0]) + first[0].length()).trim(), width);
+		String[] lines = new String[rest.length + 1];
+		lines[0] = first[0];
+		System.arraycopy(rest, 0, lines, 1, rest.length);
+		return lines;
 	}
 
 	/**
@@ -1937,6 +1948,8 @@ public class CanvasUtil
 	}
 
 	// One frame: 1 leave for the menus, 3 load the next puzzle (state 10), 4 solved (points ready).
+	// Leaving is 1, not 5: state 10 left the board only its pause screen (initPanels), and result 1
+	// builds the menus again (state 58) where 5 would go back to a screen that is gone.
 	public int update(int elapsed)
 	{
 		if (!ready)
@@ -2028,7 +2041,8 @@ public class CanvasUtil
 		{
 			DCGrid.resetAnimation();
 			DCGrid.clampTimer();
-			if (command == 0)
+			// the left soft key carries the Menu command (type 4)
+			if (command == 0 || command == 4)
 			{
 				openMenu();
 				return;

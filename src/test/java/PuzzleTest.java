@@ -1,52 +1,26 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.util.MemoryRecordStoreManager;
 
-// The puzzle as the renderer runs it in states 9 and 10 (CanvasUtil.createRenderer), on the first
-// puzzle of pack 65541: a 5 x 5 grid, across CATS at (0,0) and ROADS at (0,2), down CAR at (0,0)
-// and TOADS at (2,0); cells are (column, row). Without a display: a headless MicroEmulator device
-// draws into images, and the record stores live in memory.
+// The rules of the puzzle on the renderer alone (CanvasUtil.createRenderer, as states 9 and 10 run
+// it; played through the game in GameplayTest), on the first puzzle of pack 65541: a 5 x 5 grid,
+// across CATS at (0,0) and ROADS at (0,2), down CAR at (0,0) and TOADS at (2,0); cells are
+// (column, row).
 public class PuzzleTest
 {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 	static final int REVEALED = 0x1000, MISTAKE = 0x4000;
 	CanvasUtil r;
 
+	// the device and record stores of the game's harness
 	@BeforeClass
 	public static void device() throws Exception
 	{
-		final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
-		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-				new Class[] { MicroEmulator.class }, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? records
-						: m.getName().equals("getAppProperty") ? "1.0" : null));
-		final J2SEFontManager fonts = new J2SEFontManager();
-		final J2SEInputMethod input = new J2SEInputMethod();
-		EmulatorContext context = new EmulatorContext()
-		{
-			J2SEDeviceDisplay display = new J2SEDeviceDisplay(this);
-			public org.microemu.DisplayComponent getDisplayComponent() { return null; }
-			public org.microemu.device.InputMethod getDeviceInputMethod() { return input; }
-			public org.microemu.device.DeviceDisplay getDeviceDisplay() { return display; }
-			public org.microemu.device.FontManager getDeviceFontManager() { return fonts; }
-			public java.io.InputStream getResourceAsStream(String name) { return PuzzleTest.class.getResourceAsStream(name); }
-			public boolean platformRequest(String url) { return false; }
-		};
-		DeviceFactory.setDevice(DeviceImpl.create(context, PuzzleTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+		Game.device();
 	}
 
 	// A fresh game (no saved progress): the picker first, its first pack opens the first puzzle.
@@ -150,82 +124,6 @@ public class PuzzleTest
 	{
 		int[] state = (int[]) grid()[7];
 		return new int[] { state[9], state[10] };
-	}
-
-	@Test
-	public void playPuzzle() throws Exception
-	{
-		// typing goes along the word; a letter found is revealed
-		type("CA");
-		assertEquals('A', letter(1, 0));
-		assertTrue((flags(1, 0) & REVEALED) != 0);
-		assertArrayEquals(new int[] { 2, 0 }, cursor());
-		// multi-tap: '8' once is T, '7' four times is S, kept after a second
-		key('8');
-		key('7');
-		key('7');
-		key('7');
-		key('7');
-		r.update(1000);
-		assertEquals('S', letter(3, 0));
-		// across to down at the cursor's cell: T of CATS is the top of TOADS
-		key(LEFT);
-		key(LEFT);
-		assertArrayEquals(new int[] { 1, 0 }, cursor());
-		key(RIGHT);
-		key(FIRE);
-		assertArrayEquals(new int[] { 1, 1 }, word());
-		// erase takes back the last letter not yet found
-		type("O");
-		key('3');
-		assertEquals('D', letter(2, 2));
-		soft(false);
-		assertEquals(0, letter(2, 2));
-		// the check marks a wrong letter that is still being typed (W on '9')
-		key('9');
-		assertEquals(0, menu(2));
-		assertTrue((flags(2, 2) & MISTAKE) != 0);
-		// reveal the word (TOADS), then every R (only the R of CAR and ROADS)
-		assertEquals(0, menu(4));
-		assertEquals('S', letter(2, 4));
-		key(LEFT);
-		key(LEFT);
-		assertEquals(0, menu(5));
-		assertEquals('R', letter(0, 2));
-		assertEquals(0, letter(0, 1));
-		// the rest by hand (typing skips the letters found): solved with the last letter
-		key(UP);
-		type("A");
-		key(DOWN);
-		key(RIGHT);
-		type("ODS");
-		assertEquals(4, r.getMode());
-		paint();
-	}
-
-	@Test
-	public void leaveAndResume() throws Exception
-	{
-		type("CAT");
-		key(FIRE);
-		// paused (the game hidden) the clock stops, and goes on when shown again
-		CanvasUtil.reset();
-		int time = ((int[]) grid()[7])[4];
-		r.update(500);
-		assertEquals(time, ((int[]) grid()[7])[4]);
-		r.setRunning(true);
-		r.update(500);
-		assertEquals(time + 500, ((int[]) grid()[7])[4]);
-		// to the menus (result 1): the board is cleared, the next frame of play loads it again
-		assertEquals(1, menu(7));
-		r.clearBoard();
-		r.resetState();
-		assertEquals(3, r.update(40));
-		load();
-		assertEquals(1, r.getMode());
-		assertEquals('T', letter(2, 0));
-		assertTrue((flags(2, 0) & REVEALED) != 0);
-		assertArrayEquals(new int[] { 1, 1 }, word());
 	}
 
 	@Test
