@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -29,22 +28,7 @@ public class AvatarTest
 	static Game withAvatar() throws Exception
 	{
 		Game g = fresh(OFFLINE).press(Game.DOWN, Game.DOWN, Game.FIRE);
-		return soft(soft(g, Game.SOFT_LEFT), Game.SOFT_RIGHT);
-	}
-
-	// soft keys come at most once in 300 ms
-	static Game soft(Game g, int key) { return g.press(key).frames(8); }
-
-	static Object on(Object o, String name, Object... args) throws Exception
-	{
-		for (Method m : o.getClass().getMethods())
-		{
-			if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
-			{
-				return m.invoke(o, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
+		return g.keys(Game.SOFT_LEFT, Game.SOFT_RIGHT);
 	}
 
 	static Object me(Game g) { return g.get("DCGrid", "player"); }
@@ -66,17 +50,17 @@ public class AvatarTest
 	{
 		Game g = fresh(OFFLINE).press(Game.DOWN, Game.DOWN, Game.FIRE);
 		assertEquals(36, g.phase());
-		soft(g, Game.SOFT_LEFT);
+		g.keys(Game.SOFT_LEFT);
 		assertEquals(16, g.phase());
 		// gender: boy; skin: dark
 		g.press(Game.UP, Game.RIGHT, Game.DOWN, Game.RIGHT);
-		assertEquals(1, on(me(g), "getGeneration"));
+		assertEquals(1, Game.on(me(g), "getGeneration"));
 		Field look = me(g).getClass().getDeclaredField("level");
 		look.setAccessible(true);
 		assertEquals(1, look.get(me(g)));
-		assertFalse((Boolean) on(me(g), "isUnlocked"));
-		soft(g, Game.SOFT_RIGHT);
-		assertTrue((Boolean) on(me(g), "isUnlocked"));
+		assertFalse((Boolean) Game.on(me(g), "isUnlocked"));
+		g.keys(Game.SOFT_RIGHT);
+		assertTrue((Boolean) Game.on(me(g), "isUnlocked"));
 		assertEquals(1001, g.phase());
 		assertEquals(11, g.press(Game.FIRE).phase());
 	}
@@ -85,16 +69,16 @@ public class AvatarTest
 	public void nameOfThreeLettersOrMore() throws Exception
 	{
 		// with a server link the creator asks for a name, typed on the keypad
-		Game g = soft(fresh(ONLINE).press(Game.DOWN, Game.DOWN, Game.FIRE), Game.SOFT_LEFT);
+		Game g = fresh(ONLINE).press(Game.DOWN, Game.DOWN, Game.FIRE).keys(Game.SOFT_LEFT);
 		assertEquals(80, g.phase());
-		soft(g.press(Game.FIRE), Game.SOFT_RIGHT);
+		g.press(Game.FIRE).keys(Game.SOFT_RIGHT);
 		assertEquals(90, g.phase());
 		g.press('2', '2').frames(30).press('3').frames(30).press(Game.FIRE);
 		assertEquals(90, g.phase());
-		assertFalse((Boolean) on(me(g), "isUnlocked"));
+		assertFalse((Boolean) Game.on(me(g), "isUnlocked"));
 		g.press('4').frames(30).press(Game.FIRE);
-		assertEquals("bdg", on(me(g), "getName"));
-		assertTrue((Boolean) on(me(g), "isUnlocked"));
+		assertEquals("bdg", Game.on(me(g), "getName"));
+		assertTrue((Boolean) Game.on(me(g), "isUnlocked"));
 		assertEquals(11, g.phase());
 	}
 
@@ -103,18 +87,18 @@ public class AvatarTest
 	{
 		Game g = withAvatar().press(Game.FIRE);
 		assertEquals(11, g.phase());
-		assertEquals(0, on(me(g), "getSlot", 0));
+		assertEquals(0, Game.on(me(g), "getSlot", 0));
 		// the cap (stage 5) is worn; the beanie below it is locked and stays off
 		g.press(Game.DOWN, Game.FIRE);
-		assertEquals(5, on(me(g), "getSlot", 0));
+		assertEquals(5, Game.on(me(g), "getSlot", 0));
 		g.press(Game.DOWN, Game.FIRE);
-		assertEquals(5, on(me(g), "getSlot", 0));
+		assertEquals(5, Game.on(me(g), "getSlot", 0));
 		assertEquals(15, g.press(Game.LEFT).phase());
 		assertEquals(12, g.press(Game.RIGHT, Game.RIGHT).phase());
-		assertEquals(1001, soft(g, Game.SOFT_RIGHT).phase());
+		assertEquals(1001, g.keys(Game.SOFT_RIGHT).phase());
 		g = new Game().toMenu();
-		assertTrue((Boolean) on(me(g), "isUnlocked"));
-		assertEquals(5, on(me(g), "getSlot", 0));
+		assertTrue((Boolean) Game.on(me(g), "isUnlocked"));
+		assertEquals(5, Game.on(me(g), "getSlot", 0));
 	}
 
 	@Test
@@ -122,7 +106,7 @@ public class AvatarTest
 	{
 		Game g = withAvatar();
 		// points of earlier puzzles: 15 short of the first item, a blouse for 315
-		on(me(g), "accrue", 300);
+		Game.on(me(g), "accrue", 300);
 		// Play, the first pack, its first puzzle solved without help
 		g.press(Game.UP, Game.UP, Game.FIRE).until(9, 200).press(Game.FIRE).until(9, 200).frames(5);
 		g.press('C', 'A', 'T', 'S', Game.LEFT, Game.LEFT, Game.LEFT, Game.FIRE, 'A', 'R', Game.RIGHT, 'O', 'A', 'D', 'S');
@@ -130,16 +114,16 @@ public class AvatarTest
 		// 13 letters, then the bonus of 4 words counted into the bars
 		assertEquals(16, g.state());
 		assertEquals(0, g.get("DCGrid", "receivedItems"));
-		assertEquals(317, on(me(g), "getAccrued"));
+		assertEquals(317, Game.on(me(g), "getAccrued"));
 		// solved without help: the bronze trophy
 		assertEquals(17, g.press(Game.FIRE).state());
-		assertEquals(1, on(me(g), "getCount", 21412));
+		assertEquals(1, Game.on(me(g), "getCount", 21412));
 		assertEquals(13, g.press(Game.FIRE).state());
 		assertTrue(((String) g.call("CanvasUtil", "getText", g.get("DCGrid", "itemCache"), 1)).indexOf("Blouse") > 0);
 		// "try them on": the wardrobe row of the new item
 		g.press(Game.FIRE).until(3, 400).frames(10);
 		assertEquals(13, g.phase());
-		assertEquals(6, on(me(g), "getPreviousStage"));
+		assertEquals(6, Game.on(me(g), "getPreviousStage"));
 	}
 
 	// An avatar in a team of three (as the server would send it) saved in record "data", then a
@@ -148,13 +132,13 @@ public class AvatarTest
 	{
 		Game g = fresh(ONLINE);
 		Object me = me(g), team = g.loader.loadClass("Attempts").getConstructor(String.class).newInstance("Cafe");
-		on(me, "unlock");
-		on(me, "setName", "Bob");
-		on(me, "setGeneration", 1);
-		on(me, "setSlot", 0, 5);
-		on(me, "incrementCount", 21413);
-		on(team, "setLevel", 3);
-		on(team, "setScore", 5000);
+		Game.on(me, "unlock");
+		Game.on(me, "setName", "Bob");
+		Game.on(me, "setGeneration", 1);
+		Game.on(me, "setSlot", 0, 5);
+		Game.on(me, "incrementCount", 21413);
+		Game.on(team, "setLevel", 3);
+		Game.on(team, "setScore", 5000);
 		Hashtable props = new Hashtable(), trophy = new Hashtable();
 		String[] keys = { "gen", "cig", "sfg", "sc", "scr" };
 		int[] values = { 0, 6, 10, 0, 50 };
@@ -166,10 +150,10 @@ public class AvatarTest
 		trophy.put("count", 2);
 		Vector trophies = new Vector();
 		trophies.addElement(trophy);
-		on(team, "addEntry", 1, "Ann", props, trophies);
-		on(team, "addEntry", 2, "Cy", props, null);
+		Game.on(team, "addEntry", 1, "Ann", props, trophies);
+		Game.on(team, "addEntry", 2, "Cy", props, null);
 		g.set("DCGrid", "board", team);
-		on(me, "setClock", team);
+		Game.on(me, "setClock", team);
 		g.call("DCGrid", "saveState");
 		return new Game().toMenu().frames(20);
 	}
@@ -184,7 +168,7 @@ public class AvatarTest
 		assertTrue(screen(g, 86).startsWith("Team members|Trophies|Ann|"));
 		assertEquals(48, g.press(Game.FIRE).phase());
 		assertTrue(screen(g, 48).indexOf("Gold trophy x1") > 0);
-		assertEquals(86, soft(g, Game.SOFT_RIGHT).phase());
+		assertEquals(86, g.keys(Game.SOFT_RIGHT).phase());
 		assertEquals(49, g.press(Game.DOWN, Game.FIRE).phase());
 		assertTrue(screen(g, 49).startsWith("Ann|"));
 		assertTrue(screen(g, 49).indexOf("Bronze trophy x2") > 0);
@@ -195,17 +179,17 @@ public class AvatarTest
 	{
 		Game g = savedTeam();
 		Object me = me(g), team = g.get("DCGrid", "board");
-		assertEquals("Bob", on(me, "getName"));
-		assertTrue((Boolean) on(me, "isUnlocked"));
-		assertEquals(1, on(me, "getGeneration"));
-		assertEquals(5, on(me, "getSlot", 0));
-		assertEquals(1, on(me, "getCount", 21413));
-		assertEquals("Cafe", on(team, "getName"));
-		assertEquals(3, on(team, "getLevel"));
-		assertEquals(5000, on(team, "getScore"));
-		assertEquals(2, on(team, "getCount"));
-		assertEquals("Cy", on(on(team, "getEntry", 1), "getName"));
-		assertEquals(2, on(on(team, "getEntry", 0), "getCount", 21412));
+		assertEquals("Bob", Game.on(me, "getName"));
+		assertTrue((Boolean) Game.on(me, "isUnlocked"));
+		assertEquals(1, Game.on(me, "getGeneration"));
+		assertEquals(5, Game.on(me, "getSlot", 0));
+		assertEquals(1, Game.on(me, "getCount", 21413));
+		assertEquals("Cafe", Game.on(team, "getName"));
+		assertEquals(3, Game.on(team, "getLevel"));
+		assertEquals(5000, Game.on(team, "getScore"));
+		assertEquals(2, Game.on(team, "getCount"));
+		assertEquals("Cy", Game.on(Game.on(team, "getEntry", 1), "getName"));
+		assertEquals(2, Game.on(Game.on(team, "getEntry", 0), "getCount", 21412));
 	}
 
 	@Test

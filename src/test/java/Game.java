@@ -124,6 +124,30 @@ public class Game
 		return this;
 	}
 
+	// Keys as a player presses them: the game takes a soft key at most once in 300 ms, so each key is
+	// followed by the frames of that wait.
+	public Game keys(int... keys)
+	{
+		for (int key : keys)
+		{
+			press(key).frames(8);
+		}
+		return this;
+	}
+
+	// A public method of a game object (the avatar, the team record, the renderer).
+	public static Object on(Object target, String name, Object... args) throws Exception
+	{
+		for (Method m : target.getClass().getMethods())
+		{
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+			{
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
 	// Runs frames until the game is in state, at most max frames.
 	public Game until(int state, int max)
 	{

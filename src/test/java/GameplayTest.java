@@ -29,7 +29,7 @@ public class GameplayTest
 
 	static int mode(Game g) throws Exception
 	{
-		return ((Integer) AvatarTest.on(renderer(g), "getMode")).intValue();
+		return ((Integer) Game.on(renderer(g), "getMode")).intValue();
 	}
 
 	static Object[] grid(Game g) throws Exception
@@ -58,7 +58,7 @@ public class GameplayTest
 	// 5 the letter everywhere, 6 the picker, 7 the main menu.
 	static Game menu(Game g, int item) throws Exception
 	{
-		AvatarTest.soft(g, Game.SOFT_LEFT);
+		g.keys(Game.SOFT_LEFT);
 		assertEquals(5, mode(g));
 		for (int i = 1; i < item; i++)
 		{
@@ -86,7 +86,7 @@ public class GameplayTest
 		assertTrue((flags(g, 2, 1) & MISTAKE) != 0);
 		assertTrue((flags(g, 2, 1) & REVEALED) == 0);
 		// the right soft key erases it
-		AvatarTest.soft(g, Game.SOFT_RIGHT);
+		g.keys(Game.SOFT_RIGHT);
 		assertEquals(0, letter(g, 2, 1));
 		// the word revealed (TOADS), then every R (CAR's and ROADS' own)
 		menu(g, 4);
@@ -115,13 +115,13 @@ public class GameplayTest
 		assertEquals(9, g.state());
 		assertTrue(((int[]) grid(g)[7])[4] > time);
 		// interrupted in the puzzle's menu: the board's pause screen, then back to the menu
-		AvatarTest.soft(g, Game.SOFT_LEFT);
+		g.keys(Game.SOFT_LEFT);
 		g.call("DCGrid", "hideNotify");
 		g.call("DCGrid", "showNotify");
 		g.frames(5);
 		assertEquals(3, g.state());
 		assertEquals(99, g.phase());
-		AvatarTest.soft(g, Game.SOFT_LEFT);
+		g.keys(Game.SOFT_LEFT);
 		assertEquals(9, g.state());
 		assertEquals(5, mode(g));
 		// to the main menu (the menus built again), then Play: the puzzle as it was
@@ -143,7 +143,7 @@ public class GameplayTest
 	{
 		Game g = AvatarTest.withAvatar();
 		Object me = g.get("DCGrid", "player");
-		int points = ((Integer) AvatarTest.on(me, "getTotal")).intValue();
+		int points = ((Integer) Game.on(me, "getTotal")).intValue();
 		play(g.press(Game.UP, Game.UP));
 		g.press('C', 'A', 'T', 'S', Game.LEFT, Game.LEFT, Game.LEFT, Game.FIRE, 'A', 'R', Game.RIGHT, 'O', 'A', 'D', 'S');
 		g.press(Game.LEFT, Game.LEFT, Game.FIRE, Game.UP, 'O', 'D', 'S');
@@ -155,6 +155,6 @@ public class GameplayTest
 		assertTrue(bonus > 0 && bonus < 4);
 		g.frames(bonus);
 		assertEquals(0, g.get("DCGrid", "receivedItems"));
-		assertEquals(points + 13 + 4, AvatarTest.on(me, "getTotal"));
+		assertEquals(points + 13 + 4, Game.on(me, "getTotal"));
 	}
 }

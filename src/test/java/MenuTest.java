@@ -33,21 +33,10 @@ public class MenuTest
 		return (String) g.call("Resources", "getSoftKeyLabel", side);
 	}
 
-	// Soft keys, each after the 300 ms the game waits between two of them.
-	static Game soft(Game g, int... keys)
-	{
-		for (int key : keys)
-		{
-			g.frames(5).press(key);
-		}
-		return g;
-	}
-
 	// A member of the avatar (DCGrid.player).
 	static Object avatar(Game g, String name) throws Exception
 	{
-		Object player = g.get("DCGrid", "player");
-		return player.getClass().getMethod(name).invoke(player);
+		return Game.on(g.get("DCGrid", "player"), name);
 	}
 
 	static boolean unlocked(Game g) throws Exception
@@ -68,9 +57,9 @@ public class MenuTest
 	// Quits through the prompt, as the loop does once the prompt is answered Yes.
 	static void quit(Game g) throws Exception
 	{
-		soft(g, RIGHT);
+		g.keys(RIGHT);
 		assertEquals(46, g.phase());
-		soft(g, LEFT);
+		g.keys(LEFT);
 		Object menu = g.get("GridBase", "menu");
 		assertTrue(menu.getClass().getField("armor").getBoolean(menu));
 		// the loop (not run here) then saves: processAction(3)
@@ -80,7 +69,7 @@ public class MenuTest
 	// An avatar made offline: Wardrobe, OK on the notice, Done on the new-avatar screen.
 	static Game withAvatar(Game g) throws Exception
 	{
-		soft(open(g, 2), LEFT, RIGHT);
+		open(g, 2).keys(LEFT, RIGHT);
 		assertTrue(unlocked(g));
 		return g;
 	}
@@ -91,7 +80,7 @@ public class MenuTest
 		Game g = new Game().until(5, 100);
 		assertEquals("Yes", label(g, 0));
 		assertEquals("No", label(g, 1));
-		soft(g, RIGHT).until(1, 20).press('7').until(2, 20).press(Game.FIRE).until(3, 400).frames(3);
+		g.keys(RIGHT).until(1, 20).press('7').until(2, 20).press(Game.FIRE).until(3, 400).frames(3);
 		assertEquals(1001, g.phase());
 		assertEquals("Select", label(g, 0));
 		assertEquals("Exit", label(g, 1));
@@ -105,7 +94,7 @@ public class MenuTest
 	@Test
 	public void soundIsChosenAtTheStartAndInOptionsAndKept() throws Exception
 	{
-		Game g = soft(new Game().until(5, 100), LEFT);
+		Game g = new Game().until(5, 100).keys(LEFT);
 		assertEquals(3, g.call("Resources", "getSoundMode"));
 		g.until(1, 20).press(Game.FIRE).until(2, 20).press(Game.FIRE).until(3, 400).frames(3);
 		open(g, 5);
@@ -113,7 +102,7 @@ public class MenuTest
 		assertEquals("Back", label(g, 1));
 		g.press(Game.LEFT, Game.LEFT, Game.LEFT);
 		assertEquals(0, g.call("Resources", "getSoundMode"));
-		soft(g, RIGHT);
+		g.keys(RIGHT);
 		assertEquals(1001, g.phase());
 		quit(g);
 		// the next start has sound off before the prompt is answered
@@ -126,9 +115,9 @@ public class MenuTest
 	{
 		Game g = menu();
 		// the new avatar gets the second gender (Right on screen 16)
-		soft(open(g, 2), LEFT).press(Game.RIGHT);
+		open(g, 2).keys(LEFT).press(Game.RIGHT);
 		assertEquals(16, g.phase());
-		soft(g, RIGHT);
+		g.keys(RIGHT);
 		quit(g);
 		g = menu();
 		assertTrue(unlocked(g));
@@ -162,7 +151,7 @@ public class MenuTest
 		assertEquals(17, g.phase());
 		assertNull(label(g, 0));
 		assertEquals("Back", label(g, 1));
-		soft(g, RIGHT);
+		g.keys(RIGHT);
 		assertEquals(1001, g.phase());
 		assertEquals(7, ((byte[]) g.get("DCGrid", "entryIds"))[focus(g)]);
 	}
@@ -174,12 +163,12 @@ public class MenuTest
 		assertEquals(75, g.phase());
 		g.press(Game.FIRE);
 		assertEquals(26, g.phase());
-		soft(g, RIGHT);
+		g.keys(RIGHT);
 		assertEquals(75, g.phase());
 		// Up on the first page wraps to the last
 		g.press(Game.UP, Game.FIRE);
 		assertEquals(23, g.phase());
-		soft(g, RIGHT, RIGHT);
+		g.keys(RIGHT, RIGHT);
 		assertEquals(1001, g.phase());
 	}
 
@@ -189,9 +178,9 @@ public class MenuTest
 		Game g = withAvatar(menu());
 		open(g, 5).press(Game.DOWN, Game.FIRE);
 		assertEquals(37, g.phase());
-		soft(g, RIGHT);
+		g.keys(RIGHT);
 		assertEquals(78, g.phase());
-		soft(g.press(Game.DOWN, Game.FIRE), LEFT).until(4, 10).until(3, 400).frames(3);
+		g.press(Game.DOWN, Game.FIRE).keys(LEFT).until(4, 10).until(3, 400).frames(3);
 		assertFalse(unlocked(g));
 		quit(g);
 		assertFalse(unlocked(menu()));
@@ -201,11 +190,11 @@ public class MenuTest
 	public void quitPromptNoReturnsYesEnds() throws Exception
 	{
 		Game g = menu();
-		soft(g, RIGHT);
+		g.keys(RIGHT);
 		assertEquals(46, g.phase());
 		assertEquals("Yes", label(g, 0));
 		assertEquals("No", label(g, 1));
-		soft(g, RIGHT);
+		g.keys(RIGHT);
 		assertEquals(1001, g.phase());
 		quit(g);
 		assertNotNull(g.call("Resources", "loadRecord", "data"));
@@ -215,9 +204,9 @@ public class MenuTest
 	public void nameFieldStopsAtItsLengthAndWantsThreeLetters() throws Exception
 	{
 		System.setProperty("Server-URL", "http://127.0.0.1:1/services/adapter/");
-		Game g = soft(open(menu(), 2), LEFT).press(Game.FIRE);
+		Game g = open(menu(), 2).keys(LEFT).press(Game.FIRE);
 		assertEquals(16, g.phase());
-		soft(g, RIGHT);
+		g.keys(RIGHT);
 		assertEquals(90, g.phase());
 		Object[] field = ((Object[][]) ((Object[]) g.get("DCGrid", "boardState"))[10])[90];
 		// an empty name is not sent

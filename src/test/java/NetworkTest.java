@@ -53,23 +53,14 @@ public class NetworkTest
 		assertEquals(state, g.state());
 	}
 
-	// a soft key repeats only after 300 ms of frames
-	void keys(int... keys)
-	{
-		for (int key : keys)
-		{
-			g.press(key).frames(8);
-		}
-	}
-
 	// main menu: down to the entry (3 team, 4 progress), then fire
 	void menu(int entry)
 	{
 		while (((byte[]) g.get("DCGrid", "entryIds"))[((int[]) ((Object[]) g.get("DCGrid", "boardState"))[4])[3]] != entry)
 		{
-			keys(DOWN);
+			g.keys(DOWN);
 		}
-		keys(FIRE);
+		g.keys(FIRE);
 	}
 
 	// letters by multi-tap; digits go into number fields as they are
@@ -90,20 +81,6 @@ public class NetworkTest
 		}
 	}
 
-	// a method of the object in a DCGrid field (player, board)
-	Object on(String field, String method, Object... args) throws Exception
-	{
-		Object p = g.get("DCGrid", field);
-		for (java.lang.reflect.Method m : p.getClass().getMethods())
-		{
-			if (m.getName().equals(method) && m.getParameterTypes().length == args.length)
-			{
-				return m.invoke(p, args);
-			}
-		}
-		throw new NoSuchMethodException(method);
-	}
-
 	// ServiceRequest.retCode, or its state for "state"
 	int request(String field) throws Exception
 	{
@@ -116,9 +93,9 @@ public class NetworkTest
 	{
 		start(true, null);
 		menu(3);
-		keys(LSK, FIRE, RSK);
+		g.keys(LSK, FIRE, RSK);
 		type(name);
-		keys(FIRE, RSK, LSK);
+		g.keys(FIRE, RSK, LSK);
 		until(3);
 		return (GameServer.Account) GameServer.accounts.get(name.toUpperCase());
 	}
@@ -126,9 +103,9 @@ public class NetworkTest
 	// points of a puzzle, then Team, Team status, Sync
 	void sync(int points) throws Exception
 	{
-		on("player", "accrue", points);
+		Game.on(g.get("DCGrid", "player"), "accrue", points);
 		menu(3);
-		keys(DOWN, FIRE, LSK);
+		g.keys(DOWN, FIRE, LSK);
 		until(3);
 	}
 
@@ -138,8 +115,8 @@ public class NetworkTest
 		GameServer.Account a = register("dave");
 		assertEquals(a.tok, g.get("DCGrid", "tokenStr"));
 		assertNotNull(a.props);
-		assertEquals(true, on("player", "isUnlocked"));
-		assertEquals(a.cafe.name, on("board", "getName"));
+		assertEquals(true, Game.on(g.get("DCGrid", "player"), "isUnlocked"));
+		assertEquals(a.cafe.name, Game.on(g.get("DCGrid", "board"), "getName"));
 	}
 
 	@Test
@@ -150,24 +127,24 @@ public class NetworkTest
 		// Team, OK, "I already have an account": the name and a wrong PIN
 		start(true, null);
 		menu(3);
-		keys(LSK, DOWN, FIRE);
+		g.keys(LSK, DOWN, FIRE);
 		type("dan");
-		keys(DOWN);
+		g.keys(DOWN);
 		type("0000");
-		keys(DOWN, FIRE);
+		g.keys(DOWN, FIRE);
 		until(44);
 		assertEquals(101, request("retCode"));
 		// back to the form: the right PIN
-		keys(FIRE);
+		g.keys(FIRE);
 		assertEquals(83, g.phase());
-		keys(DOWN, ERASE, ERASE, ERASE, ERASE);
+		g.keys(DOWN, ERASE, ERASE, ERASE, ERASE);
 		type(a.pin);
-		keys(DOWN, FIRE);
+		g.keys(DOWN, FIRE);
 		until(3);
 		assertEquals(a.tok, g.get("DCGrid", "tokenStr"));
 		assertEquals(a.pin, g.get("DCGrid", "currentLabel"));
-		assertEquals("dan", on("player", "getName"));
-		assertEquals(a.cafe.name, on("board", "getName"));
+		assertEquals("dan", Game.on(g.get("DCGrid", "player"), "getName"));
+		assertEquals(a.cafe.name, Game.on(g.get("DCGrid", "board"), "getName"));
 	}
 
 	@Test
@@ -179,9 +156,9 @@ public class NetworkTest
 		sync(120);
 		assertEquals(120, a.scr);
 		assertEquals(120, a.cafe.sc);
-		assertEquals(120, on("player", "getScore"));
-		assertEquals(0, on("player", "getAccrued"));
-		assertEquals(120, on("board", "getScore"));
+		assertEquals(120, Game.on(g.get("DCGrid", "player"), "getScore"));
+		assertEquals(0, Game.on(g.get("DCGrid", "player"), "getAccrued"));
+		assertEquals(120, Game.on(g.get("DCGrid", "board"), "getScore"));
 	}
 
 	@Test
@@ -191,28 +168,28 @@ public class NetworkTest
 		String first = a.cafe.name;
 		// Team, Create team
 		menu(3);
-		keys(DOWN, DOWN, DOWN, FIRE);
+		g.keys(DOWN, DOWN, DOWN, FIRE);
 		type("owl");
-		keys(DOWN, FIRE);
+		g.keys(DOWN, FIRE);
 		until(3);
-		assertEquals("owl", on("board", "getName"));
+		assertEquals("owl", Game.on(g.get("DCGrid", "board"), "getName"));
 		String passcode = a.cafe.passcode;
 		// Join team: the first team known
 		menu(3);
-		keys(DOWN, DOWN, FIRE, FIRE);
+		g.keys(DOWN, DOWN, FIRE, FIRE);
 		until(3);
-		assertEquals(first, on("board", "getName"));
+		assertEquals(first, Game.on(g.get("DCGrid", "board"), "getName"));
 		// Join team, Enter a passcode
 		menu(3);
-		keys(DOWN, DOWN, FIRE, UP, UP, FIRE);
+		g.keys(DOWN, DOWN, FIRE, UP, UP, FIRE);
 		type(passcode);
-		keys(DOWN, FIRE);
+		g.keys(DOWN, FIRE);
 		until(3);
 		assertEquals("owl", a.cafe.name);
-		assertEquals("owl", on("board", "getName"));
+		assertEquals("owl", Game.on(g.get("DCGrid", "board"), "getName"));
 		// Team status
 		menu(3);
-		keys(DOWN, FIRE);
+		g.keys(DOWN, FIRE);
 		assertEquals(69, g.phase());
 	}
 
@@ -223,10 +200,10 @@ public class NetworkTest
 		sync(50);
 		// Progress, Leaderboards: the list, then the first table
 		menu(4);
-		keys(DOWN, DOWN, FIRE);
+		g.keys(DOWN, DOWN, FIRE);
 		until(3);
 		assertEquals(91, g.phase());
-		keys(FIRE);
+		g.keys(FIRE);
 		until(3);
 		assertEquals(92, g.phase());
 		Object rows = ((Hashtable) ((Hashtable) g.get("DCGrid", "leaderEntries")).get("PT")).get("td");
@@ -239,23 +216,23 @@ public class NetworkTest
 		register("hal");
 		// Team, My account, Validate: a phone number
 		menu(3);
-		keys(FIRE);
+		g.keys(FIRE);
 		assertEquals(82, g.phase());
-		keys(LSK);
+		g.keys(LSK);
 		type("5551234");
-		keys(DOWN, FIRE);
+		g.keys(DOWN, FIRE);
 		until(3);
 		assertEquals(94, g.phase());
 		assertEquals(1, g.get("DCGrid", "connectionMode"));
 		// My account, Continue, I have a code: the code is not valid
-		keys(LSK);
+		g.keys(LSK);
 		menu(3);
-		keys(FIRE, LSK, DOWN, FIRE);
+		g.keys(FIRE, LSK, DOWN, FIRE);
 		type("1234");
-		keys(DOWN, FIRE);
+		g.keys(DOWN, FIRE);
 		until(44);
 		assertEquals(102, request("retCode"));
-		keys(FIRE);
+		g.keys(FIRE);
 		assertEquals(96, g.phase());
 		assertEquals(1, g.get("DCGrid", "connectionMode"));
 	}
@@ -266,26 +243,26 @@ public class NetworkTest
 		register("ida");
 		// the sync cancelled on its loading screen
 		menu(3);
-		keys(DOWN, FIRE, LSK, RSK);
+		g.keys(DOWN, FIRE, LSK, RSK);
 		until(44);
 		assertEquals(9, request("state"));
-		keys(FIRE);
+		g.keys(FIRE);
 		until(3);
 		// a passcode no team has: the server's error
 		menu(3);
-		keys(DOWN, DOWN, FIRE, UP, UP, FIRE);
+		g.keys(DOWN, DOWN, FIRE, UP, UP, FIRE);
 		type("zz");
-		keys(DOWN, FIRE);
+		g.keys(DOWN, FIRE);
 		until(44);
 		assertEquals(1204, request("retCode"));
-		keys(FIRE);
+		g.keys(FIRE);
 		until(3);
 		// no server: the connection error
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		start(false, "http://127.0.0.1:" + closed.getLocalPort() + "/");
 		menu(3);
-		keys(DOWN, FIRE, LSK);
+		g.keys(DOWN, FIRE, LSK);
 		until(44);
 		assertEquals(5, request("state"));
 	}
@@ -296,8 +273,8 @@ public class NetworkTest
 		start(true, "nolink");
 		// Team, OK: the avatar is made on the phone; Team then shows the team status alone
 		menu(3);
-		keys(LSK, RSK);
-		assertEquals(true, on("player", "isUnlocked"));
+		g.keys(LSK, RSK);
+		assertEquals(true, Game.on(g.get("DCGrid", "player"), "isUnlocked"));
 		menu(3);
 		assertEquals(69, g.phase());
 		assertNull(g.get("DCGrid", "connection"));
