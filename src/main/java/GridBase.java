@@ -13,7 +13,6 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 	public static final int SOFT_LEFT = -6;
 	public static final int SOFT_RIGHT = -7;
 	private final java.util.Vector events = new java.util.Vector();
-	private Thread thread;
 	private boolean running;
 	private boolean paused;
 	private final String[] shownLabels = new String[2];
@@ -34,8 +33,7 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 	{
 		createPlayerState();
 		running = true;
-		thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	public final void run()

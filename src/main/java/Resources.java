@@ -42,7 +42,13 @@ public class Resources
 		{
 			texts = loadTable("/texts.txt");
 		}
-		return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
+		return entry(texts, id);
+	}
+
+	// Text id of a table loaded by loadTable; "" where it has none.
+	static String entry(String[] table, int id)
+	{
+		return id >= 0 && id < table.length && table[id] != null ? table[id] : "";
 	}
 
 	public static String getText(int id)
@@ -276,7 +282,7 @@ public class Resources
 	{
 		try
 		{
-			return readAll(Resources.class.getResourceAsStream("/" + id + ".bin"));
+			return readAll(openStream(id));
 		}
 		catch (IOException e)
 		{

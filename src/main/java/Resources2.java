@@ -24,7 +24,7 @@ public class Resources2
 
 	public static String getText(int id)
 	{
-		return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
+		return Resources.entry(texts, id);
 	}
 
 	public static String getString(int id)
