@@ -1730,9 +1730,9 @@ public class DCGrid extends GridBase
                         saveState();
                         if (boardState != null) {
                             initPanels(boardState);
-                            // The puzzle was started from a screen that is gone now (result 1
-                            // leaves none): the pause screen, the one screen left, is the next.
-                            setPhase(boardState, 99);
+                            // Result 1 leaves no screen, only the pending one it returns to:
+                            // that one stands for it, so a pause has a screen to go back to.
+                            ((int[]) boardState[4])[0] = ((int[]) boardState[4])[1];
                         }
                     }
 

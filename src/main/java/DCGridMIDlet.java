@@ -15,10 +15,16 @@ public class DCGridMIDlet extends MIDlet
 			Display.getDisplay(this).setCurrent(game);
 			game.start();
 		}
+		else
+		{
+			game.showNotify();
+		}
 	}
 
+	// The emulator pauses and resumes the MIDlet, not the canvas: the game is paused as when hidden.
 	protected void pauseApp()
 	{
+		game.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional)

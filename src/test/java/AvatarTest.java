@@ -33,6 +33,15 @@ public class AvatarTest
 
 	static Object me(Game g) { return g.get("DCGrid", "player"); }
 
+	// The first puzzle of the first pack (GameplayTest) solved without help, and OK.
+	static Game solve(Game g) throws Exception
+	{
+		g.press('C', 'A', 'T', 'S', Game.LEFT, Game.LEFT, Game.LEFT, Game.FIRE, 'A', 'R', Game.RIGHT, 'O', 'A', 'D', 'S');
+		g.press(Game.LEFT, Game.LEFT, Game.FIRE, Game.UP, 'O', 'D', 'S');
+		assertEquals(4, GameplayTest.mode(g));
+		return g.press(Game.FIRE);
+	}
+
 	// The texts of board screen id: its title, then its rows.
 	static String screen(Game g, int id)
 	{
@@ -73,11 +82,15 @@ public class AvatarTest
 		assertEquals(80, g.phase());
 		g.press(Game.FIRE).keys(Game.SOFT_RIGHT);
 		assertEquals(90, g.phase());
+		// an empty name is not sent, nor one of two letters
+		g.press(Game.FIRE);
+		assertEquals(90, g.phase());
 		g.press('2', '2').frames(30).press('3').frames(30).press(Game.FIRE);
 		assertEquals(90, g.phase());
 		assertFalse((Boolean) Game.on(me(g), "isUnlocked"));
-		g.press('4').frames(30).press(Game.FIRE);
-		assertEquals("bdg", Game.on(me(g), "getName"));
+		// 13 letters typed, 12 kept
+		g.press('4', '5', '6', '7', '8', '9', '2', '3', '4', '5', '6').frames(30).press(Game.FIRE);
+		assertEquals("bdgjmptwadgj", Game.on(me(g), "getName"));
 		assertTrue((Boolean) Game.on(me(g), "isUnlocked"));
 		assertEquals(11, g.phase());
 	}
@@ -108,11 +121,12 @@ public class AvatarTest
 		// points of earlier puzzles: 15 short of the first item, a blouse for 315
 		Game.on(me(g), "accrue", 300);
 		// Play, the first pack, its first puzzle solved without help
-		g.press(Game.UP, Game.UP, Game.FIRE).until(9, 200).press(Game.FIRE).until(9, 200).frames(5);
-		g.press('C', 'A', 'T', 'S', Game.LEFT, Game.LEFT, Game.LEFT, Game.FIRE, 'A', 'R', Game.RIGHT, 'O', 'A', 'D', 'S');
-		g.press(Game.LEFT, Game.LEFT, Game.FIRE, Game.UP, 'O', 'D', 'S', Game.FIRE).frames(60);
-		// 13 letters, then the bonus of 4 words counted into the bars
+		solve(GameplayTest.play(g.press(Game.UP, Game.UP))).until(16, 20);
+		// 13 letters, then the bonus of 4 words counted into the bars, one a frame
 		assertEquals(16, g.state());
+		int bonus = ((Integer) g.get("DCGrid", "receivedItems")).intValue();
+		assertTrue(bonus > 0 && bonus < 4);
+		g.frames(bonus);
 		assertEquals(0, g.get("DCGrid", "receivedItems"));
 		assertEquals(317, Game.on(me(g), "getAccrued"));
 		// solved without help: the bronze trophy
@@ -124,6 +138,19 @@ public class AvatarTest
 		g.press(Game.FIRE).until(3, 400).frames(10);
 		assertEquals(13, g.phase());
 		assertEquals(6, Game.on(me(g), "getPreviousStage"));
+	}
+
+	// With no avatar the points wait; "Create it now?" Yes goes back to the menu, and play goes on.
+	@Test
+	public void puzzleSolvedWithNoAvatar() throws Exception
+	{
+		Game g = solve(GameplayTest.play(fresh(OFFLINE))).frames(10);
+		assertEquals(18, g.state());
+		g.keys(Game.SOFT_LEFT).until(3, 400).frames(5);
+		assertEquals(1001, g.phase());
+		assertEquals(13, g.get("DCGrid", "pendingCoins"));
+		g.press(Game.FIRE).until(9, 200).frames(5);
+		assertEquals(3, GameplayTest.mode(g));
 	}
 
 	// An avatar in a team of three (as the server would send it) saved in record "data", then a

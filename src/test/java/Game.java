@@ -7,7 +7,6 @@ import java.net.URLClassLoader;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -30,6 +29,7 @@ public class Game
 	static MemoryRecordStoreManager records;
 	static String lastLink;
 	final ClassLoader loader;
+	final Object midlet;
 	final Object canvas;
 	final Image screen;
 	final Graphics graphics;
@@ -66,13 +66,12 @@ public class Game
 	public Game() throws Exception
 	{
 		loader = loader();
-		set("GridBase", "midlet", new MIDlet()
-		{
-			protected void startApp() {}
-			protected void pauseApp() {}
-			protected void destroyApp(boolean unconditional) {}
-		});
+		midlet = loader.loadClass("DCGridMIDlet").newInstance();
+		set("GridBase", "midlet", midlet);
 		canvas = loader.loadClass("DCGrid").newInstance();
+		Field game = midlet.getClass().getDeclaredField("game");
+		game.setAccessible(true);
+		game.set(midlet, canvas);
 		screen = Image.createImage(240, 320);
 		graphics = screen.getGraphics();
 		invoke("createPlayerState");
@@ -146,6 +145,20 @@ public class Game
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	// A call of the emulator on the MIDlet: pauseApp, startApp, destroyApp.
+	public Game app(String name, Object... args) throws Exception
+	{
+		for (Method m : midlet.getClass().getDeclaredMethods())
+		{
+			if (m.getName().equals(name))
+			{
+				m.setAccessible(true);
+				m.invoke(midlet, args);
+			}
+		}
+		return this;
 	}
 
 	// Runs frames until the game is in state, at most max frames.

@@ -80,8 +80,10 @@ public class GameplayTest
 		g.press(Game.FIRE, Game.DOWN);
 		assertArrayEquals(new int[] { 1, 1 }, new int[] { ((int[]) grid(g)[7])[9], ((int[]) grid(g)[7])[10] });
 		assertArrayEquals(new int[] { 2, 1 }, cursor(g));
-		// W ('9') still being typed: the check finds it wrong, it stays unfound
-		menu(g.press('9'), 2);
+		// W ('9') still being typed: only the check finds it wrong, it stays unfound
+		g.press('9');
+		assertTrue((flags(g, 2, 1) & MISTAKE) == 0);
+		menu(g, 2);
 		assertEquals('W', letter(g, 2, 1));
 		assertTrue((flags(g, 2, 1) & MISTAKE) != 0);
 		assertTrue((flags(g, 2, 1) & REVEALED) == 0);
@@ -105,19 +107,18 @@ public class GameplayTest
 	public void leaveAndResume() throws Exception
 	{
 		Game g = play(AvatarTest.fresh(AvatarTest.OFFLINE)).press('C', 'A');
-		// interrupted: the clock stops, and goes on when the game is shown again
-		g.call("DCGrid", "hideNotify");
+		// interrupted (the emulator pauses the MIDlet): the clock stops, and goes on when it starts again
+		g.app("pauseApp");
 		int time = ((int[]) grid(g)[7])[4];
 		g.frames(10);
 		assertEquals(time, ((int[]) grid(g)[7])[4]);
-		g.call("DCGrid", "showNotify");
+		g.app("startApp");
 		g.frames(10);
 		assertEquals(9, g.state());
 		assertTrue(((int[]) grid(g)[7])[4] > time);
 		// interrupted in the puzzle's menu: the board's pause screen, then back to the menu
 		g.keys(Game.SOFT_LEFT);
-		g.call("DCGrid", "hideNotify");
-		g.call("DCGrid", "showNotify");
+		g.app("pauseApp").app("startApp");
 		g.frames(5);
 		assertEquals(3, g.state());
 		assertEquals(99, g.phase());
@@ -136,25 +137,5 @@ public class GameplayTest
 		assertEquals(1, mode(g));
 		assertEquals('A', letter(g, 1, 0));
 		assertArrayEquals(new int[] { 2, 0 }, cursor(g));
-	}
-
-	@Test
-	public void pointsReachTheAvatar() throws Exception
-	{
-		Game g = AvatarTest.withAvatar();
-		Object me = g.get("DCGrid", "player");
-		int points = ((Integer) Game.on(me, "getTotal")).intValue();
-		play(g.press(Game.UP, Game.UP));
-		g.press('C', 'A', 'T', 'S', Game.LEFT, Game.LEFT, Game.LEFT, Game.FIRE, 'A', 'R', Game.RIGHT, 'O', 'A', 'D', 'S');
-		g.press(Game.LEFT, Game.LEFT, Game.FIRE, Game.UP, 'O', 'D', 'S');
-		assertEquals(4, mode(g));
-		// confirmed: the 13 letters go to the avatar, the bonus of 4 words is counted up in state 16
-		g.press(Game.FIRE).until(16, 20);
-		assertEquals(16, g.state());
-		int bonus = ((Integer) g.get("DCGrid", "receivedItems")).intValue();
-		assertTrue(bonus > 0 && bonus < 4);
-		g.frames(bonus);
-		assertEquals(0, g.get("DCGrid", "receivedItems"));
-		assertEquals(points + 13 + 4, Game.on(me, "getTotal"));
 	}
 }

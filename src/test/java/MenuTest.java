@@ -87,8 +87,14 @@ public class MenuTest
 		g.press(Game.DOWN);
 		assertEquals(1, focus(g));
 		assertEquals(3, ((byte[]) g.get("DCGrid", "entryIds"))[1]);
+		// help, and Back to its entry
 		open(g, 7);
 		assertEquals(17, g.phase());
+		assertNull(label(g, 0));
+		assertEquals("Back", label(g, 1));
+		g.keys(RIGHT);
+		assertEquals(1001, g.phase());
+		assertEquals(7, ((byte[]) g.get("DCGrid", "entryIds"))[focus(g)]);
 	}
 
 	@Test
@@ -145,18 +151,6 @@ public class MenuTest
 	}
 
 	@Test
-	public void helpScreenAndBack() throws Exception
-	{
-		Game g = open(menu(), 7);
-		assertEquals(17, g.phase());
-		assertNull(label(g, 0));
-		assertEquals("Back", label(g, 1));
-		g.keys(RIGHT);
-		assertEquals(1001, g.phase());
-		assertEquals(7, ((byte[]) g.get("DCGrid", "entryIds"))[focus(g)]);
-	}
-
-	@Test
 	public void infoMenuOpensItsPages() throws Exception
 	{
 		Game g = open(menu(), 6);
@@ -198,23 +192,6 @@ public class MenuTest
 		assertEquals(1001, g.phase());
 		quit(g);
 		assertNotNull(g.call("Resources", "loadRecord", "data"));
-	}
-
-	@Test
-	public void nameFieldStopsAtItsLengthAndWantsThreeLetters() throws Exception
-	{
-		System.setProperty("Server-URL", "http://127.0.0.1:1/services/adapter/");
-		Game g = open(menu(), 2).keys(LEFT).press(Game.FIRE);
-		assertEquals(16, g.phase());
-		g.keys(RIGHT);
-		assertEquals(90, g.phase());
-		Object[] field = ((Object[][]) ((Object[]) g.get("DCGrid", "boardState"))[10])[90];
-		// an empty name is not sent
-		g.press(Game.FIRE);
-		assertEquals(90, g.phase());
-		// 13 letters typed, 12 kept
-		g.press('2', '3', '4', '5', '6', '7', '8', '9', '2', '3', '4', '5', '6');
-		assertEquals("adgjmptwadgj", g.call("CanvasUtil", "getItemText", field, 0));
 	}
 
 	@Test

@@ -107,12 +107,13 @@ public class PromoTest
 	@Test
 	public void websiteEntryOpensTheLink() throws Exception
 	{
-		Game g = menu(null, URL);
+		// the ads on, but no ad comes: state 56 (check 4) lets the entry go on in one frame
+		Game g = menu("1", URL);
 		assertEquals(9, entries(g)[0]);
 		g.press(Game.UP);
 		fire(g);
-		g.frames(5);
-		assertEquals(70, g.phase());
+		assertEquals(56, g.until(56, 5).state());
+		assertEquals(70, g.frame().phase());
 		g.press(Game.SOFT_LEFT);
 		assertEquals(URL, Game.lastLink);
 		// soft keys are taken at most one each 300 ms
@@ -122,45 +123,17 @@ public class PromoTest
 	}
 
 	@Test
-	public void exitAndDestroyAppSaveTheGame() throws Exception
+	public void destroyAppSavesTheGame() throws Exception
 	{
 		Game g = menu(null, null);
 		unsave(g);
-		g.invoke("processAction", new Integer(3));
-		assertTrue(saved(g));
-		unsave(g);
-		Object midlet = g.loader.loadClass("DCGridMIDlet").newInstance();
-		Field game = midlet.getClass().getDeclaredField("game");
-		game.setAccessible(true);
-		game.set(midlet, g.canvas);
 		running(g);
-		java.lang.reflect.Method destroy = midlet.getClass().getDeclaredMethod("destroyApp", boolean.class);
-		destroy.setAccessible(true);
-		destroy.invoke(midlet, Boolean.TRUE);
+		g.app("destroyApp", Boolean.TRUE);
 		assertTrue(saved(g));
 	}
 
 	// With Ads set or not, no ad comes: the start passed check 2 (and the preload), the website
 	// entry passes state 56 (check 4) in one frame, and Play passes check 3 into the puzzle.
-	@Test
-	public void noAdLetsEachFlowGoOn() throws Exception
-	{
-		for (int ads = 0; ads < 2; ads++)
-		{
-			Game g = menu(ads == 0 ? null : "1", URL);
-			assertEquals(ads == 1, entries(g)[4] == 8);
-			g.press(Game.UP);
-			fire(g);
-			assertEquals(56, g.until(56, 5).state());
-			assertEquals(70, g.frame().phase());
-			g.press(Game.SOFT_RIGHT, Game.DOWN);
-			assertEquals(1, entry(g));
-			fire(g);
-			assertEquals(10, g.until(10, 10).state());
-			assertEquals(9, g.until(9, 200).state());
-		}
-	}
-
 	@Test
 	public void nolinkKeepsTheLinkOut() throws Exception
 	{

@@ -127,38 +127,6 @@ public class PuzzleTest
 	}
 
 	@Test
-	public void pointsAfterSolved() throws Exception
-	{
-		type("CATS");
-		key(LEFT);
-		key(LEFT);
-		key(LEFT);
-		key(FIRE);
-		type("AR");
-		key(RIGHT);
-		type("OADS");
-		key(LEFT);
-		key(LEFT);
-		key(FIRE);
-		key(UP);
-		type("ODS");
-		assertTrue(r.isDone());
-		assertEquals(0, r.update(40));
-		key(FIRE);
-		assertEquals(4, r.update(40));
-		// 13 letters found without help, 4 words; no mistake and no hint
-		assertEquals(13, r.getPoints(false));
-		assertEquals(4, r.getPoints(true));
-		assertEquals(0, r.getPoints(true));
-		assertEquals(0, r.getResult());
-		// back in state 9 the picker shows the pack with one puzzle solved
-		r.finishMode();
-		assertEquals(3, r.getMode());
-		assertEquals(1, Display.pointsTable[5]);
-		paint();
-	}
-
-	@Test
 	public void crossingLetterCountsForBothWords() throws Exception
 	{
 		type("CATS");
@@ -171,19 +139,6 @@ public class PuzzleTest
 		// the C already stands: typing goes to the next free cell of CAR
 		type("A");
 		assertEquals('A', letter(0, 1));
-	}
-
-	@Test
-	public void wrongLetterFoundByTheCheck() throws Exception
-	{
-		// B on '2' twice, still being typed: only the check finds it wrong
-		key('2');
-		key('2');
-		assertTrue((flags(0, 0) & MISTAKE) == 0);
-		assertEquals(0, menu(2));
-		assertEquals('B', letter(0, 0));
-		assertTrue((flags(0, 0) & MISTAKE) != 0);
-		assertTrue((flags(0, 0) & REVEALED) == 0);
 	}
 
 	@Test

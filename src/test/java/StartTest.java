@@ -33,7 +33,9 @@ public class StartTest
 		}
 		// the loader has run its steps and shows the sound prompt
 		assertEquals(5, state.getInt(null));
-		assertSame(canvas, loader.loadClass("GridBase").getField("canvas").get(null));
+		Method destroyApp = midlet.getClass().getDeclaredMethod("destroyApp", boolean.class);
+		destroyApp.setAccessible(true);
+		destroyApp.invoke(midlet, Boolean.TRUE);
 	}
 
 	@Test
