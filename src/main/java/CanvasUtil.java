@@ -536,12 +536,7 @@ public class CanvasUtil
 		}
 		else if ((action == 52 || action == 54) && m != null && m[M_KIND] == K_CHOICE)
 		{
-			int n = ((String[]) it[3]).length;
-			if (n > 0)
-			{
-				m[M_SEL] = (m[M_SEL] + (action == 54 ? 1 : n - 1)) % n;
-				uiEvent(v, 1, m[M_VALUE]);
-			}
+			uiStep(v, it, action == 54);
 		}
 		else if (action == 52 && m != null && m[M_KIND] == K_FIELD)
 		{
@@ -646,7 +641,7 @@ public class CanvasUtil
 			int[] m = (int[]) it[0];
 			boolean focused = i == v[I_FOCUS];
 			int ty = top + m[M_Y];
-			if (focused && m[M_KIND] == K_TEXT)
+			if (focused && m[M_KIND] != K_FIELD)
 			{
 				g.setColor(UI_LIGHT);
 				g.fillRect(x + 2, ty - 2, w - 4, m[M_H] + 4);
@@ -687,7 +682,7 @@ public class CanvasUtil
 				}
 				else
 				{
-					g.setColor(focused ? UI_DARK : UI_INK);
+					g.setColor(UI_INK);
 					uiText(g, "< " + value + " >", 0, bx + (m[M_TW] >> 1), by, Graphics.HCENTER);
 				}
 			}
@@ -900,9 +895,35 @@ public class CanvasUtil
 		v[I_EVV] = value;
 	}
 
-	// Command 0 chooses the focused item; a field without a value passes the focus on.
+	// The next (or previous) option of a choice; delivers {1, value}.
+	private static void uiStep(int[] v, Object[] it, boolean next)
+	{
+		int[] m = (int[]) it[0];
+		int n = ((String[]) it[3]).length;
+		if (n > 0)
+		{
+			m[M_SEL] = (m[M_SEL] + (next ? 1 : n - 1)) % n;
+			uiEvent(v, 1, m[M_VALUE]);
+		}
+	}
+
+	// Command 0 chooses the focused item; a field without a value passes the focus on. Commands 3
+	// (Delete) and 4 (Change) are the toolkit's own: Delete erases the last character of the focused
+	// field, Change steps the focused choice to its next option.
 	private static void uiCommand(Object[] s, int[] v, int command)
 	{
+		Object[] it = uiItem(s, v[I_FOCUS]);
+		int kind = it == null ? -1 : ((int[]) it[0])[M_KIND];
+		if (command == 3 && kind == K_FIELD)
+		{
+			uiType(v, it, '*');
+			return;
+		}
+		if (command == 4 && kind == K_CHOICE)
+		{
+			uiStep(v, it, true);
+			return;
+		}
 		if (command != 0)
 		{
 			if (command != -1)
@@ -911,7 +932,6 @@ public class CanvasUtil
 			}
 			return;
 		}
-		Object[] it = uiItem(s, v[I_FOCUS]);
 		if (it == null)
 		{
 			return;

@@ -5277,6 +5277,8 @@ if (hasHelp)
 					}
 				}
 				CanvasUtil.refresh( ((Object[][])buttons[10])[((int[])buttons[4])[0]] );
+				// The new panel may be smaller than the old one, so the layers under it are drawn again.
+				refreshAll();
 				
 				if ( ((int[])buttons[4])[1] == 90 )
 				{

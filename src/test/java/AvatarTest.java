@@ -209,4 +209,39 @@ public class AvatarTest
 		assertEquals(-1, me.getActiveIndex());
 		assertEquals(12, me.getPreviousStage());
 	}
+
+	@Test
+	public void changeAndDeleteSoftKeysOfTheCreator() throws Exception
+	{
+		Game g = fresh(ONLINE).press(Game.DOWN, Game.DOWN, Game.FIRE).keys(Game.SOFT_LEFT).press(Game.FIRE);
+		assertEquals(16, g.phase());
+		// Change on the focused gender: the next one
+		g.keys(Game.SOFT_LEFT);
+		assertEquals(1, Game.on(me(g), "getGeneration"));
+		g.keys(Game.SOFT_RIGHT);
+		assertEquals(90, g.phase());
+		// Delete erases the last letter of the name
+		g.press('2').frames(30).press('3').keys(Game.SOFT_LEFT);
+		assertEquals("a", g.call("CanvasUtil", "getItemText", ((Object[][]) ((Object[]) g.get("DCGrid", "boardState"))[10])[90], 0));
+	}
+
+	// The screen as painted.
+	static int[] pixels(Game g)
+	{
+		int[] rgb = new int[240 * 320];
+		g.screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		return rgb;
+	}
+
+	@Test
+	public void smallerPanelLeavesNoOldPanelAround() throws Exception
+	{
+		// Progress, then Team trophies: the smaller "Team members" panel takes the place of Progress
+		Game g = savedTeam().press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE);
+		assertEquals(86, g.phase());
+		// what is shown is what a whole redraw shows
+		int[] shown = pixels(g);
+		g.set("DCGrid", "dirty", Boolean.TRUE);
+		assertArrayEquals(shown, pixels(g.frame()));
+	}
 }
