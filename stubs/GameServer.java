@@ -4,7 +4,8 @@
 //   java -cp target/classes GameServer [port]        (port 8642 when none is given)
 // and the game's app property 13 is then "http://127.0.0.1:<port>/". The wire encoding is
 // ServiceConnection.write/read, the same code as the game's. It never validates an account by
-// itself (no phone messages are sent); only a test may, through validate(name).
+// itself: the text message with the code (the account's PIN) is printed on its console instead of
+// sent, and only account/login with that code, as the player types it, validates the account.
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -73,12 +74,6 @@ public class GameServer
 		server.createContext("/services/adapter/", GameServer::handle);
 		server.start();
 		return server;
-	}
-
-	// the only way an account becomes validated
-	public static synchronized void validate(String name)
-	{
-		((Account) accounts.get(name.toUpperCase())).validated = true;
 	}
 
 	static void handle(HttpExchange exchange) throws IOException
@@ -174,23 +169,23 @@ public class GameServer
 				{
 					throw new Failure(100, "Unknown account.");
 				}
-				if (!a.validated)
-				{
-					throw new Failure(102, "Account not validated.");
-				}
+				// 102: what the game takes for a wrong code (text 242) and for a wrong PIN (the log-in form again)
 				if (!a.pin.equals(text(p, "pin")))
 				{
-					throw new Failure(101, "Wrong PIN.");
+					throw new Failure(102, "Wrong PIN or code.");
 				}
+				// the right PIN proves the code that went to the phone
+				a.validated = true;
 				r.put("tok", a.tok);
 				return r;
 			case "account/validateAccountWithPhoneNumber":
-				account(p);
+				a = account(p);
 				if (text(p, "fph").trim().length() == 0)
 				{
 					throw new Failure(1, "No phone number.");
 				}
-				// the code would go out by phone message, which the stand-in does not send
+				// the text message the code would go out in, printed instead of sent
+				System.out.println("text message to " + text(p, "fph").trim() + ": your code for " + a.name + " is " + a.pin);
 				r.put("vm", "outofband");
 				return r;
 			case "account/isAccountValidated":

@@ -986,7 +986,7 @@ public final class StageChain {
    public final void setTick(int day) { this.setMarker(day); }
    public final void resetProgress() { this.saveSelection(); }
    public final int getProgress() { return this.getAccumulated(); }
-   public final void commitProgress(int amount) { this.setPending(amount); }
+   public final void commitProgress(int amount) { this.setPending(this.pending + amount); }
    public final void refresh() { this.resetAccumulated(); }
    public final int getItemCount() { return this.getTotalCount(); }
    public final int getItemAmount(Integer tag) { return this.getCount(tag.intValue()); }

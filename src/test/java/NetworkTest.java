@@ -123,7 +123,6 @@ public class NetworkTest
 	public void logInWithNameAndPinOnANewPhone() throws Exception
 	{
 		GameServer.Account a = register("dan");
-		GameServer.validate("dan");
 		// Team, OK, "I already have an account": the name and a wrong PIN
 		start(true, null);
 		menu(3);
@@ -133,7 +132,7 @@ public class NetworkTest
 		type("0000");
 		g.keys(DOWN, FIRE);
 		until(44);
-		assertEquals(101, request("retCode"));
+		assertEquals(102, request("retCode"));
 		// back to the form: the right PIN
 		g.keys(FIRE);
 		assertEquals(83, g.phase());
@@ -143,6 +142,7 @@ public class NetworkTest
 		until(3);
 		assertEquals(a.tok, g.get("DCGrid", "tokenStr"));
 		assertEquals(a.pin, g.get("DCGrid", "currentLabel"));
+		assertEquals(3, g.get("DCGrid", "connectionMode"));
 		assertEquals("dan", Game.on(g.get("DCGrid", "player"), "getName"));
 		assertEquals(a.cafe.name, Game.on(g.get("DCGrid", "board"), "getName"));
 	}
@@ -211,9 +211,9 @@ public class NetworkTest
 	}
 
 	@Test
-	public void validationIsAnsweredNotValidated() throws Exception
+	public void validateWithTheCodeOfTheTextMessage() throws Exception
 	{
-		register("hal");
+		GameServer.Account a = register("hal");
 		// Team, My account, Validate: a phone number
 		menu(3);
 		g.keys(FIRE);
@@ -224,37 +224,68 @@ public class NetworkTest
 		until(3);
 		assertEquals(94, g.phase());
 		assertEquals(1, g.get("DCGrid", "connectionMode"));
-		// My account, Continue, I have a code: the code is not valid
+		// My account, Continue, I have a code: a wrong code is not valid
 		g.keys(LSK);
 		menu(3);
 		g.keys(FIRE, LSK, DOWN, FIRE);
-		type("1234");
+		type("0000");
 		g.keys(DOWN, FIRE);
 		until(44);
 		assertEquals(102, request("retCode"));
 		g.keys(FIRE);
 		assertEquals(96, g.phase());
 		assertEquals(1, g.get("DCGrid", "connectionMode"));
+		// the code that the server printed: the account info shows the account validated and the code as its PIN
+		g.keys(ERASE, ERASE, ERASE, ERASE);
+		type(a.pin);
+		g.keys(DOWN, FIRE);
+		until(3);
+		assertEquals(82, g.phase());
+		assertEquals(3, g.get("DCGrid", "connectionMode"));
+		assertEquals(a.pin, g.get("DCGrid", "currentLabel"));
 	}
 
 	@Test
-	public void cancelServerErrorAndNoServer() throws Exception
+	public void pointsWaitThroughACancelledSyncUnlessCheated() throws Exception
 	{
-		register("ida");
-		// the sync cancelled on its loading screen
-		menu(3);
-		g.keys(DOWN, FIRE, LSK, RSK);
-		until(44);
-		assertEquals(9, request("state"));
+		GameServer.Account a = register("ida");
+		// Sync while the server does not answer (its lock is held here), Cancel: the points wait
+		synchronized (GameServer.class)
+		{
+			Game.on(g.get("DCGrid", "player"), "accrue", 17);
+			menu(3);
+			g.keys(DOWN, FIRE, LSK, RSK);
+			until(44);
+			assertEquals(9, request("state"));
+		}
 		g.keys(FIRE);
 		until(3);
-		// a passcode no team has: the server's error
+		assertEquals(17, Game.on(g.get("DCGrid", "player"), "getAccrued"));
+		// Sync again: they are sent and kept
+		sync(0);
+		assertEquals(17, Game.on(g.get("DCGrid", "player"), "getScore"));
+		assertEquals(0, Game.on(g.get("DCGrid", "player"), "getAccrued"));
+		// the points of the secret code are dropped at the sync, not sent
+		g.press('4', '6', '8', '2', '3', '2', '6', '7').press(FIRE).until(3, 20).press('0');
+		assertEquals(100, Game.on(g.get("DCGrid", "player"), "getAccrued"));
+		int sent = a.scr;
+		sync(0);
+		assertEquals(sent, a.scr);
+	}
+
+	@Test
+	public void serverErrorAndNoServer() throws Exception
+	{
+		register("ivy");
+		// a passcode no team has: the server's error, and no result
 		menu(3);
 		g.keys(DOWN, DOWN, FIRE, UP, UP, FIRE);
 		type("zz");
 		g.keys(DOWN, FIRE);
 		until(44);
+		assertEquals(8, request("state"));
 		assertEquals(1204, request("retCode"));
+		assertNull(Game.on(g.get("DCGrid", "connection"), "getResult"));
 		g.keys(FIRE);
 		until(3);
 		// no server: the connection error

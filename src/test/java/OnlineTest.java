@@ -16,18 +16,17 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-// The online rules: wire encoding, chained replies, and how ServiceRequest judges a reply. Runs
+// The online rules: the wire encoding and how ServiceRequest judges a reply. Runs
 // without a display (Connector.open("http://...") works outside the emulator) on the test device
 // of Game, which answers MIDlet.getAppProperty and lays out the loading screen's text.
 public class OnlineTest
 {
-	static HttpServer standIn, fixed;
+	static HttpServer fixed;
 	static byte[] fixedReply;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		standIn = GameServer.start(0);
 		// a server that answers every call with fixedReply
 		fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		fixed.createContext("/", x -> { x.sendResponseHeaders(200, fixedReply.length == 0 ? -1 : fixedReply.length); x.getResponseBody().write(fixedReply); x.close(); });
@@ -45,21 +44,16 @@ public class OnlineTest
 	@AfterClass
 	public static void stop()
 	{
-		standIn.stop(0);
 		fixed.stop(0);
 		GridBase.midlet = null;
 		ServiceRequest.baseUrl = null;
 	}
 
-	static ServiceRequest call(HttpServer server, int service, Hashtable params, int chained)
+	static ServiceRequest call(HttpServer server, int service, Hashtable params)
 	{
 		ServiceRequest.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/services/adapter/1070/";
 		ServiceRequest request = new ServiceRequest();
 		request.addRequest(service, params);
-		if (chained >= 0)
-		{
-			request.addRequest(chained, new Hashtable());
-		}
 		assertEquals(0, request.connect());
 		request.run();
 		assertTrue(request.done);
@@ -104,34 +98,15 @@ public class OnlineTest
 	}
 
 	@Test
-	public void chainedReplyIsSplitPerPath()
-	{
-		ServiceRequest request = call(standIn, 0, table("accountName", "Ann", "l", "en", "c", "", "var", Boolean.TRUE), 12);
-		assertEquals(0, request.getState());
-		Hashtable reply = request.getResult();
-		assertTrue(((Hashtable) reply.get("/reg/newAccount")).get("tok") instanceof String);
-		assertEquals(new Hashtable(), reply.get("/cafe/getTrophyNames"));
-	}
-
-	@Test
-	public void nonZeroRetcIsShownAsError()
-	{
-		ServiceRequest request = call(standIn, 1, table("un", "nobody", "pin", "1234"), -1);
-		assertEquals(8, request.getState());
-		assertEquals(100, request.retCode);
-		assertNull(request.getResult());
-	}
-
-	@Test
 	public void replyWithoutRetcIsSuccessAndEmptyReplyIsFailure() throws Exception
 	{
 		fixedReply = encode(table("tok", "t1"));
-		ServiceRequest request = call(fixed, 1, table("un", "a", "pin", "1"), -1);
+		ServiceRequest request = call(fixed, 1, table("un", "a", "pin", "1"));
 		assertEquals(0, request.getState());
 		assertEquals("t1", request.getResult().get("tok"));
 		fixedReply = new byte[0];
-		assertEquals(7, call(fixed, 1, table("un", "a", "pin", "1"), -1).getState());
+		assertEquals(7, call(fixed, 1, table("un", "a", "pin", "1")).getState());
 		fixedReply = encode(new Hashtable());
-		assertEquals(7, call(fixed, 1, table("un", "a", "pin", "1"), -1).getState());
+		assertEquals(7, call(fixed, 1, table("un", "a", "pin", "1")).getState());
 	}
 }

@@ -7,8 +7,8 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-// The team record's rules: levels earned alone, the join-a-team reminders, what record "data"
-// keeps of it, and how the avatar's points wait for a sync.
+// The team record's rules: levels earned alone, the join-a-team reminders, and what record "data"
+// keeps of it.
 public class TeamTest
 {
 	@Test
@@ -55,23 +55,5 @@ public class TeamTest
 		team.setEnabled(false);
 		assertFalse(team.isPending(false));
 		assertTrue(new Attempts("Cafe").isDone());
-	}
-
-	@Test
-	public void pointsWaitForTheSyncUnlessCheated()
-	{
-		StageChain avatar = new StageChain("Ann", 0, false);
-		avatar.setClock(new Attempts(2));
-		avatar.accrue(100);
-		// entering the sync (state 20) moves the points to pending, where they wait for the answer
-		avatar.commitProgress(avatar.getProgress());
-		avatar.refresh();
-		assertEquals(0, avatar.getProgress());
-		assertEquals(100, avatar.getAccrued());
-		avatar.setPending(0);
-		// points of the cheat mode are only dropped
-		avatar.addScore(100);
-		avatar.refresh();
-		assertEquals(0, avatar.getAccrued());
 	}
 }
