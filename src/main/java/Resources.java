@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 // sound, key mapping and the soft-key commands.
 public class Resources
 {
-	// App property names by number (JAD or manifest attribute, or a system property in tests).
+	// App property names by number (JAD or manifest attribute).
 	private static final String[] PROPERTIES = {null, null, null, null, null, "Ads", null, null, "Phone-Number", null,
 			"Help-URL", null, null, "Server-URL"};
 	// Letters of the digit keys (see getKeyBinding).
@@ -149,7 +149,7 @@ public class Resources
 		{
 			return null;
 		}
-		return GridBase.midlet != null ? GridBase.midlet.getAppProperty(name) : System.getProperty(name);
+		return GridBase.midlet.getAppProperty(name);
 	}
 
 	public static String getParam(int n)
@@ -510,10 +510,7 @@ public class Resources
 		int action = 0;
 		try
 		{
-			// without a canvas (tests): the arrow and select codes of MicroEmulator's default device
-			action = GridBase.canvas != null ? GridBase.canvas.getGameAction(key)
-					: key == -1 ? Canvas.UP : key == -2 ? Canvas.DOWN : key == -3 ? Canvas.LEFT : key == -4 ? Canvas.RIGHT
-					: key == -5 ? Canvas.FIRE : 0;
+			action = GridBase.canvas.getGameAction(key);
 		}
 		catch (IllegalArgumentException e)
 		{

@@ -16,11 +16,12 @@ public class PuzzleTest
 	static final int REVEALED = 0x1000, MISTAKE = 0x4000;
 	CanvasUtil r;
 
-	// the device and record stores of the game's harness
+	// the device and record stores of the game's harness, and the game's canvas
 	@BeforeClass
 	public static void device() throws Exception
 	{
 		Game.device();
+		new DCGrid();
 	}
 
 	// A fresh game (no saved progress): the picker first, its first pack opens the first puzzle.
