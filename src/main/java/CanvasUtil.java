@@ -1,4 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -9,8 +15,6 @@ import javax.microedition.lcdui.Image;
 // and the renderer that runs a puzzle in states 9 and 10 (instance side).
 public class CanvasUtil
 {
-	// ---- static toolkit (begin) ----
-
 	// A screen descriptor is an Object[30] that the caller allocates. Slots 0 to 12 are left to the
 	// caller; the toolkit keeps its data in the slots below.
 	private static final int D_INTS = 13;
@@ -33,7 +37,7 @@ public class CanvasUtil
 	public static int headerLineHeight;
 	public static int lineHeight;
 	public static int lineSpacing;
-	public static java.util.Random random = new java.util.Random();
+	public static Random random = new Random();
 	// Puzzle-engine image slots 1 to 40 drawn by the canvas-buffer helpers; a null slot draws nothing.
 	public static Image[] images = new Image[41];
 
@@ -46,8 +50,6 @@ public class CanvasUtil
 	private static int uiTapKey = -1;
 	private static int uiTapIndex;
 	private static long uiTapTime;
-
-	// ---- descriptor set-up ----
 
 	public static void init(Object[] s)
 	{
@@ -310,8 +312,6 @@ public class CanvasUtil
 		setOption(s, value, side);
 	}
 
-	// ---- descriptor state ----
-
 	// Lays the descriptor out again and shows its soft-key commands.
 	public static void layout(Object[] s)
 	{
@@ -498,8 +498,6 @@ public class CanvasUtil
 		return UI_MARGIN;
 	}
 
-	// ---- keys and events ----
-
 	/**
 	 * keyState 0 is a key press (game action from Resources.getKeyAction), 3 a soft key: the command
 	 * of side 1 when Resources.getKeyState says cancel (2) or exit (3), else that of side 0.
@@ -616,8 +614,6 @@ public class CanvasUtil
 		clear();
 	}
 
-	// ---- descriptor painting ----
-
 	public static void paint(Object[] s, Graphics g, int x, int y)
 	{
 		if (s == null)
@@ -704,8 +700,6 @@ public class CanvasUtil
 	{
 		paint(s, g, x, y);
 	}
-
-	// ---- descriptor internals ----
 
 	private static Object[] uiSlots(Object[] s, int index)
 	{
@@ -1008,8 +1002,6 @@ public class CanvasUtil
 		g.drawString(text, x, y, Graphics.TOP | horizontal);
 	}
 
-	// ---- fonts and text ----
-
 	private static Font uiFont(int n)
 	{
 		Font f = uiFontCount == 0 ? null : uiFonts[n < uiFontCount ? n : 0];
@@ -1052,7 +1044,7 @@ public class CanvasUtil
 		uiMetrics();
 	}
 
-	public static void fillFonts(Font[] fonts, Font font) throws java.io.IOException
+	public static void fillFonts(Font[] fonts, Font font) throws IOException
 	{
 		for (int k = 0; k < fonts.length; k++)
 		{
@@ -1178,8 +1170,6 @@ public class CanvasUtil
 		out.addElement(line == null ? "" : line);
 	}
 
-	// ---- numbers and colours ----
-
 	public static int nextRandom()
 	{
 		return random.nextInt() >>> 1;
@@ -1202,8 +1192,6 @@ public class CanvasUtil
 		}
 		return color;
 	}
-
-	// ---- drawing on a Graphics ----
 
 	// Vertical gradient from top to bottom, drawn in bands of band pixels.
 	public static void fillGradient(Graphics g, int x, int y, int w, int h, int top, int bottom, int band)
@@ -1278,7 +1266,6 @@ public class CanvasUtil
 		g.drawString(text, x, y, UI_TL);
 	}
 
-	// ---- drawing on a canvas buffer ----
 	// A canvas buffer is an Object[3]: [0] int[] {width, height}, [1] its Graphics, [2] the clip
 	// stack kept by clipTo/restoreClip. Pictures are the slots of images.
 
@@ -1630,9 +1617,6 @@ public class CanvasUtil
 		}
 	}
 
-	// ---- static toolkit (end) ----
-
-	// ---- renderer (begin) ----
 	// The renderer: the one puzzle session that states 9 and 10 run. The crossword itself (grid state,
 	// typing, checks, reveals, drawing) is DCGrid's; this side opens the puzzle, turns keys into its
 	// calls, paints its pages into DCGrid.canvasBuffer and keeps the progress in the records
@@ -1760,7 +1744,7 @@ public class CanvasUtil
 				DCGrid.allocateBuffers(grid = new Object[14]);
 				if (data != null)
 				{
-					DCGrid.loadState(grid, new java.io.DataInputStream(new java.io.ByteArrayInputStream(data)));
+					DCGrid.loadState(grid, new DataInputStream(new ByteArrayInputStream(data)));
 				}
 				else
 				{
@@ -1805,7 +1789,7 @@ public class CanvasUtil
 	// bytes of packState); null clears it.
 	public void setKey(byte[] saved)
 	{
-		java.io.DataInputStream in = saved == null ? null : new java.io.DataInputStream(new java.io.ByteArrayInputStream(saved));
+		DataInputStream in = saved == null ? null : new DataInputStream(new ByteArrayInputStream(saved));
 		try
 		{
 			for (int i = 0; i < DCGrid.savedLevels.length; i++)
@@ -1818,7 +1802,7 @@ public class CanvasUtil
 				}
 			}
 		}
-		catch (java.io.IOException e)
+		catch (IOException e)
 		{
 		}
 	}
@@ -2341,15 +2325,15 @@ public class CanvasUtil
 			byte[] kept = new byte[DCGrid.packState(grid, b)];
 			System.arraycopy(b, 0, kept, 0, kept.length);
 			DCGrid.savedLevels[((int[]) grid[7])[1]] = kept;
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			if (!DCGrid.isFinished(grid))
 			{
-				DCGrid.saveState(grid, new java.io.DataOutputStream(out));
+				DCGrid.saveState(grid, new DataOutputStream(out));
 			}
 			data = out.size() > 0 ? out.toByteArray() : null;
 		}
-		java.io.ByteArrayOutputStream sets = new java.io.ByteArrayOutputStream();
-		java.io.DataOutputStream out = new java.io.DataOutputStream(sets);
+		ByteArrayOutputStream sets = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(sets);
 		try
 		{
 			for (int i = 0; i < DCGrid.savedLevels.length; i++)
@@ -2362,12 +2346,10 @@ public class CanvasUtil
 				}
 			}
 		}
-		catch (java.io.IOException e)
+		catch (IOException e)
 		{
 		}
 		Resources.saveRecord("GAME_SAVE", data);
 		Resources.saveRecord("GAME_SETS", sets.toByteArray());
 	}
-
-	// ---- renderer (end) ----
 }

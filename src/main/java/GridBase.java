@@ -1,3 +1,6 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -12,7 +15,7 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 	public static boolean repaintNeeded;
 	public static final int SOFT_LEFT = -6;
 	public static final int SOFT_RIGHT = -7;
-	private final java.util.Vector events = new java.util.Vector();
+	private final Vector events = new Vector();
 	private boolean running;
 	private boolean paused;
 	private final String[] shownLabels = new String[2];
@@ -117,7 +120,7 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 		}
 		paintScreen(g);
 		// the labels of the soft keys, in the bottom corners
-		g.setFont(javax.microedition.lcdui.Font.getFont(0, 1, 8));
+		g.setFont(Font.getFont(0, 1, 8));
 		for (int side = 0; side < 2; side++)
 		{
 			String label = labels[side];
@@ -159,7 +162,7 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 	// Key codes pressed since the last frame, taken one a frame by the screens.
 	public static class Keyboard
 	{
-		final java.util.Vector keys = new java.util.Vector();
+		final Vector keys = new Vector();
 
 		public void clearKeys()
 		{

@@ -34,8 +34,6 @@ public class Resources
 	private static int soundLoops;
 	private static Player player;
 
-	// ---- texts ----
-
 	public static String getString(int id)
 	{
 		if (texts == null)
@@ -139,8 +137,6 @@ public class Resources
 		System.out.println(format(template, args));
 	}
 
-	// ---- app properties ----
-
 	// Property n, or null when it is not set.
 	public static String getConfig(int n)
 	{
@@ -178,8 +174,6 @@ public class Resources
 		String version = GridBase.midlet != null ? GridBase.midlet.getAppProperty("MIDlet-Version") : null;
 		return version != null ? version : "";
 	}
-
-	// ---- screen and font metrics ----
 
 	public static int getScreenWidth()
 	{
@@ -231,8 +225,6 @@ public class Resources
 	{
 		return getBarHeight();
 	}
-
-	// ---- images and byte streams ----
 
 	public static Image loadImage(int id)
 	{
@@ -323,7 +315,7 @@ public class Resources
 		System.gc();
 	}
 
-	// ---- record stores: one store per name, the data in its first record ----
+	// Record stores: one store per name, the data in its first record.
 
 	public static byte[] loadRecord(String name)
 	{
@@ -398,7 +390,7 @@ public class Resources
 		}
 	}
 
-	// ---- sound: mode 0 off, 3 on; the preference (record "set") is the saved sound mode ----
+	// Sound: mode 0 off, 3 on; the preference (record "set") is the saved sound mode.
 
 	public static int getSoundMode()
 	{
@@ -497,8 +489,6 @@ public class Resources
 		}
 	}
 
-	// ---- keys ----
-
 	// '0'..'9' give themselves; up, left, fire, right, down give '2', '4', '5', '6', '8'; any other
 	// key (the soft keys too, see getKeyState) gives its own code.
 	public static int getKeyAction(int key)
@@ -573,8 +563,6 @@ public class Resources
 	{
 		clearKeys();
 	}
-
-	// ---- soft-key commands ----
 
 	// Registers command id with its label text and type (0 confirm, 1 screen, 2 cancel, 3 exit,
 	// 4 other). Soft keys are labelled with text, so the asset (an icon) is not kept.
