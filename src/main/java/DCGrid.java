@@ -291,7 +291,7 @@ public class DCGrid extends GridBase
 				case 2:
 					if (keyState == 0)
 					{
-						// Any key pressed during the splash states 1 and 2 sets splashTimer to
+						// Any key pressed during the splash states 1 and 2 sets elapsed to
 						// 5000 before the timer update.
 						elapsed = 5000;
 					}
@@ -681,7 +681,7 @@ public class DCGrid extends GridBase
 						}
 						if (newItemKey != -1)
 						{
-							// itemInfo must hold a Vector for pendingItemId whose element 1 is an
+							// itemInfo must hold a Vector for newItemKey whose element 1 is an
 							// Integer. Clearing the id afterwards makes sure the dialog opens only
 							// once.
 							int intValue = (Integer) ((Vector) itemInfo.get(new Integer(newItemKey))).elementAt(1);
@@ -1033,7 +1033,7 @@ public class DCGrid extends GridBase
 
     /**
      * Runs one frame. A queued state change in lockState is applied first, then the current state
-     * in lastUpdateState is advanced; states 20 to 43 drive a network request, and state 3 falls
+     * in currentState is advanced; states 20 to 43 drive a network request, and state 3 falls
      * through to runStep last.
      */
     public final void update(int elapsed) {
@@ -1062,7 +1062,7 @@ public class DCGrid extends GridBase
                     break;
                 case 3:
                     // Returning to state 3 picks the events to queue from the state being left.
-                    // The value of lastUpdateState here is still the previous state, because it is
+                    // The value of currentState here is still the previous state, because it is
                     // only overwritten after this switch.
                     if (currentState == 9 && currentState(boardState) == 85) {
                         Resources.flush();
@@ -1094,7 +1094,7 @@ public class DCGrid extends GridBase
                 case 4:
                     Resources.clearScreen();
                     Resources.resetLayers();
-                    // secondaryBg is dropped only when backgroundImage was loaded, so the two
+                    // backgroundImage2 is dropped only when backgroundImage was loaded, so the two
                     // images are released together.
                     if (backgroundImage != null) {
                         backgroundImage2 = null;
@@ -1114,7 +1114,7 @@ public class DCGrid extends GridBase
                     // restored and the renderer is left in its current mode.
                     if (pendingNav) {
                         if (currentCell == 5) {
-                            // Menu mode 5 restores the page that was saved, then returns menuMode
+                            // Menu mode 5 restores the page that was saved, then returns currentCell
                             // to -1 so the restore happens only once.
                             renderer.setPage(CanvasUtil.savedPage, false);
                             currentCell = -1;
@@ -1512,7 +1512,7 @@ public class DCGrid extends GridBase
                         board.setSaved(true);
                     }
 
-                    // introOffset starts at the negative frame of the stats button. It is reset to
+                    // delta starts at the negative frame of the stats button. It is reset to
                     // 0 when the counter is unlocked and no dialog is pending.
                     delta = -barBackground.getFrame();
                     if (player.isUnlocked() && !hasPendingDialog(boardState)) {
@@ -1622,7 +1622,7 @@ public class DCGrid extends GridBase
                     renderer.clearBoard();
                     renderer.resetState();
                     // Result 1 with an existing board reloads the menus through state 58. Without
-                    // a board, the full setup in state 4 is run, and pendingLaunch makes it save
+                    // a board, the full setup in state 4 is run, and returnToMenu makes it save
                     // and initialise the renderer.
                     if (boardState != null) {
                         selectIndex = 0;
@@ -1663,7 +1663,7 @@ public class DCGrid extends GridBase
                             itemType = player.getStageOffset();
                             itemDurability = player.getStageProgress();
 
-                            // The clock's left and used values are captured before the received
+                            // The board's left and used values are captured before the received
                             // items are added, so state 16 can count up from them.
                             maxSlot = board.getLeft();
                             newItemDelta = board.getUsed();
@@ -1866,7 +1866,7 @@ public class DCGrid extends GridBase
                         Vector inventory = new Vector();
                         Hashtable profile = new Hashtable();
                         Hashtable changes = new Hashtable();
-                        // fullExport decides how much of the profile goes into the change request.
+                        // autoSave decides how much of the profile goes into the change request.
                         player.exportState(props, autoSave);
                         player.exportCounts(inventory);
                         profile.put("props", props);
@@ -2025,8 +2025,8 @@ public class DCGrid extends GridBase
                     }
 
                     case 37:
-                        // The board's first string is looked up in cacheB, and the resulting key
-                        // is looked up in cacheA to get "gid". A missing entry makes this throw.
+                        // The board's first string is looked up in leaderNames, and the resulting key
+                        // is looked up in leaderEntries to get "gid". A missing entry makes this throw.
                         sendGroupList(((Integer) ((Hashtable) leaderEntries.get(leaderNames.get(((String[]) boardState[9])[0])))
                                 .get("gid")).intValue());
                         break;
@@ -2878,8 +2878,8 @@ public class DCGrid extends GridBase
                 }
 
                 int completed = itemDurability;
-                // Bar width in proportion to (maxScroll - minScroll) / maxScroll. For barMaxWidth
-                // 120, maxScroll 40 and minScroll 10, the width is 120 * 30 / 40 = 90. maxScroll
+                // Bar width in proportion to (itemType - itemDurability) / itemType. For barMaxWidth
+                // 120, itemType 40 and itemDurability 10, the width is 120 * 30 / 40 = 90. itemType
                 // must be non-zero.
                 int width = barMaxWidth * (itemType - completed) / itemType;
 
@@ -2905,7 +2905,7 @@ public class DCGrid extends GridBase
                 int spent = board.getSpent();
 
                 // Spent slots are taken out of both the remaining count and the total. For
-                // barMaxWidth 120, maxSlot 50, minSlot 10 and spent 10, the width is 120 * 30 / 40
+                // barMaxWidth 120, maxSlot 50, newItemDelta 10 and spent 10, the width is 120 * 30 / 40
                 // = 90. maxSlot must differ from spent.
                 int width = barMaxWidth * (maxSlot - newItemDelta - spent) / (maxSlot - spent);
 
@@ -3076,7 +3076,7 @@ public class DCGrid extends GridBase
                 setStage(13);
                 error = true;
             }
-            // When no item is active and the board is done, warned is set so this case is only
+            // When no item is active and the board is done, confirmPending is set so this case is only
             // flagged.
             if (player.getActiveIndex() == -1 && board.isDone())
             {
@@ -3149,7 +3149,7 @@ public class DCGrid extends GridBase
                     }
                     // The alert is resized after its text changes.
                     CanvasUtil.setMenuSize(alertScreen, buttonX, buttonY);
-                    // With noPrompt set, the alert is skipped and the game moves directly to stage
+                    // With alertShown set, the alert is skipped and the game moves directly to stage
                     // 10.
                     if (!alertShown)
                     {
@@ -4018,7 +4018,7 @@ public class DCGrid extends GridBase
     		
     				int iconStartX=buttons_sprite.getOffsetX();
     				// Five icon slots are always drawn: filled ones up to the token count and
-    				// buttonExit for the rest, so a count above 5 still shows only five.
+    				// buttonHelp for the rest, so a count above 5 still shows only five.
     				for(int i=0; i<5; i++)
     				{        	
     					if (i<tempTokens)
@@ -6417,7 +6417,7 @@ if (hasHelp)
         String str = Resources.formatString(Resources.getString(229), new String[]{player.getName()});
         CanvasUtil.addItem(((Object[][]) ctx[10])[82], 0, 1, str, (Image[]) null, 0);
 
-        // A label shorter than four characters is replaced by a fixed string; label must not be
+        // A label shorter than four characters is replaced by a fixed string; currentLabel must not be
         // null.
         if (currentLabel.length() < 4) {
             str = Resources.formatString(Resources.getString(230), new String[]{Resources.getString(244)});
@@ -6554,7 +6554,7 @@ if (hasHelp)
                             int tmpTotal = cellFlags2[0][0];
 
                             // Grows the list by one entry before shifting, so the arraycopy below
-                            // has room for tmpTotal - pos entries moved one slot right; reserve
+                            // has room for tmpTotal - pos entries moved one slot right; growBy
                             // must run first or the shift could run past the end of the array.
                             growBy(cellFlags2, 1);
                             // Make room inside.
