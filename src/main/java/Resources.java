@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 // sound, key mapping and the soft-key commands.
 public class Resources
 {
-	// App property names by number (JAD or manifest attribute, or a system property in tests).
+	// App property names by number (JAD or manifest attribute).
 	private static final String[] PROPERTIES = {null, null, null, null, null, "Ads", null, null, "Phone-Number", null,
 			"Help-URL", null, null, "Server-URL"};
 	// Letters of the digit keys (see getKeyBinding).
@@ -33,8 +33,6 @@ public class Resources
 	private static int soundId = -1;
 	private static int soundLoops;
 	private static Player player;
-
-	// ---- texts ----
 
 	public static String getString(int id)
 	{
@@ -139,8 +137,6 @@ public class Resources
 		System.out.println(format(template, args));
 	}
 
-	// ---- app properties ----
-
 	// Property n, or null when it is not set.
 	public static String getConfig(int n)
 	{
@@ -149,7 +145,7 @@ public class Resources
 		{
 			return null;
 		}
-		return GridBase.midlet != null ? GridBase.midlet.getAppProperty(name) : System.getProperty(name);
+		return GridBase.midlet.getAppProperty(name);
 	}
 
 	public static String getParam(int n)
@@ -178,8 +174,6 @@ public class Resources
 		String version = GridBase.midlet != null ? GridBase.midlet.getAppProperty("MIDlet-Version") : null;
 		return version != null ? version : "";
 	}
-
-	// ---- screen and font metrics ----
 
 	public static int getScreenWidth()
 	{
@@ -231,8 +225,6 @@ public class Resources
 	{
 		return getBarHeight();
 	}
-
-	// ---- images and byte streams ----
 
 	public static Image loadImage(int id)
 	{
@@ -323,7 +315,7 @@ public class Resources
 		System.gc();
 	}
 
-	// ---- record stores: one store per name, the data in its first record ----
+	// Record stores: one store per name, the data in its first record.
 
 	public static byte[] loadRecord(String name)
 	{
@@ -398,7 +390,7 @@ public class Resources
 		}
 	}
 
-	// ---- sound: mode 0 off, 3 on; the preference (record "set") is the saved sound mode ----
+	// Sound: mode 0 off, 3 on; the preference (record "set") is the saved sound mode.
 
 	public static int getSoundMode()
 	{
@@ -497,8 +489,6 @@ public class Resources
 		}
 	}
 
-	// ---- keys ----
-
 	// '0'..'9' give themselves; up, left, fire, right, down give '2', '4', '5', '6', '8'; any other
 	// key (the soft keys too, see getKeyState) gives its own code.
 	public static int getKeyAction(int key)
@@ -510,10 +500,7 @@ public class Resources
 		int action = 0;
 		try
 		{
-			// without a canvas (tests): the arrow and select codes of MicroEmulator's default device
-			action = GridBase.canvas != null ? GridBase.canvas.getGameAction(key)
-					: key == -1 ? Canvas.UP : key == -2 ? Canvas.DOWN : key == -3 ? Canvas.LEFT : key == -4 ? Canvas.RIGHT
-					: key == -5 ? Canvas.FIRE : 0;
+			action = GridBase.canvas.getGameAction(key);
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -576,8 +563,6 @@ public class Resources
 	{
 		clearKeys();
 	}
-
-	// ---- soft-key commands ----
 
 	// Registers command id with its label text and type (0 confirm, 1 screen, 2 cancel, 3 exit,
 	// 4 other). Soft keys are labelled with text, so the asset (an icon) is not kept.
