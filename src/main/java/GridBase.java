@@ -87,10 +87,7 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 		{
 			running = false;
 			processAction(3);
-			if (midlet != null)
-			{
-				midlet.notifyDestroyed();
-			}
+			midlet.notifyDestroyed();
 		}
 	}
 

@@ -171,18 +171,18 @@ public class Resources
 	// The note at the foot of the options screen: the game's version.
 	public static String getFooterText()
 	{
-		String version = GridBase.midlet != null ? GridBase.midlet.getAppProperty("MIDlet-Version") : null;
+		String version = GridBase.midlet.getAppProperty("MIDlet-Version");
 		return version != null ? version : "";
 	}
 
 	public static int getScreenWidth()
 	{
-		return GridBase.canvas != null ? GridBase.canvas.getWidth() : 240;
+		return GridBase.canvas.getWidth();
 	}
 
 	public static int getScreenHeight()
 	{
-		return GridBase.canvas != null ? GridBase.canvas.getHeight() : 320;
+		return GridBase.canvas.getHeight();
 	}
 
 	public static int screenWidth()

@@ -8,8 +8,6 @@ import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,12 +31,9 @@ public class OnlineTest
 		fixed.start();
 		Game.device();
 		System.setProperty("MIDlet-Version", "1.0");
-		GridBase.midlet = new MIDlet()
-		{
-			protected void startApp() {}
-			protected void pauseApp() {}
-			protected void destroyApp(boolean unconditional) {}
-		};
+		// the game's MIDlet and canvas, as on the phone
+		GridBase.midlet = new DCGridMIDlet();
+		new DCGrid();
 	}
 
 	@AfterClass
