@@ -1201,11 +1201,13 @@ public class DCGrid extends GridBase
         // most states only update once enough time has passed
         if (currentState != 9 && currentState != 4 && currentState != 10
                 && (currentState != 3 || currentState(boardState) >= 1000)) {
-            // pauseTimer is never reset in this method, so once it reaches 30 the throttle stops
-            // holding back any state.
+            // pauseTimer gathers the time of held-back frames until it reaches 30; that time is
+            // then the step, and the count starts again.
             if ((pauseTimer += elapsed) < 30) {
                 return;
             }
+            elapsed = pauseTimer;
+            pauseTimer = 0;
             // The step is capped at 125 ms so that a long stall cannot make timers jump. For
             // example, a 400 ms gap advances them by only 125.
             if (elapsed > 125) {
@@ -2356,8 +2358,8 @@ public class DCGrid extends GridBase
     private static void initScreens()
     {
         try {
-    	// The screens are built only once. Any exception during the build is swallowed, which can
-    	// leave some panels null.
+    	// The screens are built only once. An exception during the build is thrown on, not left to
+    	// fail later on a panel that stayed null.
     	if (fieldHolder == null)
         {
             fieldHolder = createPanel(136, 262, 1, 0);
@@ -2454,7 +2456,7 @@ public class DCGrid extends GridBase
         
         } catch(Exception e)
         {
-        	
+        	throw rethrow(e);
         }
     }
     
@@ -3323,10 +3325,16 @@ public class DCGrid extends GridBase
 				} else {
 					dos.writeInt(0);
 				}
-				// The count written is the full array length, but pairs whose menu label is null
-				// are skipped, so the count can exceed the pairs written.
+				// Pairs whose menu label is null are skipped, so the count is that of the pairs
+				// written.
 				if (choiceLabels != null && choiceLabels.length > 0 && menuLabels != null) {
-					dos.writeInt(choiceLabels.length);
+					int pairs = 0;
+					for (int i = 0; i < choiceLabels.length; i++) {
+						if (menuLabels[i] != null) {
+							pairs++;
+						}
+					}
+					dos.writeInt(pairs);
 					for (int i = 0; i < choiceLabels.length; i++) {
 						if (menuLabels[i] != null) {
 							dos.writeUTF(choiceLabels[i]);
@@ -3741,14 +3749,14 @@ public class DCGrid extends GridBase
 			Enumeration keys = data.keys();
 			while (keys.hasMoreElements()) {
 				String s = (String) keys.nextElement();
-				// Keys are upper-cased to match the names stored by the leaderboard handler; a key
-				// with no matching entry leaves tab null.
+				// Keys are upper-cased to match the names stored by the leaderboard handler; a table
+				// with no matching entry is skipped.
 				Hashtable tab = (Hashtable) leaderEntries.get(s.toUpperCase());
 				Hashtable table = (Hashtable) data.get(s);
 				int cols = ((Integer) table.get("cols")).intValue();
 				int rows = ((Integer) table.get("rows")).intValue();
 				Vector values = (Vector) table.get("table");
-				if (!fitsTable(values, rows, cols)) {
+				if (tab == null || !fitsTable(values, rows, cols)) {
 					continue;
 				}
 				// Row 0 holds the column names, the following rows the values.
@@ -5287,7 +5295,7 @@ if (hasHelp)
 				else {
 					if ( CanvasUtil.isActive( ((Object[][])buttons[10])[((int[])buttons[4])[0]] ) == true )
 					{
-						CanvasUtil.setActive( ((Object[][])buttons[10])[((int[])buttons[4])[0]],true );
+						CanvasUtil.setActive( ((Object[][])buttons[10])[((int[])buttons[4])[0]],false );
 					}
 				}
 			}
@@ -8129,7 +8137,7 @@ if (hasHelp)
                         // oversized boxes from neighbours do not overdraw each other's edges.
                         clipped = CanvasUtil.clipTo(canvasBuffer, 0, segmentStart, ((int[])canvasBuffer[0])[0], segmentLength);
                     } else {
-                        clipped = CanvasUtil.clipTo(canvasBuffer, segmentStart, 0, segmentLength, ((int[])canvasBuffer[0])[0]);
+                        clipped = CanvasUtil.clipTo(canvasBuffer, segmentStart, 0, segmentLength, ((int[])canvasBuffer[0])[1]);
                     }
                     if (clipped) {
                         int fillColor = isSelected != 0 ? 14155594 : 16316648;
@@ -8812,8 +8820,8 @@ if (hasHelp)
                     if (eSTART >= 0) {
                         int cellX = cellRect[3] >> 8 & 255;
                         int cellY = cellRect[3] & 255;
-                        int iconX = xOff + cellX * cellStride + (cellPixels - 19 >> 1);
-                        int iconY = yOff + cellY * cellStride + (cellPixels - 17 >> 1);
+                        int iconX = boardBounds[0] + xOff + cellX * cellStride + (cellPixels - 19 >> 1);
+                        int iconY = boardBounds[1] + yOff + cellY * cellStride + (cellPixels - 17 >> 1);
                         int icon = eTYPE + 32 - 6;
                         // The icon rises 24 pixels over its lifetime.
                         iconY -= (eSTART * 24) / eDUR;
@@ -9146,11 +9154,12 @@ if (hasHelp)
 		int pos2 = template.indexOf('s');
 		int pos3 = template.indexOf('h');
 
-		// Without an hours field, totals of 100 or more are shown as 99 in both fields.
+		// Without an hours field, totals of 100 or more are shown as 99 in both fields, and the
+		// minutes are not wrapped.
 		if (pos3 < 0 && hours >= 100) {
 			hours = 99;
 			seconds = 99;
-		} else {
+		} else if (pos3 >= 0) {
 			hours = hours % 60;
 		}
 
@@ -9160,7 +9169,7 @@ if (hasHelp)
 		chars[pos2 + 1] = (char) ('0' + (seconds % 10));
 
 		if (pos3 >= 0) { // If hours are used then output for them
-			minutes = time / 60 / 60 % 60;
+			minutes = time / 60 / 60;
 			if (minutes >= 100) {
 				minutes = 66;
 			}
@@ -9341,7 +9350,9 @@ if (hasHelp)
 
 		// Subject to weights
 		for (int i = 0; i < n; i++) {
-			sumWeights += weights[i];
+			if (weights[i] > 0) {
+				sumWeights += weights[i];
+			}
 			total -= data[1][i];
 		}
 

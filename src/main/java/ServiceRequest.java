@@ -160,6 +160,7 @@ public final class ServiceRequest implements Runnable {
 				Thread.sleep(1000);
 				if (DCGrid.cancelRequested) {
 					state = 9;
+					worker.stop();
 					showMessage(189, Resources.getText(50));
 					DCGrid.cancelRequested = false;
 					// A cancelled avatar update also sets abortRequested.

@@ -613,13 +613,14 @@ public final class StageChain {
       this.level = ((Integer)state.get("sc")).intValue();
       int newScore = ((Integer)state.get("scr")).intValue();
       // When DCGrid.busy is set, pending is cleared if the score grew by at least that much;
-      // otherwise pending is folded into accumulated, and pending itself is left as it is.
+      // otherwise pending is folded into accumulated. Either way pending ends at 0.
       if(DCGrid.busy) {
          int gained = newScore - this.score;
          if(gained >= this.pending) {
             this.pending = 0;
          } else {
             this.accumulated += this.pending;
+            this.pending = 0;
          }
       }
 
@@ -923,19 +924,19 @@ public final class StageChain {
    }
 
    /**
-    * Sets flags for the pendingCount stages just before the current one, skipping unavailable
-    * stages but still counting them down, unlike getRecentNames.
+    * Sets flags for the pendingCount available stages just before the current one, skipping
+    * unavailable stages as getRecentNames does.
     */
    public final void markPendingStages() {
       int remaining = this.pendingCount;
       int stage = this.currentStage != -1?this.currentStage:stageTable.length;
 
-      while(0 < remaining) {
+      while(0 < remaining && 0 < stage) {
          if(this.isStageAvailable(stage - 1)) {
             setFlag(stage - 1, true);
+            --remaining;
          }
 
-         --remaining;
          --stage;
       }
 

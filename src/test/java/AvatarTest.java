@@ -235,6 +235,13 @@ public class AvatarTest
 		me.accrue(100000);
 		assertEquals(-1, me.getActiveIndex());
 		assertEquals(12, me.getPreviousStage());
+		// the items just unlocked are marked new, behind the two stages that are no items
+		StageChain.clearFlags();
+		me.clearBonus();
+		for (int stage = 6; stage <= 10; stage++)
+		{
+			assertTrue(StageChain.isFlagged(stage));
+		}
 	}
 
 	@Test

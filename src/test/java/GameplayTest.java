@@ -95,9 +95,12 @@ public class GameplayTest
 		assertEquals('S', letter(g, 2, 4));
 		menu(g.press(Game.LEFT, Game.LEFT, Game.DOWN, Game.LEFT, Game.LEFT), 5);
 		assertEquals('R', letter(g, 0, 2));
-		// the rest typed: solved, the clock stopped
-		g.press('O', 'D', 'S', Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.UP, 'A', Game.UP, Game.FIRE, 'S');
+		// the rest typed after 75 minutes: solved, the time in minutes, the clock stopped
+		g.press('O', 'D', 'S', Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.UP, 'A', Game.UP, Game.FIRE);
+		((int[]) grid(g)[7])[4] = 75 * 60000;
+		g.press('S');
 		assertEquals(4, mode(g));
+		assertEquals("Solved in 75:00!", String.join(" ", (String[]) g.get("DCGrid", "lastWord")));
 		int time = ((int[]) grid(g)[7])[4];
 		g.frames(10);
 		assertEquals(time, ((int[]) grid(g)[7])[4]);

@@ -133,9 +133,10 @@ public class NetworkTest
 		g.keys(DOWN, FIRE);
 		until(44);
 		assertEquals(102, request("retCode"));
-		// back to the form: the right PIN
+		// back to the form, no longer active: the right PIN
 		g.keys(FIRE);
 		assertEquals(83, g.phase());
+		assertFalse((Boolean) g.call("CanvasUtil", "isActive", (Object) ((Object[][]) ((Object[]) g.get("DCGrid", "boardState"))[10])[83]));
 		g.keys(DOWN, ERASE, ERASE, ERASE, ERASE);
 		type(a.pin);
 		g.keys(DOWN, FIRE);
@@ -271,6 +272,25 @@ public class NetworkTest
 		int sent = a.scr;
 		sync(0);
 		assertEquals(sent, a.scr);
+	}
+
+	// points that wait after a sync the server refused with code 11 are counted once when the
+	// server's avatar comes
+	@Test
+	public void pointsWaitingCountOnceInTheAvatarFromTheServer()
+	{
+		StageChain me = new StageChain("Ann", 0, false);
+		me.setClock(new Attempts(2));
+		me.commitProgress(17);
+		Hashtable props = new Hashtable();
+		for (String key : new String[] { "gen", "cig", "sfg", "sc", "scr" })
+		{
+			props.put(key, new Integer(0));
+		}
+		DCGrid.busy = true;
+		me.importState(props, null, false);
+		DCGrid.busy = false;
+		assertEquals(17, me.getAccrued());
 	}
 
 	@Test
