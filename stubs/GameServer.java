@@ -22,7 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 public class GameServer
 {
 	static final int TEAM_SIZE = 5;
-	// team points that take a team from level 1 to 2, 2 to 3, 3 to 4 and 4 to 5 (the game's DCGrid.buffer)
+	// team points that take a team from level 1 to 2, 2 to 3, 3 to 4 and 4 to 5 (the game's DCGrid.onlineLevelPoints)
 	static final int[] LEVEL_POINTS = { 28500, 48000, 60000, 120000 };
 
 	static class Account

@@ -7,7 +7,7 @@ import java.util.Vector;
 // The team ("cafe") the avatar plays for: its name (null while the player is in no team), passcode,
 // score, level and the other members' avatars as the server sends them. A player in no team keeps
 // the same record alone: the points earned raise its level on the phone. Levels run from 1 to
-// DCGrid.levelValues.length; leaving level n takes entry n of DCGrid.buffer in an online team and
+// DCGrid.levelValues.length; leaving level n takes entry n of DCGrid.onlineLevelPoints in an online team and
 // of DCGrid.levelValues otherwise. The turns are the reminders to join a team that are still to
 // come (the server's "nt" for a team).
 public final class Attempts
@@ -126,7 +126,7 @@ public final class Attempts
 	// Points needed to leave each level.
 	private int[] steps()
 	{
-		return DCGrid.gameMode != 1 && hasDifficulties() ? DCGrid.buffer : DCGrid.levelValues;
+		return DCGrid.gameMode != 1 && hasDifficulties() ? DCGrid.onlineLevelPoints : DCGrid.levelValues;
 	}
 
 	// The score at which the current level began.

@@ -1684,7 +1684,7 @@ public class CanvasUtil
 	public static void resetRenderer()
 	{
 		DCGrid.releaseResources();
-		DCGrid.clearKeyboardBuffers();
+		DCGrid.clearAlphabets();
 		savedPage = 0;
 		if (session != null)
 		{
@@ -1737,7 +1737,7 @@ public class CanvasUtil
 			DCGrid.buildSortTable();
 			if (wordCounts == null)
 			{
-				wordCounts = DCGrid.countRowCells();
+				wordCounts = DCGrid.countLevelWords();
 			}
 		}
 		else if (step == 1)
@@ -1768,7 +1768,7 @@ public class CanvasUtil
 				}
 				else
 				{
-					DCGrid.setSecondaryIndex(grid, level);
+					DCGrid.setLevelIndex(grid, level);
 					DCGrid.loadLevel(grid, true, true);
 				}
 				level = -1;
@@ -1777,7 +1777,7 @@ public class CanvasUtil
 		else
 		{
 			// the clue bar is on: without it DCGrid draws no clue
-			DCGrid.debugMode = true;
+			DCGrid.clueBarEnabled = true;
 			ready = true;
 			if (mode != 4)
 			{
@@ -2084,14 +2084,14 @@ public class CanvasUtil
 		}
 		if (mode == 3)
 		{
-			DCGrid.drawHeader();
-			DCGrid.drawCell(card, nextLevel(DCGrid.getValue(card)) % 10);
+			DCGrid.drawPickerBackdrop();
+			DCGrid.drawPicker(card, nextLevel(DCGrid.getValue(card)) % 10);
 		}
 		else if (grid != null)
 		{
 			// the clue bar at the bottom is only drawn again when it changes, so the rest is clipped
-			DCGrid.drawFooter();
-			DCGrid.drawCursor();
+			DCGrid.clipAboveBar();
+			DCGrid.drawBoardBackdrop();
 			DCGrid.drawBoard();
 			if (DCGrid.hasSelection(grid))
 			{
@@ -2120,7 +2120,7 @@ public class CanvasUtil
 		if (!again)
 		{
 			commit();
-			if (DCGrid.isCellWrong(grid, (int[]) grid[5]))
+			if (DCGrid.isCellRevealed(grid, (int[]) grid[5]))
 			{
 				DCGrid.moveToNextUnsolved(grid, 1);
 			}
@@ -2173,7 +2173,7 @@ public class CanvasUtil
 			DCGrid.selectCell(grid, at[0], at[1], dir ^ 1);
 			if (((int[]) grid[7])[9] == dir && DCGrid.hasSelection(grid))
 			{
-				DCGrid.jumpToNearestEmpty(grid);
+				DCGrid.jumpToNearestCrossing(grid);
 			}
 		}
 		else if (action == 48)
@@ -2225,7 +2225,7 @@ public class CanvasUtil
 		}
 		setOption(menu, 0, 0);
 		setOption(menu, 5, 1);
-		setPosition(menu, DCGrid.buttonX, DCGrid.buttonY);
+		setPosition(menu, DCGrid.dialogBoxWidth, DCGrid.dialogBoxHeight);
 		softKeys(0, 5);
 		mode = 5;
 	}
@@ -2241,7 +2241,7 @@ public class CanvasUtil
 			DCGrid.checkAllCells(grid);
 		}
 		else if (item >= 3 && item <= 5 && hints[item - 3] > 0 && DCGrid.hasSelection(grid)
-				&& !(item == 4 ? DCGrid.hasNoWordAt(grid, state[9], state[10]) : DCGrid.isCellWrong(grid, at)))
+				&& !(item == 4 ? DCGrid.isWordRevealed(grid, state[9], state[10]) : DCGrid.isCellRevealed(grid, at)))
 		{
 			hints[item - 3]--;
 			if (item == 3)

@@ -20,126 +20,126 @@ public class DCGrid extends GridBase
 	private static int imgState;
 	private static int levelIndex;
 	private static boolean resultsApplied;
-	private static final int[] loginKeySequence;
-	private static Image backgroundImage;
-	private static Image backgroundImage2;
+	private static final int[] secretKeySequence;
+	private static Image firstSplashImage;
+	private static Image secondSplashImage;
 	private static int elapsed;
 	private static ServiceRequest connection;
-	private static String[] choiceLabels;
-	private static String[] menuLabels;
+	private static String[] teamNames;
+	private static String[] teamPasscodes;
 	public static int gameMode;
 	public static boolean busy;
 	private static CanvasUtil renderer;
 	public static Object[] boardState;
-	private static int selectIndex;
-	private static boolean paused;
+	private static int loadingStep;
+	private static boolean preferenceApplied;
 	private static Sprite closeButton;
-	private static Sprite buttonOk;
+	private static Sprite barFrame;
 	private static Sprite barBackground;
 	private static Sprite barFill;
-	private static Sprite buttons_sprite;
-	private static Sprite buttonHelp;
+	private static Sprite tokenIcon;
+	private static Sprite emptyTokenIcon;
 	private static int returnScreen;
-	private static Object[] itemCache;
-	private static Object[] fieldHolder;
+	private static Object[] newItemsScreen;
+	private static Object[] progressSavedScreen;
 	private static Object[] levelScreen;
 	private static Object[] alertScreen;
-	private static Object[] footerItems;
+	private static Object[] secretCodeScreen;
 	private static Object[] headerItems;
 	private static Object[] dialogItems;
-	private static Object[] gameOverScreen;
-	private static Object[] bubbleCache;
+	private static Object[] createAvatarScreen;
+	private static Object[] welcomeScreen;
 	public static StageChain player;
 	private static Attempts board;
-	private static boolean pendingLocation;
-	private static int loginStep;
+	private static boolean wipePending;
+	private static int secretKeyStep;
 	private static boolean secretUnlocked;
 	public static boolean exitRequested;
 	public static boolean cancelRequested;
 	public static boolean abortRequested;
 	public static int requestOutcome;
-	private static boolean allowExit;
-	private static boolean animating;
-	private static Sprite bgSprite;
-	private static int receivedItems;
+	private static boolean rendererLoaded;
+	private static boolean loadingScreenShown;
+	private static Sprite loadingSpinner;
+	private static int pendingBonus;
 	private static int pendingCoins;
 	private static Hashtable settings;
 	private static int delta;
-	private static int lastDelta;
-	private static int cursorRow;
+	private static int summaryTop;
+	private static int summaryTextTop;
 	private static String tokenStr;
 	private static int cafeId;
-	private static String currentLabel;
-	private static int connectionMode;
+	private static String savedPin;
+	private static int validationState;
 	private static boolean autoSave;
 	private static int playCount;
-	private static Sprite[] buttons;
+	private static Sprite[] itemSprites;
 	private static int lastPage;
-	private static int itemCategory;
+	private static int goldTrophyPoints;
 	private static boolean offline;
 	private static Hashtable leaderEntries;
 	private static Hashtable leaderNames;
 	private static boolean confirmPending;
-	private static String statusText;
+	private static String hotLink;
 	private static String hotLabel;
 	private static String hotCode;
-	private static boolean hasQueued;
+	private static boolean hotCodeUnseen;
 	private static boolean hotAvailable;
 	private static boolean refreshBoard;
-	private static boolean pendingLogout;
-	private static boolean animating4;
+	private static boolean levelAdvanced;
+	private static boolean boardSavePending;
 	public static boolean hasHelp;
-	private static boolean closeable;
-	private static boolean fastPlay;
-	private static AdBanner dialogState;
+	private static boolean hasAds;
+	private static boolean hasServerLink;
+	private static AdBanner interstitialAd;
 	public static Hashtable itemInfo;
-	private static String lastMessage;
+	private static String pendingName;
 	private static boolean returnToMenu;
 	private static int pauseTimer;
 	private static int deltaTime;
 	private static int cooldown;
-	private static int newItemDelta;
-	private static int maxSlot;
-	private static int itemDurability;
-	private static int itemType;
-	private static boolean itemCount;
-	private static int newItemCategory;
+	private static int teamPointsLeft;
+	private static int teamGoalScore;
+	private static int nextItemPointsLeft;
+	private static int nextItemCost;
+	private static boolean hasNextItem;
+	private static int newItemNameId;
 	private static int newItemKey;
 	private static int contentHeight;
-	private static String[] textLinesA;
-	private static String[] bottomHints;
+	private static String[] nextItemLines;
+	private static String[] teamGoalLines;
 	private static int panelTop;
-	public static int currentCell;
+	public static int returnOrigin;
 	private static boolean pendingNav;
 	private static boolean alertShown;
-	private static boolean animating2;
+	private static boolean preferenceSavePending;
 	private static int hintCount;
 	private static boolean profileLoaded;
 	private static boolean awaitingHot;
-	private static boolean animating3;
+	private static boolean bannersPreloaded;
 	private static int postClearState;
 	private static int nextPhase;
 	private static int nextStep;
-	private static boolean skipHandler;
-	public static int[] cursorPos;
+	private static boolean skipRandomSound;
+	public static int[] imageResIds;
 	private static int barMaxWidth;
 	private static boolean dirty;
 	public static Sprite[] sprites;
-	public static int[] buffer;
+	public static int[] onlineLevelPoints;
 	public static int[] levelValues;
 	private static byte[] entryIds;
-	public static int buttonX;
-	public static int buttonY;
-	private static byte[] fontData;
+	public static int dialogBoxWidth;
+	public static int dialogBoxHeight;
+	private static byte[] offsetTable;
 	private static Image cachedImage;
 	private static String passcode;
-	private static boolean noteSectionDirty;
-	private static boolean dirty2;
+	private static boolean menuEntryConfirmed;
+	private static boolean teamInvitePending;
 	private static boolean initialized;
 	private static Font[] fonts;
 	private static boolean attemptPending;
 	private static int[] levelPackIds;
-	private static int[][] cellFlags;
+	private static int[][] sortedLetters;
 	public static byte[][] savedLevels;
 	private static int cellCount;
 	private static char[] alphabet;
@@ -163,35 +163,35 @@ public class DCGrid extends GridBase
 	private static int[] drawOffsets;
 	private static int padding;
 	private static int boardTop;
-	public static int cursorPos2;
+	public static int boxesBottomY;
 	private static int[][] boxLayout;
 	private static int[][] buttonLayout;
 	private static int[][] infoLayout;
 	private static int[][] frameLayout;
-	private static String[] answerWords;
+	private static String[] cluesHeaderLines;
 	private static String[] clueWords;
-	private static int panelWidth;
-	private static int roundCount;
+	private static int messageBarTargetHeight;
+	private static int messageBarHeight;
 	private static String hintText;
 	private static String[] helpLines;
-	private static String[] lastWord;
-	private static int lastActionTick;
-	private static int lastIndex;
-	private static boolean layoutReady;
-	public static boolean debugMode;
+	private static String[] popupLines;
+	private static int popupShownAt;
+	private static int popupTicks;
+	private static boolean messageBarDirty;
+	public static boolean clueBarEnabled;
 	private static int[][] entryTable;
 	private static byte[][] occupancy;
 	private static int baseTime;
-	private static int elapsedFrames;
-	private static int scaleFactor;
-	private static int angleFactor;
+	private static int pulseTimeLeft;
+	private static int progressShown;
+	private static int progressTarget;
 	private static int[] offsets;
 	private static int animationTick;
 	private static Image[] tileImages;
 	private static Image cursorImage;
-	private static int[] cursorPos3;
+	private static int[] scratchRect;
 	private static int[] tempRect;
-	private static int[] cellRect;
+	private static int[] scratchEntry;
 	public static final int[] dirX = {0, 1, 0, -1};
 	public static final int[] dirY = {-1, 0, 1, 0};
 
@@ -208,27 +208,27 @@ public class DCGrid extends GridBase
 		drawOffsets = new int[4];
 		entryTable = createIntList();
 		offsets = new int[2];
-		cursorPos3 = new int[4];
+		scratchRect = new int[4];
 		tempRect = new int[4];
-		cellRect = new int[4];
+		scratchEntry = new int[4];
 		levelPackIds = new int[]{65541, 65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550};
 		savedLevels = new byte[100][];
 		cellCount = 3;
-		buffer = new int[]{0, 28500, 48000, 60000, 120000};
+		onlineLevelPoints = new int[]{0, 28500, 48000, 60000, 120000};
 		levelValues = new int[]{0, 2700, 4500, 5600, 11100};
 		initialized = true;
 		attemptPending = true;
 		lockState = -1;
 		// key codes of '4', '6', '8', '2', '3', '2', '6', '7'
-		loginKeySequence = new int[]{52, 54, 56, 50, 51, 50, 54, 55};
+		secretKeySequence = new int[]{52, 54, 56, 50, 51, 50, 54, 55};
 		offline = true;
 		newItemKey = -1;
-		currentCell = -1;
+		returnOrigin = -1;
 		awaitingHot = true;
 		postClearState = -1;
 		nextPhase = -1;
 		nextStep = 106;
-		cursorPos = new int[]{
+		imageResIds = new int[]{
 			-1, -1, 65558, -1,
 				65559, 65560, -1, -1,
 				-1, -1, -1, -1,
@@ -256,7 +256,7 @@ public class DCGrid extends GridBase
 				&& currentState != 7 && currentState != 8)
 		{
 			int keyAction = Resources.getKeyAction(key);
-			boolean keyReleasedConfirm = keyState == 0 && keyAction == 53;
+			boolean keyConfirm = keyState == 0 && keyAction == 53;
 
 			// repeated key events are throttled
 			if (keyState == 3)
@@ -268,16 +268,16 @@ public class DCGrid extends GridBase
 				cooldown = 300;
 			}
 
-			boolean keyLongPressCancel = false;
+			boolean keyCancel = false;
 			if (keyState == 3)
 			{
 				// If reading the key state throws, the whole event is dropped. It is not handled
 				// as a plain press.
 				try
 				{
-					int pressState = Resources.getKeyState(key);
-					keyReleasedConfirm |= pressState == 0;
-					keyLongPressCancel = pressState == 2;
+					int commandType = Resources.getKeyState(key);
+					keyConfirm |= commandType == 0;
+					keyCancel = commandType == 2;
 				}
 				catch (Exception e)
 				{
@@ -302,10 +302,10 @@ public class DCGrid extends GridBase
 					{
 						// The login sequence advances only while each pressed key code matches the
 						// next expected one. Any wrong key, or any key while nothing is matched,
-						// sends loginStep back to 0.
-						if (!secretUnlocked && loginKeySequence[loginStep] == key)
+						// sends secretKeyStep back to 0.
+						if (!secretUnlocked && secretKeySequence[secretKeyStep] == key)
 						{
-							if (++loginStep >= loginKeySequence.length)
+							if (++secretKeyStep >= secretKeySequence.length)
 							{
 								secretUnlocked = true;
 								// The renderer is created lazily here if the secret screen is
@@ -315,7 +315,7 @@ public class DCGrid extends GridBase
 									renderer = CanvasUtil.create();
 								}
 								renderer.activate();
-								footerItems = createPanel(166, 167, 1, 0);
+								secretCodeScreen = createPanel(166, 167, 1, 0);
 								setStage(19);
 							}
 						}
@@ -328,7 +328,7 @@ public class DCGrid extends GridBase
 						}
 						else
 						{
-							loginStep = 0;
+							secretKeyStep = 0;
 						}
 					}
 
@@ -346,9 +346,9 @@ public class DCGrid extends GridBase
 							boolean screenCancel = false;
 							if (keyState == 3)
 							{
-								int pressState = Resources.getKeyState(key);
-								screenConfirm |= pressState == 0;
-								screenCancel = pressState == 2 || pressState == 3;
+								int commandType = Resources.getKeyState(key);
+								screenConfirm |= commandType == 0;
+								screenCancel = commandType == 2 || commandType == 3;
 							}
 
 							if (((int[]) screen[4])[0] < 1000)
@@ -407,7 +407,7 @@ public class DCGrid extends GridBase
 							{
 								if (screenConfirm)
 								{
-									noteSectionDirty = true;
+									menuEntryConfirmed = true;
 									return;
 								}
 
@@ -456,18 +456,18 @@ public class DCGrid extends GridBase
 					break;
 				case 11:
 				case 44:
-					if (keyReleasedConfirm)
+					if (keyConfirm)
 					{
 						// Status 3 is treated as an expired session. It clears the board and the
 						// pending flags whatever the request type was.
 						if (connection.retCode == 3)
 						{
-							pendingLocation = true;
+							wipePending = true;
 							setStage(4);
 							busy = false;
 							board = null;
 							refreshBoard = false;
-							pendingLogout = false;
+							levelAdvanced = false;
 						}
 						else
 						{
@@ -515,8 +515,8 @@ public class DCGrid extends GridBase
 										break;
 									}
 									busy = false;
-									selectIndex = 0;
-									animating = false;
+									loadingStep = 0;
+									loadingScreenShown = false;
 									setStage(58);
 									break;
 								case 10:
@@ -526,14 +526,14 @@ public class DCGrid extends GridBase
 										break;
 									}
 									busy = false;
-									selectIndex = 0;
-									animating = false;
+									loadingStep = 0;
+									loadingScreenShown = false;
 									setStage(58);
 									break;
 								case 13:
 									clearTableData(true);
-									selectIndex = 0;
-									animating = false;
+									loadingStep = 0;
+									loadingScreenShown = false;
 									setStage(58);
 									// busy is cleared only when the status is positive. Otherwise
 									// it stays set even though the stage changes.
@@ -564,7 +564,7 @@ public class DCGrid extends GridBase
 								default:
 									board = null;
 									refreshBoard = false;
-									pendingLogout = false;
+									levelAdvanced = false;
 									if (gameMode == 1)
 									{
 										returnScreen = 100;
@@ -585,7 +585,7 @@ public class DCGrid extends GridBase
 					return;
 				case 13:
 					alertShown = false;
-					if (keyReleasedConfirm)
+					if (keyConfirm)
 					{
 						renderer.close();
 						// With no stage, the return screen is 16. Otherwise it is the stage index
@@ -609,7 +609,7 @@ public class DCGrid extends GridBase
 						setStage(57);
 						return;
 					}
-					if (keyLongPressCancel)
+					if (keyCancel)
 					{
 						// Leaving an incomplete board with no selection shows alert stage 15 once.
 						// After that the key press falls through with no action.
@@ -631,10 +631,10 @@ public class DCGrid extends GridBase
 						setStage(57);
 						return;
 					}
-					CanvasUtil.handleKey(itemCache, key, keyState);
+					CanvasUtil.handleKey(newItemsScreen, key, keyState);
 					return;
 				case 14:
-					if (keyReleasedConfirm)
+					if (keyConfirm)
 					{
 						renderer.close();
 						saveState();
@@ -648,7 +648,7 @@ public class DCGrid extends GridBase
 						setStage(20);
 						return;
 					}
-					if (keyLongPressCancel)
+					if (keyCancel)
 					{
 						setStage(10);
 						return;
@@ -657,7 +657,7 @@ public class DCGrid extends GridBase
 					return;
 				case 15:
 					alertShown = true;
-					if (keyReleasedConfirm)
+					if (keyConfirm)
 					{
 						setStage(10);
 						return;
@@ -665,16 +665,16 @@ public class DCGrid extends GridBase
 					CanvasUtil.handleKey(alertScreen, key, keyState);
 					return;
 				case 16:
-					if (keyReleasedConfirm)
+					if (keyConfirm)
 					{
 						// A pending scroll offset is undone first, and that confirm press does
 						// nothing else. Only a later confirm opens the item dialog or the
 						// game update.
-						if (receivedItems != 0)
+						if (pendingBonus != 0)
 						{
-							itemDurability -= receivedItems;
-							newItemDelta -= receivedItems;
-							receivedItems = 0;
+							nextItemPointsLeft -= pendingBonus;
+							teamPointsLeft -= pendingBonus;
+							pendingBonus = 0;
 							Resources.refresh();
 							Resources.setScroll(1, 0);
 							return;
@@ -684,8 +684,8 @@ public class DCGrid extends GridBase
 							// itemInfo must hold a Vector for newItemKey whose element 1 is an
 							// Integer. Clearing the id afterwards makes sure the dialog opens only
 							// once.
-							int intValue = (Integer) ((Vector) itemInfo.get(new Integer(newItemKey))).elementAt(1);
-							buildDialog(newItemCategory, intValue);
+							int iconIndex = (Integer) ((Vector) itemInfo.get(new Integer(newItemKey))).elementAt(1);
+							buildDialog(newItemNameId, iconIndex);
 							newItemKey = -1;
 							return;
 						}
@@ -694,7 +694,7 @@ public class DCGrid extends GridBase
 					}
 					break;
 				case 17:
-					if (keyReleasedConfirm)
+					if (keyConfirm)
 					{
 						updateGame();
 						return;
@@ -702,7 +702,7 @@ public class DCGrid extends GridBase
 					CanvasUtil.handleKey(dialogItems, key, keyState);
 					return;
 				case 18:
-					if (keyReleasedConfirm)
+					if (keyConfirm)
 					{
 						refreshBoard = true;
 						returnToMenu = true;
@@ -710,20 +710,20 @@ public class DCGrid extends GridBase
 						renderer.close();
 						return;
 					}
-					if (keyLongPressCancel)
+					if (keyCancel)
 					{
 						setStage(10);
 						return;
 					}
-					CanvasUtil.handleKey(gameOverScreen, key, keyState);
+					CanvasUtil.handleKey(createAvatarScreen, key, keyState);
 					break;
 				case 19:
-					if (keyReleasedConfirm)
+					if (keyConfirm)
 					{
 						setStage(3);
 						return;
 					}
-					CanvasUtil.handleKey(footerItems, key, keyState);
+					CanvasUtil.handleKey(secretCodeScreen, key, keyState);
 					return;
 				case 20:
 				case 21:
@@ -747,7 +747,7 @@ public class DCGrid extends GridBase
 				case 39:
 				case 42:
 				case 43:
-					if (keyLongPressCancel)
+					if (keyCancel)
 					{
 						cancelRequested = true;
 						return;
@@ -758,7 +758,7 @@ public class DCGrid extends GridBase
 					AdBanner banner;
 					// While the banner is hidden or closing, the keys are swallowed and not passed
 					// on.
-					if ((banner = dialogState).visible && !banner.closing)
+					if ((banner = interstitialAd).visible && !banner.closing)
 					{
 						if (banner.screen != null)
 						{
@@ -769,7 +769,7 @@ public class DCGrid extends GridBase
 					return;
 				}
 				case 57:
-					if (keyReleasedConfirm)
+					if (keyConfirm)
 					{
 						confirmPending = false;
 						if (returnToMenu)
@@ -780,7 +780,7 @@ public class DCGrid extends GridBase
 						setStage(10);
 						return;
 					}
-					CanvasUtil.handleKey(fieldHolder, key, keyState);
+					CanvasUtil.handleKey(progressSavedScreen, key, keyState);
 					return;
 				default:
 					break;
@@ -790,7 +790,7 @@ public class DCGrid extends GridBase
 	}
 
 	/**
-	 * Builds the item dialog (stage 17), with the button image buttons[buttonIndex] and text 184
+	 * Builds the item dialog (stage 17), with the button image itemSprites[buttonIndex] and text 184
 	 * formatted with the text textId.
 	 */
 	private static void buildDialog(int textId, int buttonIndex)
@@ -803,9 +803,9 @@ public class DCGrid extends GridBase
 		String text2 = Resources.getText(184);
 		Object icon = null;
 		String text = Resources.format(text2, new String[]{Resources.getText(textId)});
-		CanvasUtil.addButton(dialogItems, 0, 1, null, buttons[buttonIndex], 0);
+		CanvasUtil.addButton(dialogItems, 0, 1, null, itemSprites[buttonIndex], 0);
 		CanvasUtil.addImageItem(dialogItems, 1, 1, text, (Image[]) null, 0);
-		CanvasUtil.setPosition(dialogItems, buttonX, buttonY);
+		CanvasUtil.setPosition(dialogItems, dialogBoxWidth, dialogBoxHeight);
 		CanvasUtil.setSelection(dialogItems, 1, 0);
 		setStage(17);
 	}
@@ -819,19 +819,19 @@ public class DCGrid extends GridBase
 		{
 			checkKeyPress(0, 1);
 
-			if (dialogState != null)
+			if (interstitialAd != null)
 			{
-				dialogState.setState(6);
+				interstitialAd.setState(6);
 			}
 
-			animating = false;
+			loadingScreenShown = false;
 			if ( currentState == 12 )
 			{
 				setPhase(boardState, -1);
-				// Here currentState is 12, so currentCell is set to 12 before the stage changes to
+				// Here currentState is 12, so returnOrigin is set to 12 before the stage changes to
 				// 3.
-				currentCell = currentState;
-				skipHandler = true;
+				returnOrigin = currentState;
+				skipRandomSound = true;
 				setStage(3);
 			}
 			else if ( currentState == 9 )
@@ -840,8 +840,8 @@ public class DCGrid extends GridBase
 				{
 					setStage(3);
 					queueAction(boardState);
-					skipHandler = true;
-					currentCell = 5;
+					skipRandomSound = true;
+					returnOrigin = 5;
 				}
 				else
 				{
@@ -858,9 +858,9 @@ public class DCGrid extends GridBase
 		}
 		else if (action == 1)
 		{
-			if (dialogState != null)
+			if (interstitialAd != null)
 			{
-				dialogState.setState(7);
+				interstitialAd.setState(7);
 			}
 
 			CanvasUtil.reset();
@@ -873,7 +873,7 @@ public class DCGrid extends GridBase
 			}
 
 			// Progress is saved before the general state on action 3.
-			saveProgress();
+			savePreference();
 			saveState();
 		}
 		else if (action == 5)
@@ -910,32 +910,32 @@ public class DCGrid extends GridBase
 		setStage(4);
 	}
 
-	private static void applyServerData(Hashtable population)
+	private static void applyServerData(Hashtable team)
 	{
-		if (population == null)
+		if (team == null)
 		{
 			return;
 		}
 
-		cafeId = ((Integer)population.get("cafeid")).intValue();
-		String token = (String)population.get("passcode");
-		String name = (String)population.get("name");
+		cafeId = ((Integer)team.get("cafeid")).intValue();
+		String teamPasscode = (String)team.get("passcode");
+		String name = (String)team.get("name");
 
 		// A name that differs from the current time label is added to the known name and passcode
 		// lists, unless it is already there, and refreshBoard is set.
 		if (!name.equals(player.getTimeLabel()))
 		{
-			String token2 = token;
+			String token2 = teamPasscode;
 			String name2 = name;
 
 			// remember the name and its passcode unless already known
 			lookupLoop:
 			{
-				if (choiceLabels != null)
+				if (teamNames != null)
 				{
-					for (int i = 0; i < choiceLabels.length; i++)
+					for (int i = 0; i < teamNames.length; i++)
 					{
-						if (choiceLabels[i].equals(name2))
+						if (teamNames[i].equals(name2))
 						{
 							break lookupLoop;
 						}
@@ -944,29 +944,29 @@ public class DCGrid extends GridBase
 
 				int size = 1;
 
-				if (choiceLabels != null)
+				if (teamNames != null)
 				{
-					size += choiceLabels.length;
+					size += teamNames.length;
 				}
 
-				// The parallel arrays grow by one. Index i of menuLabels always holds the passcode
-				// for choiceLabels[i].
+				// The parallel arrays grow by one. Index i of teamPasscodes always holds the passcode
+				// for teamNames[i].
 				String[] labels = new String[size];
 				String[] codes = new String[size];
 
-				if (choiceLabels != null)
+				if (teamNames != null)
 				{
-					for (int i = 0; i < choiceLabels.length; i++)
+					for (int i = 0; i < teamNames.length; i++)
 					{
-						labels[i] = choiceLabels[i];
-						codes[i] = menuLabels[i];
+						labels[i] = teamNames[i];
+						codes[i] = teamPasscodes[i];
 					}
 				}
 
 				labels[size - 1] = name2;
 				codes[size - 1] = token2;
-				choiceLabels = labels;
-				menuLabels = codes;
+				teamNames = labels;
+				teamPasscodes = codes;
 			}
 			board = new Attempts(name);
 			refreshBoard = true;
@@ -980,28 +980,28 @@ public class DCGrid extends GridBase
 		// takes the reset board and then the updated one.
 		player.setClock(board);
 		board.reset();
-		board.passcode = token;
-		Hashtable record = (Hashtable)population.get("pr");
+		board.passcode = teamPasscode;
+		Hashtable record = (Hashtable)team.get("pr");
 		// The "pr" record must hold Integer values for "sc", "le" and "nt", or the cast fails.
 		board.setScore(((Integer)record.get("sc")).intValue());
 		board.setLevel(((Integer)record.get("le")).intValue());
 		board.setTurns(((Integer)record.get("nt")).intValue());
 		player.setClock(board);
 
-		Vector field;
+		Vector avatars;
 		// Avatar entries are read only when online.
-		if (!offline && (field = (Vector)population.get("ava")) != null)
+		if (!offline && (avatars = (Vector)team.get("ava")) != null)
 		{
 			int sequence = 1;
-			for (int i = 0; i < field.size(); i++)
+			for (int i = 0; i < avatars.size(); i++)
 			{
-				Hashtable entry = (Hashtable)field.elementAt(i);
-				String name2 = (String)entry.get("name");
-				Hashtable sceneState = (Hashtable)entry.get("props");
+				Hashtable entry = (Hashtable)avatars.elementAt(i);
+				String avatarName = (String)entry.get("name");
+				Hashtable avatarProps = (Hashtable)entry.get("props");
 				// Names are matched ignoring case. The player's own entry reloads the profile only
 				// once, while profileLoaded is set. Every other entry is added to the board with
 				// numbers counting up from 1.
-				if (name2.toUpperCase().equals(player.getName().toUpperCase()))
+				if (avatarName.toUpperCase().equals(player.getName().toUpperCase()))
 				{
 					Vector items = null;
 					items = (Vector)entry.get("inv");
@@ -1009,7 +1009,7 @@ public class DCGrid extends GridBase
 					if (profileLoaded)
 					{
 						StageChain p = new StageChain(player.getName(), player.getGeneration(), false);
-						p.importState(sceneState, items, false);
+						p.importState(avatarProps, items, false);
 						p.setClock(board);
 						player.copyFrom(p);
 						profileLoaded = false;
@@ -1022,7 +1022,7 @@ public class DCGrid extends GridBase
 				{
 					Vector items = null;
 					items = (Vector)entry.get("inv");
-					board.addEntry(sequence, name2, sceneState, items);
+					board.addEntry(sequence, avatarName, avatarProps, items);
 					sequence++;
 				}
 			}
@@ -1075,33 +1075,33 @@ public class DCGrid extends GridBase
                         }
                     } else if (currentState == 12 || currentState == 9 || currentState == 19) {
                         Resources.flush();
-                        if (currentCell == 12) {
+                        if (returnOrigin == 12) {
                             Resources.queueEvent(15, 0);
                         } else {
                             Resources.queueEvent(0, 0);
                             Resources.queueEvent(6, 0);
                         }
                     }
-                    // skipHandler is set by renderer result 5. It suppresses exactly one random
+                    // skipRandomSound is set by renderer result 5. It suppresses exactly one random
                     // sound on return to state 3 and is then cleared.
-                    if (currentState != 17 && !skipHandler) {
+                    if (currentState != 17 && !skipRandomSound) {
                         playRandomSound();
                     }
-                    if (skipHandler) {
-                        skipHandler = false;
+                    if (skipRandomSound) {
+                        skipRandomSound = false;
                     }
                     break;
                 case 4:
                     Resources.clearScreen();
                     Resources.resetLayers();
-                    // backgroundImage2 is dropped only when backgroundImage was loaded, so the two
+                    // secondSplashImage is dropped only when firstSplashImage was loaded, so the two
                     // images are released together.
-                    if (backgroundImage != null) {
-                        backgroundImage2 = null;
+                    if (firstSplashImage != null) {
+                        secondSplashImage = null;
                     }
-                    backgroundImage = null;
-                    animating = false;
-                    selectIndex = 0;
+                    firstSplashImage = null;
+                    loadingScreenShown = false;
+                    loadingStep = 0;
                     Resources.flush();
                     break;
                 case 6:
@@ -1113,11 +1113,11 @@ public class DCGrid extends GridBase
                     // A pending navigation, set by runStep result 17, takes priority: the page is
                     // restored and the renderer is left in its current mode.
                     if (pendingNav) {
-                        if (currentCell == 5) {
-                            // Menu mode 5 restores the page that was saved, then returns currentCell
+                        if (returnOrigin == 5) {
+                            // Menu mode 5 restores the page that was saved, then returns returnOrigin
                             // to -1 so the restore happens only once.
                             renderer.setPage(CanvasUtil.savedPage, false);
-                            currentCell = -1;
+                            returnOrigin = -1;
                         } else {
                             renderer.setPage(0, true);
                         }
@@ -1133,16 +1133,16 @@ public class DCGrid extends GridBase
                     }
                     break;
                 case 10:
-                    animating = false;
+                    loadingScreenShown = false;
                     Resources.clearScreen();
                     Resources.resetLayers();
-                    selectIndex = 0;
+                    loadingStep = 0;
                     Resources.flush();
                     // If the renderer has already finished and exit is allowed, the board is
                     // skipped. lockState is set to 9 here, and the lines after this switch
                     // record it, so state 9 follows without its entry; the solved puzzle is
                     // closed here as that entry would close it.
-                    if (renderer.isDone() && allowExit) {
+                    if (renderer.isDone() && rendererLoaded) {
                         renderer.reset();
                         renderer.finishMode();
                         lockState = 9;
@@ -1158,7 +1158,7 @@ public class DCGrid extends GridBase
                     AdBanner.show();
                     break;
                 case 13:
-                    CanvasUtil.drawItems(itemCache);
+                    CanvasUtil.drawItems(newItemsScreen);
                     break;
                 case 14:
                     CanvasUtil.drawItems(levelScreen);
@@ -1170,13 +1170,13 @@ public class DCGrid extends GridBase
                     CanvasUtil.drawItems(dialogItems);
                     break;
                 case 18:
-                    CanvasUtil.drawItems(gameOverScreen);
+                    CanvasUtil.drawItems(createAvatarScreen);
                     break;
                 case 19:
-                    CanvasUtil.drawItems(footerItems);
+                    CanvasUtil.drawItems(secretCodeScreen);
                     break;
                 case 57:
-                    CanvasUtil.drawItems(fieldHolder);
+                    CanvasUtil.drawItems(progressSavedScreen);
                     break;
                 default:
                     break;
@@ -1190,7 +1190,7 @@ public class DCGrid extends GridBase
 
         // A pending timeline index is shown only in state 5 or while a menu mode is active;
         // otherwise it stays queued.
-        if (imgState != -1 && (currentState == 5 || currentCell != -1)) {
+        if (imgState != -1 && (currentState == 5 || returnOrigin != -1)) {
             levelIndex = imgState;
             CanvasUtil.drawItems(levelTimelines[levelIndex]);
             imgState = -1;
@@ -1221,31 +1221,31 @@ public class DCGrid extends GridBase
         switch (currentState) {
             case 0:
                 // startup: one loading step per frame
-                if (animating) {
-                    if (selectIndex == 0) {
+                if (loadingScreenShown) {
+                    if (loadingStep == 0) {
                         tokenStr = "";
-                        currentLabel = "";
+                        savedPin = "";
                         playCount = 1;
                         // A link parameter other than "nolink" turns on the online mode. Otherwise
                         // the base URL is emptied and native mode 1 is used.
                         if (Resources.getParam(13) != null && !Resources.getParam(13).equals("nolink")) {
-                            fastPlay = true;
+                            hasServerLink = true;
                             ServiceConnection.startConnection();
                         } else {
                             ServiceRequest.baseUrl = "";
                             gameMode = 1;
-                            fastPlay = false;
+                            hasServerLink = false;
                         }
                         if (Resources.getParam(10) != null) {
                             hasHelp = true;
                         }
-                        closeable = Resources.getParam(5) != null;
+                        hasAds = Resources.getParam(5) != null;
                         registerCommands();
-                    } else if (selectIndex == 1) {
-                        loadProgress();
-                        backgroundImage = Resources.loadImage(65557);
-                        backgroundImage2 = Resources.loadImage(cursorPos[12]);
-                    } else if (selectIndex == 2) {
+                    } else if (loadingStep == 1) {
+                        loadPreference();
+                        firstSplashImage = Resources.loadImage(65557);
+                        secondSplashImage = Resources.loadImage(imageResIds[12]);
+                    } else if (loadingStep == 2) {
                         Font fnt = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                         try {
                             Font[] fontArray = new Font[1];
@@ -1255,9 +1255,9 @@ public class DCGrid extends GridBase
                             fonts = fontArray;
                         } catch (IOException ex) {
                         }
-                    } else if (selectIndex == 3) {
+                    } else if (loadingStep == 3) {
                         loadLevelData();
-                    } else if (selectIndex == 4) {
+                    } else if (loadingStep == 4) {
                         levelTimelines = new Object[2][];
 
                         Object[] optMenu = new Object[30];
@@ -1272,39 +1272,39 @@ public class DCGrid extends GridBase
                         CanvasUtil.setSize(optMenu, Resources.getWidth(), Resources.getHeight());
 
                         levelTimelines[1] = optMenu;
-                    } else if (selectIndex == 5) {
+                    } else if (loadingStep == 5) {
                         try {
                             Sprite.init();
                         } catch (IOException ex) {
                         }
-                        if (bgSprite == null) {
-                            ServiceRequest.setSpinner(bgSprite = new Sprite(Sprite.loadImage(131097), true));
+                        if (loadingSpinner == null) {
+                            ServiceRequest.setSpinner(loadingSpinner = new Sprite(Sprite.loadImage(131097), true));
                         } else {
-                            bgSprite.setFrame(0);
+                            loadingSpinner.setFrame(0);
                         }
-                    } else if (selectIndex == 6) {
+                    } else if (loadingStep == 6) {
                         renderer = CanvasUtil.createRenderer();
-                    } else if (selectIndex == 7) {
+                    } else if (loadingStep == 7) {
                         CanvasUtil.resetRenderer();
-                    } else if (selectIndex == 8) {
-                        dialogState = Resources.createDialogState();
-                    } else if (selectIndex == 9) {
+                    } else if (loadingStep == 8) {
+                        interstitialAd = Resources.createDialogState();
+                    } else if (loadingStep == 9) {
                         Object[] tmpItems = new Object[30];
                         CanvasUtil.createBuffer(tmpItems);
-                        bubbleCache = tmpItems;
+                        welcomeScreen = tmpItems;
                         CanvasUtil.setLayout(tmpItems, 1, 1, 3);
-                        CanvasUtil.addImageItem(bubbleCache, 0, 1, Resources.getResource(52), (Image[]) null, 0);
+                        CanvasUtil.addImageItem(welcomeScreen, 0, 1, Resources.getResource(52), (Image[]) null, 0);
                         // The bubble width leaves a sixteenth of the screen. For example, a
                         // 240-pixel-wide screen gives 240 - 15 = 225.
-                        CanvasUtil.setSize(bubbleCache,
+                        CanvasUtil.setSize(welcomeScreen,
                                 Resources.getWidth() - (Resources.getWidth() >> 4),
                                 Resources.getHeight());
-                        CanvasUtil.layoutItems(bubbleCache);
+                        CanvasUtil.layoutItems(welcomeScreen);
 
                         // If dialog check 2 passes, state 56 runs first and then goes to state 5
                         // with timeline 1. Otherwise state 5 starts directly and the options
                         // timeline is shown.
-                        if (dialogState.check(2)) {
+                        if (interstitialAd.check(2)) {
                             nextPhase = 1;
                             postClearState = 5;
                             setStage(56);
@@ -1315,7 +1315,7 @@ public class DCGrid extends GridBase
                     } else {
                         setStage(1);
                     }
-                    selectIndex++;
+                    loadingStep++;
                 }
                 break;
 
@@ -1325,14 +1325,14 @@ public class DCGrid extends GridBase
                 break;
 
             case 4:
-                // State 4 does nothing until animating is set. Until then selectIndex is held at
+                // State 4 does nothing until loadingScreenShown is set. Until then loadingStep is held at
                 // 10, the first loading step of this state.
-                if (!animating) {
-                    selectIndex = 10;
+                if (!loadingScreenShown) {
+                    loadingStep = 10;
                     return;
                 }
 
-                if (selectIndex == 10) {
+                if (loadingStep == 10) {
                     // The options timeline from startup is no longer needed here and is released.
                     if (levelTimelines[1] != null) {
                         CanvasUtil.releaseItems(levelTimelines[1]);
@@ -1341,16 +1341,16 @@ public class DCGrid extends GridBase
 
                     if (returnToMenu) {
                         saveState();
-                        saveProgress();
+                        savePreference();
                         if (renderer != null) {
                             renderer.init();
                         }
                         returnToMenu = false;
                     }
 
-                    if (animating2) {
-                        saveProgress();
-                        animating2 = false;
+                    if (preferenceSavePending) {
+                        savePreference();
+                        preferenceSavePending = false;
                     }
 
                     // A fresh board is built only when none exists. Slots 3, 4 and 9 are set, and
@@ -1370,9 +1370,9 @@ public class DCGrid extends GridBase
                         // The dialog button is placed 28 pixels plus two margins in from the right
                         // edge, and one font height plus 56 pixels plus two margins up from the
                         // bottom.
-                        buttonX = Resources.getWidth() - 28
+                        dialogBoxWidth = Resources.getWidth() - 28
                                 - (CanvasUtil.getMargin() << 1);
-                        buttonY = Resources.getHeight()
+                        dialogBoxHeight = Resources.getHeight()
                                 - Resources.getFontHeight() - 56 - (CanvasUtil.getMargin() << 1);
                         boardState = tmpGameState;
                     }
@@ -1410,13 +1410,13 @@ public class DCGrid extends GridBase
                         tmpInfo.addElement(new Integer(4));
                         itemInfo.put(new Integer(20204), tmpInfo);
                     }
-                    selectIndex++;
-                } else if (selectIndex == 11) {
+                    loadingStep++;
+                } else if (loadingStep == 11) {
                     player = new StageChain("", 0, true);
 
                     // wipe all saved data and start over
-                    if (pendingLocation) {
-                        pendingLocation = false;
+                    if (wipePending) {
+                        wipePending = false;
                         busy = false;
                         resultsApplied = false;
                         board = new Attempts(5);
@@ -1436,62 +1436,62 @@ public class DCGrid extends GridBase
                         tokenStr = "";
                         playCount = 1;
                         cafeId = 0;
-                        currentLabel = "";
+                        savedPin = "";
                         offline = false;
-                        connectionMode = 0;
+                        validationState = 0;
                         hintCount = 0;
                         StageChain.clearFlags();
-                        choiceLabels = null;
-                        lastMessage = null;
+                        teamNames = null;
+                        pendingName = null;
                     }
-                    loadProgress();
+                    loadPreference();
                     loadState();
 
                     player.setClock(board);
-                    selectIndex++;
-                } else if (selectIndex == 12) {
+                    loadingStep++;
+                } else if (loadingStep == 12) {
                     if (closeButton == null) {
                         closeButton = new Sprite(Sprite.loadImage(131127), false);
-                        buttonOk = new Sprite(Sprite.loadImage(131131), false);
+                        barFrame = new Sprite(Sprite.loadImage(131131), false);
                         barBackground = new Sprite(Sprite.loadImage(131133), false);
                         barFill = new Sprite(Sprite.loadImage(131135), false);
-                        buttons_sprite = new Sprite(Sprite.loadImage(131139), false);
-                        buttonHelp = new Sprite(Sprite.loadImage(131141), false);
+                        tokenIcon = new Sprite(Sprite.loadImage(131139), false);
+                        emptyTokenIcon = new Sprite(Sprite.loadImage(131141), false);
                     }
 
                     initScreens();
 
-                    if (buttons == null) {
-                        buttons = new Sprite[5];
-                        buttons[0] = new Sprite(Sprite.loadImage(131148), true);
-                        buttons[1] = new Sprite(Sprite.loadImage(131150), true);
-                        buttons[2] = new Sprite(Sprite.loadImage(131143), true);
-                        buttons[3] = new Sprite(Sprite.loadImage(131152), true);
-                        buttons[4] = new Sprite(Sprite.loadImage(131154), true);
+                    if (itemSprites == null) {
+                        itemSprites = new Sprite[5];
+                        itemSprites[0] = new Sprite(Sprite.loadImage(131148), true);
+                        itemSprites[1] = new Sprite(Sprite.loadImage(131150), true);
+                        itemSprites[2] = new Sprite(Sprite.loadImage(131143), true);
+                        itemSprites[3] = new Sprite(Sprite.loadImage(131152), true);
+                        itemSprites[4] = new Sprite(Sprite.loadImage(131154), true);
                     }
 
-                    // Without the closeable parameter, the ad preload steps 13 to 19 are skipped
+                    // Without the hasAds parameter, the ad preload steps 13 to 19 are skipped
                     // and loading jumps to step 20.
-                    if (!closeable) {
-                        selectIndex = 0x14;
+                    if (!hasAds) {
+                        loadingStep = 0x14;
                     } else {
-                        selectIndex++;
+                        loadingStep++;
                     }
-                } else if (selectIndex >= 0xd && selectIndex < 0x14) {
-                    if (closeable && !animating3) {
+                } else if (loadingStep >= 0xd && loadingStep < 0x14) {
+                    if (hasAds && !bannersPreloaded) {
                         // Each step from 13 to 19 preloads one banner, with index 0 to 6. This is
-                        // done only the first time, because animating3 is set afterwards.
-                        AdBanner.preload(selectIndex - 0xd);
+                        // done only the first time, because bannersPreloaded is set afterwards.
+                        AdBanner.preload(loadingStep - 0xd);
                     }
-                    selectIndex++;
+                    loadingStep++;
                 } else {
-                    animating3 = true;
-                    // From step 20 on, selectIndex minus 20 is the stage-init counter. When it
+                    bannersPreloaded = true;
+                    // From step 20 on, loadingStep minus 20 is the stage-init counter. When it
                     // reaches 185, the one-off flags are checked first, and at most one of them is
                     // consumed.
-                    if (selectIndex - 0x14 == 0xb9) {
-                        if (pendingLogout) {
-                            pendingLogout = false;
+                    if (loadingStep - 0x14 == 0xb9) {
+                        if (levelAdvanced) {
+                            levelAdvanced = false;
                         } else if (refreshBoard) {
                             refreshBoard = false;
                         } else if (returnScreen != 0) {
@@ -1504,13 +1504,13 @@ public class DCGrid extends GridBase
                     }
                     // initStage returns the next counter value. The loop ends once the counter
                     // reaches 186.
-                    selectIndex = 0x14 + initStage(boardState, (selectIndex - 0x14));
+                    loadingStep = 0x14 + initStage(boardState, (loadingStep - 0x14));
                 }
 
-                if ((selectIndex - 0x14) >= 0xba) {
+                if ((loadingStep - 0x14) >= 0xba) {
                     Resources.commitFrame();
-                    if (animating4) {
-                        animating4 = false;
+                    if (boardSavePending) {
+                        boardSavePending = false;
                         board.setSaved(true);
                     }
 
@@ -1547,8 +1547,8 @@ public class DCGrid extends GridBase
                                 Resources.saveSoundMode(0);
                             }
                             setStage(1);
-                            // animating2 makes the next pass through state 4 save progress once.
-                            animating2 = true;
+                            // preferenceSavePending makes the next pass through state 4 save progress once.
+                            preferenceSavePending = true;
                         }
                     }
                 }
@@ -1556,13 +1556,13 @@ public class DCGrid extends GridBase
             }
 
             case 6:
-                if (animating) {
-                    // The first pass saves everything and moves selectIndex to 100. The next pass,
-                    // with selectIndex at 50 or more, leaves the state.
-                    if (selectIndex < 50) {
-                        saveProgress();
+                if (loadingScreenShown) {
+                    // The first pass saves everything and moves loadingStep to 100. The next pass,
+                    // with loadingStep at 50 or more, leaves the state.
+                    if (loadingStep < 50) {
+                        savePreference();
                         saveState();
-                        selectIndex = 100;
+                        loadingStep = 100;
                         break;
                     }
                     setStage(3);
@@ -1587,24 +1587,24 @@ public class DCGrid extends GridBase
             }
 
             case 8:
-                if (animating) {
-                    if (selectIndex < 50) {
-                        saveProgress();
+                if (loadingScreenShown) {
+                    if (loadingStep < 50) {
+                        savePreference();
                         saveState();
-                        selectIndex = 100;
+                        loadingStep = 100;
                         break;
                     }
                     // Items still to be counted down are shown in state 16 first. A pending new
                     // item dialog comes next.
-                    if (receivedItems > 0) {
+                    if (pendingBonus > 0) {
                         setStage(16);
                         break;
                     }
                     if (newItemKey != -1) {
-                        int newItemDurability = (Integer) ((Vector) itemInfo
+                        int iconIndex = (Integer) ((Vector) itemInfo
                                 .get(new Integer(newItemKey)))
                                 .elementAt(1);
-                        buildDialog(newItemCategory, newItemDurability);
+                        buildDialog(newItemNameId, iconIndex);
                         newItemKey = -1;
                         break;
                     }
@@ -1615,11 +1615,11 @@ public class DCGrid extends GridBase
             case 9: {
                 // Points earned by the renderer are collected every frame, whatever result it
                 // returns.
-                int soft = renderer.update(deltaTime);
-                receivedItems += renderer.getPoints(true);
+                int rendererResult = renderer.update(deltaTime);
+                pendingBonus += renderer.getPoints(true);
                 pendingCoins += renderer.getPoints(false);
 
-                if (soft == 1) {
+                if (rendererResult == 1) {
                     Resources.flush();
                     renderer.clearBoard();
                     renderer.resetState();
@@ -1627,8 +1627,8 @@ public class DCGrid extends GridBase
                     // a board, the full setup in state 4 is run, and returnToMenu makes it save
                     // and initialise the renderer.
                     if (boardState != null) {
-                        selectIndex = 0;
-                        animating = false;
+                        loadingStep = 0;
+                        loadingScreenShown = false;
                         setStage(58);
                         break;
                     }
@@ -1636,7 +1636,7 @@ public class DCGrid extends GridBase
                     setStage(4);
                     break;
                 }
-                if (soft == 2) {
+                if (rendererResult == 2) {
                     if (boardState != null) {
                         releaseResources(boardState);
                         boardState = null;
@@ -1644,51 +1644,51 @@ public class DCGrid extends GridBase
                     if (player != null) {
                         player.clearPending();
                         pendingCoins = 0;
-                        receivedItems = 0;
+                        pendingBonus = 0;
                     }
-                    selectIndex = 0;
+                    loadingStep = 0;
                     setStage(10);
                     break;
                 }
-                if (soft == 4) {
-                    selectIndex = 0;
+                if (rendererResult == 4) {
+                    loadingStep = 0;
 
                     // credit the round's results
                     if (!resultsApplied) {
                         if (player.isUnlocked() && !hasHelp) {
                             player.accrue(pendingCoins);
                             board.addAttempts(pendingCoins);
-                            itemCategory += pendingCoins;
+                            goldTrophyPoints += pendingCoins;
                             pendingCoins = 0;
 
-                            itemCount = (player.getActiveStage() != -1);
-                            itemType = player.getStageOffset();
-                            itemDurability = player.getStageProgress();
+                            hasNextItem = (player.getActiveStage() != -1);
+                            nextItemCost = player.getStageOffset();
+                            nextItemPointsLeft = player.getStageProgress();
 
                             // The board's left and used values are captured before the received
                             // items are added, so state 16 can count up from them.
-                            maxSlot = board.getLeft();
-                            newItemDelta = board.getUsed();
+                            teamGoalScore = board.getLeft();
+                            teamPointsLeft = board.getUsed();
 
-                            board.addAttempts(receivedItems);
-                            player.accrue(receivedItems);
-                            itemCategory += receivedItems;
+                            board.addAttempts(pendingBonus);
+                            player.accrue(pendingBonus);
+                            goldTrophyPoints += pendingBonus;
 
                             int achievement;
                             if ((achievement = renderer.getResult()) != -1) {
                                 newItemKey = 21513;
-                                newItemCategory = 0x114;
+                                newItemNameId = 0x114;
 
                                 if (achievement == 0) {
                                     newItemKey = 21412;
-                                    newItemCategory = 0x113;
+                                    newItemNameId = 0x113;
                                 }
                                 player.incrementCount(newItemKey);
-                            } else if (itemCategory > 50000) {
-                                itemCategory -= 50000;
+                            } else if (goldTrophyPoints > 50000) {
+                                goldTrophyPoints -= 50000;
                                 player.incrementCount(21413);
                                 newItemKey = 21413;
-                                newItemCategory = 0x115;
+                                newItemNameId = 0x115;
                             }
                         }
                         resultsApplied = true;
@@ -1700,7 +1700,7 @@ public class DCGrid extends GridBase
                     if (player.isUnlocked() && !hasHelp) {
                         // With nothing to count and no new item, the game updates at once.
                         // Otherwise state 8 shows the rewards.
-                        if (receivedItems <= 0 && newItemKey <= -1) {
+                        if (pendingBonus <= 0 && newItemKey <= -1) {
                             updateGame();
                             break;
                         }
@@ -1714,20 +1714,20 @@ public class DCGrid extends GridBase
                     setStage(10);
                     break;
                 }
-                if (soft == 3) {
+                if (rendererResult == 3) {
                     setStage(10);
                     break;
                 }
-                if (soft == 5) {
-                    skipHandler = true;
+                if (rendererResult == 5) {
+                    skipRandomSound = true;
                     setStage(3);
                 }
                 break;
             }
 
             case 10:
-                if (animating) {
-                    if (selectIndex == 0) {
+                if (loadingScreenShown) {
+                    if (loadingStep == 0) {
                         renderer.init();
                         saveState();
                         if (boardState != null) {
@@ -1738,13 +1738,13 @@ public class DCGrid extends GridBase
                         }
                     }
 
-                    renderer.runPhase(selectIndex);
+                    renderer.runPhase(loadingStep);
 
                     // One renderer phase is run per frame. When the count is reached, exit is
                     // allowed and the board in state 9 starts.
-                    if (++selectIndex >= renderer.getCount()) {
+                    if (++loadingStep >= renderer.getCount()) {
                         Resources.commitFrame();
-                        allowExit = true;
+                        rendererLoaded = true;
                         refreshAll();
                         setStage(9);
                     }
@@ -1752,7 +1752,7 @@ public class DCGrid extends GridBase
                 break;
 
             case 13:
-                CanvasUtil.updateItem(itemCache, deltaTime);
+                CanvasUtil.updateItem(newItemsScreen, deltaTime);
                 break;
 
             case 14:
@@ -1766,17 +1766,17 @@ public class DCGrid extends GridBase
             case 16:
                 CanvasUtil.updateItem(headerItems, deltaTime);
                 // count the received items down one per frame
-                if (receivedItems > 0) {
-                    // itemDurability and newItemDelta are counted down at the same rate as
-                    // receivedItems, but each stops at zero.
-                    if (itemDurability > 0) {
-                        itemDurability--;
+                if (pendingBonus > 0) {
+                    // nextItemPointsLeft and teamPointsLeft are counted down at the same rate as
+                    // pendingBonus, but each stops at zero.
+                    if (nextItemPointsLeft > 0) {
+                        nextItemPointsLeft--;
                     }
-                    if (newItemDelta > 0) {
-                        newItemDelta--;
+                    if (teamPointsLeft > 0) {
+                        teamPointsLeft--;
                     }
                     // When the last item has been counted, event 1 is queued.
-                    if (--receivedItems == 0) {
+                    if (--pendingBonus == 0) {
                         Resources.flush();
                         Resources.queueEvent(1, 0);
                     }
@@ -1788,11 +1788,11 @@ public class DCGrid extends GridBase
                 break;
 
             case 18:
-                CanvasUtil.updateItem(gameOverScreen, deltaTime);
+                CanvasUtil.updateItem(createAvatarScreen, deltaTime);
                 break;
 
             case 19:
-                CanvasUtil.updateItem(footerItems, deltaTime);
+                CanvasUtil.updateItem(secretCodeScreen, deltaTime);
                 break;
 
             case 44:
@@ -1800,7 +1800,7 @@ public class DCGrid extends GridBase
                 break;
 
             case 56: {
-                int status = dialogState.tick(deltaTime);
+                int status = interstitialAd.tick(deltaTime);
                 if (status != 0) {
                     setStage(postClearState);
                     // After the dialog, postClearState 5 shows timeline nextPhase. Value 3 enters
@@ -1818,31 +1818,31 @@ public class DCGrid extends GridBase
             }
 
             case 57:
-                CanvasUtil.updateItem(fieldHolder, deltaTime);
+                CanvasUtil.updateItem(progressSavedScreen, deltaTime);
                 break;
 
             case 58:
-                if (!animating) {
-                    selectIndex = 10;
+                if (!loadingScreenShown) {
+                    loadingStep = 10;
                     return;
                 }
 
-                // The reload runs once. selectIndex is set to 50 during the work and to 100 when
+                // The reload runs once. loadingStep is set to 50 during the work and to 100 when
                 // it is done, so the next frame goes back to state 3 at phase 1001.
-                if (selectIndex < 100) {
+                if (loadingStep < 100) {
                     Resources.clearScreen();
                     Resources.resetLayers();
-                    saveProgress();
-                    selectIndex = 50;
+                    savePreference();
+                    loadingStep = 50;
                     loadLevelData();
                     buildMenus(boardState, -1);
                     buildEntryList(boardState);
                     initScreens();
-                    selectIndex = 100;
+                    loadingStep = 100;
                     break;
                 }
-                if (footerItems != null) {
-                    CanvasUtil.setTitle(footerItems, Resources.getResource(166));
+                if (secretCodeScreen != null) {
+                    CanvasUtil.setTitle(secretCodeScreen, Resources.getResource(166));
                 }
                 setStage(3);
                 setPhase(boardState, 1001);
@@ -1879,18 +1879,18 @@ public class DCGrid extends GridBase
                         connection.addRequest(7, request);
 
                         Hashtable ranking = new Hashtable();
-                        Integer localInteger = new Integer(player.getAccrued());
+                        Integer accruedTotal = new Integer(player.getAccrued());
                         ranking.put("tok", tokenStr);
                         ranking.put("ucnt", new Integer(playCount));
                         ranking.put("ngame", new Integer(0));
                         // The same accrued total is sent as the chips value and as the single
                         // score in both the PT and LT tables.
-                        ranking.put("chips", localInteger);
+                        ranking.put("chips", accruedTotal);
                         ranking.put("cafeid", new Integer(cafeId));
 
                         Hashtable ptItem = new Hashtable();
                         Hashtable ptTable = new Hashtable();
-                        ptItem.put("PT-SC", new Integer[]{localInteger});
+                        ptItem.put("PT-SC", new Integer[]{accruedTotal});
                         Vector ptRows = new Vector();
                         ptRows.addElement(ptItem);
                         ptTable.put("table", ptRows);
@@ -1898,7 +1898,7 @@ public class DCGrid extends GridBase
                         Hashtable ltItem = new Hashtable();
                         Hashtable ltTable = new Hashtable();
                         Integer[] ltScores = new Integer[1];
-                        ltScores[0] = localInteger;
+                        ltScores[0] = accruedTotal;
                         ltItem.put("LT-SC", ltScores);
                         Vector ltRows = new Vector();
                         ltRows.addElement(ltItem);
@@ -1923,22 +1923,22 @@ public class DCGrid extends GridBase
                     case 28: {
                         // Slots 0 and 1 of the string array in boardState[9] hold the user input
                         // taken from the board.
-                        String s5 = ((String[]) boardState[9])[0];
-                        String s6 = ((String[]) boardState[9])[1];
-                        Hashtable noneRef = new Hashtable();
-                        noneRef.put("un", s5);
-                        noneRef.put("pin", s6);
-                        connection.addRequest(1, noneRef);
+                        String userName = ((String[]) boardState[9])[0];
+                        String userPin = ((String[]) boardState[9])[1];
+                        Hashtable serviceParams = new Hashtable();
+                        serviceParams.put("un", userName);
+                        serviceParams.put("pin", userPin);
+                        connection.addRequest(1, serviceParams);
                         break;
                     }
 
                     case 24: {
-                        Hashtable noneRef = new Hashtable();
-                        noneRef.put("accountName", player.getName());
-                        noneRef.put("l", ServiceConnection.locale);
-                        noneRef.put("c", ServiceConnection.country);
-                        noneRef.put("var", new Boolean(true));
-                        connection.addRequest(0, noneRef);
+                        Hashtable serviceParams = new Hashtable();
+                        serviceParams.put("accountName", player.getName());
+                        serviceParams.put("l", ServiceConnection.locale);
+                        serviceParams.put("c", ServiceConnection.country);
+                        serviceParams.put("var", new Boolean(true));
+                        connection.addRequest(0, serviceParams);
 
                         sendRequest(12, false);
                         break;
@@ -1946,19 +1946,19 @@ public class DCGrid extends GridBase
 
                     case 25:
                     case 26: {
-                        Hashtable noneRef = new Hashtable();
-                        Hashtable noneRef1 = new Hashtable();
-                        Hashtable noneRef3 = new Hashtable();
-                        Vector noneRef2 = new Vector();
-                        player.exportState(noneRef1, true);
-                        player.exportCounts(noneRef2);
-                        noneRef3.put("props", noneRef1);
-                        noneRef3.put("inv", noneRef2);
-                        noneRef.put("tok", tokenStr);
-                        noneRef.put("prof", noneRef3);
-                        noneRef.put("del", new Boolean(true));
-                        noneRef.put("rp", new Boolean(false));
-                        connection.addRequest(5, noneRef);
+                        Hashtable serviceParams = new Hashtable();
+                        Hashtable props = new Hashtable();
+                        Hashtable profile = new Hashtable();
+                        Vector inventory = new Vector();
+                        player.exportState(props, true);
+                        player.exportCounts(inventory);
+                        profile.put("props", props);
+                        profile.put("inv", inventory);
+                        serviceParams.put("tok", tokenStr);
+                        serviceParams.put("prof", profile);
+                        serviceParams.put("del", new Boolean(true));
+                        serviceParams.put("rp", new Boolean(false));
+                        connection.addRequest(5, serviceParams);
 
                         if (passcode != null) {
                             sendPasscode(passcode);
@@ -1975,11 +1975,11 @@ public class DCGrid extends GridBase
                         break;
 
                     case 29: {
-                        String s4 = ((String[]) boardState[9])[0];
-                        Hashtable noneRef = new Hashtable();
-                        noneRef.put("tok", tokenStr);
-                        noneRef.put("fph", s4);
-                        connection.addRequest(2, noneRef);
+                        String phoneNumber = ((String[]) boardState[9])[0];
+                        Hashtable serviceParams = new Hashtable();
+                        serviceParams.put("tok", tokenStr);
+                        serviceParams.put("fph", phoneNumber);
+                        connection.addRequest(2, serviceParams);
                         break;
                     }
 
@@ -1991,13 +1991,13 @@ public class DCGrid extends GridBase
 
                     case 31:
                     case 34: {
-                        String s7 = ((String[]) boardState[9])[0];
-                        Hashtable noneRef = new Hashtable();
-                        noneRef.put("name", s7);
-                        noneRef.put("tok", tokenStr);
-                        noneRef.put("ia", new Boolean(true));
-                        addDefaults(noneRef);
-                        connection.addRequest(9, noneRef);
+                        String teamName = ((String[]) boardState[9])[0];
+                        Hashtable serviceParams = new Hashtable();
+                        serviceParams.put("name", teamName);
+                        serviceParams.put("tok", tokenStr);
+                        serviceParams.put("ia", new Boolean(true));
+                        addDefaults(serviceParams);
+                        connection.addRequest(9, serviceParams);
                         break;
                     }
 
@@ -2019,10 +2019,10 @@ public class DCGrid extends GridBase
                         break;
 
                     case 36: {
-                        Hashtable noneRef = new Hashtable();
-                        noneRef.put("max", new Integer(0));
-                        noneRef.put("tok", tokenStr);
-                        connection.addRequest(13, noneRef);
+                        Hashtable serviceParams = new Hashtable();
+                        serviceParams.put("max", new Integer(0));
+                        serviceParams.put("tok", tokenStr);
+                        connection.addRequest(13, serviceParams);
                         break;
                     }
 
@@ -2034,12 +2034,12 @@ public class DCGrid extends GridBase
                         break;
 
                     case 38: {
-                        String s8 = ((String[]) boardState[9])[0];
-                        String s9 = ((String[]) boardState[9])[1];
-                        Hashtable noneRef = new Hashtable();
-                        noneRef.put("un", s8);
-                        noneRef.put("pin", s9);
-                        connection.addRequest(15, noneRef);
+                        String userName = ((String[]) boardState[9])[0];
+                        String userPin = ((String[]) boardState[9])[1];
+                        Hashtable serviceParams = new Hashtable();
+                        serviceParams.put("un", userName);
+                        serviceParams.put("pin", userPin);
+                        connection.addRequest(15, serviceParams);
                         break;
                     }
 
@@ -2075,13 +2075,13 @@ public class DCGrid extends GridBase
                     switch (animResult) {
                         case 1:
                             renderer = CanvasUtil.createRenderer();
-                            receivedItems = 0;
+                            pendingBonus = 0;
 
                             // Dialog check 3 puts state 56 in front of the board. The board it
-                            // leads to depends on allowExit: 9 resumes and 10 rebuilds.
-                            if (dialogState.check(3)) {
+                            // leads to depends on rendererLoaded: 9 resumes and 10 rebuilds.
+                            if (interstitialAd.check(3)) {
                                 setStage(56);
-                                if (allowExit) {
+                                if (rendererLoaded) {
                                     Resources.clearScreen();
                                     postClearState = 9;
                                     nextStep = 106;
@@ -2091,7 +2091,7 @@ public class DCGrid extends GridBase
                                 nextStep = 106;
                                 return;
                             }
-                            if (allowExit) {
+                            if (rendererLoaded) {
                                 Resources.clearScreen();
                                 setStage(9);
                                 return;
@@ -2107,9 +2107,9 @@ public class DCGrid extends GridBase
                         case 4:
                             // Result 4 marks a reset, so the next pass through state 4 wipes the
                             // saved data.
-                            pendingLocation = true;
+                            wipePending = true;
                             initPanels(boardState);
-                            itemCategory = 0;
+                            goldTrophyPoints = 0;
                             setStage(4);
                             return;
 
@@ -2132,7 +2132,7 @@ public class DCGrid extends GridBase
                             // otherwise.
                             if (tokenStr.length() == 0) {
                                 offline = false;
-                                dirty2 = false;
+                                teamInvitePending = false;
                                 setStage(24);
                                 return;
                             }
@@ -2242,7 +2242,7 @@ public class DCGrid extends GridBase
                         case 20:
                             // State 6 saves only while the counter is below 50, and the loader
                             // leaves it at 206.
-                            selectIndex = 0;
+                            loadingStep = 0;
                             setStage(6);
                             return;
 
@@ -2256,8 +2256,8 @@ public class DCGrid extends GridBase
 
                         case 23:
                             clearTableData(false);
-                            selectIndex = 0;
-                            animating = false;
+                            loadingStep = 0;
+                            loadingScreenShown = false;
                             setStage(58);
                             return;
 
@@ -2275,7 +2275,7 @@ public class DCGrid extends GridBase
                             }
                             // The result of check(4) is ignored; the dialog state is entered
                             // either way.
-                            dialogState.check(4);
+                            interstitialAd.check(4);
                             setStage(56);
                             break;
 
@@ -2360,33 +2360,33 @@ public class DCGrid extends GridBase
         try {
     	// The screens are built only once. An exception during the build is thrown on, not left to
     	// fail later on a panel that stayed null.
-    	if (fieldHolder == null)
+    	if (progressSavedScreen == null)
         {
-            fieldHolder = createPanel(136, 262, 1, 0);
+            progressSavedScreen = createPanel(136, 262, 1, 0);
           
             Object[] items = new Object[30];
             CanvasUtil.initMenu(items);
-            itemCache = items;
+            newItemsScreen = items;
 
             CanvasUtil.setLayout(items, 2, 2, 3);
-            CanvasUtil.setTitle(itemCache, Resources.getText(136));
+            CanvasUtil.setTitle(newItemsScreen, Resources.getText(136));
 
             Sprite atlas = new Sprite(Sprite.loadFrames(-1), true);
 
-            CanvasUtil.setSpriteItem(itemCache, 0, 1, null, atlas, 0);
+            CanvasUtil.setSpriteItem(newItemsScreen, 0, 1, null, atlas, 0);
 
-            CanvasUtil.setMenuOption(itemCache, 2, 0);
-            CanvasUtil.setMenuOption(itemCache, 7, 1);
+            CanvasUtil.setMenuOption(newItemsScreen, 2, 0);
+            CanvasUtil.setMenuOption(newItemsScreen, 7, 1);
 
             levelScreen = createPanel(145, 144, 2, 7);
             
 
-            String linkId = Resources.getSetting(13);
+            String serverUrl = Resources.getSetting(13);
 
             
                 // A missing link setting and the value "nolink" both select the text without a
                 // link.
-                if (linkId != null && !linkId.equals("nolink"))
+                if (serverUrl != null && !serverUrl.equals("nolink"))
                 {
                     alertScreen = createPanel(145, 142, 1, 0);
                 }
@@ -2397,9 +2397,9 @@ public class DCGrid extends GridBase
             
 
             headerItems = createPanel(182, -1, 14, 0);
-            // buttonY must already hold the standard panel height here, since it is the floor for
+            // dialogBoxHeight must already hold the standard panel height here, since it is the floor for
             // contentHeight.
-            contentHeight = buttonY;
+            contentHeight = dialogBoxHeight;
             // The panel height is estimated from the header menu plus three wrapped texts. The
             // first text is measured with the sample value "1000" filled in, so room is kept for a
             // four-digit count.
@@ -2410,8 +2410,8 @@ public class DCGrid extends GridBase
 
             // Lines are wrapped 20 pixels narrower than the panel. measureTextHeight wraps 40
             // pixels narrower, so the measured height can differ from the drawn lines.
-            textLinesA = CanvasUtil.wrapText(Resources.getText(204), Font.getFont(32, 0, 8), buttonX - 20);
-            bottomHints = CanvasUtil.wrapText(Resources.getText(205), Font.getFont(32, 0, 8), buttonX - 20);
+            nextItemLines = CanvasUtil.wrapText(Resources.getText(204), Font.getFont(32, 0, 8), dialogBoxWidth - 20);
+            teamGoalLines = CanvasUtil.wrapText(Resources.getText(205), Font.getFont(32, 0, 8), dialogBoxWidth - 20);
 
             // Place pour les deux barres de progression.
             m += barBackground.height() << 1;
@@ -2420,38 +2420,38 @@ public class DCGrid extends GridBase
             // the two bars.
             m += 40;
 
-            // The summary panel is never shorter than the standard panel height buttonY.
+            // The summary panel is never shorter than the standard panel height dialogBoxHeight.
             if (m > contentHeight)
             {
                 contentHeight = m;
             }
 
-            int headerHeight = m - CanvasUtil.menuHeight(headerItems);
-            int h5 = contentHeight - CanvasUtil.menuHeight(headerItems);
+            int measuredBodyHeight = m - CanvasUtil.menuHeight(headerItems);
+            int bodyHeight = contentHeight - CanvasUtil.menuHeight(headerItems);
 
             // Vertical offset that centres the taller summary panel. For a 320-pixel screen and
-            // contentHeight 200, lastDelta is 60. If the content is taller than the screen, the
+            // contentHeight 200, summaryTop is 60. If the content is taller than the screen, the
             // offset is negative.
-            lastDelta = (Resources.screenHeight() - contentHeight) >> 1;
-            panelTop = (Resources.screenHeight() - buttonY) >> 1;
+            summaryTop = (Resources.screenHeight() - contentHeight) >> 1;
+            panelTop = (Resources.screenHeight() - dialogBoxHeight) >> 1;
             // The text block starts below the header and is centred in the space the header
-            // leaves. The shift is half the difference between the final panel body height (h5)
-            // and the measured body height (headerHeight). It is zero unless contentHeight was
-            // raised to buttonY.
-            cursorRow = lastDelta + CanvasUtil.menuHeight(headerItems) + (h5 - headerHeight >> 1);
+            // leaves. The shift is half the difference between the final panel body height (bodyHeight)
+            // and the measured body height (measuredBodyHeight). It is zero unless contentHeight was
+            // raised to dialogBoxHeight.
+            summaryTextTop = summaryTop + CanvasUtil.menuHeight(headerItems) + (bodyHeight - measuredBodyHeight >> 1);
             barMaxWidth = barFill.width();
             
             Object[] screen = new Object[30];
             CanvasUtil.initMenu(screen);
-            gameOverScreen = screen;
+            createAvatarScreen = screen;
 
             CanvasUtil.setLayout(screen, 1, 2, 3);
-            CanvasUtil.setTitle(gameOverScreen, Resources.getText(185));
-            CanvasUtil.setSpriteItem(gameOverScreen, 0, 1, null, new Sprite(Sprite.loadFrames(131143), true), 0);
-            CanvasUtil.setTextItem(gameOverScreen, 1, 1, Resources.getText(186), (Image[]) null, 0);
-            CanvasUtil.setMenuSize(gameOverScreen, buttonX, buttonY);
-            CanvasUtil.setMenuOption(gameOverScreen, 7, 1);
-            CanvasUtil.setMenuOption(gameOverScreen, 2, 0);
+            CanvasUtil.setTitle(createAvatarScreen, Resources.getText(185));
+            CanvasUtil.setSpriteItem(createAvatarScreen, 0, 1, null, new Sprite(Sprite.loadFrames(131143), true), 0);
+            CanvasUtil.setTextItem(createAvatarScreen, 1, 1, Resources.getText(186), (Image[]) null, 0);
+            CanvasUtil.setMenuSize(createAvatarScreen, dialogBoxWidth, dialogBoxHeight);
+            CanvasUtil.setMenuOption(createAvatarScreen, 7, 1);
+            CanvasUtil.setMenuOption(createAvatarScreen, 2, 0);
         }
         
         } catch(Exception e)
@@ -2464,7 +2464,7 @@ public class DCGrid extends GridBase
     {
         // Height is the wrapped line count times the height of fonts[0]. fonts must be set before
         // initScreens runs.
-        return CanvasUtil.wrapText(title, Font.getFont(32,0,8), buttonX - 40).length * fonts[0].getHeight();
+        return CanvasUtil.wrapText(title, Font.getFont(32,0,8), dialogBoxWidth - 40).length * fonts[0].getHeight();
     }
 
     private static void sendPasscode(String code)
@@ -2487,10 +2487,10 @@ public class DCGrid extends GridBase
      */
 
 
-    private static void sendGroupList(int groups)
+    private static void sendGroupList(int groupId)
     {
         // Builds a comma-separated list of the "nm" values of every cached table whose "gid"
-        // equals groups, and tags each matching table with a placeholder "td" entry. At least one
+        // equals groupId, and tags each matching table with a placeholder "td" entry. At least one
         // table must match: with none, the list stays empty and cutting off its last character
         // fails.
         Hashtable params = new Hashtable();
@@ -2498,7 +2498,7 @@ public class DCGrid extends GridBase
         params.put("md", new Boolean(false));
         params.put("maxtop", new Integer(5));
         params.put("maxadj", new Integer(3));
-        String[][] l4 = { { "empty" }, { Resources.getText(254) } };
+        String[][] placeholderTable = { { "empty" }, { Resources.getText(254) } };
         Hashtable hashtable;
         String list = "";
         // Hashtable enumeration order is unspecified, so the order of names in the list can differ
@@ -2507,9 +2507,9 @@ public class DCGrid extends GridBase
         {
             String key = (String) e.nextElement();
             if (((Integer) (hashtable = (Hashtable) leaderEntries.get(key))
-                .get("gid")).intValue() == groups)
+                .get("gid")).intValue() == groupId)
             {
-                hashtable.put("td", l4);
+                hashtable.put("td", placeholderTable);
                 list = list + hashtable.get("nm");
                 list = list + ",";
             }
@@ -2599,7 +2599,7 @@ public class DCGrid extends GridBase
             if (elapsed >= CONNECTION_TIMER)
             {
                 // On connection timeout, progress restarts at zero and the game moves to stage 4.
-                selectIndex = 0;
+                loadingStep = 0;
                 setStage(4);
             }
         }
@@ -2608,14 +2608,14 @@ public class DCGrid extends GridBase
     /**
      * Sauvegarde des préférences.
      */
-    private final static void saveProgress()
+    private final static void savePreference()
     {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(stream);
         try
         {
             int id = Resources.getPreference();
-            // The record holds a single int. loadProgress reads exactly one int back, so both
+            // The record holds a single int. loadPreference reads exactly one int back, so both
             // sides must keep the same layout.
             output.writeInt(id);
 
@@ -2630,12 +2630,12 @@ public class DCGrid extends GridBase
     /**
      * Chargement des préférences.
      */
-    private final static void loadProgress()
+    private final static void loadPreference()
     {
         try
         {
             byte[] data = Resources.loadRecord("set");
-            // With no saved record, nothing changes and paused stays as it was.
+            // With no saved record, nothing changes and preferenceApplied stays as it was.
             if (data != null)
             {
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -2643,15 +2643,15 @@ public class DCGrid extends GridBase
 
                 int id = inputStream.readInt();
 
-                // The stored preference is applied at most once. paused is set after the first
+                // The stored preference is applied at most once. preferenceApplied is set after the first
                 // successful read, even if it was already set.
-                if (!paused)
+                if (!preferenceApplied)
                 {
                     Resources.setPreference(id);
 
                     Resources.applyPreference(id);
                 }
-                paused = true;
+                preferenceApplied = true;
             }
         }
         catch (final IOException e)
@@ -2687,8 +2687,8 @@ public class DCGrid extends GridBase
         switch (currentState)
         {
         case 0:
-            // In stage 0 the progress value is selectIndex times ten. A value of 10 gives 100.
-            drawProgress(g, selectIndex * 10, true);
+            // In stage 0 the progress value is loadingStep times ten. A value of 10 gives 100.
+            drawProgress(g, loadingStep * 10, true);
             break;
         case 1:
         case 2:
@@ -2700,16 +2700,16 @@ public class DCGrid extends GridBase
             {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, w, h);
-                g.drawImage(backgroundImage, x, h >> 1, 3);
+                g.drawImage(firstSplashImage, x, h >> 1, 3);
             }
             else
             {
 
                 CanvasUtil.fillGradient(g, 0, 0, w, h, 0xbb7722, 0xa34411, 4);
                 g.getFont().getHeight();
-                int y = (h - backgroundImage2.getHeight()) >> 1;
+                int y = (h - secondSplashImage.getHeight()) >> 1;
 
-                g.drawImage(backgroundImage2, x, y, 17);
+                g.drawImage(secondSplashImage, x, y, 17);
 
             }
             break;
@@ -2734,7 +2734,7 @@ public class DCGrid extends GridBase
                     if (player.getActiveIndex() != -1 && !hasPendingDialog(boardState))
                     {
                         x = Resources.screenWidth() >> 1;
-                        buttonOk.draw(g, x, delta);
+                        barFrame.draw(g, x, delta);
                         barBackground.draw(g, x, delta);
                         int amount = player.getUsed();
                         int full = player.getCapacity();
@@ -2744,10 +2744,10 @@ public class DCGrid extends GridBase
                         // Capacity must be non-zero. The clip below limits the fill sprite to that
                         // width.
                         int rest = barWw * (full - amount) / full;
-                        g.setClip(x - barFill.pivotX(), 0, rest, buttonOk.height());
+                        g.setClip(x - barFill.pivotX(), 0, rest, barFrame.height());
                         barFill.draw(g, x, delta);
                         g.setClip(0, 0, Resources.screenWidth(), Resources.screenHeight());
-                        buttons_sprite.draw(g, x, delta);
+                        tokenIcon.draw(g, x, delta);
                     }
                 }
                 else
@@ -2765,9 +2765,9 @@ public class DCGrid extends GridBase
         case 6:
         case 7:
         case 8:
-            // Loading progress is measured over 206 steps. A selectIndex of 103 shows 50.
-            drawProgress(g, selectIndex * 100 / 206, false);
-            animating = true;
+            // Loading progress is measured over 206 steps. A loadingStep of 103 shows 50.
+            drawProgress(g, loadingStep * 100 / 206, false);
+            loadingScreenShown = true;
             break;
         case 5:
         case 11:
@@ -2795,65 +2795,65 @@ public class DCGrid extends GridBase
             {
                 // Progress is scaled to the renderer's own step count. The guard avoids dividing
                 // by zero when there are no steps.
-                drawProgress(g, selectIndex * 100 / renderer.getStepCount(), false);
+                drawProgress(g, loadingStep * 100 / renderer.getStepCount(), false);
             }
-            animating = true;
+            loadingScreenShown = true;
             break;
         case 12:
             paintLayers(boardState, g);
             InfoPanel.paint(g);
             break;
         case 13:
-            int px = (Resources.screenWidth() - buttonX) >> 1;
-            int py = (Resources.screenHeight() - buttonY) >> 1;
+            int px = (Resources.screenWidth() - dialogBoxWidth) >> 1;
+            int py = (Resources.screenHeight() - dialogBoxHeight) >> 1;
 
             CanvasUtil.dimScreen(g);
-            CanvasUtil.fillGradient(g, px, py, buttonX, buttonY, 0x9ea876, 0xc0c233, 4);
+            CanvasUtil.fillGradient(g, px, py, dialogBoxWidth, dialogBoxHeight, 0x9ea876, 0xc0c233, 4);
 
-            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+            CanvasUtil.drawFrame(g, px, py, dialogBoxWidth, dialogBoxHeight, 0);
 
-            CanvasUtil.drawMenu(itemCache, g, px, py);
+            CanvasUtil.drawMenu(newItemsScreen, g, px, py);
             break;
         case 14:
-            px = (Resources.screenWidth() - buttonX) >> 1;
-            py = (Resources.screenHeight() - buttonY) >> 1;
+            px = (Resources.screenWidth() - dialogBoxWidth) >> 1;
+            py = (Resources.screenHeight() - dialogBoxHeight) >> 1;
 
             CanvasUtil.dimScreen(g);
-            CanvasUtil.fillGradient(g, px, py, buttonX, buttonY, 0x9ea876, 0xc0c233, 4);
+            CanvasUtil.fillGradient(g, px, py, dialogBoxWidth, dialogBoxHeight, 0x9ea876, 0xc0c233, 4);
 
-            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+            CanvasUtil.drawFrame(g, px, py, dialogBoxWidth, dialogBoxHeight, 0);
 
             CanvasUtil.drawMenu(levelScreen, g, px, py);
 
             break;
         case 15:
-            px = (Resources.screenWidth() - buttonX) >> 1;
-            py = (Resources.screenHeight() - buttonY) >> 1;
+            px = (Resources.screenWidth() - dialogBoxWidth) >> 1;
+            py = (Resources.screenHeight() - dialogBoxHeight) >> 1;
 
             CanvasUtil.dimScreen(g);
-            CanvasUtil.fillGradient(g, px, py, buttonX, buttonY, 0x9ea876, 0xc0c233, 4);
+            CanvasUtil.fillGradient(g, px, py, dialogBoxWidth, dialogBoxHeight, 0x9ea876, 0xc0c233, 4);
 
-            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+            CanvasUtil.drawFrame(g, px, py, dialogBoxWidth, dialogBoxHeight, 0);
 
             CanvasUtil.drawMenu(alertScreen, g, px, py);
             break;
 
         case 16:
-            px = (Resources.screenWidth() - buttonX) >> 1;
-            py = lastDelta;
+            px = (Resources.screenWidth() - dialogBoxWidth) >> 1;
+            py = summaryTop;
 
             CanvasUtil.dimScreen(g);
             g.setColor(0xb2b74e);
-            g.fillRect(px, py, buttonX, contentHeight);
+            g.fillRect(px, py, dialogBoxWidth, contentHeight);
 
-            CanvasUtil.drawFrame(g, px, py, buttonX, contentHeight, 0);
+            CanvasUtil.drawFrame(g, px, py, dialogBoxWidth, contentHeight, 0);
 
             CanvasUtil.drawMenu(headerItems, g, px, py);
-            py = cursorRow;
+            py = summaryTextTop;
 
             g.setColor(0);
 
-            String msg = Resources.format(Resources.getText(203), new String[] { receivedItems
+            String msg = Resources.format(Resources.getText(203), new String[] { pendingBonus
                 + "" });
             px += 10;
             CanvasUtil.drawText(fonts, g, msg, px, py);
@@ -2869,28 +2869,28 @@ public class DCGrid extends GridBase
 
             int xmax = px + barBackground.width() - barBackground.pivotX() + 15;
 
-            if (itemCount)
+            if (hasNextItem)
             {
                 g.setColor(0);
 
-                for (int i = 0, len = textLinesA.length; i < len; i++)
+                for (int i = 0, len = nextItemLines.length; i < len; i++)
                 {
-                    CanvasUtil.drawText(fonts, g, textLinesA[i], px, py);
+                    CanvasUtil.drawText(fonts, g, nextItemLines[i], px, py);
                     py += fonts[0].getHeight() + 2;
                 }
 
-                int completed = itemDurability;
-                // Bar width in proportion to (itemType - itemDurability) / itemType. For barMaxWidth
-                // 120, itemType 40 and itemDurability 10, the width is 120 * 30 / 40 = 90. itemType
+                int completed = nextItemPointsLeft;
+                // Bar width in proportion to (nextItemCost - nextItemPointsLeft) / nextItemCost. For barMaxWidth
+                // 120, nextItemCost 40 and nextItemPointsLeft 10, the width is 120 * 30 / 40 = 90. nextItemCost
                 // must be non-zero.
-                int width = barMaxWidth * (itemType - completed) / itemType;
+                int width = barMaxWidth * (nextItemCost - completed) / nextItemCost;
 
                 barBackground.draw(g, px + barBackground.pivotX(), py);
 
                 g.setClip(px, py, width, barBackground.height());
                 barFill.draw(g, px + barBackground.pivotX(), py);
                 g.setClip(0, 0, Resources.screenWidth(), Resources.screenHeight());
-                buttons_sprite.draw(g, xmax, py);
+                tokenIcon.draw(g, xmax, py);
 
                 py += barBackground.height() + 10;
             }
@@ -2898,18 +2898,18 @@ public class DCGrid extends GridBase
             if (!board.isDone())
             {
                 g.setColor(0);
-                for (int i = 0; i < bottomHints.length; i++)
+                for (int i = 0; i < teamGoalLines.length; i++)
                 {
-                    CanvasUtil.drawText(fonts, g, bottomHints[i], px, py);
+                    CanvasUtil.drawText(fonts, g, teamGoalLines[i], px, py);
                     py += fonts[0].getHeight() + 2;
                 }
 
                 int spent = board.getSpent();
 
                 // Spent slots are taken out of both the remaining count and the total. For
-                // barMaxWidth 120, maxSlot 50, newItemDelta 10 and spent 10, the width is 120 * 30 / 40
-                // = 90. maxSlot must differ from spent.
-                int width = barMaxWidth * (maxSlot - newItemDelta - spent) / (maxSlot - spent);
+                // barMaxWidth 120, teamGoalScore 50, teamPointsLeft 10 and spent 10, the width is 120 * 30 / 40
+                // = 90. teamGoalScore must differ from spent.
+                int width = barMaxWidth * (teamGoalScore - teamPointsLeft - spent) / (teamGoalScore - spent);
 
                 barBackground.draw(g, px + barBackground.pivotX(), py);
 
@@ -2917,7 +2917,7 @@ public class DCGrid extends GridBase
                 barFill.draw(g, px + barBackground.pivotX(), py);
                 g.setClip(0, 0, Resources.screenWidth(), Resources.screenHeight());
 
-                buttonHelp.draw(g, xmax, py);
+                emptyTokenIcon.draw(g, xmax, py);
 
             }
 
@@ -2925,66 +2925,66 @@ public class DCGrid extends GridBase
 
         case 17:
             CanvasUtil.fillGradient(g, 0, 0, Resources.screenWidth(), Resources.screenHeight(), 0xb57126, 0x974407, 4);
-            px = (Resources.screenWidth() - buttonX) >> 1;
+            px = (Resources.screenWidth() - dialogBoxWidth) >> 1;
             py = panelTop;
 
             g.setColor(0xb2b74e);
-            g.fillRect(px, py, buttonX, buttonY);
+            g.fillRect(px, py, dialogBoxWidth, dialogBoxHeight);
 
-            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+            CanvasUtil.drawFrame(g, px, py, dialogBoxWidth, dialogBoxHeight, 0);
 
             CanvasUtil.drawMenu(dialogItems, g, px, py);
 
             break;
         case 18:
             CanvasUtil.dimScreen(g);
-            px = (Resources.screenWidth() - buttonX) >> 1;
+            px = (Resources.screenWidth() - dialogBoxWidth) >> 1;
             py = panelTop;
 
             g.setColor(0xb2b74e);
-            g.fillRect(px, py, buttonX, buttonY);
+            g.fillRect(px, py, dialogBoxWidth, dialogBoxHeight);
 
-            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+            CanvasUtil.drawFrame(g, px, py, dialogBoxWidth, dialogBoxHeight, 0);
 
-            CanvasUtil.drawMenu(gameOverScreen, g, px, py);
+            CanvasUtil.drawMenu(createAvatarScreen, g, px, py);
             break;
         case 19:
-            px = (Resources.screenWidth() - buttonX) >> 1;
-            py = (Resources.screenHeight() - buttonY) >> 1;
+            px = (Resources.screenWidth() - dialogBoxWidth) >> 1;
+            py = (Resources.screenHeight() - dialogBoxHeight) >> 1;
 
             paintBoard(boardState, g);
 
-            CanvasUtil.fillGradient(g, px, py, buttonX, buttonY, 0x9ea876, 0xc0c233, 4);
+            CanvasUtil.fillGradient(g, px, py, dialogBoxWidth, dialogBoxHeight, 0x9ea876, 0xc0c233, 4);
 
-            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+            CanvasUtil.drawFrame(g, px, py, dialogBoxWidth, dialogBoxHeight, 0);
 
-            CanvasUtil.drawMenu(footerItems, g, px, py);
+            CanvasUtil.drawMenu(secretCodeScreen, g, px, py);
 
             break;
         case 56:
             g.setColor(0xffffff);
             g.fillRect(0, 0, Resources.screenWidth(), Resources.screenHeight());
-            if (dialogState.loaded && !dialogState.closed)
+            if (interstitialAd.loaded && !interstitialAd.closed)
             {
-                if (dialogState.content != null)
+                if (interstitialAd.content != null)
                 {
-                    CanvasUtil.drawMenu(dialogState.content, g, 0, 0);
+                    CanvasUtil.drawMenu(interstitialAd.content, g, 0, 0);
                 }
             }
             break;
         case 57:
-            px = (Resources.screenWidth() - buttonX) >> 1;
-            py = (Resources.screenHeight() - buttonY) >> 1;
+            px = (Resources.screenWidth() - dialogBoxWidth) >> 1;
+            py = (Resources.screenHeight() - dialogBoxHeight) >> 1;
 
             CanvasUtil.dimScreen(g);
-            CanvasUtil.fillGradient(g, px, py, buttonX, buttonY, 0x9ea876, 0xc0c233, 4);
+            CanvasUtil.fillGradient(g, px, py, dialogBoxWidth, dialogBoxHeight, 0x9ea876, 0xc0c233, 4);
 
-            CanvasUtil.drawFrame(g, px, py, buttonX, buttonY, 0);
+            CanvasUtil.drawFrame(g, px, py, dialogBoxWidth, dialogBoxHeight, 0);
 
-            CanvasUtil.drawMenu(fieldHolder, g, px, py);
+            CanvasUtil.drawMenu(progressSavedScreen, g, px, py);
             break;
         case 58:
-            drawProgress(g, selectIndex, false);
+            drawProgress(g, loadingStep, false);
             break;
         }
     }
@@ -3021,7 +3021,7 @@ public class DCGrid extends GridBase
         Resources.addCommand(30, 20, null, 0);
 
         // The command with id 20 is registered only when help or the second exit is allowed.
-        if (closeable || hasHelp)
+        if (hasAds || hasHelp)
         {
             Resources.addCommand(20, 22, null, 0);
         }
@@ -3034,22 +3034,22 @@ public class DCGrid extends GridBase
      */
     private static void updateGame()
     {
-        // error becomes true once a message dialog has been queued. Level progression is then
+        // messageShown becomes true once a message dialog has been queued. Level progression is then
         // skipped for this update.
-        boolean error = false;
+        boolean messageShown = false;
         if (player.hasMessages())
         {
-            String[] oids = player.getMessages();
+            String[] unlockedNames = player.getMessages();
             String statusMsg = new String();
             boolean update = false;
-            for (int i = 0; i < oids.length; i++)
+            for (int i = 0; i < unlockedNames.length; i++)
             {
-                if (oids[i] != null && oids[i].length() > 0)
+                if (unlockedNames[i] != null && unlockedNames[i].length() > 0)
                 {
                     
                     // The literal "\\n" puts a backslash and an 'n' into the string, not a line
                     // break. Each non-empty message becomes one "- " entry.
-                    statusMsg += "\\n- " + oids[i];
+                    statusMsg += "\\n- " + unlockedNames[i];
                     update = true;
                 }
             }
@@ -3062,21 +3062,21 @@ public class DCGrid extends GridBase
                 {
                     String srcMsg =
                         Resources.getText(168);
-                    CanvasUtil.setTextItem(itemCache, 1, 1,
+                    CanvasUtil.setTextItem(newItemsScreen, 1, 1,
                         Resources.format(srcMsg, new String[] { msg }), (Image[]) null, 0);
                 }
                 else
                 {
                     String srcMsg =
                         Resources.getText(169);
-                    CanvasUtil.setTextItem(itemCache, 1, 1,
+                    CanvasUtil.setTextItem(newItemsScreen, 1, 1,
                         Resources.format(srcMsg, new String[] { msg }), (Image[]) null, 0);
                 }
                 // The menu is resized after the text changes so the new message fits.
-                CanvasUtil.setMenuSize(itemCache, buttonX, buttonY);
+                CanvasUtil.setMenuSize(newItemsScreen, dialogBoxWidth, dialogBoxHeight);
 
                 setStage(13);
-                error = true;
+                messageShown = true;
             }
             // When no item is active and the board is done, confirmPending is set so this case is only
             // flagged.
@@ -3092,7 +3092,7 @@ public class DCGrid extends GridBase
             player.clearBonus();
         }
 
-        if (!error)
+        if (!messageShown)
         {
             // Progression is decided only when the board is not done and no item is active.
             // Otherwise the game goes straight to stage 10.
@@ -3103,7 +3103,7 @@ public class DCGrid extends GridBase
                 {
                     // In fast play outside mode 1, the level is not advanced here. The last level
                     // goes to stage 14 and other levels go to stage 10.
-                    if (fastPlay && gameMode != 1)
+                    if (hasServerLink && gameMode != 1)
                     {
                         if (board.isLastLevel())
                         {
@@ -3120,7 +3120,7 @@ public class DCGrid extends GridBase
                         // reload is flagged, and loading restarts through stage 4.
                         board.setLevel(board.getLevel() + 1);
 
-                        pendingLogout = true;
+                        levelAdvanced = true;
 
                         returnToMenu = true;
                         setStage(4);
@@ -3128,10 +3128,10 @@ public class DCGrid extends GridBase
                 }
                 else
                 {
-                    if (fastPlay)
+                    if (hasServerLink)
                     {
                         // In a lost round, the alert shows the required amount, with the wording
-                        // chosen by fastPlay.
+                        // chosen by hasServerLink.
                         CanvasUtil.setTextItem(
                             alertScreen,
                             0,
@@ -3150,7 +3150,7 @@ public class DCGrid extends GridBase
                             }), (Image[]) null, 0);
                     }
                     // The alert is resized after its text changes.
-                    CanvasUtil.setMenuSize(alertScreen, buttonX, buttonY);
+                    CanvasUtil.setMenuSize(alertScreen, dialogBoxWidth, dialogBoxHeight);
                     // With alertShown set, the alert is skipped and the game moves directly to stage
                     // 10.
                     if (!alertShown)
@@ -3189,18 +3189,18 @@ public class DCGrid extends GridBase
 			ByteArrayInputStream bais = new ByteArrayInputStream(d);
 			DataInputStream dis = new DataInputStream(bais);
 			try {
-				String string;
-				// An empty first string means the saved board was not done, so no name is passed
+				String savedTeamName;
+				// An empty first savedTeamName means the saved board was not done, so no name is passed
 				// on to the clock.
-				if ((string = dis.readUTF()).length() == 0) {
-					string = null;
+				if ((savedTeamName = dis.readUTF()).length() == 0) {
+					savedTeamName = null;
 				}
 				player = new StageChain();
 				player.load(dis);
 				tokenStr = dis.readUTF();
 				cafeId = dis.readInt();
-				currentLabel = dis.readUTF();
-				connectionMode = dis.readInt();
+				savedPin = dis.readUTF();
+				validationState = dis.readInt();
 				playCount = dis.readInt();
 				int tmpGameMode = dis.readInt();
 				hintCount = dis.readInt();
@@ -3214,19 +3214,19 @@ public class DCGrid extends GridBase
 					gameMode = tmpGameMode;
 				}
 				hotAvailable = dis.readBoolean();
-				hasQueued = dis.readBoolean();
+				hotCodeUnseen = dis.readBoolean();
 				// hotCode and the optional status/label pair are present only when hotAvailable
 				// was written as true, mirroring saveState.
 				if (hotAvailable) {
 					hotCode = dis.readUTF();
 					if (dis.readBoolean()) {
-						statusText = dis.readUTF();
+						hotLink = dis.readUTF();
 						hotLabel = dis.readUTF();
 					}
 				}
 				player.setMarker(dis.readInt());
 				lastPage = dis.readInt();
-				itemCategory = dis.readInt();
+				goldTrophyPoints = dis.readInt();
 				int count = dis.readInt();
 				itemInfo = new Hashtable();
 				for (int i = 0; i < count; i++) {
@@ -3238,18 +3238,18 @@ public class DCGrid extends GridBase
 					info.addElement(value);
 					itemInfo.put(key, info);
 				}
-				// The clock is built from the first string read, after the rest of the profile has
+				// The clock is built from the first savedTeamName read, after the rest of the profile has
 				// been restored.
-				player.setClock(new Attempts(string));
+				player.setClock(new Attempts(savedTeamName));
 				int choiceCount;
-				choiceLabels = new String[choiceCount = dis.readInt()];
-				menuLabels = new String[choiceCount];
+				teamNames = new String[choiceCount = dis.readInt()];
+				teamPasscodes = new String[choiceCount];
 				for (int i = 0; i < choiceCount; i++) {
-					choiceLabels[i] = dis.readUTF();
-					menuLabels[i] = dis.readUTF();
+					teamNames[i] = dis.readUTF();
+					teamPasscodes[i] = dis.readUTF();
 				}
-				boardState[7] = choiceLabels;
-				boardState[8] = menuLabels;
+				boardState[7] = teamNames;
+				boardState[8] = teamPasscodes;
 				// If the player has no time label, board keeps its previous value and that object
 				// reads the trailing board data; a null board here throws.
 				if (player.getTimeLabel() != null) {
@@ -3261,9 +3261,9 @@ public class DCGrid extends GridBase
 				return false;
 			}
 		}
-		// Only a missing data file sets dirty2; a disposed instance or a read failure leaves it
+		// Only a missing data file sets teamInvitePending; a disposed instance or a read failure leaves it
 		// unchanged.
-		dirty2 = true;
+		teamInvitePending = true;
 		return false;
 	}
 
@@ -3289,25 +3289,25 @@ public class DCGrid extends GridBase
 				player.save(dos);
 				dos.writeUTF(tokenStr);
 				dos.writeInt(cafeId);
-				dos.writeUTF(currentLabel);
-				dos.writeInt(connectionMode);
+				dos.writeUTF(savedPin);
+				dos.writeInt(validationState);
 				dos.writeInt(playCount);
 				dos.writeInt(gameMode);
 				dos.writeInt(hintCount);
 				dos.writeBoolean(autoSave);
 				dos.writeBoolean(hotAvailable);
-				dos.writeBoolean(hasQueued);
+				dos.writeBoolean(hotCodeUnseen);
 				if (hotAvailable) {
 					dos.writeUTF(hotCode);
-					dos.writeBoolean(statusText != null);
-					if (statusText != null) {
-						dos.writeUTF(statusText);
+					dos.writeBoolean(hotLink != null);
+					if (hotLink != null) {
+						dos.writeUTF(hotLink);
 						dos.writeUTF(hotLabel);
 					}
 				}
 				dos.writeInt(player.getMarker());
 				dos.writeInt(lastPage);
-				dos.writeInt(itemCategory);
+				dos.writeInt(goldTrophyPoints);
 				// A null itemInfo is written as a count of 0, which loadState reads back as an
 				// empty table.
 				if (itemInfo != null) {
@@ -3327,18 +3327,18 @@ public class DCGrid extends GridBase
 				}
 				// Pairs whose menu label is null are skipped, so the count is that of the pairs
 				// written.
-				if (choiceLabels != null && choiceLabels.length > 0 && menuLabels != null) {
+				if (teamNames != null && teamNames.length > 0 && teamPasscodes != null) {
 					int pairs = 0;
-					for (int i = 0; i < choiceLabels.length; i++) {
-						if (menuLabels[i] != null) {
+					for (int i = 0; i < teamNames.length; i++) {
+						if (teamPasscodes[i] != null) {
 							pairs++;
 						}
 					}
 					dos.writeInt(pairs);
-					for (int i = 0; i < choiceLabels.length; i++) {
-						if (menuLabels[i] != null) {
-							dos.writeUTF(choiceLabels[i]);
-							dos.writeUTF(menuLabels[i]);
+					for (int i = 0; i < teamNames.length; i++) {
+						if (teamPasscodes[i] != null) {
+							dos.writeUTF(teamNames[i]);
+							dos.writeUTF(teamPasscodes[i]);
 						}
 					}
 				} else {
@@ -3367,8 +3367,8 @@ public class DCGrid extends GridBase
 			barBorder = 0;
 		}
 		// The background and outline are painted only on the first call; later calls just extend
-		// the fill until animating is reset elsewhere.
-		if (!animating) {
+		// the fill until loadingScreenShown is reset elsewhere.
+		if (!loadingScreenShown) {
 			if (showText) {
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
@@ -3381,7 +3381,7 @@ public class DCGrid extends GridBase
 		}
 		g.setColor(barBorder);
 		g.fillRect(barX + 2, (Resources.getScreenHeight() - 8 >> 1) + 2, (barWidth - 4) * progress / 100, 5);
-		animating = true;
+		loadingScreenShown = true;
 	}
 
 	/**
@@ -3439,11 +3439,11 @@ public class DCGrid extends GridBase
 					String tmp = hotCode;
 					if ((hotCode = (String) hotData.get("hotc")) != null) {
 						hotLabel = (String) hotData.get("hclabel");
-						statusText = (String) hotData.get("hclink");
+						hotLink = (String) hotData.get("hclink");
 						hotAvailable = true;
 						// A queued notice is raised only when the new code differs from the one
 						// held before.
-						hasQueued = !hotCode.equals(tmp);
+						hotCodeUnseen = !hotCode.equals(tmp);
 					}
 				}
 				applyServerData((Hashtable) settings
@@ -3457,9 +3457,9 @@ public class DCGrid extends GridBase
 			case 28: {
 				if (settings != null) {
 					tokenStr = (String) settings.get("tok");
-					lastMessage = ((String[]) boardState[9])[0];
-					currentLabel = ((String[]) boardState[9])[1];
-					connectionMode = 3;
+					pendingName = ((String[]) boardState[9])[0];
+					savedPin = ((String[]) boardState[9])[1];
+					validationState = 3;
 				}
 				playCount = 1;
 				setStage(30);
@@ -3511,13 +3511,13 @@ public class DCGrid extends GridBase
 			case 29: {
 				if (settings != null) {
 					// "ingame" selects mode 2 and "outofband" mode 1; any other value leaves
-					// connectionMode unchanged but still saves.
+					// validationState unchanged but still saves.
 					String viewMode = getSetting("vm").toString();
 					if (viewMode.equals("ingame")) {
-						connectionMode = 2;
+						validationState = 2;
 						setPhase(boardState, 95);
 					} else if (viewMode.equals("outofband")) {
-						connectionMode = 1;
+						validationState = 1;
 						setPhase(boardState, 94);
 					}
 					saveState();
@@ -3535,9 +3535,9 @@ public class DCGrid extends GridBase
 					Vector map = (Vector) profile.get("inv");
 					player.importState(data, map, true);
 					player.unlock();
-					if (lastMessage != null) {
-						player.setName(lastMessage);
-						lastMessage = null;
+					if (pendingName != null) {
+						player.setName(pendingName);
+						pendingName = null;
 					}
 				}
 				applyServerData((Hashtable) settings
@@ -3608,8 +3608,8 @@ public class DCGrid extends GridBase
 				break;
 			}
 			case 38: {
-				connectionMode = 3;
-				currentLabel = ((String[]) boardState[9])[1];
+				validationState = 3;
+				savedPin = ((String[]) boardState[9])[1];
 				saveState();
 				setStage(3);
 				buildInfoPanel(boardState);
@@ -3619,9 +3619,9 @@ public class DCGrid extends GridBase
 			case 39: {
 				if (settings != null) {
 					if (((Boolean) getSetting("val")).booleanValue()) {
-						connectionMode = 3;
+						validationState = 3;
 						setPhase(boardState, 1001);
-						currentLabel = getSetting("pin").toString();
+						savedPin = getSetting("pin").toString();
 						saveState();
 					} else {
 						setPhase(boardState, 98);
@@ -3644,9 +3644,9 @@ public class DCGrid extends GridBase
 					((String[]) boardState[9])[1] = getSetting("pin").toString();
 					offline = false;
 					player.setName(((String[]) boardState[9])[0]);
-					currentLabel = ((String[]) boardState[9])[1];
+					savedPin = ((String[]) boardState[9])[1];
 					saveState();
-					dirty2 = false;
+					teamInvitePending = false;
 					setStage(28);
 				} else if (connection.retCode == 2) {
 					resetGame();
@@ -3691,14 +3691,14 @@ public class DCGrid extends GridBase
 				// otherwise restarts profile setup at stage 26.
 				if (connection.retCode == 1950) {
 					if (board.isDone()) {
-						pendingLocation = true;
+						wipePending = true;
 						setStage(4);
 						board = null;
 					} else if (!player.isUnlocked()) {
 						setStage(3);
 						setPhase(boardState, 16);
 					} else {
-						lastMessage = null;
+						pendingName = null;
 						setStage(26);
 					}
 					connection = null;
@@ -3714,7 +3714,7 @@ public class DCGrid extends GridBase
 				}
 			} else if (currentState == 40 && state == 8) {
 				if (connection.retCode == 1950) {
-					pendingLocation = true;
+					wipePending = true;
 					setStage(4);
 					board = null;
 					connection = null;
@@ -3724,7 +3724,7 @@ public class DCGrid extends GridBase
 				if (passcode != null
 						&& (connection.retCode == 1205 || connection.retCode == 1204)) {
 					passcode = null;
-					dirty2 = true;
+					teamInvitePending = true;
 					busy = false;
 				}
 				return;
@@ -3865,26 +3865,26 @@ public class DCGrid extends GridBase
 	
 	
 	// Screen and item-list builders.
-	private static void buildMenus(Object[] choice, int _sw) {
+	private static void buildMenus(Object[] choice, int chosenEntry) {
     	// Each call replaces choice[10] with a fresh table of 108 slots, so every screen not
-    	// rebuilt by the chosen _sw is dropped; -1 rebuilds all groups and 2 to 7 rebuild a single
+    	// rebuilt by the chosen chosenEntry is dropped; -1 rebuilds all groups and 2 to 7 rebuild a single
     	// group.
     	choice[10]=new Object[108][];
-    	if ((_sw==-1)||(_sw==2))
+    	if ((chosenEntry==-1)||(chosenEntry==2))
     	{   
     		fillItemRows(choice);
     	}
     	
-		if ((_sw==-1)||(_sw==4))
+		if ((chosenEntry==-1)||(chosenEntry==4))
 		{
-			((Object[][]) choice[10])[85]=_sc(0, 5, 175);
+			((Object[][]) choice[10])[85]=newScreen(0, 5, 175);
 			CanvasUtil.addItem(((Object[][]) choice[10])[85], 0, 0, Resources.getString(222), null, 516);
 			((Object[][]) choice[10])[48]=createItemList(0);
-	    	if (fastPlay)
+	    	if (hasServerLink)
 	    	{
 		    	CanvasUtil.addItem(((Object[][]) choice[10])[85], 1, 0, Resources.getString(177), null, 86);
 		    	
-		    	((Object[][]) choice[10])[86]=_sc(0, 2+board.getLevelCount(), 0);
+		    	((Object[][]) choice[10])[86]=newScreen(0, 2+board.getLevelCount(), 0);
 		    	CanvasUtil.setTitle(((Object[][]) choice[10])[86], Resources.getString(202));
 		    	CanvasUtil.addItem(((Object[][]) choice[10])[86], 0, 0, Resources.getString(206), null, 48);
 		    	
@@ -3906,14 +3906,14 @@ public class DCGrid extends GridBase
 				
 				CanvasUtil.setOption(((Object[][]) choice[10])[86], 0, 0);
 				CanvasUtil.setOption(((Object[][]) choice[10])[86], 5, 1);
-				CanvasUtil.setPosition(((Object[][]) choice[10])[86], buttonX, buttonY);
+				CanvasUtil.setPosition(((Object[][]) choice[10])[86], dialogBoxWidth, dialogBoxHeight);
 	    	}
 	    	else
 	    	{
 	    		CanvasUtil.addItem(((Object[][]) choice[10])[85], 1, 0, Resources.getString(206), null, 48);
 	    	}
 	    	
-	    	if (fastPlay==true && gameMode!=1)
+	    	if (hasServerLink==true && gameMode!=1)
 	    	{
 				CanvasUtil.addItem(((Object[][]) choice[10])[85], 2, 0, Resources.getString(201), 
 						null, 511);
@@ -3921,14 +3921,14 @@ public class DCGrid extends GridBase
 	    	
 			CanvasUtil.setOption(((Object[][]) choice[10])[85], 0, 0);
 			CanvasUtil.setOption(((Object[][]) choice[10])[85], 5, 1);
-			CanvasUtil.setPosition(((Object[][]) choice[10])[85], buttonX, buttonY);
+			CanvasUtil.setPosition(((Object[][]) choice[10])[85], dialogBoxWidth, dialogBoxHeight);
 		}
 		
-    	if ((_sw==-1)||(_sw==3))
+    	if ((chosenEntry==-1)||(chosenEntry==3))
     	{
-    		((Object[][]) choice[10])[68]=_sc(0, 8, 158);
+    		((Object[][]) choice[10])[68]=newScreen(0, 8, 158);
     		
-			if (fastPlay)
+			if (hasServerLink)
 			{
 				if (gameMode==1)
 				{
@@ -3957,7 +3957,7 @@ public class DCGrid extends GridBase
 					CanvasUtil.addItem(((Object[][]) choice[10])[97], 1, 0, Resources.getString(240), null, 96);
 					CanvasUtil.setOption(((Object[][]) choice[10])[97], 0, 0);
 					CanvasUtil.setOption(((Object[][]) choice[10])[97], 5, 1);
-					CanvasUtil.setPosition(((Object[][]) choice[10])[97], buttonX, buttonY);
+					CanvasUtil.setPosition(((Object[][]) choice[10])[97], dialogBoxWidth, dialogBoxHeight);
 					
 					//NO THANKS
 					Object[] noThanksScreen=new Object[30];
@@ -3969,7 +3969,7 @@ public class DCGrid extends GridBase
 					CanvasUtil.addItem(((Object[][]) choice[10])[93], 1, 0, Resources.getString(197), null, 510);
 					CanvasUtil.setOption(((Object[][]) choice[10])[93], 0, 0);
 					CanvasUtil.setOption(((Object[][]) choice[10])[93], 5, 1);
-					CanvasUtil.setPosition(((Object[][]) choice[10])[93], buttonX, buttonY);
+					CanvasUtil.setPosition(((Object[][]) choice[10])[93], dialogBoxWidth, dialogBoxHeight);
 					
 					//ENTER CODE
 					Object[] codeScreen=new Object[30];
@@ -3981,17 +3981,17 @@ public class DCGrid extends GridBase
 					CanvasUtil.addItem(((Object[][]) choice[10])[96], 1, 0, Resources.getString(197), null, 514);
 					CanvasUtil.setOption(((Object[][]) choice[10])[96], 0, 0);
 					CanvasUtil.setOption(((Object[][]) choice[10])[96], 5, 1);
-					CanvasUtil.setPosition(((Object[][]) choice[10])[96], buttonX, buttonY);
+					CanvasUtil.setPosition(((Object[][]) choice[10])[96], dialogBoxWidth, dialogBoxHeight);
 					
 					CanvasUtil.addItem(((Object[][]) choice[10])[68], 4, 0, Resources.getString(127), null, 504);
 					CanvasUtil.addItem(((Object[][]) choice[10])[68], 5, 0, Resources.getString(126), null, 66);
 
-					((Object[][]) choice[10])[66]=_sc(0, 2, 126);
+					((Object[][]) choice[10])[66]=newScreen(0, 2, 126);
 					CanvasUtil.addField(((Object[][]) choice[10])[66], 0, 1, "", Resources.getString(130), 24);
 					CanvasUtil.setOption(((Object[][]) choice[10])[66], 1, 0);
 					CanvasUtil.setOption(((Object[][]) choice[10])[66], 5, 1);
 					CanvasUtil.addItem(((Object[][]) choice[10])[66], 1, 0, Resources.getString(126), null, 503);
-					CanvasUtil.setPosition(((Object[][]) choice[10])[66], buttonX, buttonY);
+					CanvasUtil.setPosition(((Object[][]) choice[10])[66], dialogBoxWidth, dialogBoxHeight);
 					
 					((Object[][]) choice[10])[38]=createPanel(132, 133, 2, 7);
 					addLeagueScreens(choice);
@@ -4018,22 +4018,22 @@ public class DCGrid extends GridBase
     		int tempTokens=board.getTokens();
     		
     		//Create the image to be drawn
-    		Image tokensImage = Image.createImage((buttons_sprite.getWidth()+2)*5, buttons_sprite.getHeight()+3);
+    		Image tokensImage = Image.createImage((tokenIcon.getWidth()+2)*5, tokenIcon.getHeight()+3);
     		
     			Graphics g=tokensImage.getGraphics();
     				g.setColor(0xb2b74e);
     				g.fillRect(0,0,tokensImage.getWidth(),tokensImage.getHeight());
     		
-    				int iconStartX=buttons_sprite.getOffsetX();
+    				int iconStartX=tokenIcon.getOffsetX();
     				// Five icon slots are always drawn: filled ones up to the token count and
-    				// buttonHelp for the rest, so a count above 5 still shows only five.
+    				// emptyTokenIcon for the rest, so a count above 5 still shows only five.
     				for(int i=0; i<5; i++)
     				{        	
     					if (i<tempTokens)
-    						buttons_sprite.draw(g, iconStartX, 0);
-    					else buttonHelp.draw(g, iconStartX, 0);
+    						tokenIcon.draw(g, iconStartX, 0);
+    					else emptyTokenIcon.draw(g, iconStartX, 0);
     					
-    					iconStartX +=buttons_sprite.getWidth()+2;
+    					iconStartX +=tokenIcon.getWidth()+2;
 
     				}
     				    		
@@ -4051,27 +4051,27 @@ public class DCGrid extends GridBase
         		// gained.
         		int progressW=(board.getProgress()-board.getProgressBase());
         		
-        		// The threshold comes from buffer when difficulties apply outside mode 1, and from
+        		// The threshold comes from onlineLevelPoints when difficulties apply outside mode 1, and from
         		// levelValues otherwise. Both are indexed by the token count, which is below 5
         		// here, so each array needs at least five entries, and a zero entry would divide
         		// by zero.
         		if (gameMode!=1 && board.hasDifficulties())
         			progressW=barMaxWidth
-        				*(buffer[tempTokens]-progressW)/buffer[tempTokens];
+        				*(onlineLevelPoints[tempTokens]-progressW)/onlineLevelPoints[tempTokens];
         		else progressW=
         			barMaxWidth
         			*(levelValues[tempTokens]-progressW)/levelValues[tempTokens];
         		   		
-    			Graphics b3=progressImage.getGraphics();
-        			b3.setColor(0xb2b74e);
-        			b3.fillRect(0,0,progressImage.getWidth(),progressImage.getHeight());
+    			Graphics progressGraphics=progressImage.getGraphics();
+        			progressGraphics.setColor(0xb2b74e);
+        			progressGraphics.fillRect(0,0,progressImage.getWidth(),progressImage.getHeight());
         		
-        			barBackground.draw(b3, barBackground.getOffsetX(), 0);
+        			barBackground.draw(progressGraphics, barBackground.getOffsetX(), 0);
         			// The clip cuts barFill to progressW pixels; it has to be set after the
         			// background is drawn and before the fill, otherwise the whole background
         			// would be clipped too.
-        			b3.setClip(0, 0, progressW, barBackground.getHeight());
-        			barFill.draw(b3, barBackground.getOffsetX(), 0);
+        			progressGraphics.setClip(0, 0, progressW, barBackground.getHeight());
+        			barFill.draw(progressGraphics, barBackground.getOffsetX(), 0);
         		
         		CanvasUtil.addItem(((Object[][]) choice[10])[69], 4, 1, null, new Image[]{progressImage}, 0);
         	}
@@ -4088,20 +4088,20 @@ public class DCGrid extends GridBase
 			
     		
     		CanvasUtil.setOption(((Object[][]) choice[10])[69], 5, 1);
-			CanvasUtil.setPosition(((Object[][]) choice[10])[69], buttonX, buttonY);
+			CanvasUtil.setPosition(((Object[][]) choice[10])[69], dialogBoxWidth, dialogBoxHeight);
 			
-			if (closeable)
+			if (hasAds)
 			{
 				CanvasUtil.addItem(((Object[][]) choice[10])[68], 6, 0, Resources.getString(27), null, 507);
 			}
     		
     		CanvasUtil.setOption(((Object[][]) choice[10])[68], 0, 0);
     		CanvasUtil.setOption(((Object[][]) choice[10])[68], 5, 1);
-    		CanvasUtil.setPosition(((Object[][]) choice[10])[68], buttonX, buttonY);
+    		CanvasUtil.setPosition(((Object[][]) choice[10])[68], dialogBoxWidth, dialogBoxHeight);
 		}
-		if ((_sw==-1)||(_sw==6)) //League menu
+		if ((chosenEntry==-1)||(chosenEntry==6)) //League menu
 		{
-			((Object[][]) choice[10])[75]=_sc(0, 13, 152);
+			((Object[][]) choice[10])[75]=newScreen(0, 13, 152);
     		int[] rawdata={
     				279, 278, 
     				281, 280, 
@@ -4133,13 +4133,13 @@ public class DCGrid extends GridBase
 	    				CanvasUtil.addSpriteItem(((Object[][]) choice[10])[75], i, 0, Resources.getString(res_title), sprites[175], i+26);
 		    	    	((Object[][]) choice[10])[i+26]=createPanel(res_title, -1, 0, 5);
 		    	    	CanvasUtil.addItem(((Object[][]) choice[10])[i+26], 0, 1, temp, null, 0);
-		    	    	CanvasUtil.setPosition(((Object[][]) choice[10])[i+26], buttonX, buttonY);
+		    	    	CanvasUtil.setPosition(((Object[][]) choice[10])[i+26], dialogBoxWidth, dialogBoxHeight);
 	    			}	    			
 	    		}
     		}
     		CanvasUtil.addSpriteItem(((Object[][]) choice[10])[75], 10, 0, Resources.getString(153), sprites[175], 23);
     	    	
-    		if (fastPlay)
+    		if (hasServerLink)
     		{
     			((Object[][]) choice[10])[23]=createPanel(153, 154, 0, 5);
     		}
@@ -4148,24 +4148,24 @@ public class DCGrid extends GridBase
     			((Object[][]) choice[10])[23]=createPanel(153, 155, 0, 5);
     		}
     		
-    		if (fastPlay)
+    		if (hasServerLink)
     		{
 	    		CanvasUtil.addSpriteItem(((Object[][]) choice[10])[75], 12, 0, Resources.getString(156), sprites[175], 25);    		
 	    		((Object[][]) choice[10])[25]=createPanel(156, 157, 0, 5);
     		}
     		
-    		CanvasUtil.setPosition(((Object[][]) choice[10])[75], buttonX, buttonY);	    	
+    		CanvasUtil.setPosition(((Object[][]) choice[10])[75], dialogBoxWidth, dialogBoxHeight);	    	
     		CanvasUtil.setOption(((Object[][]) choice[10])[75], 0, 0);
     		CanvasUtil.setOption(((Object[][]) choice[10])[75], 5, 1);
 
 		}
-		if ((_sw==-1)||(_sw==5))
+		if ((chosenEntry==-1)||(chosenEntry==5))
 		{
 			Object[] v;
-			addFooter(v=_sc(0, 20, 36));
+			addFooter(v=newScreen(0, 20, 36));
 			
 			CanvasUtil.addSpriteItem(v, 8, 0, Resources.getString(45), sprites[180], 37);
-			if (fastPlay)
+			if (hasServerLink)
 			{
 				((Object[][]) choice[10])[37]=createPanel(24,46,2,7);
 			}
@@ -4178,12 +4178,12 @@ public class DCGrid extends GridBase
 			// positioned.
 			CanvasUtil.refresh();
 			
-			CanvasUtil.setPosition(v, buttonX, buttonY);
+			CanvasUtil.setPosition(v, dialogBoxWidth, dialogBoxHeight);
 			CanvasUtil.setOption(v, 0, 0);	
 			CanvasUtil.setOption(v, 5, 1);
 			((Object[][]) choice[10])[78]=v;
 		}
-		if ((_sw==-1)||(_sw==7))
+		if ((chosenEntry==-1)||(chosenEntry==7))
 		{
 			Object[] screen=new Object[30];
 			CanvasUtil.init(screen);
@@ -4214,7 +4214,7 @@ public class DCGrid extends GridBase
 					Resources.getString(124), null, 0);
 			
 			CanvasUtil.setOption(screen, 5, 1);
-			CanvasUtil.setPosition(screen, buttonX, buttonY);
+			CanvasUtil.setPosition(screen, dialogBoxWidth, dialogBoxHeight);
 			((Object[][]) choice[10])[17]=screen;
 		}
 		// The dialog group is built only once, while the stage chain is incomplete and slot 36 is
@@ -4224,7 +4224,7 @@ public class DCGrid extends GridBase
 		if (dirtyt)
 		{
 			((Object[][]) choice[10])[36]=createPanel(146, 147, 1, 5);
-			((Object[][]) choice[10])[16]=_sc(0, 3, 110);			
+			((Object[][]) choice[10])[16]=newScreen(0, 3, 110);			
 			CanvasUtil.addEntry(((Object[][]) choice[10])[16], 0, 
 					Resources.getString(114), 
 					null, new String[]{
@@ -4245,30 +4245,30 @@ public class DCGrid extends GridBase
 			options, 
 			null, 
 			0x1f4);
-			CanvasUtil.setPosition(((Object[][]) choice[10])[16], buttonX, y);
+			CanvasUtil.setPosition(((Object[][]) choice[10])[16], dialogBoxWidth, y);
 			
 			CanvasUtil.setOption(((Object[][]) choice[10])[16], 4, 0);
 			CanvasUtil.setOption(((Object[][]) choice[10])[16], 10, 1);
 
 			
-			if (fastPlay)
+			if (hasServerLink)
 			{
 				//QUESTIONS
-				((Object[][]) choice[10])[0x5a]=_sc(0, 1, 0xbb);
+				((Object[][]) choice[10])[0x5a]=newScreen(0, 1, 0xbb);
 			
 			CanvasUtil.addField(((Object[][]) choice[10])[0x5a], 0, 0, null,  
 					Resources.getString(173), 12);
-			CanvasUtil.setPosition(((Object[][]) choice[10])[0x5a], buttonX, buttonY);
+			CanvasUtil.setPosition(((Object[][]) choice[10])[0x5a], dialogBoxWidth, dialogBoxHeight);
 			CanvasUtil.setOption(((Object[][]) choice[10])[0x5a], 3, 0);
 			CanvasUtil.setOption(((Object[][]) choice[10])[0x5a], 5, 1);			
 			
-				((Object[][]) choice[10])[0x50]=_sc(0, 2, 0xb3);
+				((Object[][]) choice[10])[0x50]=newScreen(0, 2, 0xb3);
 				CanvasUtil.addItem(((Object[][]) choice[10])[0x50], 0, 0, 
 					Resources.getString(180), null, 16);
 				CanvasUtil.addItem(((Object[][]) choice[10])[0x50], 1, 0, 
 						Resources.getString(181), null, 0x53);
 				
-				CanvasUtil.setPosition(((Object[][]) choice[10])[0x50], buttonX, buttonY);
+				CanvasUtil.setPosition(((Object[][]) choice[10])[0x50], dialogBoxWidth, dialogBoxHeight);
 				CanvasUtil.setOption(((Object[][]) choice[10])[0x50], 0, 0);
 				CanvasUtil.setOption(((Object[][]) choice[10])[0x50], 5, 1);
 			
@@ -4292,7 +4292,7 @@ public class DCGrid extends GridBase
 				CanvasUtil.setOption(((Object[][]) choice[10])[0x53], 5, 1);
 				// The + binds before <<, so the offset is (softkey height + 4) * 2. Example: a
 				// softkey height of 20 places the screen 48 pixels above the bottom.
-				CanvasUtil.setPosition(((Object[][]) choice[10])[0x53], buttonX, Resources.getScreenHeight()-(Resources.getSoftkeyHeight()+4<<1));
+				CanvasUtil.setPosition(((Object[][]) choice[10])[0x53], dialogBoxWidth, Resources.getScreenHeight()-(Resources.getSoftkeyHeight()+4<<1));
 
 				// This is the only screen activated during the build, so it becomes the current
 				// one whenever this block runs.
@@ -4305,24 +4305,24 @@ public class DCGrid extends GridBase
 		((Object[][]) choice[10])[46]=createPanel(38, 39, 2, 7);
 		// The win and lose panels are built only in fast play, and skipped when difficulties apply
 		// outside mode 1.
-		if ((fastPlay==true)&&!(board.hasDifficulties()&&(gameMode!=1)))
+		if ((hasServerLink==true)&&!(board.hasDifficulties()&&(gameMode!=1)))
 		{
 			((Object[][]) choice[10])[40]=createPanel(148, 149, 2, 7);
 			((Object[][]) choice[10])[41]=createPanel(148, 150, 2, 7);
 		}
 		((Object[][]) choice[10])[65]=createPanel(217, -1, 1, 0);
 		
-		if ((fastPlay==true)&&(dirty2==true))
+		if ((hasServerLink==true)&&(teamInvitePending==true))
 		{
 			((Object[][]) choice[10])[76]=createPanel(171, 172, 2, 7);
-			((Object[][]) choice[10])[77]=_sc(0, 2, 174);
+			((Object[][]) choice[10])[77]=newScreen(0, 2, 174);
 			CanvasUtil.addField(((Object[][]) choice[10])[77], 0, 0, "", Resources.getString(208), 20);
 			CanvasUtil.addItem(((Object[][]) choice[10])[77], 1, 0, Resources.getString(207), null, 504);
 			CanvasUtil.setOption(((Object[][]) choice[10])[77], 1, 0);
 			CanvasUtil.setOption(((Object[][]) choice[10])[77], 5, 1);
-			CanvasUtil.setPosition(((Object[][]) choice[10])[77], buttonX, buttonY);
+			CanvasUtil.setPosition(((Object[][]) choice[10])[77], dialogBoxWidth, dialogBoxHeight);
 		}
-		if (fastPlay)
+		if (hasServerLink)
 		{
 			((Object[][]) choice[10])[19]=createPanel(170, 140, 2, 7);
 			((Object[][]) choice[10])[20]=createPanel(221, 139, 2, 7);
@@ -4339,7 +4339,7 @@ public class DCGrid extends GridBase
 		((Object[][]) choice[10])[99]=tipScreen;
 		CanvasUtil.setGrid(((Object[][]) choice[10])[99], 1, 1, 3);
 		CanvasUtil.addItem(((Object[][]) choice[10])[99], 0, 1, Resources.getString(48), null, 0);
-		CanvasUtil.setPosition(((Object[][]) choice[10])[99], buttonX, buttonY);
+		CanvasUtil.setPosition(((Object[][]) choice[10])[99], dialogBoxWidth, dialogBoxHeight);
 		
 		CanvasUtil.setOption(((Object[][]) choice[10])[99], 15, 0);
 		
@@ -4367,34 +4367,34 @@ if (hasHelp)
 	 * Builds a single-column panel holding the given title string. A datos of -1 means there is no
 	 * body text, and a zero for either option skips setting it.
 	 */
-	private static Object[] createPanel(int titulo, int datos, int reddish, 
-			int greenish)
+	private static Object[] createPanel(int titleId, int bodyId, int confirmCommand, 
+			int cancelCommand)
 	{
-		Object[] m=_sc(1, 1, titulo);
-		if (datos!=-1)
+		Object[] m=newScreen(1, 1, titleId);
+		if (bodyId!=-1)
 		{
-			CanvasUtil.addItem(m, 0, 1, Resources.getString(datos), null, 0);
+			CanvasUtil.addItem(m, 0, 1, Resources.getString(bodyId), null, 0);
 		}
 		
-    	CanvasUtil.setPosition(m, buttonX, buttonY);
+    	CanvasUtil.setPosition(m, dialogBoxWidth, dialogBoxHeight);
     	
-    	if (greenish!=0)
+    	if (cancelCommand!=0)
     	{
-    		CanvasUtil.setOption(m, greenish, 1);
+    		CanvasUtil.setOption(m, cancelCommand, 1);
     	}
     	
-    	if (reddish!=0)
+    	if (confirmCommand!=0)
     	{
-    		CanvasUtil.setOption(m, reddish, 0);
+    		CanvasUtil.setOption(m, confirmCommand, 0);
     	}
     	
     	return m;
 	}
 	/**
-	 * Builds the item list for level pasben, where 0 is the current level. It uses two columns,
+	 * Builds the item list for level avatarIndex, where 0 is the current level. It uses two columns,
 	 * and a row is listed only for items with a positive amount.
 	 */
-	private static Object[] createItemList(int pasben)
+	private static Object[] createItemList(int avatarIndex)
 	{
 
 		Object[] matrix=new Object[30];
@@ -4418,7 +4418,7 @@ if (hasHelp)
 				Vector data=(Vector)itemInfo.get(item_id);
 				if (data==null) continue;				
 				
-				int amt=board.getLevel(pasben).getItemAmount(item_id);
+				int amt=board.getLevel(avatarIndex).getItemAmount(item_id);
 				
 				if (amt>0)
 				{
@@ -4434,7 +4434,7 @@ if (hasHelp)
 		CanvasUtil.setGrid(matrix, 2, rowCount+1, 0);
 		
 		//Matrix header
-		if (pasben==0) //Current 
+		if (avatarIndex==0) //Current 
 		{
 			CanvasUtil.setTitle(matrix, Resources.getString(206));
 			if (rowCount==2)
@@ -4445,7 +4445,7 @@ if (hasHelp)
 
 		else
 		{
-			CanvasUtil.setTitle(matrix, board.getLevelTitle(pasben));
+			CanvasUtil.setTitle(matrix, board.getLevelTitle(avatarIndex));
 		}
 
 		//add items if any
@@ -4466,15 +4466,15 @@ if (hasHelp)
 				// ClassCastException.
 				int iconId=(Integer)data.elementAt(1);
 				
-				int amt=board.getLevel(pasben).getItemAmount(item_id);
+				int amt=board.getLevel(avatarIndex).getItemAmount(item_id);
 							
 				if (amt>0){
 					
 					// When the icon is missing, only the text row is added, so fewer rows are used
 					// than were reserved and the grid keeps trailing empty rows.
-					if (buttons[iconId]!=null)
+					if (itemSprites[iconId]!=null)
 					{						
-						CanvasUtil.addSpriteItem(matrix, row++, 1, "", buttons[iconId], 0);							
+						CanvasUtil.addSpriteItem(matrix, row++, 1, "", itemSprites[iconId], 0);							
 					}
 					
 					
@@ -4487,7 +4487,7 @@ if (hasHelp)
 			}
 		}
 		
-		CanvasUtil.setPosition(matrix, buttonX, buttonY);	
+		CanvasUtil.setPosition(matrix, dialogBoxWidth, dialogBoxHeight);	
 		CanvasUtil.setOption(matrix, 5, 1);
 		
 		return matrix;
@@ -4510,7 +4510,7 @@ if (hasHelp)
 
 
 
-    private static void buildMainMenu(Object[] s)
+    private static void buildJoinTeamMenu(Object[] s)
     {
         // There are two fixed rows, Resources.getText(138) and Resources.getText(210), plus one
         // for each name; with 3 names there are 5 rows and the fixed rows sit at 3 and 4.
@@ -4521,7 +4521,7 @@ if (hasHelp)
         }
 
 
-        ((Object[][]) s[10])[67] = _sc(0, optionCount, 134);
+        ((Object[][]) s[10])[67] = newScreen(0, optionCount, 134);
 
 
         if (((String[]) s[7]) != null)
@@ -4545,9 +4545,9 @@ if (hasHelp)
 
         CanvasUtil.setOption(((Object[][]) s[10])[67], 0, 0);
         CanvasUtil.setOption(((Object[][]) s[10])[67], 5, 1);
-        CanvasUtil.setBounds(((Object[][]) s[10])[67], buttonX, buttonY);
+        CanvasUtil.setBounds(((Object[][]) s[10])[67], dialogBoxWidth, dialogBoxHeight);
 
-        ((Object[][]) s[10])[89] = _sc(0, 2, -1);
+        ((Object[][]) s[10])[89] = newScreen(0, 2, -1);
         CanvasUtil.setText(((Object[][]) s[10])[89], Resources.getText(207));
 
         CanvasUtil.setItemWithNote(((Object[][]) s[10])[89], 0, 0, "", Resources.getText(208), 24);
@@ -4557,7 +4557,7 @@ if (hasHelp)
 
         CanvasUtil.setOption(((Object[][]) s[10])[89], 0, 0);
         CanvasUtil.setOption(((Object[][]) s[10])[89], 5, 1);
-        CanvasUtil.setBounds(((Object[][]) s[10])[89], buttonX, buttonY);
+        CanvasUtil.setBounds(((Object[][]) s[10])[89], dialogBoxWidth, dialogBoxHeight);
     }
 
 
@@ -4576,7 +4576,7 @@ if (hasHelp)
         // range.
         for (int rowIndex = 11; rowIndex < 16; rowIndex++)
         {
-            ((Object[][]) s[10])[rowIndex] = _sc(0, 15, 0);
+            ((Object[][]) s[10])[rowIndex] = newScreen(0, 15, 0);
             CanvasUtil.setText(((Object[][]) s[10])[rowIndex], StageChain.getLabel(rowIndex - 11));
         }
 
@@ -4628,14 +4628,14 @@ if (hasHelp)
             // The top margin centers the space above the bar; for example, a height of 320 with a
             // bar of 40 gives 140.
             final int margin = ((Resources.getHeight() - Resources.getBarHeight()) >> 1);
-            CanvasUtil.setBounds(((Object[][]) s[10])[rowIndex], buttonX, margin);
+            CanvasUtil.setBounds(((Object[][]) s[10])[rowIndex], dialogBoxWidth, margin);
             CanvasUtil.setOption(((Object[][]) s[10])[rowIndex], 0, 0);
             CanvasUtil.setOption(((Object[][]) s[10])[rowIndex], 10, 1);
         }
     }
 
 
-    private static Object[] _sc(int mode, int rowCount, int titleTextId)
+    private static Object[] newScreen(int mode, int rowCount, int titleTextId)
     {
         Object[] screen = new Object[30];
 
@@ -4732,49 +4732,49 @@ if (hasHelp)
                 break;
 
             case 1:
-                fontData = Resources.readBytes(196699);
+                offsetTable = Resources.readBytes(196699);
 
                 s[12] = new Sprite[26];
 
                 ((Sprite[]) s[12])[0] = new Sprite(Sprite.loadFrames(131167), false);
-                ((Sprite[]) s[12])[0].applyData(fontData, 0);
+                ((Sprite[]) s[12])[0].applyData(offsetTable, 0);
 
                 ((Sprite[]) s[12])[1] = new Sprite(Sprite.loadFrames(131173), false);
-                ((Sprite[]) s[12])[1].applyData(fontData, 3);
+                ((Sprite[]) s[12])[1].applyData(offsetTable, 3);
 
                 ((Sprite[]) s[12])[2] = new Sprite(Sprite.loadFrames(-1), false);
-                ((Sprite[]) s[12])[2].applyData(fontData, 10);
+                ((Sprite[]) s[12])[2].applyData(offsetTable, 10);
 
                 ((Sprite[]) s[12])[7] = new Sprite(Sprite.loadFrames(131174), false);
-                ((Sprite[]) s[12])[7].applyData(fontData, 5);
+                ((Sprite[]) s[12])[7].applyData(offsetTable, 5);
 
                 ((Sprite[]) s[12])[8] = new Sprite(Sprite.loadFrames(131174), false);
-                ((Sprite[]) s[12])[8].applyData(fontData, 4);
+                ((Sprite[]) s[12])[8].applyData(offsetTable, 4);
 
                 ((Sprite[]) s[12])[9] = new Sprite(Sprite.loadFrames(196652), false);
-                ((Sprite[]) s[12])[9].applyData(fontData, 7);
+                ((Sprite[]) s[12])[9].applyData(offsetTable, 7);
 
                 ((Sprite[]) s[12])[10] = new Sprite(Sprite.loadFrames(196652), false);
-                ((Sprite[]) s[12])[10].applyData(fontData, 8);
+                ((Sprite[]) s[12])[10].applyData(offsetTable, 8);
                 break;
 
             case 2:
                 DCGrid.board.loadSprites(sprites);
 
                 ((Sprite[]) s[12])[4] = new Sprite(Sprite.loadFrames(131176), false);
-                ((Sprite[]) s[12])[4].applyData(fontData, 6);
+                ((Sprite[]) s[12])[4].applyData(offsetTable, 6);
 
                 ((Sprite[]) s[12])[25] = new Sprite(Sprite.loadFrames(131178), false);
-                ((Sprite[]) s[12])[25].applyData(fontData, 9);
+                ((Sprite[]) s[12])[25].applyData(offsetTable, 9);
 
                 ((Sprite[]) s[12])[3] = new Sprite(Sprite.loadFrames(131180), false);
-                ((Sprite[]) s[12])[3].applyData(fontData, 2);
+                ((Sprite[]) s[12])[3].applyData(offsetTable, 2);
 
                 ((Sprite[]) s[12])[5] = new Sprite(Sprite.loadFrames(131182), false);
-                ((Sprite[]) s[12])[5].applyData(fontData, 1);
+                ((Sprite[]) s[12])[5].applyData(offsetTable, 1);
 
                 ((Sprite[]) s[12])[6] = new Sprite(Sprite.loadFrames(131182), false);
-                ((Sprite[]) s[12])[6].applyData(fontData, 11);
+                ((Sprite[]) s[12])[6].applyData(offsetTable, 11);
                 break;
 
             default:
@@ -4942,7 +4942,7 @@ if (hasHelp)
         itemIds[itemCount++] = 3;
         itemIds[itemCount++] = 2;
 
-        if (closeable)
+        if (hasAds)
         {
             itemIds[itemCount++] = 8;
         }
@@ -4973,7 +4973,7 @@ if (hasHelp)
         listItems[6] = Resources.getText(152);
         listItems[5] = Resources.getText(36);
 
-        if (closeable)
+        if (hasAds)
         {
             listItems[8] = Resources.getText(27);
         }
@@ -5039,7 +5039,7 @@ if (hasHelp)
         }
     }
 
-    private static void selectEntry(Object[] s, int id, boolean instant)
+    private static void selectEntry(Object[] s, int id, boolean byIndex)
     {
         ((int[]) s[4])[1] = 1001;
 
@@ -5057,9 +5057,9 @@ if (hasHelp)
             }
         }
 
-        if (!instant)
+        if (!byIndex)
         {
-            // Unless the selection is instant, the id is looked up in entryIds; if it is not
+            // Unless the selection is byIndex, the id is looked up in entryIds; if it is not
             // found, the current selection is kept.
             for (int i = 0; i < entryIds.length; i++)
             {
@@ -5128,7 +5128,7 @@ if (hasHelp)
                     return;
                 }
 
-                if (!closeable && !fastPlay)
+                if (!hasAds && !hasServerLink)
                 {
                     ((int[]) s[4])[1] = 69;
                     return;
@@ -5141,10 +5141,10 @@ if (hasHelp)
                 }
 
                 // The notice is shown only once, because the flag is cleared when it is used.
-                if (dirty2)
+                if (teamInvitePending)
                 {
                     ((int[]) s[4])[1] = 76;
-                    dirty2 = false;
+                    teamInvitePending = false;
                     return;
                 }
 
@@ -5199,23 +5199,23 @@ if (hasHelp)
 
 	// Applies a pending screen change, handles what the current screen delivered
 	// and returns the resulting action code.
-	private static int runStep( Object[] buttons, int keyCode )
+	private static int runStep( Object[] menuState, int elapsed )
 	{
 	
-		// A screen change is pending only while slot 1 of buttons[4] is not -1. Slot 1 is reset to
+		// A screen change is pending only while slot 1 of menuState[4] is not -1. Slot 1 is reset to
 		// -1 at the end of this block, so each request is applied exactly once.
-		if ( ((int[])buttons[4])[1] != -1 )
+		if ( ((int[])menuState[4])[1] != -1 )
 		{
 			
-			int tempCode = ((int[])buttons[4])[1];
+			int nextCode = ((int[])menuState[4])[1];
 			// The old screen is saved before slot 0 is overwritten, so the row cleanup below can
 			// still see which screen is being left.
-			int prevCode = ((int[])buttons[4])[0];
+			int prevCode = ((int[])menuState[4])[0];
 			
-			((int[])buttons[4])[0] = ((int[])buttons[4])[1];
+			((int[])menuState[4])[0] = ((int[])menuState[4])[1];
 
 			// leaving a row screen releases the flagged stages of that row
-			if ( isRowIndex( prevCode ) && tempCode != 104 && tempCode != 99 )
+			if ( isRowIndex( prevCode ) && nextCode != 104 && nextCode != 99 )
 			{
 				for ( int stage = 0; stage < StageChain.getStageCount(); stage++ )
 				{
@@ -5223,20 +5223,20 @@ if (hasHelp)
 					// owns slot 2.
 					if ( player.getStageSlot( stage ) == prevCode - 11 && StageChain.isFlagged( stage ) )
 					{
-						CanvasUtil.removeEntry( ((Object[][])buttons[10])[prevCode], stage );
+						CanvasUtil.removeEntry( ((Object[][])menuState[10])[prevCode], stage );
 						StageChain.setFlag( stage, false );
 					}
 				}
 			}
 		
-			if ( ((int[])buttons[4])[0] == 1001 )
+			if ( ((int[])menuState[4])[0] == 1001 )
 			{
-				// Flag 2 of buttons[3] makes sure a finished attempt raises hintCount only once,
+				// Flag 2 of menuState[3] makes sure a finished attempt raises hintCount only once,
 				// however often screen 1001 is re-entered.
 				if ( (board.isOver() )
-					&& ((boolean[])buttons[3])[2] == false )
+					&& ((boolean[])menuState[3])[2] == false )
 				{
-					((boolean[])buttons[3])[2] = true;
+					((boolean[])menuState[3])[2] = true;
 					
 					// hintCount stops at 5 here. Only the redirect below can push it to 6.
 					if ( hintCount < 5 )
@@ -5244,14 +5244,14 @@ if (hasHelp)
 				}
 				// At exactly 5 hints the info screen 102 is shown in place of 1001. hintCount then
 				// becomes 6, so this redirect fires only once.
-				if ( hintCount == 5 && connectionMode == 0 )
+				if ( hintCount == 5 && validationState == 0 )
 				{
-					((int[])buttons[4])[0] = 102;
+					((int[])menuState[4])[0] = 102;
 					hintCount++;
 				}
 				else
 				{
-					CanvasUtil.refresh( ((Object[][])buttons[11])[((int[])buttons[4])[3]] );
+					CanvasUtil.refresh( ((Object[][])menuState[11])[((int[])menuState[4])[3]] );
 					
 					Resources.clearScreen();
 					Resources.setCursor( 0, 0 );
@@ -5259,58 +5259,58 @@ if (hasHelp)
 				}
 			}
 			else {
-				if ( ((int[])buttons[4])[0] != prevCode && ((((int[])buttons[4])[0] == 78)||((((int[])buttons[4])[0] == 37))||(((int[])buttons[4])[0] == 79)) )
+				if ( ((int[])menuState[4])[0] != prevCode && ((((int[])menuState[4])[0] == 78)||((((int[])menuState[4])[0] == 37))||(((int[])menuState[4])[0] == 79)) )
 				{
 					Resources.stopAll();
 				}
 			}
 		
-			// Codes of 1000 and above are not indices into buttons[10]. They are handled in the
+			// Codes of 1000 and above are not indices into menuState[10]. They are handled in the
 			// else branch further down.
-			if ( ((int[])buttons[4])[0] < 1000 )
+			if ( ((int[])menuState[4])[0] < 1000 )
 			{
 				
-				// Flag 0 of buttons[3] marks a screen that is only being returned to. In that case
+				// Flag 0 of menuState[3] marks a screen that is only being returned to. In that case
 				// it is not prepared again, and the flag is cleared unless the target is 78 or the
 				// last action was 2.
-				if ( ((boolean[])buttons[3])[0] == false)
+				if ( ((boolean[])menuState[3])[0] == false)
 				{
-					CanvasUtil.prepare( ((Object[][])buttons[10])[((int[])buttons[4])[0]] );
+					CanvasUtil.prepare( ((Object[][])menuState[10])[((int[])menuState[4])[0]] );
 				}
 				else {
-					if (  ((int[])buttons[4])[0] != 78
-						&& ((int[])buttons[4])[5] != 2 )
+					if (  ((int[])menuState[4])[0] != 78
+						&& ((int[])menuState[4])[5] != 2 )
 					{
-						((boolean[])buttons[3])[0] = false;
+						((boolean[])menuState[3])[0] = false;
 					}
 				}
-				CanvasUtil.refresh( ((Object[][])buttons[10])[((int[])buttons[4])[0]] );
+				CanvasUtil.refresh( ((Object[][])menuState[10])[((int[])menuState[4])[0]] );
 				// The new panel may be smaller than the old one, so the layers under it are drawn again.
 				refreshAll();
 				
-				if ( ((int[])buttons[4])[1] == 90 )
+				if ( ((int[])menuState[4])[1] == 90 )
 				{
-					CanvasUtil.setActive( ((Object[][])buttons[10])[((int[])buttons[4])[0]], true );
+					CanvasUtil.setActive( ((Object[][])menuState[10])[((int[])menuState[4])[0]], true );
 				}
 				else {
-					if ( CanvasUtil.isActive( ((Object[][])buttons[10])[((int[])buttons[4])[0]] ) == true )
+					if ( CanvasUtil.isActive( ((Object[][])menuState[10])[((int[])menuState[4])[0]] ) == true )
 					{
-						CanvasUtil.setActive( ((Object[][])buttons[10])[((int[])buttons[4])[0]],false );
+						CanvasUtil.setActive( ((Object[][])menuState[10])[((int[])menuState[4])[0]],false );
 					}
 				}
 			}
 			
-			((int[])buttons[4])[1] = -1;
+			((int[])menuState[4])[1] = -1;
 		}
 			
-		if ( ((int[])buttons[4])[0] < 1000 )
+		if ( ((int[])menuState[4])[0] < 1000 )
 		{
 			// A non-null delivery means the screen produced input, so the return-only flag is
 			// cleared.
 			int[] deliver;
 			
-			if ( (deliver=CanvasUtil.poll( ((Object[][])buttons[10])[((int[])buttons[4])[0]], deltaTime )) != null ) {
-				((boolean[])buttons[3])[0] = false;
+			if ( (deliver=CanvasUtil.poll( ((Object[][])menuState[10])[((int[])menuState[4])[0]], deltaTime )) != null ) {
+				((boolean[])menuState[3])[0] = false;
 			}
 		
 			// Delivery kind 0 is a button poke, with the button in deliver[1]. Kind 1, handled
@@ -5320,204 +5320,204 @@ if (hasHelp)
 				switch ( deliver[1] )
 				{
 					case 1:
-						if ( ((int[])buttons[4])[0] == 7 )
+						if ( ((int[])menuState[4])[0] == 7 )
 						{
-							((int[])buttons[4])[1] = 68;
+							((int[])menuState[4])[1] = 68;
 						}
-						else if ( ((int[])buttons[4])[0] == 36 )
+						else if ( ((int[])menuState[4])[0] == 36 )
 						{
-							if ( fastPlay )
+							if ( hasServerLink )
 							{
-								((int[])buttons[4])[1] = 80;
+								((int[])menuState[4])[1] = 80;
 							}
 							else {
-								((int[])buttons[4])[1] = 16;
+								((int[])menuState[4])[1] = 16;
 							}
 						}
-						else if ( ((int[])buttons[4])[0] == 101 )
+						else if ( ((int[])menuState[4])[0] == 101 )
 						{
-							((int[])buttons[4])[4] = 22;
+							((int[])menuState[4])[4] = 22;
 						}
-						else if ( ((int[])buttons[4])[0] == 65 )
+						else if ( ((int[])menuState[4])[0] == 65 )
 						{
-							((int[])buttons[4])[1] = 1001;
+							((int[])menuState[4])[1] = 1001;
 						}
-						else if ( ((int[])buttons[4])[0] == 83
-							|| ((int[])buttons[4])[0] == 16
-							|| ((int[])buttons[4])[0] == 82
-							|| ((int[])buttons[4])[0] == 66
-							|| ((int[])buttons[4])[0] == 89
-							|| ((((int[])buttons[4])[0] >= 48 ) && ( (((int[])buttons[4])[0] <= 64) )) )
+						else if ( ((int[])menuState[4])[0] == 83
+							|| ((int[])menuState[4])[0] == 16
+							|| ((int[])menuState[4])[0] == 82
+							|| ((int[])menuState[4])[0] == 66
+							|| ((int[])menuState[4])[0] == 89
+							|| ((((int[])menuState[4])[0] >= 48 ) && ( (((int[])menuState[4])[0] <= 64) )) )
 						{
 							// these screens handle the poke themselves
 						}
 						else  {
 							// Pokes on the screens listed just above do nothing here. Every other
 							// screen falls back to selecting the current entry.
-							selectEntry( buttons, ((int[])buttons[4])[3], true );
+							selectEntry( menuState, ((int[])menuState[4])[3], true );
 						}
 						break;
 					case 2:
-						if ( ((int[])buttons[4])[0] == 46 )
+						if ( ((int[])menuState[4])[0] == 46 )
 						{
 							GridBase.menu.armor = true;
 						}
-						else if ( ((int[])buttons[4])[0] == 19 )
+						else if ( ((int[])menuState[4])[0] == 19 )
 						{
-							requestScreen( buttons, 5 );
+							requestAction( menuState, 5 );
 						}
-						else if ( ((int[])buttons[4])[0] == 18 )
+						else if ( ((int[])menuState[4])[0] == 18 )
 						{
-							requestScreen( buttons, 5 );
+							requestAction( menuState, 5 );
 						}
-						else if ( ((int[])buttons[4])[0] == 47 )
+						else if ( ((int[])menuState[4])[0] == 47 )
 						{
 							Resources.showMessage( Resources.getString(-2), new String[]{board.title} );
 							Resources.showMessage( Resources.getString(-2), new String[]{board.title} );
-							selectEntry( buttons, 0, false );
-							((int[])buttons[4])[4] = 2;
+							selectEntry( menuState, 0, false );
+							((int[])menuState[4])[4] = 2;
 						}
-						else if ( ((int[])buttons[4])[0] == 40 || ((int[])buttons[4])[0] == 41 || ((int[])buttons[4])[0] == 20 )
+						else if ( ((int[])menuState[4])[0] == 40 || ((int[])menuState[4])[0] == 41 || ((int[])menuState[4])[0] == 20 )
 						{
 							gameMode = 0;
 							busy = false;
-							((int[])buttons[4])[4] = 6;
+							((int[])menuState[4])[4] = 6;
 						}
-						else if ( ((int[])buttons[4])[0] == 37 )
+						else if ( ((int[])menuState[4])[0] == 37 )
 						{
-							// Dropping buttons[5] together with flag 1 closes any dialog, so
+							// Dropping menuState[5] together with flag 1 closes any dialog, so
 							// hasPendingDialog stops polling it.
-							buttons[5] = null;
-							((boolean[])buttons[3])[1] = false;
-							((int[])buttons[4])[4] = 4;
+							menuState[5] = null;
+							((boolean[])menuState[3])[1] = false;
+							((int[])menuState[4])[4] = 4;
 						}
-						else if ( ((int[])buttons[4])[0] == 76 )
+						else if ( ((int[])menuState[4])[0] == 76 )
 						{
-							((int[])buttons[4])[1] = 77;
+							((int[])menuState[4])[1] = 77;
 						}
-						else if ( ((int[])buttons[4])[0] == 102 )
+						else if ( ((int[])menuState[4])[0] == 102 )
 						{
-							buildInfoPanel( buttons );
-							((boolean[])buttons[3])[3] = true;
-							((int[])buttons[4])[1] = 93;
+							buildInfoPanel( menuState );
+							((boolean[])menuState[3])[3] = true;
+							((int[])menuState[4])[1] = 93;
 						}
 					break;
 					case 5:
 					{
-						((boolean[])buttons[3])[0] = true;
-						if ( ((int[])buttons[4])[0] == 90 )
+						((boolean[])menuState[3])[0] = true;
+						if ( ((int[])menuState[4])[0] == 90 )
 						{
-							((int[])buttons[4])[1] = 16;
+							((int[])menuState[4])[1] = 16;
 						}
-						else if ( ((int[])buttons[4])[0] == 78 )
+						else if ( ((int[])menuState[4])[0] == 78 )
 						{
-							selectEntry( buttons, ((int[])buttons[4])[3], true );
-							((int[])buttons[4])[4] = 21;
+							selectEntry( menuState, ((int[])menuState[4])[3], true );
+							((int[])menuState[4])[4] = 21;
 						}
 						else {
-							if ( ((((int[])buttons[4])[0] == 17 ) || ((int[])buttons[4])[0] == 75 )
-							|| ((int[])buttons[4])[0] == 70 )
+							if ( ((((int[])menuState[4])[0] == 17 ) || ((int[])menuState[4])[0] == 75 )
+							|| ((int[])menuState[4])[0] == 70 )
 							{
-								selectEntry( buttons, ((int[])buttons[4])[3], true );
+								selectEntry( menuState, ((int[])menuState[4])[3], true );
 							}
 							else {
-								if ( ((int[])buttons[4])[0] == 89 ) 
+								if ( ((int[])menuState[4])[0] == 89 ) 
 								{
-									((int[])buttons[4])[1] = 67;
+									((int[])menuState[4])[1] = 67;
 								}
 								else {
-									if ( fastPlay
-										&& ( ((int[])buttons[4])[0] == 67||((int[])buttons[4])[0] == 82 
-									       ||((int[])buttons[4])[0] == 69||((int[])buttons[4])[0] == 66
+									if ( hasServerLink
+										&& ( ((int[])menuState[4])[0] == 67||((int[])menuState[4])[0] == 82 
+									       ||((int[])menuState[4])[0] == 69||((int[])menuState[4])[0] == 66
 										) )
 									{
-										((int[])buttons[4])[1] = 68;
+										((int[])menuState[4])[1] = 68;
 									}
 									else {
-										if ( fastPlay == false
-											&& ((int[])buttons[4])[0] == 69 )
+										if ( hasServerLink == false
+											&& ((int[])menuState[4])[0] == 69 )
 										{
-											if ( closeable == false )
+											if ( hasAds == false )
 											{
-												selectEntry( buttons, ((int[])buttons[4])[3], true );
+												selectEntry( menuState, ((int[])menuState[4])[3], true );
 											}
 											else {
-												((int[])buttons[4])[1] = 68;
+												((int[])menuState[4])[1] = 68;
 											}
 										}
 										else {
-											if ( ((int[])buttons[4])[0] == 97
-												|| ((int[])buttons[4])[0] == 98 )
+											if ( ((int[])menuState[4])[0] == 97
+												|| ((int[])menuState[4])[0] == 98 )
 											{
-												((int[])buttons[4])[1] = 82;
+												((int[])menuState[4])[1] = 82;
 											}
 											else {
-												if ( ((int[])buttons[4])[0] == 96 )
+												if ( ((int[])menuState[4])[0] == 96 )
 												{
-													((int[])buttons[4])[1] = 97;
+													((int[])menuState[4])[1] = 97;
 												}
 												else {
-													if ( ((int[])buttons[4])[0] == 93 )
+													if ( ((int[])menuState[4])[0] == 93 )
 													{
-														if ( connectionMode == 0 )
+														if ( validationState == 0 )
 														{
-															if ( ((boolean[])buttons[3])[3] )
+															if ( ((boolean[])menuState[3])[3] )
 															{
-																((boolean[])buttons[3])[3] = false;
-																((int[])buttons[4])[1] = 102;
+																((boolean[])menuState[3])[3] = false;
+																((int[])menuState[4])[1] = 102;
 															}
 															else {
-																((int[])buttons[4])[1] = 82;
+																((int[])menuState[4])[1] = 82;
 															}
 														}
 														else {
-															((int[])buttons[4])[1] = 97;
+															((int[])menuState[4])[1] = 97;
 														}
 													}
 													else {
-														if (((int[])buttons[4])[0] == 23
-														||((int[])buttons[4])[0] == 24
-														||((int[])buttons[4])[0] == 25
-														||((((int[])buttons[4])[0] >= 26) && ((((int[])buttons[4])[0] <= 35))))
+														if (((int[])menuState[4])[0] == 23
+														||((int[])menuState[4])[0] == 24
+														||((int[])menuState[4])[0] == 25
+														||((((int[])menuState[4])[0] >= 26) && ((((int[])menuState[4])[0] <= 35))))
 														{
-															((int[])buttons[4])[1] = 75;
+															((int[])menuState[4])[1] = 75;
 														}
 														else
 														{
-															if (((int[])buttons[4])[0] == 86 )
+															if (((int[])menuState[4])[0] == 86 )
 															{
-																((int[])buttons[4])[1] = 85;
+																((int[])menuState[4])[1] = 85;
 															}
-															else if ( (((int[])buttons[4])[0] >= 48 ) && ( (((int[])buttons[4])[0] <= 64)) )
+															else if ( (((int[])menuState[4])[0] >= 48 ) && ( (((int[])menuState[4])[0] <= 64)) )
 															{
-																if ( fastPlay == true
+																if ( hasServerLink == true
 																	&& gameMode != 1 )
 																{
-																	((int[])buttons[4])[1] = 86;
+																	((int[])menuState[4])[1] = 86;
 																}
 																else {
-																	((int[])buttons[4])[1] = 85;
+																	((int[])menuState[4])[1] = 85;
 																}
 															}
-															else if ( ((int[])buttons[4])[0] == 83 )
+															else if ( ((int[])menuState[4])[0] == 83 )
 															{
-																((int[])buttons[4])[1] = 80;
+																((int[])menuState[4])[1] = 80;
 															}
-															else if ( ((int[])buttons[4])[0] == 92 )
+															else if ( ((int[])menuState[4])[0] == 92 )
 															{
-																((int[])buttons[4])[1] = 91;
+																((int[])menuState[4])[1] = 91;
 															}
-															else if ( ((int[])buttons[4])[0] == 101 )
+															else if ( ((int[])menuState[4])[0] == 101 )
 															{
-																((int[])buttons[4])[1] = ((int[])buttons[4])[7];
+																((int[])menuState[4])[1] = ((int[])menuState[4])[7];
 															}
-															else if ( ((int[])buttons[4])[0] == 91 )
+															else if ( ((int[])menuState[4])[0] == 91 )
 															{
-																((int[])buttons[4])[4] = 23;
-																((int[])buttons[4])[1] = 85;
+																((int[])menuState[4])[4] = 23;
+																((int[])menuState[4])[1] = 85;
 															}
 															else {
-																selectEntry( buttons, ((int[])buttons[4])[3], true );
+																selectEntry( menuState, ((int[])menuState[4])[3], true );
 															}
 														}
 													}
@@ -5531,79 +5531,79 @@ if (hasHelp)
 						break;
 					}
 					case 6:
-						((int[])buttons[4])[1] = 46;
+						((int[])menuState[4])[1] = 46;
 					break;
 					case 7:
-						if ( ((int[])buttons[4])[0] == 46 )
+						if ( ((int[])menuState[4])[0] == 46 )
 						{
-							((int[])buttons[4])[1] = 1001;
+							((int[])menuState[4])[1] = 1001;
 						}
-						else if ( ((int[])buttons[4])[0] == 37 )
+						else if ( ((int[])menuState[4])[0] == 37 )
 						{
-							((int[])buttons[4])[1] = 78;
+							((int[])menuState[4])[1] = 78;
 						}
-						else if ( ((int[])buttons[4])[0] == 19 || ((int[])buttons[4])[0] == 20 )
+						else if ( ((int[])menuState[4])[0] == 19 || ((int[])menuState[4])[0] == 20 )
 						{
-							selectEntry( buttons, ((int[])buttons[4])[3], true );
-							((int[])buttons[4])[4] = 20;
+							selectEntry( menuState, ((int[])menuState[4])[3], true );
+							((int[])menuState[4])[4] = 20;
 						}
-						else if ( ((int[])buttons[4])[0] == 76 )
+						else if ( ((int[])menuState[4])[0] == 76 )
 						{
 							if ( player.isUnlocked() == false )
 							{
-								((int[])buttons[4])[1] = 36;
+								((int[])menuState[4])[1] = 36;
 							}
 							else if ( board.isOver() == false )
 							{
-								((int[])buttons[4])[1] = 41;
+								((int[])menuState[4])[1] = 41;
 							}
 						}
-						else if ( ((int[])buttons[4])[0] == 102 )
+						else if ( ((int[])menuState[4])[0] == 102 )
 						{
-							((int[])buttons[4])[1] = 103;
+							((int[])menuState[4])[1] = 103;
 						}
 						else {
-							if ( ((int[])buttons[4])[0] == 41 )
+							if ( ((int[])menuState[4])[0] == 41 )
 							{
-								((int[])buttons[4])[4] = 20;
+								((int[])menuState[4])[4] = 20;
 							}
-							selectEntry( buttons, ((int[])buttons[4])[3], true );
+							selectEntry( menuState, ((int[])menuState[4])[3], true );
 						}
 					break;
 					case 12:
 					case 13:
 					{
-						if ( ((int[])buttons[4])[0] == 45 )
-							((int[])buttons[4])[1] = 41;
-						else if ( ((int[])buttons[4])[0] == 82 )
-							((int[])buttons[4])[1] = 97;
+						if ( ((int[])menuState[4])[0] == 45 )
+							((int[])menuState[4])[1] = 41;
+						else if ( ((int[])menuState[4])[0] == 82 )
+							((int[])menuState[4])[1] = 97;
 					}
 					break;
 					case 15:
-						((boolean[])buttons[3])[0] = true;
-						if ( ((int[])buttons[4])[0] == 99 )
+						((boolean[])menuState[3])[0] = true;
+						if ( ((int[])menuState[4])[0] == 99 )
 						{
-							if ( currentCell == 12 )
+							if ( returnOrigin == 12 )
 							{
-								((int[])buttons[4])[4] = 3;
-								((int[])buttons[4])[1] = ((int[])buttons[4])[2];
+								((int[])menuState[4])[4] = 3;
+								((int[])menuState[4])[1] = ((int[])menuState[4])[2];
 							}
-							else if ( currentCell == 5 )
+							else if ( returnOrigin == 5 )
 							{
-								((int[])buttons[4])[4] = 17;
-								((int[])buttons[4])[0] = 85;
-								((int[])buttons[4])[1] = ((int[])buttons[4])[2];
+								((int[])menuState[4])[4] = 17;
+								((int[])menuState[4])[0] = 85;
+								((int[])menuState[4])[1] = ((int[])menuState[4])[2];
 								
 								playRandomSound();
 							}
 							else {
-								((int[])buttons[4])[1] = ((int[])buttons[4])[2];
+								((int[])menuState[4])[1] = ((int[])menuState[4])[2];
 
 								// No sound plays when returning to screens 78, 37, 79 or 105.
-								if( ((int[])buttons[4])[2] != 78
-									 && ((int[])buttons[4])[2] != 37
-									 && ((int[])buttons[4])[2] != 79
-									 && ((int[])buttons[4])[2] != 105   )
+								if( ((int[])menuState[4])[2] != 78
+									 && ((int[])menuState[4])[2] != 37
+									 && ((int[])menuState[4])[2] != 79
+									 && ((int[])menuState[4])[2] != 105   )
 								{
 									playRandomSound();
 								}
@@ -5614,7 +5614,7 @@ if (hasHelp)
 					{
 						String url;
 						// The string "nolink" in resource 10 turns the link off.
-						if ( ((int[])buttons[4])[0] == 70
+						if ( ((int[])menuState[4])[0] == 70
 							&& ( url = Resources.readString( 10 ) ).equals( "nolink" ) == false )
 						{
 							GridBase.openLink( url );
@@ -5622,27 +5622,27 @@ if (hasHelp)
 					}
 					break;
 					case 29:
-						requestScreen( buttons, 5 );
+						requestAction( menuState, 5 );
 					break;
 					case 102:
-						if ( ((int[])buttons[4])[8] == 5 )
+						if ( ((int[])menuState[4])[8] == 5 )
 						{
-							requestScreen( buttons, 5 );
+							requestAction( menuState, 5 );
 						}
-						else if ( ((int[])buttons[4])[8] == 6 )
+						else if ( ((int[])menuState[4])[8] == 6 )
 						{
 							gameMode = 0;
 							busy = false;
-							((int[])buttons[4])[4] = 6;
+							((int[])menuState[4])[4] = 6;
 						}
 					break;
 					case 30:
 					{
 						// Only screen 82 breaks out of case 30. Every other screen falls through
 						// to the handling of 10 and 28.
-						if ( ((int[])buttons[4])[0] == 82 )
+						if ( ((int[])menuState[4])[0] == 82 )
 						{
-							((int[])buttons[4])[1] = 93;
+							((int[])menuState[4])[1] = 93;
 							break;
 						}
 					}
@@ -5650,52 +5650,52 @@ if (hasHelp)
 					case 10:
 					case 28:
 					{
-						if ( ((int[])buttons[4])[0] == 16 )
+						if ( ((int[])menuState[4])[0] == 16 )
 						{
-							if ( fastPlay )
+							if ( hasServerLink )
 							{
-								// lastMessage is used once and then cleared, so the game is not
+								// pendingName is used once and then cleared, so the game is not
 								// started twice from the same message.
-								if ( lastMessage == null )
+								if ( pendingName == null )
 								{
-									((int[])buttons[4])[1] = 90;
+									((int[])menuState[4])[1] = 90;
 								}
 								else {
-									startGame( buttons, lastMessage );
-									lastMessage = null;
+									startGame( menuState, pendingName );
+									pendingName = null;
 									
-									((int[])buttons[4])[4] = 18;
+									((int[])menuState[4])[4] = 18;
 								}
 							}
 							else {
 								player.unlock();
 
-								fillItemRows( buttons );
+								fillItemRows( menuState );
 
-								selectEntry( buttons, ((int[])buttons[4])[3], true );
+								selectEntry( menuState, ((int[])menuState[4])[3], true );
 							}
 						}
 						else {
-							if ( isRowIndex( ((int[])buttons[4])[0] ) )
+							if ( isRowIndex( ((int[])menuState[4])[0] ) )
 							{
 								// Both fast-play branches need a changed selection and gameMode
 								// other than 1. A finished attempt chooses 19, otherwise 20.
-								if ( fastPlay
+								if ( hasServerLink
 									&& player.isSelectionChanged()
 									&& board.isOver()
 									&& gameMode != 1 )
 								{
-									((int[])buttons[4])[1] = 19;
+									((int[])menuState[4])[1] = 19;
 								}
-								else if ( fastPlay
+								else if ( hasServerLink
 									&& player.isSelectionChanged()
 									&& gameMode != 1 )
 								{
-									((int[])buttons[4])[1] = 20;
+									((int[])menuState[4])[1] = 20;
 								}
 								else {
-									((int[])buttons[4])[4] = 20;
-									selectEntry( buttons, ((int[])buttons[4])[3], true );
+									((int[])menuState[4])[4] = 20;
+									selectEntry( menuState, ((int[])menuState[4])[3], true );
 								}
 							}
 						}
@@ -5708,11 +5708,11 @@ if (hasHelp)
 			
 			if ( deliver != null && deliver[0] == 1 )
 			{
-				if ( ((int[])buttons[4])[0] >= 11
-					&& ((int[])buttons[4])[0] <= 15 )
+				if ( ((int[])menuState[4])[0] >= 11
+					&& ((int[])menuState[4])[0] <= 15 )
 				{
 					// Row screens 11 to 15 map to value slots 0 to 4.
-					int valueIndex = ((int[])buttons[4])[0]-11;
+					int valueIndex = ((int[])menuState[4])[0]-11;
 
 					// A value is taken only if it does not exceed the player's previous stage and
 					// differs from the slot's current value. Re-selecting the same stage changes
@@ -5723,28 +5723,28 @@ if (hasHelp)
 						player.setSlot( valueIndex, deliver[1] );
 
 						// The old sprite id must be read before slot 526 is overwritten with
-						// mapID. Otherwise the old sprite could not be cleared.
-						int oldID = ((int[])buttons[0])[((int[])buttons[4])[0]-11];
+						// newIndex. Otherwise the old sprite could not be cleared.
+						int oldIndex = ((int[])menuState[0])[((int[])menuState[4])[0]-11];
 
-						int mapID = CanvasUtil.getCount( ((Object[][])buttons[10])[((int[])buttons[4])[0]] );
+						int newIndex = CanvasUtil.getCount( ((Object[][])menuState[10])[((int[])menuState[4])[0]] );
 
 						// The new entry is placed at the row's current count, that is, after the
 						// existing entries, and then the old one is blanked.
-						CanvasUtil.swapSprite( ((Object[][])buttons[10])[((int[])buttons[4])[0]], mapID, sprites[158] );
-						CanvasUtil.swapSprite( ((Object[][])buttons[10])[((int[])buttons[4])[0]], oldID, null );
+						CanvasUtil.swapSprite( ((Object[][])menuState[10])[((int[])menuState[4])[0]], newIndex, sprites[158] );
+						CanvasUtil.swapSprite( ((Object[][])menuState[10])[((int[])menuState[4])[0]], oldIndex, null );
 
 						StageChain.setFlag( deliver[1], false );
 
-						((int[])buttons[0])[((int[])buttons[4])[0]-11] = mapID;
+						((int[])menuState[0])[((int[])menuState[4])[0]-11] = newIndex;
 
-						CanvasUtil.setValue( ((Object[][])buttons[10])[((int[])buttons[4])[0]], mapID );
-						CanvasUtil.setBounds( ((Object[][])buttons[10])[((int[])buttons[4])[0]], CanvasUtil.getPosition(((Object[][])buttons[10])[((int[])buttons[4])[0]]), CanvasUtil.getHeight(((Object[][])buttons[10])[((int[])buttons[4])[0]]) );
+						CanvasUtil.setValue( ((Object[][])menuState[10])[((int[])menuState[4])[0]], newIndex );
+						CanvasUtil.setBounds( ((Object[][])menuState[10])[((int[])menuState[4])[0]], CanvasUtil.getPosition(((Object[][])menuState[10])[((int[])menuState[4])[0]]), CanvasUtil.getHeight(((Object[][])menuState[10])[((int[])menuState[4])[0]]) );
 
-						CanvasUtil.refresh( ((Object[][])buttons[10])[((int[])buttons[4])[0]] );
+						CanvasUtil.refresh( ((Object[][])menuState[10])[((int[])menuState[4])[0]] );
 					}
 				}
 				else {
-					switch ( ((int[])buttons[4])[0] )
+					switch ( ((int[])menuState[4])[0] )
 					{
 						case 16:
 						{
@@ -5752,13 +5752,13 @@ if (hasHelp)
 							// fields 1 and 0 of screen 16.
 							if ( deliver[1] == 500 )
 							{
-								int newLevel = CanvasUtil.getNumber( ((Object[][])buttons[10])[16], 1 );
+								int newLevel = CanvasUtil.getNumber( ((Object[][])menuState[10])[16], 1 );
 								
 								player.setLevel( newLevel );
 							}
 							else if ( deliver[1] == 501 )
 							{
-								int newGeneration = CanvasUtil.getNumber( ((Object[][])buttons[10])[16], 0 );
+								int newGeneration = CanvasUtil.getNumber( ((Object[][])menuState[10])[16], 0 );
 	
 								player.setGeneration( newGeneration );
 							}
@@ -5767,22 +5767,22 @@ if (hasHelp)
 						case 66:
 							if ( deliver[1] == 503 )
 							{
-								requestScreen( buttons, 8 );
-								((String[])buttons[9])[0] = CanvasUtil.getText( ((Object[][])buttons[10])[66], 0 );
+								requestAction( menuState, 8 );
+								((String[])menuState[9])[0] = CanvasUtil.getText( ((Object[][])menuState[10])[66], 0 );
 							}
 						break;
 						case 67:
 							if ( deliver[1] == 89 )
 							{
-								((int[])buttons[4])[1] = deliver[1];
+								((int[])menuState[4])[1] = deliver[1];
 							}
 							else if ( deliver[1] == 505 )
 							{
-								requestScreen( buttons, 10 );
+								requestAction( menuState, 10 );
 							}
 							else {
-								requestScreen( buttons, 9 );
-								((String[])buttons[9])[0] = ((String[])buttons[8])[deliver[1]];
+								requestAction( menuState, 9 );
+								((String[])menuState[9])[0] = ((String[])menuState[8])[deliver[1]];
 							}
 						break;
 						case 68:
@@ -5793,61 +5793,61 @@ if (hasHelp)
 								// screen 101 is shown. Poke 5 on 101 later returns to slot 7.
 								if ( busy )
 								{
-									((int[])buttons[4])[7] = ((int[])buttons[4])[0];
-									((int[])buttons[4])[1] = 101;
+									((int[])menuState[4])[7] = ((int[])menuState[4])[0];
+									((int[])menuState[4])[1] = 101;
 								}
 								else {
-									buildMainMenu( buttons );
-									((int[])buttons[4])[1] = 67;
+									buildJoinTeamMenu( menuState );
+									((int[])menuState[4])[1] = 67;
 								}
 							}
-							else if ( closeable && deliver[1] == 507 )
+							else if ( hasAds && deliver[1] == 507 )
 							{
-								((int[])buttons[4])[1] = 68;
-								((int[])buttons[4])[4] = 3;
+								((int[])menuState[4])[1] = 68;
+								((int[])menuState[4])[4] = 3;
 							}
 							else if ( deliver[1] == 513 )
 							{
-								buildInfoPanel( buttons );
-								((int[])buttons[4])[1] = 82;
+								buildInfoPanel( menuState );
+								((int[])menuState[4])[1] = 82;
 							}
 							else if ( deliver[1] == 66 )
 							{
 								if ( busy )
 								{
-									((int[])buttons[4])[7] = ((int[])buttons[4])[0];
-									((int[])buttons[4])[1] = 101;
+									((int[])menuState[4])[7] = ((int[])menuState[4])[0];
+									((int[])menuState[4])[1] = 101;
 								}
 								else {
-									((int[])buttons[4])[1] = deliver[1];
+									((int[])menuState[4])[1] = deliver[1];
 								}
 							}
 							else {
-								((int[])buttons[4])[1] = deliver[1];
+								((int[])menuState[4])[1] = deliver[1];
 							}
 						break;
 						case 75:
-							((int[])buttons[4])[1] = deliver[1];
+							((int[])menuState[4])[1] = deliver[1];
 						break;
 						case 77:
 							// Empty text is ignored, so action 6 never runs with blank input.
-							if ( deliver[1] == 504 && CanvasUtil.getText( ((Object[][])buttons[10])[77], 0 ).length() > 0 )
+							if ( deliver[1] == 504 && CanvasUtil.getText( ((Object[][])menuState[10])[77], 0 ).length() > 0 )
 							{
-								requestScreen( buttons, 6 );
-								passcode = CanvasUtil.getText( ((Object[][])buttons[10])[77], 0 );
+								requestAction( menuState, 6 );
+								passcode = CanvasUtil.getText( ((Object[][])menuState[10])[77], 0 );
 							}
 						break;
 						case 78:
 							if ( deliver[1] == 102 )
 							{
 								// The same field value is both selected and played as the sound.
-								Resources.selectSound( CanvasUtil.getNumber( ((Object[][])buttons[10])[78], 4 ) );
-								Resources.playSound( CanvasUtil.getNumber( ((Object[][])buttons[10])[78], 4 ) );
+								Resources.selectSound( CanvasUtil.getNumber( ((Object[][])menuState[10])[78], 4 ) );
+								Resources.playSound( CanvasUtil.getNumber( ((Object[][])menuState[10])[78], 4 ) );
 								Resources.setSetting( 65556, 1 );
 							}
 							else if ( deliver[1] == 37 )
 							{
-								((int[])buttons[4])[1] = 37;
+								((int[])menuState[4])[1] = 37;
 							}
 							else {
 								CanvasUtil.clear();
@@ -5857,69 +5857,69 @@ if (hasHelp)
 						case 97:
 							if ( deliver[1] == 515 )
 							{
-								if ( connectionMode == 2 )
+								if ( validationState == 2 )
 								{
-									((int[])buttons[4])[1] = 96;
+									((int[])menuState[4])[1] = 96;
 								}
 								else {
-									requestScreen( buttons, 16 );
+									requestAction( menuState, 16 );
 								}
 							}
 							else {
-								((int[])buttons[4])[1] = deliver[1];
+								((int[])menuState[4])[1] = deliver[1];
 							}
 						break;
 						case 83:
 							if ( deliver[1] == 509 )
 							{
-								((String[])buttons[9])[0] = CanvasUtil.getText( ((Object[][])buttons[10])[83], 0 );
-								((String[])buttons[9])[1] = CanvasUtil.getText( ((Object[][])buttons[10])[83], 1 );
-								((int[])buttons[4])[4] = 7;
+								((String[])menuState[9])[0] = CanvasUtil.getText( ((Object[][])menuState[10])[83], 0 );
+								((String[])menuState[9])[1] = CanvasUtil.getText( ((Object[][])menuState[10])[83], 1 );
+								((int[])menuState[4])[4] = 7;
 								busy = false;
-								dirty2 = false;
+								teamInvitePending = false;
 							}
 						break;
 						case 85:
 							if ( deliver[1] == 511 )
 							{
-								checkPrerequisites( buttons );
+								checkPrerequisites( menuState );
 							}
 							else if ( deliver[1] == 516 )
 							{
-								((int[])buttons[4])[1] = 85;
-								((int[])buttons[4])[4] = 17;
+								((int[])menuState[4])[1] = 85;
+								((int[])menuState[4])[4] = 17;
 							}
 							else {
-								((int[])buttons[4])[1] = deliver[1];
+								((int[])menuState[4])[1] = deliver[1];
 							}
 						break;
 						case 89:
-							if ( deliver[1] == 504 && CanvasUtil.getText( ((Object[][])buttons[10])[89], 0 ).length() > 0 )
+							if ( deliver[1] == 504 && CanvasUtil.getText( ((Object[][])menuState[10])[89], 0 ).length() > 0 )
 							{
-								requestScreen( buttons, 9 );
-								((String[])buttons[9])[0] = CanvasUtil.getText( ((Object[][])buttons[10])[89], 0 );
+								requestAction( menuState, 9 );
+								((String[])menuState[9])[0] = CanvasUtil.getText( ((Object[][])menuState[10])[89], 0 );
 							}
 						break;
 						case 91:
 							if ( deliver[1] == 512 )
 							{
-								requestScreen( buttons, 13 );
-								((String[])buttons[9])[0] = "" + CanvasUtil.getCount( ((Object[][])buttons[10])[91] );
+								requestAction( menuState, 13 );
+								((String[])menuState[9])[0] = "" + CanvasUtil.getCount( ((Object[][])menuState[10])[91] );
 							}
 						break;
 						case 93:
 							if ( deliver[1] == 510 )
 							{
-								((String[])buttons[9])[0] = CanvasUtil.getText( ((Object[][])buttons[10])[93], 0 );
-								((int[])buttons[4])[4] = 11;
+								((String[])menuState[9])[0] = CanvasUtil.getText( ((Object[][])menuState[10])[93], 0 );
+								((int[])menuState[4])[4] = 11;
 							}
 						break;
 						case 96:
 							if ( deliver[1] == 514 )
 							{
-								((String[])buttons[9])[0] = player.getName();
-								((String[])buttons[9])[1] = CanvasUtil.getText( ((Object[][])buttons[10])[96], 0 );
-								((int[])buttons[4])[4] = 14;
+								((String[])menuState[9])[0] = player.getName();
+								((String[])menuState[9])[1] = CanvasUtil.getText( ((Object[][])menuState[10])[96], 0 );
+								((int[])menuState[4])[4] = 14;
 							}
 						break;
 						default:
@@ -5927,7 +5927,7 @@ if (hasHelp)
 							// Zero or negative values are dropped.
 							if ( deliver[1] > 0 )
 							{
-								((int[])buttons[4])[1] = deliver[1];
+								((int[])menuState[4])[1] = deliver[1];
 							}
 						break;
 					}
@@ -5936,15 +5936,15 @@ if (hasHelp)
 
 		}
 		else {
-			switch( ((int[])buttons[4])[0] )
+			switch( ((int[])menuState[4])[0] )
 			{
 				case 1000:
 				{
-					String state = null;
+					String message = null;
 					
-					((int[])buttons[4])[8] = -1;
+					((int[])menuState[4])[8] = -1;
 					
-					if ( fastPlay && gameMode != 1 )
+					if ( hasServerLink && gameMode != 1 )
 					{
 						if ( attemptPending && board.isComplete() == false )
 						{
@@ -5952,10 +5952,10 @@ if (hasHelp)
 							// off, and in both cases the counter is reset.
 							if ( board.consume( true ) )
 							{
-								state = Resources.getString( 141 );
+								message = Resources.getString( 141 );
 								Resources.getString( 19 );
 								
-								((int[])buttons[4])[8] = 5;
+								((int[])menuState[4])[8] = 5;
 							}
 							else {
 								board.setEnabled( false );
@@ -5969,20 +5969,20 @@ if (hasHelp)
 						attemptPending = false;
 					}
 					
-					// The hotCode path runs only if no attempt result has already set state.
-					if ( state == null && hasQueued )
+					// The hotCode path runs only if no attempt result has already set message.
+					if ( message == null && hotCodeUnseen )
 					{
-						hasQueued = false;
-						state = hotCode;
+						hotCodeUnseen = false;
+						message = hotCode;
 						
 						if ( hotLabel != null )
 						{
-							((int[])buttons[4])[8] = 25;
+							((int[])menuState[4])[8] = 25;
 						}
 					}
 					
-					if ( fastPlay
-						&& state == null
+					if ( hasServerLink
+						&& message == null
 						&& player.isUnlocked()
 						&& gameMode != 1
 						&& board.isOver() == false
@@ -5991,23 +5991,23 @@ if (hasHelp)
 						Resources.getString( 225 );
 						Resources.getString( 4 );
 						
-						((int[])buttons[4])[8] = 6;
+						((int[])menuState[4])[8] = 6;
 					}
 
-					selectEntry( buttons, 0, false );
+					selectEntry( menuState, 0, false );
 					break;
 				}
 				case 1001:
 				{
-					// Screen 1001 polls the list in buttons[11] rather than buttons[10], picked by
+					// Screen 1001 polls the list in menuState[11] rather than menuState[10], picked by
 					// entry index slot 3.
-					CanvasUtil.poll( ((Object[][])buttons[11])[((int[])buttons[4])[3]], deltaTime );
+					CanvasUtil.poll( ((Object[][])menuState[11])[((int[])menuState[4])[3]], deltaTime );
 
-					if ( noteSectionDirty )
+					if ( menuEntryConfirmed )
 					{
-						resolveResult( buttons );
+						resolveResult( menuState );
 						
-						noteSectionDirty = false;
+						menuEntryConfirmed = false;
 					}
 					break;
 				}
@@ -6017,15 +6017,15 @@ if (hasHelp)
 		}
 		
 		
-		if ( hasPendingDialog( buttons ) )
+		if ( hasPendingDialog( menuState ) )
 		{			
-			CanvasUtil.poll( (Object[])buttons[5], deltaTime );
+			CanvasUtil.poll( (Object[])menuState[5], deltaTime );
 			
-			((int[])buttons[4])[6] -= keyCode;
+			((int[])menuState[4])[6] -= elapsed;
 			
-			if ( ((int[])buttons[4])[6] <= 0 )
+			if ( ((int[])menuState[4])[6] <= 0 )
 			{
-				((boolean[])buttons[3])[1] = false;
+				((boolean[])menuState[3])[1] = false;
 			}
 		}
 		else {
@@ -6040,24 +6040,24 @@ if (hasHelp)
 		// A new action is latched into slot 5 and slot 4 is reset to 0. So a non-zero action is
 		// returned for one frame, and the next frame returns 0. For example, setting 7 returns 7
 		// once, then 0.
-		if ( ((int[])buttons[4])[4] != ((int[])buttons[4])[5] )
+		if ( ((int[])menuState[4])[4] != ((int[])menuState[4])[5] )
 		{
-			((int[])buttons[4])[5] = ((int[])buttons[4])[4];
-			((int[])buttons[4])[4] = 0;
+			((int[])menuState[4])[5] = ((int[])menuState[4])[4];
+			((int[])menuState[4])[4] = 0;
 	
 			// Every action except 0, 2, 3 and 17 also sets the current screen to -1, so the caller
 			// must pick the next screen.
-			if ( ((int[])buttons[4])[5] != 3
-				&& ((int[])buttons[4])[5] != 2
-				&& ((int[])buttons[4])[5] != 0
-				&& ((int[])buttons[4])[5] != 17 )
+			if ( ((int[])menuState[4])[5] != 3
+				&& ((int[])menuState[4])[5] != 2
+				&& ((int[])menuState[4])[5] != 0
+				&& ((int[])menuState[4])[5] != 17 )
 			{
-				((int[])buttons[4])[0] = -1;
+				((int[])menuState[4])[0] = -1;
 			}
 		}
 
 		// The caller gets the latched action, not slot 4.
-		return ((int[])buttons[4])[5];
+		return ((int[])menuState[4])[5];
 	}
 	
 
@@ -6081,17 +6081,17 @@ if (hasHelp)
             ((int[]) ctx[4])[1] = 40;
             return;
         }
-        requestScreen(ctx, 12);
+        requestAction(ctx, 12);
     }
 
     public static final void setPhase(Object[] ctx, int value) {
         ((int[]) ctx[4])[1] = value;
     }
 
-    private static void paintBoard(Object[] g, Graphics g2D) {
+    private static void paintBoard(Object[] screenState, Graphics g2D) {
         // State slot 1 holds a requested next state; -1 means nothing is pending, and only then is
         // anything drawn.
-        if (((int[]) g[4])[1] != -1) {
+        if (((int[]) screenState[4])[1] != -1) {
             return;
         }
 
@@ -6099,19 +6099,19 @@ if (hasHelp)
 
         // States above 1000 draw the layers with a hint taken from panel table 11; 1003 to 1005
         // draw the layers with no hint box.
-        if (((int[]) g[4])[0] > 1000) {
-            paintLayers(g, g2D);
+        if (((int[]) screenState[4])[0] > 1000) {
+            paintLayers(screenState, g2D);
 
-            if (((int[]) g[4])[0] != 1003 && ((int[]) g[4])[0] != 1004 && ((int[]) g[4])[0] != 1005) {
+            if (((int[]) screenState[4])[0] != 1003 && ((int[]) screenState[4])[0] != 1004 && ((int[]) screenState[4])[0] != 1005) {
                 // Hint box near the bottom with arrows above and below
-                itemWidth = CanvasUtil.getItemWidth(((Object[][]) g[11])[((int[]) g[4])[3]]);
-                itemHeight = CanvasUtil.getBoxHeight(((Object[][]) g[11])[((int[]) g[4])[3]]);
+                itemWidth = CanvasUtil.getItemWidth(((Object[][]) screenState[11])[((int[]) screenState[4])[3]]);
+                itemHeight = CanvasUtil.getBoxHeight(((Object[][]) screenState[11])[((int[]) screenState[4])[3]]);
                 x = (Resources.getScreenWidth() - itemWidth) >> 1;
                 // Puts the box 25 pixels above the bottom edge, leaving room for the arrow drawn 2
                 // pixels below it.
                 y = Resources.getScreenHeight() - 25 - itemHeight;
-                CanvasUtil.fillPanel(g2D, x, y, itemWidth, CanvasUtil.getBoxHeight(((Object[][]) g[11])[((int[]) g[4])[3]]), 0);
-                CanvasUtil.drawItem(((Object[][]) g[11])[((int[]) g[4])[3]], g2D, x, y);
+                CanvasUtil.fillPanel(g2D, x, y, itemWidth, CanvasUtil.getBoxHeight(((Object[][]) screenState[11])[((int[]) screenState[4])[3]]), 0);
+                CanvasUtil.drawItem(((Object[][]) screenState[11])[((int[]) screenState[4])[3]], g2D, x, y);
 
                 sprites[164].draw(g2D, x + (itemWidth >> 1), y - 2);
                 sprites[163].draw(g2D, x + (itemWidth >> 1), y + itemHeight + 2);
@@ -6120,25 +6120,25 @@ if (hasHelp)
                 // layers first.
                 dirty = true;
             }
-        } else if (isBoardPhase(((int[]) g[4])[0])) {
-            paintLayers(g, g2D);
+        } else if (isBoardPhase(((int[]) screenState[4])[0])) {
+            paintLayers(screenState, g2D);
 
-            itemWidth = CanvasUtil.getItemWidth(((Object[][]) g[10])[((int[]) g[4])[0]]);
-            itemHeight = CanvasUtil.getItemHeight(((Object[][]) g[10])[((int[]) g[4])[0]]);
+            itemWidth = CanvasUtil.getItemWidth(((Object[][]) screenState[10])[((int[]) screenState[4])[0]]);
+            itemHeight = CanvasUtil.getItemHeight(((Object[][]) screenState[10])[((int[]) screenState[4])[0]]);
             x = (Resources.getScreenWidth() - itemWidth) >> 1;
             y = 10;
 
-            paintPanel(g, g2D, x, y, itemWidth, itemHeight, 4);
-            CanvasUtil.drawItem(((Object[][]) g[10])[((int[]) g[4])[0]], g2D, x, y);
-        } else if (isRowIndex(((int[]) g[4])[0]) || ((int[]) g[4])[0] == 16) {
-            itemWidth = CanvasUtil.getItemWidth(((Object[][]) g[10])[((int[]) g[4])[0]]);
-            itemHeight = CanvasUtil.getItemHeight(((Object[][]) g[10])[((int[]) g[4])[0]]);
+            paintPanel(screenState, g2D, x, y, itemWidth, itemHeight, 4);
+            CanvasUtil.drawItem(((Object[][]) screenState[10])[((int[]) screenState[4])[0]], g2D, x, y);
+        } else if (isRowIndex(((int[]) screenState[4])[0]) || ((int[]) screenState[4])[0] == 16) {
+            itemWidth = CanvasUtil.getItemWidth(((Object[][]) screenState[10])[((int[]) screenState[4])[0]]);
+            itemHeight = CanvasUtil.getItemHeight(((Object[][]) screenState[10])[((int[]) screenState[4])[0]]);
             x = (Resources.getScreenWidth() - itemWidth) >> 1;
             y = Resources.getScreenHeight() - Resources.getFontHeight() - itemHeight - 5;
 
             // States 11 to 15 also draw sprite 157 with frames 0 to 4 (state minus 11) and the two
             // sprites beside it; state 16 shows only the player.
-            boolean drawMultiplier = (((int[]) g[4])[0] >= 11 && ((int[]) g[4])[0] <= 15);
+            boolean onRowScreen = (((int[]) screenState[4])[0] >= 11 && ((int[]) screenState[4])[0] <= 15);
             int playerX = Resources.getScreenWidth() / 5;
             // Background
             int bgY, bgY2;
@@ -6150,7 +6150,7 @@ if (hasHelp)
             int barY = ((Resources.getScreenHeight() - Resources.getFontHeight() + (player.getWidth() << 1)) >> 2);
             int progY = barY;
             // Slot 9 of the state array sets the height of the progress band above the bar.
-            progY -= ((int[]) g[4])[9] + 5;
+            progY -= ((int[]) screenState[4])[9] + 5;
 
             if (initialized == false) {
                 initialized = true;
@@ -6158,18 +6158,18 @@ if (hasHelp)
             CanvasUtil.fillGradient(g2D, bgY2, bgY, Resources.getScreenWidth(), Resources.getScreenHeight(), 0xbb7722, 0xa34411, 4);
             // Bar
             g2D.setColor(196, 119, 35);
-            g2D.fillRect(0, barY - ((int[]) g[4])[9], Resources.getScreenWidth(), 3);
-            g2D.fillRect(0, progY, Resources.getScreenWidth(), ((int[]) g[4])[9] - 5);
+            g2D.fillRect(0, barY - ((int[]) screenState[4])[9], Resources.getScreenWidth(), 3);
+            g2D.fillRect(0, progY, Resources.getScreenWidth(), ((int[]) screenState[4])[9] - 5);
 
             barY -= 3;
 
-            if (drawMultiplier || ((int[]) g[4])[0] == 16) {
+            if (onRowScreen || ((int[]) screenState[4])[0] == 16) {
                 sprites[2].draw(g2D, playerX, barY);
                 player.render(g2D, playerX, barY, false);
             }
 
-            if (((int[]) g[4])[0] >= 11 && ((int[]) g[4])[0] <= 15) {
-                int index = ((int[]) g[4])[0] - 11;
+            if (((int[]) screenState[4])[0] >= 11 && ((int[]) screenState[4])[0] <= 15) {
+                int index = ((int[]) screenState[4])[0] - 11;
                 int textX = x + itemWidth;
 
                 sprites[157].setFrame(index);
@@ -6185,82 +6185,82 @@ if (hasHelp)
             }
 
             // Sub-panel
-            paintPanel(g, g2D, x, y, itemWidth, itemHeight, 0);
-            CanvasUtil.drawItem(((Object[][]) g[10])[((int[]) g[4])[0]], g2D, x, y);
+            paintPanel(screenState, g2D, x, y, itemWidth, itemHeight, 0);
+            CanvasUtil.drawItem(((Object[][]) screenState[10])[((int[]) screenState[4])[0]], g2D, x, y);
         } else {
             if (dirty) {
                 // Repaint the layers once after a hint
                 dirty = false;
-                paintLayers(g, g2D);
+                paintLayers(screenState, g2D);
             }
 
             // Centered panel
-            itemWidth = CanvasUtil.getItemWidth(((Object[][]) g[10])[((int[]) g[4])[0]]);
-            itemHeight = CanvasUtil.getItemHeight(((Object[][]) g[10])[((int[]) g[4])[0]]);
+            itemWidth = CanvasUtil.getItemWidth(((Object[][]) screenState[10])[((int[]) screenState[4])[0]]);
+            itemHeight = CanvasUtil.getItemHeight(((Object[][]) screenState[10])[((int[]) screenState[4])[0]]);
             x = (Resources.getScreenWidth() - itemWidth) >> 1;
             y = (Resources.getScreenHeight() - itemHeight) >> 1;
 
-            paintPanel(g, g2D, x, y, itemWidth, itemHeight, 0);
-            CanvasUtil.drawItem(((Object[][]) g[10])[((int[]) g[4])[0]], g2D, x, y);
+            paintPanel(screenState, g2D, x, y, itemWidth, itemHeight, 0);
+            CanvasUtil.drawItem(((Object[][]) screenState[10])[((int[]) screenState[4])[0]], g2D, x, y);
         }
 
-        if (hasPendingDialog(g)) {
-            CanvasUtil.fillPanel(g2D, 0, 0, Resources.getScreenWidth(), CanvasUtil.getBoxHeight((Object[]) g[5]), 0);
-            CanvasUtil.drawItem((Object[]) g[5], g2D, 0, 0);
+        if (hasPendingDialog(screenState)) {
+            CanvasUtil.fillPanel(g2D, 0, 0, Resources.getScreenWidth(), CanvasUtil.getBoxHeight((Object[]) screenState[5]), 0);
+            CanvasUtil.drawItem((Object[]) screenState[5], g2D, 0, 0);
         } else if (board.isPending(false)) {
             sprites[173].draw(g2D, sprites[173].getFrameWidth(), sprites[173].getFrameHeight());
         }
     }
 
-    private static boolean hasPendingDialog(Object[] g) {
+    private static boolean hasPendingDialog(Object[] screenState) {
         // A dialog only covers the top of the screen once the state is 1000 or above.
-        return (((boolean[]) g[3])[1] && !isPreGame(g));
+        return (((boolean[]) screenState[3])[1] && !isPreGame(screenState));
     }
 
     private static boolean isBoardPhase(int value) {
         return (value >= 0 && value <= 8);
     }
 
-    private static void paintLayers(Object[] g, Graphics g2D) {
+    private static void paintLayers(Object[] screenState, Graphics g2D) {
         // Background
         int displayX, displayY;
-        displayX = ((Resources.getScreenWidth() - ((Sprite[]) g[12])[0].getWidth()) >> 1) - ((Sprite[]) g[12])[0].getOffsetX();
-        displayY = ((Resources.getScreenHeight() - ((Sprite[]) g[12])[0].getHeight()) >> 1) - ((Sprite[]) g[12])[0].getOffsetY();
+        displayX = ((Resources.getScreenWidth() - ((Sprite[]) screenState[12])[0].getWidth()) >> 1) - ((Sprite[]) screenState[12])[0].getOffsetX();
+        displayY = ((Resources.getScreenHeight() - ((Sprite[]) screenState[12])[0].getHeight()) >> 1) - ((Sprite[]) screenState[12])[0].getOffsetY();
 
         // Fills with the gradient first whenever the background sprite does not cover the whole
         // screen, so nothing stale shows around it.
-        if ((((Sprite[]) g[12])[0].getWidth() < Resources.getScreenWidth() || ((Sprite[]) g[12])[0].getHeight() < Resources.getScreenHeight()) || displayY + ((Sprite[]) g[12])[0].getHeight() + ((Sprite[]) g[12])[0].getOffsetY() < Resources.getScreenHeight()) {
+        if ((((Sprite[]) screenState[12])[0].getWidth() < Resources.getScreenWidth() || ((Sprite[]) screenState[12])[0].getHeight() < Resources.getScreenHeight()) || displayY + ((Sprite[]) screenState[12])[0].getHeight() + ((Sprite[]) screenState[12])[0].getOffsetY() < Resources.getScreenHeight()) {
             CanvasUtil.fillGradient(g2D, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 0xbb7722, 0xa34411, 4);
         }
 
-        for (int i = 0; i < ((Sprite[]) g[12]).length; i++) {
-            if (((Sprite[]) g[12])[i] != null) {
-                ((Sprite[]) g[12])[i].draw(g2D, displayX, displayY);
+        for (int i = 0; i < ((Sprite[]) screenState[12]).length; i++) {
+            if (((Sprite[]) screenState[12])[i] != null) {
+                ((Sprite[]) screenState[12])[i].draw(g2D, displayX, displayY);
             }
         }
 
         int[] offsets = {4, 5, 7, 8};
 
-        // At most four board entries are drawn, each with its own offset from fontData; entries 2
+        // At most four board entries are drawn, each with its own offset from offsetTable; entries 2
         // and 3 are drawn as the lower row.
         for (int i = 0; i < board.getCount() && i < 4; i++) {
             StageChain temp;
 
             if ((temp = board.getEntry(i)) != null) {
                 boolean lowerRow = i >= 2;
-                temp.loadOffsets(fontData, offsets[i]);
+                temp.loadOffsets(offsetTable, offsets[i]);
                 temp.render(g2D, displayX, displayY, lowerRow);
                 // Offsets are reset after each render so the next entry starts from a clean state.
                 temp.resetOffsets();
             }
         }
 
-        ((Sprite[]) g[12])[25].draw(g2D, displayX, displayY);
+        ((Sprite[]) screenState[12])[25].draw(g2D, displayX, displayY);
     }
 
-    private static void paintPanel(Object[] g, Graphics g2D, int x, int y, int w, int h, int option) {
+    private static void paintPanel(Object[] screenState, Graphics g2D, int x, int y, int w, int h, int option) {
         // Panel
-        if (isBoardPhase(((int[]) g[4])[0])) {
+        if (isBoardPhase(((int[]) screenState[4])[0])) {
             CanvasUtil.fillGradient(g2D, x, y, w, h, 0xf4cd6d, 0xf4ecd9, 4);
         } else {
             CanvasUtil.fillGradient(g2D, x, y, w, h, 0x9ea876, 0xc0c233, 4);
@@ -6268,25 +6268,25 @@ if (hasHelp)
         CanvasUtil.fillPanel(g2D, x, y, w, h, option);
     }
 
-    private static void releaseResources(Object[] g) {
+    private static void releaseResources(Object[] screenState) {
         // Sprites
         for (int i = 0; i < sprites.length; i++) {
             // Only sprites marked 2 in the ctx[2] table are released, and their mark is cleared so
             // they can be loaded again.
-            if (((byte[]) g[2])[i] == 2 && sprites[i] != null) {
+            if (((byte[]) screenState[2])[i] == 2 && sprites[i] != null) {
                 sprites[i] = null;
-                ((byte[]) g[2])[i] = 0;
+                ((byte[]) screenState[2])[i] = 0;
             }
         }
 
         // Background
-        g[12] = null;
+        screenState[12] = null;
         cachedImage = null;
     }
 
-    private static boolean isPreGame(Object[] g) {
+    private static boolean isPreGame(Object[] screenState) {
         // States below 1000 count as pre-game.
-        return (((int[]) g[4])[0] < 1000);
+        return (((int[]) screenState[4])[0] < 1000);
     }
 
     private static int currentState(Object[] ctx) {
@@ -6331,7 +6331,7 @@ if (hasHelp)
 
         CanvasUtil.setAlign(((Object[][]) ctx[10])[91], 0, 0);
         CanvasUtil.setAlign(((Object[][]) ctx[10])[91], 5, 1);
-        CanvasUtil.setPosition(((Object[][]) ctx[10])[91], buttonX, buttonY);
+        CanvasUtil.setPosition(((Object[][]) ctx[10])[91], dialogBoxWidth, dialogBoxHeight);
     }
 
     // The puzzles' saved progress (records "GAME_SETS" and "GAME_SAVE"), read once.
@@ -6358,14 +6358,14 @@ if (hasHelp)
         CanvasUtil.setLayout(((Object[][]) ctx[10])[92], 1, tmp.length + 1, 0);
         CanvasUtil.setTitle(((Object[][]) ctx[10])[92], (String) theData.get("tl"));
 
-        int itemType = -1;
+        int rankColumn = -1;
         int count;
 
-        // itemType stays -1 when no column is named "rank"; then no row gets a rank prefix and no
+        // rankColumn stays -1 when no column is named "rank"; then no row gets a rank prefix and no
         // gap marker is added.
         for (count = 0; count < tmp[0].length; count++) {
             if (tmp[0][count].equals("rank")) {
-                itemType = count;
+                rankColumn = count;
                 break;
             }
         }
@@ -6383,7 +6383,7 @@ if (hasHelp)
             // ann: 120". The rank check comes first, so a rank column in one of the last two
             // places takes the ". " ending.
             for (int k = 0; k < tmp[i].length; k++) {
-                if (k == itemType) {
+                if (k == rankColumn) {
                     str = str + tmp[i][k] + ". ";
                 } else if (k == tmp[i].length - 2) {
                     str = str + tmp[i][k] + ": ";
@@ -6394,13 +6394,13 @@ if (hasHelp)
                 }
             }
 
-            if (itemType > -1) {
+            if (rankColumn > -1) {
                 if (!sep) { // mark only the first gap in the ranking
                     // Ranks are expected in ascending order; a jump of more than one, for example
                     // from 3 to 7, means rows were left out, so a "..." row goes in before the row
                     // with rank 7. Once sep is set, prev is no longer updated and later gaps get
                     // no marker.
-                    if ((next = Integer.parseInt(tmp[i][itemType])) > prev + 1) {
+                    if ((next = Integer.parseInt(tmp[i][rankColumn])) > prev + 1) {
                         CanvasUtil.addItem(((Object[][]) ctx[10])[92], j++, 1, "...", (Image[]) null, 0);
                         sep = true;
                     }
@@ -6413,7 +6413,7 @@ if (hasHelp)
         }
 
         CanvasUtil.setAlign(((Object[][]) ctx[10])[92], 5, 1);
-        CanvasUtil.setPosition(((Object[][]) ctx[10])[92], buttonX, buttonY);
+        CanvasUtil.setPosition(((Object[][]) ctx[10])[92], dialogBoxWidth, dialogBoxHeight);
     }
 
     private static void buildInfoPanel(Object[] ctx) {
@@ -6427,12 +6427,12 @@ if (hasHelp)
         String str = Resources.formatString(Resources.getString(229), new String[]{player.getName()});
         CanvasUtil.addItem(((Object[][]) ctx[10])[82], 0, 1, str, (Image[]) null, 0);
 
-        // A label shorter than four characters is replaced by a fixed string; currentLabel must not be
+        // A label shorter than four characters is replaced by a fixed string; savedPin must not be
         // null.
-        if (currentLabel.length() < 4) {
+        if (savedPin.length() < 4) {
             str = Resources.formatString(Resources.getString(230), new String[]{Resources.getString(244)});
         } else {
-            str = Resources.formatString(Resources.getString(230), new String[]{"" + currentLabel});
+            str = Resources.formatString(Resources.getString(230), new String[]{"" + savedPin});
         }
 
         CanvasUtil.addItem(((Object[][]) ctx[10])[82], 1, 1, str, (Image[]) null, 0);
@@ -6442,7 +6442,7 @@ if (hasHelp)
         str = Resources.formatString(Resources.getString(232), new String[]{player.getAccrued() + ""});
         CanvasUtil.addItem(((Object[][]) ctx[10])[82], 3, 1, str, (Image[]) null, 0);
 
-        switch (connectionMode) {
+        switch (validationState) {
             case 0:
                 CanvasUtil.addItem(((Object[][]) ctx[10])[82], 4, 1, "\\n" + Resources.getString(233), (Image[]) null, 0);
                 CanvasUtil.setAlign(((Object[][]) ctx[10])[82], 30, 0);
@@ -6459,7 +6459,7 @@ if (hasHelp)
             }
         }
         CanvasUtil.setAlign(((Object[][]) ctx[10])[82], 5, 1);
-        CanvasUtil.setPosition(((Object[][]) ctx[10])[82], buttonX, buttonY);
+        CanvasUtil.setPosition(((Object[][]) ctx[10])[82], dialogBoxWidth, dialogBoxHeight);
     }
 
     private static void startGame(Object[] ctx, String nick) {
@@ -6483,7 +6483,7 @@ if (hasHelp)
         }
     }
 
-    private static void requestScreen(Object[] ctx, int index) {
+    private static void requestAction(Object[] ctx, int index) {
         // While busy, any index but 5 saves the current state and switches to state 101.
         if (busy && index != 5) {
             ((int[]) ctx[4])[7] = ((int[]) ctx[4])[0];
@@ -6506,7 +6506,7 @@ if (hasHelp)
         CanvasUtil.setLayout(((Object[][]) ctx[10])[99], 1, 1, 3);
         CanvasUtil.addItem(((Object[][]) ctx[10])[99], 0, 1, Resources.getString(48), (Image[]) null, 0);
 
-        CanvasUtil.setPosition(((Object[][]) ctx[10])[99], buttonX, buttonY);
+        CanvasUtil.setPosition(((Object[][]) ctx[10])[99], dialogBoxWidth, dialogBoxHeight);
         CanvasUtil.setAlign(((Object[][]) ctx[10])[99], 15, 0);
         CanvasUtil.setAlign(((Object[][]) ctx[10])[99], -1, 1);
     }
@@ -6529,20 +6529,20 @@ if (hasHelp)
     }
 
     public static void buildSortTable() {
-        // The table is built only once; later calls return at once while cellFlags is non-null.
-        if (cellFlags == null) {
-            cellFlags = createIntList();
+        // The table is built only once; later calls return at once while sortedLetters is non-null.
+        if (sortedLetters == null) {
+            sortedLetters = createIntList();
 
-            // Each letter is upper-cased and then merged into cellFlags[1] in ascending order, so
+            // Each letter is upper-cased and then merged into sortedLetters[1] in ascending order, so
             // the resulting table is sorted whatever order this string uses; a duplicate letter is
             // found and skipped, never inserted twice.
             StringBuffer strBuff = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ\u0391\u0392\u0393\u0394\u0395\u0396\u0397\u0398\u0399\u039a\u039b\u039c\u039d\u039e\u039f\u03a0\u03a1\u03a3\u03a4\u03a5\u03a6\u03a7\u03a8\u03a9");
             char c;
 
             for (int i = 0; i < strBuff.length(); i++) {
-                int[] letters = cellFlags[1];
+                int[] letters = sortedLetters[1];
                 int low = 0;
-                int high = cellFlags[0][0];
+                int high = sortedLetters[0][0];
 
                 c = Character.toUpperCase(strBuff.charAt(i));
 
@@ -6560,7 +6560,7 @@ if (hasHelp)
                             // Insert before the first larger letter.
                             char c2 = c;
                             int pos = low;
-                            int[][] cellFlags2 = cellFlags;
+                            int[][] cellFlags2 = sortedLetters;
                             int tmpTotal = cellFlags2[0][0];
 
                             // Grows the list by one entry before shifting, so the arraycopy below
@@ -6574,7 +6574,7 @@ if (hasHelp)
                         }
                     } else {
                         // Not found: append at the end.
-                        add(cellFlags, c);
+                        add(sortedLetters, c);
                     }
 
                     // Move to next char.
@@ -6584,13 +6584,13 @@ if (hasHelp)
         }
     }
 
-    public static void clearKeyboardBuffers() {
+    public static void clearAlphabets() {
         // Release the character buffers
         alphabet = null;
         upperAlphabet = null;
     }
 
-    public static final void setSecondaryIndex(Object[] ctx, int value) {
+    public static final void setLevelIndex(Object[] ctx, int value) {
         ((int[]) ctx[7])[1] = value;
     }
 
@@ -6765,7 +6765,7 @@ if (hasHelp)
 	}
 
 	// Counts the words of every level in all ten packs.
-	public static int[] countRowCells() {
+	public static int[] countLevelWords() {
 		// This holds 100 levels, ten packs of ten; a pack holding more levels would overflow the
 		// array.
 		int[] counts = new int[100];
@@ -6881,7 +6881,7 @@ if (hasHelp)
 		return ((int[])state[7])[10] >= 0;
 	}
 
-	public static final int randomCell(Object[] state) {
+	public static final int randomWord(Object[] state) {
 		int random = CanvasUtil.random.nextInt();
 		int dir = random & 1;
 		// The result packs word index and direction as word * 2 + dir, the same form logPair
@@ -6928,7 +6928,7 @@ if (hasHelp)
 		}
 	}
 
-	public static final void moveCursor(Object[] state, int dir, int word) {
+	public static final void selectWord(Object[] state, int dir, int word) {
 		if (dir != ((int[])state[7])[9] || ((int[])state[7])[10] != word) {
 			int oldDir = ((int[])state[7])[9];
 			int oldWord = ((int[])state[7])[10];
@@ -6992,21 +6992,21 @@ if (hasHelp)
 			: null;
 	}
 
-	public static final int getCellFlagBits(Object[] state) {
+	public static final int getSelectedWordNumber(Object[] state) {
 		byte row = ((byte[][])state[10])[((int[])state[7])[9]][((int[])state[7])[10]];
 		byte col = ((byte[][])state[10])[((int[])state[7])[9] + 2][((int[])state[7])[10]];
 		return ((int[][])state[12])[row][col] & 63;
 	}
 
-	public static final boolean hasNoWordAt(Object[] state, int dir, int word) {
-		return findUnfilledOffset(state, dir, word) < 0;
+	public static final boolean isWordRevealed(Object[] state, int dir, int word) {
+		return findUnrevealedOffset(state, dir, word) < 0;
 	}
 
-	public static final boolean isCellWrong(Object[] state, int[] cell) {
+	public static final boolean isCellRevealed(Object[] state, int[] cell) {
 		return (((int[][])state[12])[cell[0]][cell[1]] & 4096) != 0;
 	}
 
-	private static int findUnfilledOffset(Object[] state, int dir, int word) {
+	private static int findUnrevealedOffset(Object[] state, int dir, int word) {
 		for (int offset = 0; locateCell(state, (int[])state[6], dir, word, offset); ++offset) {
 			if ((((int[][])state[12])[((int[])state[6])[0]][((int[])state[6])[1]] & 4096) == 0) {
 				return offset;
@@ -7045,7 +7045,7 @@ if (hasHelp)
 		}
 
 		if (!selectWordAt(state, ((int[])state[5])[0], ((int[])state[5])[1], dir)) {
-			moveCursor(state, 0, -1);
+			selectWord(state, 0, -1);
 		}
 
 	}
@@ -7079,7 +7079,7 @@ if (hasHelp)
 				if (line == fixedCoord) {
 					byte start = ((byte[][])state[10])[dir * 3][word];
 					if (runCoord >= start && runCoord < start + ((String[][])state[8])[dir][word].length()) {
-						moveCursor(state, dir, word);
+						selectWord(state, dir, word);
 						return true;
 					}
 				}
@@ -7089,7 +7089,7 @@ if (hasHelp)
 		return false;
 	}
 
-	public static final void jumpToNearestEmpty(Object[] state) {
+	public static final void jumpToNearestCrossing(Object[] state) {
 		if (hasSelection(state)) {
 			refreshSelection(state);
 			int other = ((int[])state[7])[9] ^ 1;
@@ -7121,8 +7121,8 @@ if (hasHelp)
 		char[] chars;
 		if ((chars = Resources.loadChars(id, 4)) != null) {
 			for (int index = chars.length; --index >= 0;) {
-				// cellFlags must be kept sorted for binarySearch to find the allowed letters.
-				if (binarySearch(cellFlags, chars[index]) >= 0) {
+				// sortedLetters must be kept sorted for binarySearch to find the allowed letters.
+				if (binarySearch(sortedLetters, chars[index]) >= 0) {
 					return true;
 				}
 			}
@@ -7154,7 +7154,7 @@ if (hasHelp)
 				// The search wraps around the letters and tries each one once; when no letter was
 				// current it starts at index 0.
 				next = (next + 1) % letters.length;
-				if (binarySearch(cellFlags, letters[next]) >= 0) {
+				if (binarySearch(sortedLetters, letters[next]) >= 0) {
 					((char[][])state[0])[((int[])state[5])[0]][((int[])state[5])[1]] = letters[next];
 					((int[][])state[12])[((int[])state[5])[0]][((int[])state[5])[1]] &= -4097;
 					((byte[])state[11])[2] = 1;
@@ -7290,10 +7290,10 @@ if (hasHelp)
   /**
    * The log in grid[13] takes entries in pairs: an event type, then its value.
    */
-  private static void logPair(Object[] grid, int typeA, int typeB)
+  private static void logPair(Object[] grid, int eventType, int eventValue)
   {
-    add((int[][]) grid[13], typeA);
-    add((int[][]) grid[13], typeB);
+    add((int[][]) grid[13], eventType);
+    add((int[][]) grid[13], eventValue);
   }
 
   public static final boolean isFinished(Object[] grid)
@@ -7383,10 +7383,10 @@ if (hasHelp)
       if(offset >= ((String[][]) grid[8])[dir].length) { dir ^= 1; offset = 0; }
       else if(offset < 0) { dir ^= 1; offset = ((String[][]) grid[8])[dir].length - 1; }
 
-      int unsolved = findUnfilledOffset(grid, dir, offset);
+      int unsolved = findUnrevealedOffset(grid, dir, offset);
       if(unsolved >= 0)
       {
-        moveCursor(grid, dir, offset);
+        selectWord(grid, dir, offset);
         computeWordCell(grid, (int[]) grid[5], unsolved);
         return;
       }
@@ -7709,7 +7709,7 @@ if (hasHelp)
   {
     boardCells = null;
     clueWords = null;
-    answerWords = null;
+    cluesHeaderLines = null;
     canvasBuffer = null;
   }
 
@@ -7730,22 +7730,22 @@ if (hasHelp)
 
     entryTable[0][0] = 0;
     baseTime = 0;
-    lastWord = null;
-    lastIndex = 0;
+    popupLines = null;
+    popupTicks = 0;
     if(newGame)
     {
-      roundCount = 0;
+      messageBarHeight = 0;
       highlightColor = ((int[]) boardCells[7])[1] / 10;
     }
 
     initLayout();
     updateHoverText();
-    setViewRect(cursorPos3);
-    offsets[0] = toFixed(cursorPos3[0]) + 4096;
-    offsets[1] = toFixed(cursorPos3[1]) + 4096;
+    setViewRect(scratchRect);
+    offsets[0] = toFixed(scratchRect[0]) + 4096;
+    offsets[1] = toFixed(scratchRect[1]) + 4096;
     // Maps percentDone from 0 to 100 onto 0 to 8192: 50 gives 4096.
-    angleFactor = scaleFactor = (percentDone(boardCells) << 13) / 100;
-    elapsedFrames = 0;
+    progressTarget = progressShown = (percentDone(boardCells) << 13) / 100;
+    pulseTimeLeft = 0;
   }
 
 
@@ -7794,12 +7794,12 @@ if (hasHelp)
         gapLeft = 21;
         gapRight = CanvasUtil.stringWidth("/10", 0);        
         // A box must fit both the label plus the "/10" text and a 31 px image plus one text line.
-        int iFontHeight = maxInt(gapLeft + gapRight, 31 + CanvasUtil.lineHeight);
-        boxLayout = createSeries(new int[] { 8, iFontHeight, 8, iFontHeight, 8 }, new int[] { 8, iFontHeight, 8 });
+        int boxSize = maxInt(gapLeft + gapRight, 31 + CanvasUtil.lineHeight);
+        boxLayout = createSeries(new int[] { 8, boxSize, 8, boxSize, 8 }, new int[] { 8, boxSize, 8 });
         
         padding = 4;
         boardTop = padding + CanvasUtil.headerLineHeight + padding;
-        cursorPos2 = boardTop + sum(boxLayout, 1) + 8;
+        boxesBottomY = boardTop + sum(boxLayout, 1) + 8;
         
         // The shift applies to the whole difference, because - binds tighter than >>, so this
         // centres the boxes horizontally.
@@ -7816,12 +7816,12 @@ if (hasHelp)
         // before that infoLayout keeps its previous value.
         if(boardCells != null && clueWords != null && Resources2.texts != null) {
             String s, s1;
-            answerWords = CanvasUtil.wrapText(Resources2.getText(46), Display.width);
-            measureLabels(cursorPos3, answerWords, 1);
+            cluesHeaderLines = CanvasUtil.wrapText(Resources2.getText(46), Display.width);
+            measureLabels(scratchRect, cluesHeaderLines, 1);
             int fh = CanvasUtil.lineHeight;
             int li = 14;
             infoLayout = createSeries(new int[] { 0, li, 0, 0, 0 },
-                                        new int[] { cursorPos3[1], 58, 0, fh, fh });
+                                        new int[] { scratchRect[1], 58, 0, fh, fh });
             li = Display.width - 2 * padding;
             s = clueWords[1];
             s1 = new StringBuffer().append(s).append(" ").toString();
@@ -7836,7 +7836,7 @@ if (hasHelp)
             setCapped(infoLayout, 0, 2, CanvasUtil.stringWidth(Resources2.getText(44), 0), li);
             setCapped(infoLayout, 0, 2, CanvasUtil.stringWidth(Resources2.getText(45), 0), li);
             
-            distribute(infoLayout, 0, new int[] { 2, 0, 1, 0, 2 }, cursorPos3[0], li);
+            distribute(infoLayout, 0, new int[] { 2, 0, 1, 0, 2 }, scratchRect[0], li);
             
             adjustWeights(infoLayout, 1, 4, Display.height);
             setBounds(infoLayout, Display.width - sum(infoLayout, 0) >> 1, Display.height - Resources.getBarHeight() - sum(infoLayout, 1) >> 1);
@@ -7845,8 +7845,8 @@ if (hasHelp)
 
     public static void clampTimer() {
         // Keeps the debug message timeout at no more than 500 ticks.
-        if (lastIndex > 500) {
-            lastIndex = 500;
+        if (popupTicks > 500) {
+            popupTicks = 500;
         }
     }
     
@@ -7858,21 +7858,21 @@ if (hasHelp)
         baseTime += 20;
         animationTick += 20;
         
-        if (debugMode) {
-            if(lastIndex > 0) {
-                // In debug mode the shown word times out once more than lastIndex ticks have
-                // passed since the last action; lastIndex is zeroed so this runs only once per
+        if (clueBarEnabled) {
+            if(popupTicks > 0) {
+                // In debug mode the shown word times out once more than popupTicks ticks have
+                // passed since the last action; popupTicks is zeroed so this runs only once per
                 // message.
-                if(baseTime - lastActionTick > lastIndex) {
-                    lastIndex = 0;
-                    lastWord = null;
+                if(baseTime - popupShownAt > popupTicks) {
+                    popupTicks = 0;
+                    popupLines = null;
                     updateLayout();
                 }
             }
         }
         
-        if (elapsedFrames > 0) {
-            elapsedFrames -= 20;
+        if (pulseTimeLeft > 0) {
+            pulseTimeLeft -= 20;
         }
 
         // Drop expired cell effects
@@ -7881,88 +7881,88 @@ if (hasHelp)
         // findActiveSlot returns the next active slot at or after the given index, or a negative
         // value to stop. Removing the current slot is fine because the scan resumes one past it.
         for (arraySize = 0; (arraySize = findActiveSlot(arraySize)) >= 0; arraySize++) {
-            loadEntry(cellRect, arraySize);
+            loadEntry(scratchEntry, arraySize);
             // An entry holds a start time at [1] and a duration at [2]; it expires once start plus
             // duration falls behind the current time.
-            if (cellRect[1] + cellRect[2] < iPreviousIndex) {
+            if (scratchEntry[1] + scratchEntry[2] < iPreviousIndex) {
                 removeEntry(arraySize);
             }
         }
 
-        int i = fromFixed(roundCount);
+        int i = fromFixed(messageBarHeight);
         // The bar height is eased in fixed point, but the bar only needs repainting when its
-        // whole-pixel height changes, so layoutReady is raised only then.
-        roundCount = limitedStep(roundCount, panelWidth, 512, 2048);
-        if (i != fromFixed(roundCount)) {
-            layoutReady = true;
+        // whole-pixel height changes, so messageBarDirty is raised only then.
+        messageBarHeight = limitedStep(messageBarHeight, messageBarTargetHeight, 512, 2048);
+        if (i != fromFixed(messageBarHeight)) {
+            messageBarDirty = true;
         }
         
-        int[] iPreviousPosition = cursorPos3;
-        iPreviousPosition[2] = 0;
-        iPreviousPosition[3] = 0;
-        setViewRect(iPreviousPosition);
+        int[] viewTarget = scratchRect;
+        viewTarget[2] = 0;
+        viewTarget[3] = 0;
+        setViewRect(viewTarget);
 
         if (hasSelection(boardCells)) {
-            int[] iLastHorizontalPosition = tempRect;
-            computeWordCell(boardCells, iLastHorizontalPosition, 0);
-            iLastHorizontalPosition[0] = boardBounds[0] + iLastHorizontalPosition[0] * cellStride;
-            iLastHorizontalPosition[1] = boardBounds[1] + iLastHorizontalPosition[1] * cellStride;
+            int[] wordRect = tempRect;
+            computeWordCell(boardCells, wordRect, 0);
+            wordRect[0] = boardBounds[0] + wordRect[0] * cellStride;
+            wordRect[1] = boardBounds[1] + wordRect[1] * cellStride;
             int wordLength = getSelectedWord(boardCells).length();
             // Slot [9] of boardCells[7] is 0 or 1 and picks the word's axis; the span goes on
             // width when it is 0 and on height when it is 1. With 5 letters, stride 15 and
             // cellPixels 16, the long side is 4*15+16 = 76.
-            iLastHorizontalPosition[2] = ((((int[]) boardCells[7])[9] ^ 1)) * (wordLength - 1) * cellStride + cellPixels;
-            iLastHorizontalPosition[3] = ((((int[]) boardCells[7])[9])) * (wordLength - 1) * cellStride + cellPixels;
+            wordRect[2] = ((((int[]) boardCells[7])[9] ^ 1)) * (wordLength - 1) * cellStride + cellPixels;
+            wordRect[3] = ((((int[]) boardCells[7])[9])) * (wordLength - 1) * cellStride + cellPixels;
             // The view first grows to hold the selected word, then the board with a 40 px margin,
             // then is resized to the viewport around its center, so later calls cannot undo the
             // word fit.
-            layoutRect(iPreviousPosition, iLastHorizontalPosition, layoutBounds, cellStride);
+            layoutRect(viewTarget, wordRect, layoutBounds, cellStride);
         }
         
-        layoutRect(iPreviousPosition, boardBounds, layoutBounds, 40);
-        layoutRect(iPreviousPosition, (int[]) null, layoutBounds, 0);
+        layoutRect(viewTarget, boardBounds, layoutBounds, 40);
+        layoutRect(viewTarget, (int[]) null, layoutBounds, 0);
 
         // Targets are converted to fixed point so moveTowards can ease them with sub-pixel steps.
-        arraySize = iPreviousPosition.length;
+        arraySize = viewTarget.length;
         while(arraySize-- > 0) {
-            iPreviousPosition[arraySize] = toFixed(iPreviousPosition[arraySize]);
+            viewTarget[arraySize] = toFixed(viewTarget[arraySize]);
         }
         
-        moveTowards(offsetPos, iPreviousPosition, 512, 2048);
-        setViewRect(iPreviousPosition);
+        moveTowards(offsetPos, viewTarget, 512, 2048);
+        setViewRect(viewTarget);
         // The corner-button target is the cursor cell origin in fixed point, shifted by 4096
         // fixed-point units.
-        iPreviousPosition[0] = toFixed(iPreviousPosition[0]) + 4096;
-        iPreviousPosition[1] = toFixed(iPreviousPosition[1]) + 4096;
-        moveTowards(offsets, iPreviousPosition, 2048, 16384);
-        // While elapsedFrames is still counting down, the scale eases toward 8192 instead of
-        // angleFactor.
-        scaleFactor = limitedStep(scaleFactor, elapsedFrames > 0 ? 8192 : angleFactor, 256, 512);
+        viewTarget[0] = toFixed(viewTarget[0]) + 4096;
+        viewTarget[1] = toFixed(viewTarget[1]) + 4096;
+        moveTowards(offsets, viewTarget, 2048, 16384);
+        // While pulseTimeLeft is still counting down, the scale eases toward 8192 instead of
+        // progressTarget.
+        progressShown = limitedStep(progressShown, pulseTimeLeft > 0 ? 8192 : progressTarget, 256, 512);
     }
 
-    public static void drawHeader() {
+    public static void drawPickerBackdrop() {
         CanvasUtil.drawBackdrop(canvasBuffer, 0, Display.height >> 1, 0, 61, 97, 47);
         CanvasUtil.finishBackdrop(canvasBuffer);
     }
 
-    public static void drawCursor() {
+    public static void drawBoardBackdrop() {
         int iOrigin = boardBounds[1] + (boardBounds[3] >> 1) - fromFixed(offsetPos[1]);
         CanvasUtil.drawBackdrop(canvasBuffer, -fromFixed(offsetPos[0]), iOrigin, 0, 47, 97, 61);
     }
 
     public static void markDirty() {
-        layoutReady = true;
+        messageBarDirty = true;
     }
 
-    public static void drawFooter() {
-        CanvasUtil.setClip(canvasBuffer, 0, 0, Display.width, Display.height - fromFixed(roundCount));
+    public static void clipAboveBar() {
+        CanvasUtil.setClip(canvasBuffer, 0, 0, Display.width, Display.height - fromFixed(messageBarHeight));
     }
     
     public static void drawBoard() {
         drawOffsets[0] = fromFixed(offsetPos[0]);
         drawOffsets[1] = fromFixed(offsetPos[1]);
         drawOffsets[2] = Display.width;
-        drawOffsets[3] = Display.height - fromFixed(roundCount);
+        drawOffsets[3] = Display.height - fromFixed(messageBarHeight);
 
         // Frame around the board, built from a 4x3 grid of image pieces
         int topOffset = 0;
@@ -7972,17 +7972,17 @@ if (hasHelp)
         for (int i = 0; i < 4; i++) {
             int leftOffset = 0;
             for (int j = 0; j < 3; j++) {
-                getRangeAt(frameLayout, cursorPos3, i, j);
-                cursorPos3[0] -= drawOffsets[0];
-                cursorPos3[1] -= drawOffsets[1];
+                getRangeAt(frameLayout, scratchRect, i, j);
+                scratchRect[0] -= drawOffsets[0];
+                scratchRect[1] -= drawOffsets[1];
                 if (i == 2) {
                     if (j == 1) {
-                        CanvasUtil.fillRect(canvasBuffer, cursorPos3, 16446946);
+                        CanvasUtil.fillRect(canvasBuffer, scratchRect, 16446946);
                     } else {
-                        CanvasUtil.drawImageRegion(canvasBuffer, cursorPos3, 24, 0, j == 0 ? 0 : 32, 32, 32);
+                        CanvasUtil.drawImageRegion(canvasBuffer, scratchRect, 24, 0, j == 0 ? 0 : 32, 32, 32);
                     }
                 } else {
-                    CanvasUtil.drawImageRegion(canvasBuffer, cursorPos3, 23, topOffset, leftOffset, barOffsets[i], barSizes[j]);
+                    CanvasUtil.drawImageRegion(canvasBuffer, scratchRect, 23, topOffset, leftOffset, barOffsets[i], barSizes[j]);
                 }
                 leftOffset += barSizes[j];
             }
@@ -7995,10 +7995,10 @@ if (hasHelp)
         ((Graphics)canvasBuffer[1]).drawRect(ptr1[0] - fromFixed(offsets2[0]) - 1, ptr1[1] - fromFixed(offsets2[1]) - 1, ptr1[2] - 1 + 2, ptr1[3] - 1 + 2);
         
         // The selection is only drawn when a word actually exists at the selected axis and index.
-        boolean hasSelection = hasSelection(boardCells) && !hasNoWordAt(boardCells, ((int[]) boardCells[7])[9], ((int[]) boardCells[7])[10]);
+        boolean hasSelection = hasSelection(boardCells) && !isWordRevealed(boardCells, ((int[]) boardCells[7])[9], ((int[]) boardCells[7])[10]);
 
         // Range of visible cells
-        int[] ptrs = cursorPos3; 
+        int[] ptrs = scratchRect; 
         int[] drawOffsets2 = drawOffsets;
         int[] cellStrides = new int[] {cellStride, cellStride};
         int[] ptr5 = drawOffsets2;
@@ -8013,47 +8013,47 @@ if (hasHelp)
         }
 
         // The end is clamped to the board size so cells past the board are never indexed.
-        int iVisibleCols = minInt(((int[])boardCells[2])[0], cursorPos3[2]);
-        int iVisibleRows = minInt(((int[])boardCells[2])[1], cursorPos3[3]);
+        int iVisibleCols = minInt(((int[])boardCells[2])[0], scratchRect[2]);
+        int iVisibleRows = minInt(((int[])boardCells[2])[1], scratchRect[3]);
 
         // Three passes draw kind 0, then 1, then 2, so raised or flashing tiles land on top of
         // their flat neighbours.
         for (int pass = 0; pass < 3; pass++) {
-            // cursorPos3 and ptrs are the same array, so this is the first visible row.
-            int y = cursorPos3[1] * cellStride - drawOffsets[1];
+            // scratchRect and ptrs are the same array, so this is the first visible row.
+            int y = scratchRect[1] * cellStride - drawOffsets[1];
             for (int row = ptrs[1]; row < iVisibleRows; row++) {
                 int x = ptrs[0] * cellStride - drawOffsets2[0];
                 for (int col = ptrs[0]; col < iVisibleCols; col++) {
 
                     boolean isCellSelected = hasSelection && (((int[][])boardCells[12])[col][row] & 0x800) != 0;
-                    boolean hasLetter = (((int[][])boardCells[12])[col][row]) != 0;
+                    boolean isLetterCell = (((int[][])boardCells[12])[col][row]) != 0;
                     boolean isCellMarked = (((int[][])boardCells[12])[col][row] & 0x1000) != 0;
                     boolean hasFlash = occupancy[col][row] != 0;
                     int flashAge = 0;
                     if (hasFlash) {
-                        int[] rect = cellRect;
+                        int[] rect = scratchEntry;
                         int cy = row;
                         int cx = col;
                         int[] cellOut = rect;
                         // occupancy stores the slot index plus one, so zero means the cell has no
                         // effect.
                         if(occupancy[cx][cy] != 0) loadEntry(cellOut, (occupancy[cx][cy] & 0xff) - 1);
-                        flashAge = baseTime - cellRect[1];
+                        flashAge = baseTime - scratchEntry[1];
                     }
 
                     int drawLayer;
                     int drawKind;
                     int dx = 0;
-                    if (!hasLetter) {
+                    if (!isLetterCell) {
                         drawLayer = -1;
                         drawKind = 1;
-                    } else if (hasFlash && cellRect[0] == 17) {
+                    } else if (hasFlash && scratchEntry[0] == 17) {
                         drawLayer = 1;
                         drawKind = 2;
                         if (flashAge > 0) {
                             // The offset grows from 0 to 3 over the first half of the effect and
                             // then falls back, giving a one-off hop. A raw 6 maps to 7-6 = 1.
-                            dx = flashAge * 6 / cellRect[2];
+                            dx = flashAge * 6 / scratchEntry[2];
                             if (dx > 3) {
                                 dx = 6 - dx + 1;
                             }
@@ -8077,7 +8077,7 @@ if (hasHelp)
                         } else {
                             drawSquare(drawLayer, cellPixels, x - dx, y - dx);
                         }
-                        if (hasLetter) {
+                        if (isLetterCell) {
                             drawTileContent(col, row, x - dx, y - dx);
                         }
                     }
@@ -8113,9 +8113,9 @@ if (hasHelp)
         // painted on top.
         for (int pass = 0; pass < 2; pass++) {
             int segmentIndex = 0;
-            while (locateCell(boardCells, cursorPos3, iSelectionY, iSelectionX, segmentIndex)) {
-                int col = cursorPos3[0];
-                int row = cursorPos3[1];
+            while (locateCell(boardCells, scratchRect, iSelectionY, iSelectionX, segmentIndex)) {
+                int col = scratchRect[0];
+                int row = scratchRect[1];
                 int isSelected = ((((int[][])boardCells[12])[col][row] >> 12) & 1);
                 if (pass == isSelected) {
                     int cellX = iLogicalX + col * cellStride;
@@ -8192,9 +8192,9 @@ if (hasHelp)
     }
     
     public static void drawCornerButtons() {
-        cursorPos3[0] = fromFixed(offsets[0]) - fromFixed(offsetPos[0]);
-        cursorPos3[1] = fromFixed(offsets[1]) - fromFixed(offsetPos[1]);        
-        int[] v = cursorPos3;
+        scratchRect[0] = fromFixed(offsets[0]) - fromFixed(offsetPos[0]);
+        scratchRect[1] = fromFixed(offsets[1]) - fromFixed(offsetPos[1]);        
+        int[] v = scratchRect;
         // After 4000 ticks, each 2000-tick cycle starts with two 400-tick pulses. The triangle
         // wave moves the inset from 1 to about -2 and back again.
         int iAnimationPhase = (animationTick - 4000) % 2000;
@@ -8304,33 +8304,33 @@ if (hasHelp)
     }
 
     public static void drawMessages() {
-        int iBarHeight = fromFixed(roundCount);
+        int iBarHeight = fromFixed(messageBarHeight);
         int y = Display.height - iBarHeight;
-        // The bar tiles and the white fill are only repainted when layoutReady is set; the flag is
+        // The bar tiles and the white fill are only repainted when messageBarDirty is set; the flag is
         // cleared here, so each change is painted once.
-        if (layoutReady) {
+        if (messageBarDirty) {
             for (int x = 0; x < Display.width; x += 32) {
                 CanvasUtil.drawImage(canvasBuffer, 25, x, y);
             }
         }
         
-        if (panelWidth > 0) {
+        if (messageBarTargetHeight > 0) {
             CanvasUtil.drawImageAnchored(canvasBuffer, 27, Display.width - 2, y, 40, 0);
             CanvasUtil.drawImageAnchored(canvasBuffer, 26, Display.width - 18 - 4, y + 2, 40, 0);
         }
         
-        if (layoutReady) {
+        if (messageBarDirty) {
             CanvasUtil.fillArea(canvasBuffer, 0, y + 2, Display.width, iBarHeight - 2, 0xffffff);
         }
         
-        if(!layoutReady )  return;
-        layoutReady = false;
+        if(!messageBarDirty )  return;
+        messageBarDirty = false;
         
         int x = 4;
         // A pending message takes the place of the help text.
-        if (lastWord != null) {
-            for (int i = 0; i < lastWord.length; i++) {
-                CanvasUtil.drawStringAligned(canvasBuffer, lastWord[i], 0, y + 4 + i * CanvasUtil.headerLineHeight, 1);
+        if (popupLines != null) {
+            for (int i = 0; i < popupLines.length; i++) {
+                CanvasUtil.drawStringAligned(canvasBuffer, popupLines[i], 0, y + 4 + i * CanvasUtil.headerLineHeight, 1);
             }
         } else {
             if (hasSelection(boardCells)) {
@@ -8355,7 +8355,7 @@ if (hasHelp)
     public static final void updateHoverText() {
         if (hasSelection(boardCells)) {
             int iSelectionX = ((int[])boardCells[7])[9];
-            int charFlags = getCellFlagBits(boardCells);
+            int charFlags = getSelectedWordNumber(boardCells);
             
             int length = getSelectedWord(boardCells).length();
             int digits1 = CanvasUtil.digitCount(charFlags);
@@ -8383,23 +8383,23 @@ if (hasHelp)
 
     /**
      * The panel height is stored in 13-bit fixed point and capped at the screen height.
-     * layoutBounds[1] is updated even when boardCells is null, using the last panelWidth.
+     * layoutBounds[1] is updated even when boardCells is null, using the last messageBarTargetHeight.
      */
     private static void updateLayout() {
         if (boardCells != null) {
             int height = 0;
-            if (debugMode) {
+            if (clueBarEnabled) {
                 height += hintText != null ? (helpLines = CanvasUtil.splitLines(hintText, Display.screenWidth - 8)).length * CanvasUtil.fontHeight : CanvasUtil.fontHeight;
                 // Keeps the hint block at least 21 pixels tall with small fonts.
                 if (CanvasUtil.fontHeight < 21) {
                     height += 21 - CanvasUtil.fontHeight;
                 }
                 height += 4;
-                if (lastWord != null) {
-                    measureLabels(cursorPos3, lastWord, 1);
-                    cursorPos3[1] += 4;
-                    if (height < cursorPos3[1]){
-                        height = cursorPos3[1];
+                if (popupLines != null) {
+                    measureLabels(scratchRect, popupLines, 1);
+                    scratchRect[1] += 4;
+                    if (height < scratchRect[1]){
+                        height = scratchRect[1];
                     }
                 }
                 height += maxInt(Resources.bottomMargin(), 21);
@@ -8409,20 +8409,20 @@ if (hasHelp)
                 height = Display.screenHeight;
             }
 
-            panelWidth = toFixed(height);
-            layoutReady = true;
+            messageBarTargetHeight = toFixed(height);
+            messageBarDirty = true;
         }
 
-        layoutBounds[1] = Display.screenHeight - fromFixed(panelWidth);
+        layoutBounds[1] = Display.screenHeight - fromFixed(messageBarTargetHeight);
     }
 
     public static void showPopup(String text, int ticks) {
         // A new popup replaces the current one only when none is showing, or when the current one
         // was given a positive duration.
-        if (lastWord == null || DCGrid.lastIndex > 0) {
-            lastWord = CanvasUtil.wrapText(text, Display.screenWidth - 16);
-            lastActionTick = baseTime;
-            DCGrid.lastIndex = ticks;
+        if (popupLines == null || DCGrid.popupTicks > 0) {
+            popupLines = CanvasUtil.wrapText(text, Display.screenWidth - 16);
+            popupShownAt = baseTime;
+            DCGrid.popupTicks = ticks;
             updateLayout();
         }
     }
@@ -8433,19 +8433,19 @@ if (hasHelp)
         int color1;
         int color2;
 
-        getRangeAt(buttonLayout, cursorPos3, 0, 0);
-        CanvasUtil.drawImagePart(canvasBuffer, cursorPos3, 28, 0, 0, 15, 11);
-        getRangeAt(buttonLayout, cursorPos3, 2, 0);
-        CanvasUtil.drawImagePart(canvasBuffer, cursorPos3, 28, 31, 0, 3, 11);
-        getRangeAt(buttonLayout, cursorPos3, 1, 0);
-        CanvasUtil.drawImagePart(canvasBuffer, cursorPos3, 28, 15, 0, 16, 11);
+        getRangeAt(buttonLayout, scratchRect, 0, 0);
+        CanvasUtil.drawImagePart(canvasBuffer, scratchRect, 28, 0, 0, 15, 11);
+        getRangeAt(buttonLayout, scratchRect, 2, 0);
+        CanvasUtil.drawImagePart(canvasBuffer, scratchRect, 28, 31, 0, 3, 11);
+        getRangeAt(buttonLayout, scratchRect, 1, 0);
+        CanvasUtil.drawImagePart(canvasBuffer, scratchRect, 28, 15, 0, 16, 11);
         CanvasUtil.flushBuffer(canvasBuffer);
 
         alpha = 0;
         // The pulse is a triangle wave with a period of 500 frames, scaled to 0..256. For example,
         // 375 frames folds to 125 and gives alpha 128.
-        if (elapsedFrames > 0) {
-            alpha = elapsedFrames % 500;
+        if (pulseTimeLeft > 0) {
+            alpha = pulseTimeLeft % 500;
             if (alpha > 250){
                 alpha = 500 - alpha;
             }
@@ -8454,16 +8454,16 @@ if (hasHelp)
 
         color1 = CanvasUtil.blendColor(alpha, 16700726, 16777164);
         color2 = CanvasUtil.blendColor(alpha, 16753176, 16777164);
-        // scaleFactor is 13-bit fixed point, so 8192 fills the full width.
-        fillWidthPx = (cursorPos3[2] * scaleFactor) / 8192;
+        // progressShown is 13-bit fixed point, so 8192 fills the full width.
+        fillWidthPx = (scratchRect[2] * progressShown) / 8192;
 
-        CanvasUtil.drawBar((Graphics)canvasBuffer[1], cursorPos3[0], cursorPos3[1] + 2, fillWidthPx, 2, color1, color2, 1);
-        if (elapsedFrames > 0){
-            Animator.drawSequence(canvasBuffer, cursorPos3, 40, 2000 - elapsedFrames, 2000, 0, 0);
+        CanvasUtil.drawBar((Graphics)canvasBuffer[1], scratchRect[0], scratchRect[1] + 2, fillWidthPx, 2, color1, color2, 1);
+        if (pulseTimeLeft > 0){
+            Animator.drawSequence(canvasBuffer, scratchRect, 40, 2000 - pulseTimeLeft, 2000, 0, 0);
         }
     }
 
-    public static void drawCell(int[] cell, int refreshIndex) {
+    public static void drawPicker(int[] cell, int refreshIndex) {
         int y = cell[1];
         int x = cell[0];
         // xEnd is the ceiling of cell[0] in 13-bit fixed point and baseY is its floor. They differ
@@ -8481,22 +8481,22 @@ if (hasHelp)
                 int tile;
                 int w;
                 int h;
-                getRangeAt(box, cursorPos3, row, col);
+                getRangeAt(box, scratchRect, row, col);
                 w = (row & 1) + 1 << 3;
                 h = (((col & 1) + 1) << 3);
 
                 if ((row & 1) == 1 && (col & 1) == 1){
-                    CanvasUtil.fillRect(canvasBuffer, cursorPos3, 16051418);
+                    CanvasUtil.fillRect(canvasBuffer, scratchRect, 16051418);
                 }else if ((row & 1) == 0){
                     if (col > 1){
                         tile = (col + 1);
                     }else{
                         tile = col;
                     }
-                    CanvasUtil.drawTile(canvasBuffer, cursorPos3, 4, (row >> 1) << 3, tile << 3, w, h);
+                    CanvasUtil.drawTile(canvasBuffer, scratchRect, 4, (row >> 1) << 3, tile << 3, w, h);
                     CanvasUtil.flushBuffer(canvasBuffer);
                 }else{
-                    CanvasUtil.drawTile(canvasBuffer, cursorPos3, 5, 0, (col >> 1) << 3, w, h);
+                    CanvasUtil.drawTile(canvasBuffer, scratchRect, 5, 0, (col >> 1) << 3, w, h);
                     CanvasUtil.flushBuffer(canvasBuffer);
                 }
             }
@@ -8504,17 +8504,17 @@ if (hasHelp)
 
         int power2 = power;
         int yStart = baseY;
-        getRangeAt(boxLayout, cursorPos3, 1, 1);
-        int x2 = cursorPos3[0] - 4;
-        int y2 = cursorPos3[1] - 4;
-        int width = cursorPos3[2];
+        getRangeAt(boxLayout, scratchRect, 1, 1);
+        int x2 = scratchRect[0] - 4;
+        int y2 = scratchRect[1] - 4;
+        int width = scratchRect[2];
         int centerX = x2 + (width + gapLeft - gapRight >> 1);
         // Moves the number left an extra 14 pixels once it has two digits.
         int iconX = centerX - 14 - (yStart >= 9 ? 14 : 0);
         CanvasUtil.drawNumber(canvasBuffer, 7, yStart + 1, iconX, y2);
         CanvasUtil.flushBuffer(canvasBuffer);
         CanvasUtil.drawString(canvasBuffer, "/10", centerX + 1, y2 + 21 - CanvasUtil.fontHeight);
-        int barY = y2 + cursorPos3[3] - 11;
+        int barY = y2 + scratchRect[3] - 11;
         CanvasUtil.drawHBar(canvasBuffer, 2, x2, barY, width, 11, 2);
         if (power2 > 0){
             CanvasUtil.drawHBar(canvasBuffer, 3, x2, barY, 4 + (width - 4) * power2 / 100, 11, 2);
@@ -8525,20 +8525,20 @@ if (hasHelp)
         // stay stable between repaints.
         int seed = xEnd * 10 + refreshIndex;
 
-        getRangeAt(boxLayout, cursorPos3, 3, 1);
+        getRangeAt(boxLayout, scratchRect, 3, 1);
         if (locked) {
-            CanvasUtil.drawIconInRect(canvasBuffer, 6, cursorPos3, 40);
+            CanvasUtil.drawIconInRect(canvasBuffer, 6, scratchRect, 40);
         } else {
-            int top = cursorPos3[1] - 4;
-            int left = cursorPos3[0];
-            int gridTop = top + (cursorPos3[3] - CanvasUtil.fontHeight - 31 >> 1);
+            int top = scratchRect[1] - 4;
+            int left = scratchRect[0];
+            int gridTop = top + (scratchRect[3] - CanvasUtil.fontHeight - 31 >> 1);
             Resources2.fontRandom.setSeed(seed);
             int bits = Resources2.fontRandom.nextInt();
             int sy = gridTop;
 
             // 5x5 pattern of squares chosen by the seeded random bits
             for (int gridRow = 0; gridRow < 5; gridRow++) {
-                int sx = left + (cursorPos3[2] - 31 >> 1);
+                int sx = left + (scratchRect[2] - 31 >> 1);
 
                 for (int gridCol = 0; gridCol < 5; gridCol++) {
                     if ((bits & 1) != 0){
@@ -8557,46 +8557,46 @@ if (hasHelp)
 
             CanvasUtil.flushBuffer(canvasBuffer);
             String text = Resources2.labels[Resources2.letterOffsets[seed % 10] - Resources2.letterOffsets[0] >> 1];
-            int textX = left + (cursorPos3[2] - CanvasUtil.textWidth(text, 0) >> 1);
-            int textY = top + cursorPos3[3] - CanvasUtil.fontHeight;
+            int textX = left + (scratchRect[2] - CanvasUtil.textWidth(text, 0) >> 1);
+            int textY = top + scratchRect[3] - CanvasUtil.fontHeight;
             CanvasUtil.drawString(canvasBuffer, text, textX, textY);
         }
 
-        getRange(boxLayout, cursorPos3);
-        int trackY = cursorPos3[1] + (cursorPos3[3] >> 1);
+        getRange(boxLayout, scratchRect);
+        int trackY = scratchRect[1] + (scratchRect[3] >> 1);
 
         int max = cell[2];
 
-        CanvasUtil.drawSlider(canvasBuffer, Display.screenWidth >> 1, trackY, cursorPos3[2] + 8, 8, y < max - 1 ? 16777215 : 12875555, y > 0 ? 16777215 : 12875555);
+        CanvasUtil.drawSlider(canvasBuffer, Display.screenWidth >> 1, trackY, scratchRect[2] + 8, 8, y < max - 1 ? 16777215 : 12875555, y > 0 ? 16777215 : 12875555);
         if (baseY != xEnd) {
             int shapeType;
             // The fraction remaining to the next whole step is multiplied by 3 to choose one of
             // three shapes.
             int flashPhase = 8192 - cell[0] & 0x1ffe;
             shapeType = fromFixed(flashPhase * 3);
-            cursorPos3[2] >>= 1;
-            cursorPos3[0] += cursorPos3[2];
+            scratchRect[2] >>= 1;
+            scratchRect[0] += scratchRect[2];
             if (shapeType == 0) {
-                cursorPos3[1] -= 3;
-                cursorPos3[3] -= 5;
-                cursorPos3[2] = (cursorPos3[2] << 2) / 5;
-                cursorPos3[0] -= cursorPos3[2] + 1;
-                CanvasUtil.drawFrame(canvasBuffer, 8, cursorPos3[0], cursorPos3[1], cursorPos3[2], cursorPos3[3], 16051418);
+                scratchRect[1] -= 3;
+                scratchRect[3] -= 5;
+                scratchRect[2] = (scratchRect[2] << 2) / 5;
+                scratchRect[0] -= scratchRect[2] + 1;
+                CanvasUtil.drawFrame(canvasBuffer, 8, scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 16051418);
             } else if (shapeType == 1) {
-                cursorPos3[1] -= 11;
-                cursorPos3[3] -= -3;
-                cursorPos3[2] = 12;
-                cursorPos3[0] -= cursorPos3[2] + 1;
-                CanvasUtil.drawImageRegion(canvasBuffer, 10, 12, 12, 0, cursorPos3[0], cursorPos3[1]);
-                CanvasUtil.drawImageRegion(canvasBuffer, 10, 12, 12, 2, cursorPos3[0], cursorPos3[1] + cursorPos3[3] - 12);
-                cursorPos3[3] -= 24;
-                cursorPos3[1] += 12;
-                CanvasUtil.drawImagePart(canvasBuffer, cursorPos3, 10, 0, 0, 12, 12);
+                scratchRect[1] -= 11;
+                scratchRect[3] -= -3;
+                scratchRect[2] = 12;
+                scratchRect[0] -= scratchRect[2] + 1;
+                CanvasUtil.drawImageRegion(canvasBuffer, 10, 12, 12, 0, scratchRect[0], scratchRect[1]);
+                CanvasUtil.drawImageRegion(canvasBuffer, 10, 12, 12, 2, scratchRect[0], scratchRect[1] + scratchRect[3] - 12);
+                scratchRect[3] -= 24;
+                scratchRect[1] += 12;
+                CanvasUtil.drawImagePart(canvasBuffer, scratchRect, 10, 0, 0, 12, 12);
             } else {
-                cursorPos3[1] -= 6;
-                cursorPos3[3] -= 2;
-                cursorPos3[2] = (cursorPos3[2] * 3) / 4;
-                CanvasUtil.drawFrame(canvasBuffer, 11, cursorPos3[0], cursorPos3[1], cursorPos3[2], cursorPos3[3], 16051418);
+                scratchRect[1] -= 6;
+                scratchRect[3] -= 2;
+                scratchRect[2] = (scratchRect[2] * 3) / 4;
+                CanvasUtil.drawFrame(canvasBuffer, 11, scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 16051418);
             }
         }
     }
@@ -8626,37 +8626,37 @@ if (hasHelp)
     }
 
     public static void drawMenu(int drawStringX) {
-        getRange(infoLayout, cursorPos3);
-        int[] pos = cursorPos3;
+        getRange(infoLayout, scratchRect);
+        int[] pos = scratchRect;
 
         pos[0] -= 4;
         pos[1] -= 4;
         pos[2] += 8;
         pos[3] += 8;
-        CanvasUtil.fillGradientRect(canvasBuffer, cursorPos3, 10397814, 12632627);
+        CanvasUtil.fillGradientRect(canvasBuffer, scratchRect, 10397814, 12632627);
 
-        getRangeFor(infoLayout, cursorPos3, 0);
-        for(int i = 0; i < answerWords.length; ++i) {
-            CanvasUtil.drawWrapped(canvasBuffer, answerWords[i], 1, cursorPos3, 50, 0);
-            cursorPos3[1] += CanvasUtil.lineSpacing;
+        getRangeFor(infoLayout, scratchRect, 0);
+        for(int i = 0; i < cluesHeaderLines.length; ++i) {
+            CanvasUtil.drawWrapped(canvasBuffer, cluesHeaderLines[i], 1, scratchRect, 50, 0);
+            scratchRect[1] += CanvasUtil.lineSpacing;
         }
 
-        getRangeFor(infoLayout, cursorPos3, 1);
+        getRangeFor(infoLayout, scratchRect, 1);
 
-        CanvasUtil.drawIconInRect(canvasBuffer, 29, cursorPos3, 50);
-        cursorPos3[0] -= 55 - cursorPos3[2] >> 1;
-        cursorPos3[2] = 55;
+        CanvasUtil.drawIconInRect(canvasBuffer, 29, scratchRect, 50);
+        scratchRect[0] -= 55 - scratchRect[2] >> 1;
+        scratchRect[2] = 55;
 
-        Animator.drawSequence(canvasBuffer, cursorPos3, 40, baseTime, 10000, 0, 0);
+        Animator.drawSequence(canvasBuffer, scratchRect, 40, baseTime, 10000, 0, 0);
 
         for(int i = 0; i < 2; i++) {
-            getRangeAt(infoLayout, cursorPos3, 1, i + 3);
-            CanvasUtil.drawIconInRect(canvasBuffer, i + 30, cursorPos3, 50);
-            getRangeAt(infoLayout, cursorPos3, 2, i + 3);
+            getRangeAt(infoLayout, scratchRect, 1, i + 3);
+            CanvasUtil.drawIconInRect(canvasBuffer, i + 30, scratchRect, 50);
+            getRangeAt(infoLayout, scratchRect, 2, i + 3);
             String text = Resources2.getString(i == 0 ? 45 : 44);
-            CanvasUtil.drawTextInRect(canvasBuffer, text, 0, cursorPos3, 0, 50, drawStringX);
-            getRangeAt(infoLayout, cursorPos3, 3, i + 3);
-            CanvasUtil.drawWrapped(canvasBuffer, clueWords[i + 1], 0, cursorPos3, 100, 50);
+            CanvasUtil.drawTextInRect(canvasBuffer, text, 0, scratchRect, 0, 50, drawStringX);
+            getRangeAt(infoLayout, scratchRect, 3, i + 3);
+            CanvasUtil.drawWrapped(canvasBuffer, clueWords[i + 1], 0, scratchRect, 100, 50);
         }
     }
 
@@ -8693,7 +8693,7 @@ if (hasHelp)
             case 7:
             case 8:
                 addTimedEntry(type, data, 2000);
-                elapsedFrames = 2000;
+                pulseTimeLeft = 2000;
                 break;
             case 9:
             default:
@@ -8703,7 +8703,7 @@ if (hasHelp)
                 break;
             case 11:
                 // Converts a percentage to 13-bit fixed point, so 50 becomes 4096.
-                angleFactor = (data << 13) / 100;
+                progressTarget = (data << 13) / 100;
                 break;
         }
     }
@@ -8713,11 +8713,11 @@ if (hasHelp)
      * starts 300 ticks later. The low 16 bits become the key.
      */
     private static void addTimedEntry(int type, int data, int time) {
-        cellRect[0] = type;
-        cellRect[1] = baseTime + (data >> 16) * 100;
-        cellRect[2] = time;
-        cellRect[3] = data & '\uffff';
-        insertEntry(cellRect);
+        scratchEntry[0] = type;
+        scratchEntry[1] = baseTime + (data >> 16) * 100;
+        scratchEntry[2] = time;
+        scratchEntry[3] = data & '\uffff';
+        insertEntry(scratchEntry);
     }
 
     /**
@@ -8727,22 +8727,22 @@ if (hasHelp)
      * it.
      */
     public static void addEntry(int type, int data, int timer, boolean on) {
-        cellRect[0] = type;
-        cellRect[3] = data;
-        cellRect[1] = baseTime;
-        cellRect[2] = timer;
-        insertEntry(cellRect);
+        scratchEntry[0] = type;
+        scratchEntry[3] = data;
+        scratchEntry[1] = baseTime;
+        scratchEntry[2] = timer;
+        insertEntry(scratchEntry);
         if (on) {
-            cellRect[0] = type | 16;
+            scratchEntry[0] = type | 16;
             int y = data >> 1;
             int x = data & 1;
             int i = 0;
 
-            while(locateCell(boardCells, cursorPos3, x, y, i)) {
-                cellRect[3] = 65536 | cursorPos3[0] << 8 | cursorPos3[1];
-                cellRect[1] = baseTime + i * 120;
-                cellRect[2] = 400;
-                int key = cellRect[3];
+            while(locateCell(boardCells, scratchRect, x, y, i)) {
+                scratchEntry[3] = 65536 | scratchRect[0] << 8 | scratchRect[1];
+                scratchEntry[1] = baseTime + i * 120;
+                scratchEntry[2] = 400;
+                int key = scratchEntry[3];
                 int j = 0;
 
                 // drop an existing entry for the same cell before adding the new one
@@ -8755,7 +8755,7 @@ if (hasHelp)
                     ++j;
                 }
 
-                insertEntry(cellRect);
+                insertEntry(scratchEntry);
                 ++i;
             }
         }
@@ -8764,7 +8764,7 @@ if (hasHelp)
     }
 
     /**
-     * eSTART is the age of the entry in ticks. A delayed entry has a negative age until its start
+     * effectAge is the age of the entry in ticks. A delayed entry has a negative age until its start
      * is reached.
      */
     public static void drawEntries() {
@@ -8772,18 +8772,18 @@ if (hasHelp)
         int yOff = -fromFixed(offsetPos[1]);
 
         for(int i = 0; (i = findActiveSlot(i)) >= 0; ++i) {
-            loadEntry(cellRect, i);
-            int eTYPE = cellRect[0];
-            int eDUR = cellRect[2];
-            int eSTART = baseTime - cellRect[1];
+            loadEntry(scratchEntry, i);
+            int effectType = scratchEntry[0];
+            int effectDuration = scratchEntry[2];
+            int effectAge = baseTime - scratchEntry[1];
 
-            switch(eTYPE) {
+            switch(effectType) {
                 case 1:
                 case 3: {
-                    int color = eTYPE == 1 ? 14155594 : 16736561;
-                    int orientation = cellRect[3] & 1;
-                    int wordIndex = cellRect[3] >> 1 & 255;
-                    int[] rect = cursorPos3;
+                    int color = effectType == 1 ? 14155594 : 16736561;
+                    int orientation = scratchEntry[3] & 1;
+                    int wordIndex = scratchEntry[3] >> 1 & 255;
+                    int[] rect = scratchRect;
                     locateCell(boardCells, rect, orientation, wordIndex, 0);
                     rect[0] = boardBounds[0] + rect[0] * cellStride - 4;
                     rect[1] = boardBounds[1] + rect[1] * cellStride - 4;
@@ -8795,11 +8795,11 @@ if (hasHelp)
                     int radius;
                     // The radius shrinks linearly from cellPixels to 0 over the duration. The
                     // colour fades toward white, and the opacity falls from 255 to 128. For
-                    // example, with eDUR=1000 and eSTART=500, opacity is 500*256/2000+128 = 192.
-                    if ((radius = (cellPixels * (eDUR - eSTART)) / eDUR) >= 1) {
-                        int inset = (eSTART >> 6) - 4;
-                        color = CanvasUtil.blendColor((eSTART << 8) / eDUR, color, 16777215);
-                        int opacity = ((eDUR - eSTART) * 256) / (eDUR << 1) + 128;
+                    // example, with effectDuration=1000 and effectAge=500, opacity is 500*256/2000+128 = 192.
+                    if ((radius = (cellPixels * (effectDuration - effectAge)) / effectDuration) >= 1) {
+                        int inset = (effectAge >> 6) - 4;
+                        color = CanvasUtil.blendColor((effectAge << 8) / effectDuration, color, 16777215);
+                        int opacity = ((effectDuration - effectAge) * 256) / (effectDuration << 1) + 128;
                         CanvasUtil.fillCircle(canvasBuffer, rect, color | opacity << 24, inset, radius);
                     }
                     break;
@@ -8817,22 +8817,22 @@ if (hasHelp)
                 case 8:
                     // A negative age means the delayed start has not yet been reached, so nothing
                     // is drawn.
-                    if (eSTART >= 0) {
-                        int cellX = cellRect[3] >> 8 & 255;
-                        int cellY = cellRect[3] & 255;
+                    if (effectAge >= 0) {
+                        int cellX = scratchEntry[3] >> 8 & 255;
+                        int cellY = scratchEntry[3] & 255;
                         int iconX = boardBounds[0] + xOff + cellX * cellStride + (cellPixels - 19 >> 1);
                         int iconY = boardBounds[1] + yOff + cellY * cellStride + (cellPixels - 17 >> 1);
-                        int icon = eTYPE + 32 - 6;
+                        int icon = effectType + 32 - 6;
                         // The icon rises 24 pixels over its lifetime.
-                        iconY -= (eSTART * 24) / eDUR;
+                        iconY -= (effectAge * 24) / effectDuration;
                         CanvasUtil.drawIcon(canvasBuffer, icon, iconX, iconY);
                     }
                     break;
 
                 case 10: {
-                    int cellX = cellRect[3] >> 8 & 255;
-                    int cellY = cellRect[3] & 255;
-                    int[] rect = cursorPos3;
+                    int cellX = scratchEntry[3] >> 8 & 255;
+                    int cellY = scratchEntry[3] & 255;
+                    int[] rect = scratchRect;
                     int margin = boardCols >> 1;
                     rect[0] = boardBounds[0] + cellX * cellStride - margin;
                     rect[1] = boardBounds[1] + cellY * cellStride - margin;
@@ -8840,7 +8840,7 @@ if (hasHelp)
                     rect[3] = cellPixels + (margin << 1);
                     rect[0] += xOff;
                     rect[1] += yOff;
-                    Animator.drawSequence(canvasBuffer, rect, 40, eSTART, eDUR, 0, 0);
+                    Animator.drawSequence(canvasBuffer, rect, 40, effectAge, effectDuration, 0, 0);
                     break;
                 }
             }
@@ -8928,8 +8928,8 @@ if (hasHelp)
             int orientation = key & 1;
             int i = 0;
 
-            while(locateCell(boardCells, cursorPos3, orientation, wordIndex, i)) {
-                setCellOwner(slot, cursorPos3[0], cursorPos3[1], set);
+            while(locateCell(boardCells, scratchRect, orientation, wordIndex, i)) {
+                setCellOwner(slot, scratchRect[0], scratchRect[1], set);
                 ++i;
             }
         }

@@ -244,7 +244,7 @@ public final class ServiceRequest implements Runnable {
 			CanvasUtil.setTitle(dialog, Resources.getText(button));
 		}
 		CanvasUtil.addItem(dialog, 0, 1, message, (Image[]) null, 0);
-		CanvasUtil.setSize(dialog, DCGrid.buttonX, DCGrid.buttonY);
+		CanvasUtil.setSize(dialog, DCGrid.dialogBoxWidth, DCGrid.dialogBoxHeight);
 		CanvasUtil.setFlags(dialog, 1, 0);
 	}
 	
@@ -259,9 +259,9 @@ public final class ServiceRequest implements Runnable {
 		if (displayState < 3) {
 			CanvasUtil.paint(loadingScreen, g, 0, 0);
 		} else {
-			int x = (Resources.getScreenWidth() - DCGrid.buttonX) / 2;
-			int y = (Resources.getScreenHeight() - DCGrid.buttonY) / 2;
-			CanvasUtil.drawShade(g, x, y, DCGrid.buttonX, DCGrid.buttonY, 0);
+			int x = (Resources.getScreenWidth() - DCGrid.dialogBoxWidth) / 2;
+			int y = (Resources.getScreenHeight() - DCGrid.dialogBoxHeight) / 2;
+			CanvasUtil.drawShade(g, x, y, DCGrid.dialogBoxWidth, DCGrid.dialogBoxHeight, 0);
 			CanvasUtil.drawFrame(g, x, y, CanvasUtil.getWidth(dialog), CanvasUtil.getHeight(dialog), 10397814, 12632627, 4);
 			if (dialogShown) {
 				// Layout runs once on the first paint of each new dialog, not on every frame.

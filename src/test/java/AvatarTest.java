@@ -124,16 +124,16 @@ public class AvatarTest
 		solve(GameplayTest.play(g.press(Game.UP, Game.UP))).until(16, 20);
 		// 13 letters, then the bonus of 4 words counted into the bars, one a frame
 		assertEquals(16, g.state());
-		int bonus = ((Integer) g.get("DCGrid", "receivedItems")).intValue();
+		int bonus = ((Integer) g.get("DCGrid", "pendingBonus")).intValue();
 		assertTrue(bonus > 0 && bonus < 4);
 		g.frames(bonus);
-		assertEquals(0, g.get("DCGrid", "receivedItems"));
+		assertEquals(0, g.get("DCGrid", "pendingBonus"));
 		assertEquals(317, Game.on(me(g), "getAccrued"));
 		// solved without help: the bronze trophy
 		assertEquals(17, g.press(Game.FIRE).state());
 		assertEquals(1, Game.on(me(g), "getCount", 21412));
 		assertEquals(13, g.press(Game.FIRE).state());
-		assertTrue(((String) g.call("CanvasUtil", "getText", g.get("DCGrid", "itemCache"), 1)).indexOf("Blouse") > 0);
+		assertTrue(((String) g.call("CanvasUtil", "getText", g.get("DCGrid", "newItemsScreen"), 1)).indexOf("Blouse") > 0);
 		// "try them on": the wardrobe row of the new item
 		g.press(Game.FIRE).until(3, 400).frames(10);
 		assertEquals(13, g.phase());

@@ -100,7 +100,7 @@ public class GameplayTest
 		((int[]) grid(g)[7])[4] = 75 * 60000;
 		g.press('S');
 		assertEquals(4, mode(g));
-		assertEquals("Solved in 75:00!", String.join(" ", (String[]) g.get("DCGrid", "lastWord")));
+		assertEquals("Solved in 75:00!", String.join(" ", (String[]) g.get("DCGrid", "popupLines")));
 		int time = ((int[]) grid(g)[7])[4];
 		g.frames(10);
 		assertEquals(time, ((int[]) grid(g)[7])[4]);

@@ -220,7 +220,7 @@ public class MenuTest
 		assertNull(g.call("Resources", "loadRecord", "set"));
 		g.toMenu();
 		assertFalse(unlocked(g));
-		assertEquals(Boolean.TRUE, g.get("DCGrid", "dirty2"));
+		assertEquals(Boolean.TRUE, g.get("DCGrid", "teamInvitePending"));
 	}
 
 	@Test

@@ -142,8 +142,8 @@ public class NetworkTest
 		g.keys(DOWN, FIRE);
 		until(3);
 		assertEquals(a.tok, g.get("DCGrid", "tokenStr"));
-		assertEquals(a.pin, g.get("DCGrid", "currentLabel"));
-		assertEquals(3, g.get("DCGrid", "connectionMode"));
+		assertEquals(a.pin, g.get("DCGrid", "savedPin"));
+		assertEquals(3, g.get("DCGrid", "validationState"));
 		assertEquals("dan", Game.on(g.get("DCGrid", "player"), "getName"));
 		assertEquals(a.cafe.name, Game.on(g.get("DCGrid", "board"), "getName"));
 	}
@@ -224,7 +224,7 @@ public class NetworkTest
 		g.keys(DOWN, FIRE);
 		until(3);
 		assertEquals(94, g.phase());
-		assertEquals(1, g.get("DCGrid", "connectionMode"));
+		assertEquals(1, g.get("DCGrid", "validationState"));
 		// My account, Continue, I have a code: a wrong code is not valid
 		g.keys(LSK);
 		menu(3);
@@ -235,15 +235,15 @@ public class NetworkTest
 		assertEquals(102, request("retCode"));
 		g.keys(FIRE);
 		assertEquals(96, g.phase());
-		assertEquals(1, g.get("DCGrid", "connectionMode"));
+		assertEquals(1, g.get("DCGrid", "validationState"));
 		// the code that the server printed: the account info shows the account validated and the code as its PIN
 		g.keys(ERASE, ERASE, ERASE, ERASE);
 		type(a.pin);
 		g.keys(DOWN, FIRE);
 		until(3);
 		assertEquals(82, g.phase());
-		assertEquals(3, g.get("DCGrid", "connectionMode"));
-		assertEquals(a.pin, g.get("DCGrid", "currentLabel"));
+		assertEquals(3, g.get("DCGrid", "validationState"));
+		assertEquals(a.pin, g.get("DCGrid", "savedPin"));
 	}
 
 	@Test
