@@ -97,7 +97,7 @@ public final class Attempts
 	}
 
 	// Credits the team with the points of a finished puzzle.
-	public void addAttempts(int points)
+	public void addPoints(int points)
 	{
 		score += points;
 	}
@@ -219,7 +219,7 @@ public final class Attempts
 
 	private void add(StageChain member)
 	{
-		member.setClock(this);
+		member.setTeam(this);
 		member.setSprites(sprites);
 		members.addElement(member);
 	}
@@ -244,20 +244,20 @@ public final class Attempts
 	}
 
 	// The trophy tables: 0 is the player's own, 1 to getCount() the other members' (numbered from
-	// 1 as applyServerData adds them); only avatars count trophies, so these "levels" are members.
-	public int getLevelCount()
+	// 1 as applyServerData adds them); only avatars count trophies.
+	public int getTeamAvatarCount()
 	{
 		return getCount() + 1;
 	}
 
-	public StageChain getLevel(int index)
+	public StageChain getTeamAvatar(int index)
 	{
 		return index == 0 ? DCGrid.player : getEntry(index - 1);
 	}
 
-	public String getLevelTitle(int index)
+	public String getTeamAvatarName(int index)
 	{
-		return getLevel(index).getName();
+		return getTeamAvatar(index).getName();
 	}
 
 	// The name is stored by DCGrid, before the rest of record "data".

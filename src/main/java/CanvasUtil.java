@@ -230,7 +230,7 @@ public class CanvasUtil
 	}
 
 	// Takes the mark (icon) off the item that carries value.
-	public static void removeEntry(Object[] s, int value)
+	public static void removeIcon(Object[] s, int value)
 	{
 		Object[] items = (Object[]) s[D_ITEMS];
 		for (int i = 0; i < items.length; i++)
@@ -327,7 +327,7 @@ public class CanvasUtil
 		{
 			if (v[I_OPT + side] != -1)
 			{
-				Resources.queueEvent(v[I_OPT + side], 0);
+				Resources.setSoftKeyCommand(v[I_OPT + side], 0);
 			}
 		}
 	}
@@ -386,13 +386,13 @@ public class CanvasUtil
 	}
 
 	// Index of the focused item.
-	public static int getCount(Object[] s)
+	public static int getFocus(Object[] s)
 	{
 		return uiLayout(s)[I_FOCUS];
 	}
 
 	// Moves the focus to item index.
-	public static void setValue(Object[] s, int index)
+	public static void setFocus(Object[] s, int index)
 	{
 		int[] v = uiLayout(s);
 		v[I_FOCUS] = index;
@@ -556,7 +556,7 @@ public class CanvasUtil
 		{
 			return null;
 		}
-		setFrame(s, elapsed);
+		advanceTime(s, elapsed);
 		int[] v = (int[]) s[D_INTS];
 		if (v[I_EVK] < 0)
 		{
@@ -573,7 +573,7 @@ public class CanvasUtil
 	}
 
 	// Advances the animation (caret, sprites) by elapsed ms.
-	public static void setFrame(Object[] s, int elapsed)
+	public static void advanceTime(Object[] s, int elapsed)
 	{
 		uiFrame++;
 		if (s == null || elapsed <= 0)
@@ -1793,7 +1793,7 @@ public class CanvasUtil
 		if (!loaded)
 		{
 			loaded = true;
-			setKey(Resources.loadRecord("GAME_SETS"));
+			setSavedLevels(Resources.loadRecord("GAME_SETS"));
 			setData(Resources.loadRecord("GAME_SAVE"));
 		}
 	}
@@ -1807,7 +1807,7 @@ public class CanvasUtil
 
 	// The per-level progress ("GAME_SETS": for each of the 100 levels a length, then that many
 	// bytes of packState); null clears it.
-	public void setKey(byte[] saved)
+	public void setSavedLevels(byte[] saved)
 	{
 		DataInputStream in = saved == null ? null : new DataInputStream(new ByteArrayInputStream(saved));
 		try
@@ -1858,8 +1858,8 @@ public class CanvasUtil
 	private static void softKeys(int left, int right)
 	{
 		Resources.flush();
-		Resources.queueEvent(left, 0);
-		Resources.queueEvent(right, 0);
+		Resources.setSoftKeyCommand(left, 0);
+		Resources.setSoftKeyCommand(right, 0);
 	}
 
 	public void setRunning(boolean running)

@@ -921,9 +921,9 @@ public class DCGrid extends GridBase
 		String teamPasscode = (String)team.get("passcode");
 		String name = (String)team.get("name");
 
-		// A name that differs from the current time label is added to the known name and passcode
+		// A name that differs from the current team name is added to the known name and passcode
 		// lists, unless it is already there, and refreshBoard is set.
-		if (!name.equals(player.getTimeLabel()))
+		if (!name.equals(player.getTeamName()))
 		{
 			String token2 = teamPasscode;
 			String name2 = name;
@@ -976,9 +976,9 @@ public class DCGrid extends GridBase
 			board = new Attempts(name);
 		}
 
-		// setClock is called both before and after the record is applied, so the player first
+		// setTeam is called both before and after the record is applied, so the player first
 		// takes the reset board and then the updated one.
-		player.setClock(board);
+		player.setTeam(board);
 		board.reset();
 		board.passcode = teamPasscode;
 		Hashtable record = (Hashtable)team.get("pr");
@@ -986,7 +986,7 @@ public class DCGrid extends GridBase
 		board.setScore(((Integer)record.get("sc")).intValue());
 		board.setLevel(((Integer)record.get("le")).intValue());
 		board.setTurns(((Integer)record.get("nt")).intValue());
-		player.setClock(board);
+		player.setTeam(board);
 
 		Vector avatars;
 		// Avatar entries are read only when online.
@@ -1008,9 +1008,9 @@ public class DCGrid extends GridBase
 
 					if (profileLoaded)
 					{
-						StageChain p = new StageChain(player.getName(), player.getGeneration(), false);
+						StageChain p = new StageChain(player.getName(), player.getGender(), false);
 						p.importState(avatarProps, items, false);
-						p.setClock(board);
+						p.setTeam(board);
 						player.copyFrom(p);
 						profileLoaded = false;
 					}
@@ -1066,8 +1066,8 @@ public class DCGrid extends GridBase
                     // only overwritten after this switch.
                     if (currentState == 9 && currentState(boardState) == 85) {
                         Resources.flush();
-                        Resources.queueEvent(0, 0);
-                        Resources.queueEvent(5, 0);
+                        Resources.setSoftKeyCommand(0, 0);
+                        Resources.setSoftKeyCommand(5, 0);
                     } else if (currentState == 11) {
                         Resources.flush();
                         if (((int[]) boardState[4])[1] != 68) {
@@ -1076,10 +1076,10 @@ public class DCGrid extends GridBase
                     } else if (currentState == 12 || currentState == 9 || currentState == 19) {
                         Resources.flush();
                         if (returnOrigin == 12) {
-                            Resources.queueEvent(15, 0);
+                            Resources.setSoftKeyCommand(15, 0);
                         } else {
-                            Resources.queueEvent(0, 0);
-                            Resources.queueEvent(6, 0);
+                            Resources.setSoftKeyCommand(0, 0);
+                            Resources.setSoftKeyCommand(6, 0);
                         }
                     }
                     // skipRandomSound is set by renderer result 5. It suppresses exactly one random
@@ -1093,7 +1093,7 @@ public class DCGrid extends GridBase
                     break;
                 case 4:
                     Resources.clearScreen();
-                    Resources.resetLayers();
+                    Resources.clearImageCache();
                     // secondSplashImage is dropped only when firstSplashImage was loaded, so the two
                     // images are released together.
                     if (firstSplashImage != null) {
@@ -1135,7 +1135,7 @@ public class DCGrid extends GridBase
                 case 10:
                     loadingScreenShown = false;
                     Resources.clearScreen();
-                    Resources.resetLayers();
+                    Resources.clearImageCache();
                     loadingStep = 0;
                     Resources.flush();
                     // If the renderer has already finished and exit is allowed, the board is
@@ -1423,7 +1423,7 @@ public class DCGrid extends GridBase
 
                         Resources.saveRecord("data", (byte[]) null);
                         renderer = CanvasUtil.createRenderer();
-                        renderer.setKey((byte[]) null);
+                        renderer.setSavedLevels((byte[]) null);
                         renderer.setData((byte[]) null);
                         // An exception thrown while closing the renderer is ignored, so the reset
                         // goes on.
@@ -1447,7 +1447,7 @@ public class DCGrid extends GridBase
                     loadPreference();
                     loadState();
 
-                    player.setClock(board);
+                    player.setTeam(board);
                     loadingStep++;
                 } else if (loadingStep == 12) {
                     if (closeButton == null) {
@@ -1657,7 +1657,7 @@ public class DCGrid extends GridBase
                     if (!resultsApplied) {
                         if (player.isUnlocked() && !hasHelp) {
                             player.accrue(pendingCoins);
-                            board.addAttempts(pendingCoins);
+                            board.addPoints(pendingCoins);
                             goldTrophyPoints += pendingCoins;
                             pendingCoins = 0;
 
@@ -1670,7 +1670,7 @@ public class DCGrid extends GridBase
                             teamGoalScore = board.getLeft();
                             teamPointsLeft = board.getUsed();
 
-                            board.addAttempts(pendingBonus);
+                            board.addPoints(pendingBonus);
                             player.accrue(pendingBonus);
                             goldTrophyPoints += pendingBonus;
 
@@ -1778,7 +1778,7 @@ public class DCGrid extends GridBase
                     // When the last item has been counted, event 1 is queued.
                     if (--pendingBonus == 0) {
                         Resources.flush();
-                        Resources.queueEvent(1, 0);
+                        Resources.setSoftKeyCommand(1, 0);
                     }
                 }
                 break;
@@ -1831,7 +1831,7 @@ public class DCGrid extends GridBase
                 // it is done, so the next frame goes back to state 3 at phase 1001.
                 if (loadingStep < 100) {
                     Resources.clearScreen();
-                    Resources.resetLayers();
+                    Resources.clearImageCache();
                     savePreference();
                     loadingStep = 50;
                     loadLevelData();
@@ -3190,8 +3190,8 @@ public class DCGrid extends GridBase
 			DataInputStream dis = new DataInputStream(bais);
 			try {
 				String savedTeamName;
-				// An empty first savedTeamName means the saved board was not done, so no name is passed
-				// on to the clock.
+				// An empty savedTeamName means the saved board was not done, so no name is passed
+				// on to the team.
 				if ((savedTeamName = dis.readUTF()).length() == 0) {
 					savedTeamName = null;
 				}
@@ -3238,9 +3238,9 @@ public class DCGrid extends GridBase
 					info.addElement(value);
 					itemInfo.put(key, info);
 				}
-				// The clock is built from the first savedTeamName read, after the rest of the profile has
+				// The team is built from savedTeamName, read first, after the rest of the profile has
 				// been restored.
-				player.setClock(new Attempts(savedTeamName));
+				player.setTeam(new Attempts(savedTeamName));
 				int choiceCount;
 				teamNames = new String[choiceCount = dis.readInt()];
 				teamPasscodes = new String[choiceCount];
@@ -3250,10 +3250,10 @@ public class DCGrid extends GridBase
 				}
 				boardState[7] = teamNames;
 				boardState[8] = teamPasscodes;
-				// If the player has no time label, board keeps its previous value and that object
+				// If the player has no team name, board keeps its previous value and that object
 				// reads the trailing board data; a null board here throws.
-				if (player.getTimeLabel() != null) {
-					board = new Attempts(player.getTimeLabel());
+				if (player.getTeamName() != null) {
+					board = new Attempts(player.getTeamName());
 				}
 				board.load(dis);
 				return true;
@@ -3497,10 +3497,10 @@ public class DCGrid extends GridBase
 					loadTrophies();
 					Hashtable dlData = (Hashtable) settings
 							.get(new StringBuffer().append("/").append(ServiceRequest.paths[17]).toString());
-					StageChain tmpProfile = new StageChain(player.getName(), player.getGeneration(), false);
+					StageChain tmpProfile = new StageChain(player.getName(), player.getGender(), false);
 					Hashtable profile = (Hashtable) dlData.get("prof");
 					tmpProfile.importState((Hashtable) profile.get("props"), (Vector) profile.get("inv"), true);
-					tmpProfile.setClock(board);
+					tmpProfile.setTeam(board);
 					player.mergeTotals(tmpProfile);
 					player.mergeState(tmpProfile);
 					profileLoaded = true;
@@ -3884,21 +3884,21 @@ public class DCGrid extends GridBase
 	    	{
 		    	CanvasUtil.addItem(((Object[][]) choice[10])[85], 1, 0, Resources.getString(177), null, 86);
 		    	
-		    	((Object[][]) choice[10])[86]=newScreen(0, 2+board.getLevelCount(), 0);
+		    	((Object[][]) choice[10])[86]=newScreen(0, 2+board.getTeamAvatarCount(), 0);
 		    	CanvasUtil.setTitle(((Object[][]) choice[10])[86], Resources.getString(202));
 		    	CanvasUtil.addItem(((Object[][]) choice[10])[86], 0, 0, Resources.getString(206), null, 48);
 		    	
 				if (board.hasDifficulties())
 				{
-					// The loop starts at 1 because level 0 is the current level, already listed at
-					// slot 48; level i is stored at slot i+48, which keeps every level inside the
-					// 108-slot table only while getLevelCount stays at 60 or below.
-					for (int i=1;i<board.getLevelCount();i++) //do not consider base difficulty 
+					// The loop starts at 1 because avatar 0 is the player's own, already listed at
+					// slot 48; avatar i is stored at slot i+48, which keeps every avatar inside the
+					// 108-slot table only while getTeamAvatarCount stays at 60 or below.
+					for (int i=1;i<board.getTeamAvatarCount();i++) //do not consider base difficulty 
 					{
-						if (board.getLevel(i).getItemCount()>0)
+						if (board.getTeamAvatar(i).getItemCount()>0)
 						{
 			    			CanvasUtil.addItem(((Object[][]) choice[10])[86], i, 0, 
-			    					board.getLevel(i).getName(), null, i+48);
+			    					board.getTeamAvatar(i).getName(), null, i+48);
 							((Object[][]) choice[10])[i+48]=createItemList(i);							
 						}
 					}
@@ -4391,7 +4391,7 @@ if (hasHelp)
     	return m;
 	}
 	/**
-	 * Builds the item list for level avatarIndex, where 0 is the current level. It uses two columns,
+	 * Builds the item list of team avatar avatarIndex, where 0 is the player's own. It uses two columns,
 	 * and a row is listed only for items with a positive amount.
 	 */
 	private static Object[] createItemList(int avatarIndex)
@@ -4418,7 +4418,7 @@ if (hasHelp)
 				Vector data=(Vector)itemInfo.get(item_id);
 				if (data==null) continue;				
 				
-				int amt=board.getLevel(avatarIndex).getItemAmount(item_id);
+				int amt=board.getTeamAvatar(avatarIndex).getItemAmount(item_id);
 				
 				if (amt>0)
 				{
@@ -4445,7 +4445,7 @@ if (hasHelp)
 
 		else
 		{
-			CanvasUtil.setTitle(matrix, board.getLevelTitle(avatarIndex));
+			CanvasUtil.setTitle(matrix, board.getTeamAvatarName(avatarIndex));
 		}
 
 		//add items if any
@@ -4466,7 +4466,7 @@ if (hasHelp)
 				// ClassCastException.
 				int iconId=(Integer)data.elementAt(1);
 				
-				int amt=board.getLevel(avatarIndex).getItemAmount(item_id);
+				int amt=board.getTeamAvatar(avatarIndex).getItemAmount(item_id);
 							
 				if (amt>0){
 					
@@ -5223,7 +5223,7 @@ if (hasHelp)
 					// owns slot 2.
 					if ( player.getStageSlot( stage ) == prevCode - 11 && StageChain.isFlagged( stage ) )
 					{
-						CanvasUtil.removeEntry( ((Object[][])menuState[10])[prevCode], stage );
+						CanvasUtil.removeIcon( ((Object[][])menuState[10])[prevCode], stage );
 						StageChain.setFlag( stage, false );
 					}
 				}
@@ -5360,7 +5360,7 @@ if (hasHelp)
 					case 2:
 						if ( ((int[])menuState[4])[0] == 46 )
 						{
-							GridBase.menu.armor = true;
+							GridBase.menu.quitConfirmed = true;
 						}
 						else if ( ((int[])menuState[4])[0] == 19 )
 						{
@@ -5726,7 +5726,7 @@ if (hasHelp)
 						// newIndex. Otherwise the old sprite could not be cleared.
 						int oldIndex = ((int[])menuState[0])[((int[])menuState[4])[0]-11];
 
-						int newIndex = CanvasUtil.getCount( ((Object[][])menuState[10])[((int[])menuState[4])[0]] );
+						int newIndex = CanvasUtil.getFocus( ((Object[][])menuState[10])[((int[])menuState[4])[0]] );
 
 						// The new entry is placed at the row's current count, that is, after the
 						// existing entries, and then the old one is blanked.
@@ -5737,7 +5737,7 @@ if (hasHelp)
 
 						((int[])menuState[0])[((int[])menuState[4])[0]-11] = newIndex;
 
-						CanvasUtil.setValue( ((Object[][])menuState[10])[((int[])menuState[4])[0]], newIndex );
+						CanvasUtil.setFocus( ((Object[][])menuState[10])[((int[])menuState[4])[0]], newIndex );
 						CanvasUtil.setBounds( ((Object[][])menuState[10])[((int[])menuState[4])[0]], CanvasUtil.getPosition(((Object[][])menuState[10])[((int[])menuState[4])[0]]), CanvasUtil.getHeight(((Object[][])menuState[10])[((int[])menuState[4])[0]]) );
 
 						CanvasUtil.refresh( ((Object[][])menuState[10])[((int[])menuState[4])[0]] );
@@ -5748,19 +5748,19 @@ if (hasHelp)
 					{
 						case 16:
 						{
-							// Values 500 and 501 carry the level and the generation, read from
+							// Values 500 and 501 carry the skin tone and the gender, read from
 							// fields 1 and 0 of screen 16.
 							if ( deliver[1] == 500 )
 							{
-								int newLevel = CanvasUtil.getNumber( ((Object[][])menuState[10])[16], 1 );
+								int newSkinTone = CanvasUtil.getNumber( ((Object[][])menuState[10])[16], 1 );
 								
-								player.setLevel( newLevel );
+								player.setSkinTone( newSkinTone );
 							}
 							else if ( deliver[1] == 501 )
 							{
-								int newGeneration = CanvasUtil.getNumber( ((Object[][])menuState[10])[16], 0 );
+								int newGender = CanvasUtil.getNumber( ((Object[][])menuState[10])[16], 0 );
 	
-								player.setGeneration( newGeneration );
+								player.setGender( newGender );
 							}
 						}
 						break;
@@ -5904,7 +5904,7 @@ if (hasHelp)
 							if ( deliver[1] == 512 )
 							{
 								requestAction( menuState, 13 );
-								((String[])menuState[9])[0] = "" + CanvasUtil.getCount( ((Object[][])menuState[10])[91] );
+								((String[])menuState[9])[0] = "" + CanvasUtil.getFocus( ((Object[][])menuState[10])[91] );
 							}
 						break;
 						case 93:
@@ -8532,8 +8532,8 @@ if (hasHelp)
             int top = scratchRect[1] - 4;
             int left = scratchRect[0];
             int gridTop = top + (scratchRect[3] - CanvasUtil.fontHeight - 31 >> 1);
-            Resources2.fontRandom.setSeed(seed);
-            int bits = Resources2.fontRandom.nextInt();
+            Resources2.patternRandom.setSeed(seed);
+            int bits = Resources2.patternRandom.nextInt();
             int sy = gridTop;
 
             // 5x5 pattern of squares chosen by the seeded random bits

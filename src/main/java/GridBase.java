@@ -46,7 +46,7 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 		{
 			long frameStart = System.currentTimeMillis();
 			frame(clock.tick());
-			if (menu.armor || DCGrid.exitRequested)
+			if (menu.quitConfirmed || DCGrid.exitRequested)
 			{
 				quit();
 				return;
@@ -201,6 +201,6 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 	// Set by the quit prompt: the loop saves and ends the MIDlet.
 	public static class Menu
 	{
-		public boolean armor;
+		public boolean quitConfirmed;
 	}
 }

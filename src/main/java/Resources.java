@@ -241,7 +241,7 @@ public class Resources
 		return loadImage(id);
 	}
 
-	// "/<id>.png", kept until resetLayers; without the file a blank (transparent) w x h image.
+	// "/<id>.png", kept until clearImageCache; without the file a blank (transparent) w x h image.
 	static Image loadImage(int id, int w, int h)
 	{
 		Integer key = new Integer(id);
@@ -304,7 +304,7 @@ public class Resources
 	}
 
 	// Loading starts: drop the images kept by id, so those the game no longer holds can go.
-	public static void resetLayers()
+	public static void clearImageCache()
 	{
 		images.clear();
 	}
@@ -572,7 +572,7 @@ public class Resources
 	}
 
 	// Puts command id on a soft key: cancel and exit commands go right, the others left.
-	public static void queueEvent(int id, int priority)
+	public static void setSoftKeyCommand(int id, int priority)
 	{
 		int[] command = (int[]) commands.get(new Integer(id));
 		if (command != null)
@@ -583,12 +583,12 @@ public class Resources
 
 	public static void setCursor(int id, int priority)
 	{
-		queueEvent(id, priority);
+		setSoftKeyCommand(id, priority);
 	}
 
 	public static void setScroll(int id, int priority)
 	{
-		queueEvent(id, priority);
+		setSoftKeyCommand(id, priority);
 	}
 
 	// The label of the command on soft key side (0 left, 1 right), or null when it has none.

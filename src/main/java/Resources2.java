@@ -11,7 +11,7 @@ public class Resources2
 	public static int[] letterOffsets = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18};
 	public static String[] labels = new String[10];
 	public static String[] formatArgs = new String[1];
-	public static Random fontRandom = new Random();
+	public static Random patternRandom = new Random();
 	private static int packsWithLevels = -1;
 
 	static

@@ -31,7 +31,7 @@ public final class ServiceRequest implements Runnable {
 	public int state; // service state
 	private boolean dialogShown;
 	private int displayState;
-	private static Sprite listener; // sprite shown on the loading screen
+	private static Sprite loadingSprite; // sprite shown on the loading screen
 	private Object[] dialog;
 	private Object[] loadingScreen;
 	
@@ -92,8 +92,8 @@ public final class ServiceRequest implements Runnable {
 			CanvasUtil.init(items);
 			loadingScreen = items;
 			CanvasUtil.setStyle(loadingScreen, 2, 2, 3);
-			if (listener != null) {
-				CanvasUtil.addSpriteItem(loadingScreen, 0, 1, null, listener, 0);
+			if (loadingSprite != null) {
+				CanvasUtil.addSpriteItem(loadingScreen, 0, 1, null, loadingSprite, 0);
 			}
 			CanvasUtil.addItem(loadingScreen, 1, 1, text, (Image[]) null, 0);
 			CanvasUtil.setSize(loadingScreen, Resources.getScreenWidth(), Resources.getScreenHeight());
@@ -233,15 +233,15 @@ public final class ServiceRequest implements Runnable {
 		return state;
 	}
 	
-	public final void showMessage(int button, String message) {
+	public final void showMessage(int titleId, String message) {
 		dialogShown = true;
 		dialog = null;
 		Object[] items = new Object[30];
 		CanvasUtil.init(items);
 		dialog = items;
 		CanvasUtil.setStyle(dialog, 2, 2, 0);
-		if (button != -1) {
-			CanvasUtil.setTitle(dialog, Resources.getText(button));
+		if (titleId != -1) {
+			CanvasUtil.setTitle(dialog, Resources.getText(titleId));
 		}
 		CanvasUtil.addItem(dialog, 0, 1, message, (Image[]) null, 0);
 		CanvasUtil.setSize(dialog, DCGrid.dialogBoxWidth, DCGrid.dialogBoxHeight);
@@ -250,7 +250,7 @@ public final class ServiceRequest implements Runnable {
 	
 	// sets the sprite shown on the loading screen
 	public static void setListener(Sprite sprite) {
-		listener = sprite;
+		loadingSprite = sprite;
 	}
 	
 	public final void paint(Graphics g) {
@@ -274,9 +274,9 @@ public final class ServiceRequest implements Runnable {
 
 	public final void setFrame(int animFrame) {
 		if (state < 3) {
-			CanvasUtil.setFrame(loadingScreen, animFrame);
+			CanvasUtil.advanceTime(loadingScreen, animFrame);
 		} else {
-			CanvasUtil.setFrame(dialog, animFrame);
+			CanvasUtil.advanceTime(dialog, animFrame);
 		}
 		displayState = state;
 	}

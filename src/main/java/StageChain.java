@@ -16,7 +16,7 @@ public final class StageChain {
    private static int[] flagBits;
    private boolean valid;
    private String name;
-   private int generation;
+   private int gender;
    private String groupLabel;
    private int score;
    private int accumulated;
@@ -26,14 +26,14 @@ public final class StageChain {
    private int stageProgress;
    private int cachedOffset;
    private int pendingCount;
-   private int level;
+   private int skinTone;
    private static int cachedWidth;
    private int[] selected;
    private Sprite[] sprites;
    private int[] savedSelection;
    private static final int[][] stageTable;
    private int[] extras;
-   private Attempts clock;
+   private Attempts teamRecord;
    private int phaseA;
    private int phaseB;
    private int phaseOffset;
@@ -52,13 +52,13 @@ public final class StageChain {
    }
 
    /**
-    * The slot column is 4 for generation 0 and 8 otherwise. After the loop below, each slot holds
+    * The slot column is 4 for gender 0 and 8 otherwise. After the loop below, each slot holds
     * the lowest stage index that maps to it, or -1 if no stage maps to it.
     */
-   public StageChain(String name, int generation, boolean locked) {
+   public StageChain(String name, int gender, boolean locked) {
       this.valid = true;
       this.name = name;
-      this.generation = generation;
+      this.gender = gender;
       this.selected = new int[5];
       this.locked = locked;
       this.phaseA = CanvasUtil.nextRandom() % 1500 + 1500;
@@ -66,9 +66,9 @@ public final class StageChain {
       this.phaseOffset = CanvasUtil.nextRandom() & 2;
       this.jitterX = CanvasUtil.nextRandom() & 1;
       this.jitterY = CanvasUtil.nextRandom() & 1;
-      this.level = 0;
+      this.skinTone = 0;
       int slotColumn;
-      if(generation == 0) {
+      if(gender == 0) {
          slotColumn = 4;
       } else {
          slotColumn = 8;
@@ -100,7 +100,7 @@ public final class StageChain {
     */
    public final void save(DataOutputStream out) {
       try {
-         out.writeInt(this.generation);
+         out.writeInt(this.gender);
          out.writeInt(this.score);
          out.writeInt(this.accumulated);
          out.writeInt(this.pending);
@@ -111,7 +111,7 @@ public final class StageChain {
          // writeUTF throws NullPointerException if name is null, as it is after the no-argument
          // constructor.
          out.writeUTF(this.name);
-         out.writeInt(this.level);
+         out.writeInt(this.skinTone);
 
          int index;
          for(index = 0; index < 5; ++index) {
@@ -145,7 +145,7 @@ public final class StageChain {
     */
    public final void load(DataInputStream in) {
       try {
-         this.generation = in.readInt();
+         this.gender = in.readInt();
          this.score = in.readInt();
          this.accumulated = in.readInt();
          this.pending = in.readInt();
@@ -154,7 +154,7 @@ public final class StageChain {
          this.stageProgress = in.readInt();
          this.cachedOffset = in.readInt();
          this.name = in.readUTF();
-         this.level = in.readInt();
+         this.skinTone = in.readInt();
 
          int index;
          for(index = 0; index < 5; ++index) {
@@ -213,48 +213,48 @@ public final class StageChain {
 
          int part;
          // The draw order runs from back to front over the eight layers. Some layers come from
-         // frameTable by generation and level; the others come from the selected stage of a slot,
+         // frameTable by gender and skin tone; the others come from the selected stage of a slot,
          // with a default frame when the stage's frame is -1.
          for(part = 0; part < 8; ++part) {
             int frame;
             switch(part) {
             case 0:
-               frame = frameTable[0][this.generation][this.level];
+               frame = frameTable[0][this.gender][this.skinTone];
                break;
             case 2:
-               frame = stageTable[this.selected[3]][this.generation == 0?3:7];
+               frame = stageTable[this.selected[3]][this.gender == 0?3:7];
                if(frame == -1) {
-                  frame = this.generation == 0?35:107;
+                  frame = this.gender == 0?35:107;
                }
                break;
             case 3:
-               frame = frameTable[1][this.generation][this.level];
+               frame = frameTable[1][this.gender][this.skinTone];
                break;
             case 4:
-               frame = stageTable[this.selected[2]][this.generation == 0?3:7];
+               frame = stageTable[this.selected[2]][this.gender == 0?3:7];
                if(frame == -1) {
-                  frame = this.generation == 0?53:125;
+                  frame = this.gender == 0?53:125;
                }
                break;
             case 5:
-               frame = frameTable[2][this.generation][this.level];
+               frame = frameTable[2][this.gender][this.skinTone];
                break;
             case 6:
-               frame = stageTable[this.selected[1]][this.generation == 0?3:7];
+               frame = stageTable[this.selected[1]][this.gender == 0?3:7];
                if(frame == -1) {
-                  frame = this.generation == 0?25:99;
+                  frame = this.gender == 0?25:99;
                }
                break;
             case 7:
-               frame = stageTable[this.selected[0]][this.generation == 0?3:7];
+               frame = stageTable[this.selected[0]][this.gender == 0?3:7];
                if(frame == -1) {
-                  frame = this.generation == 0?71:145;
+                  frame = this.gender == 0?71:145;
                }
                break;
             default:
-               frame = stageTable[this.selected[4]][this.generation == 0?3:7];
+               frame = stageTable[this.selected[4]][this.gender == 0?3:7];
                if(frame == -1) {
-                  frame = this.generation == 0?65:137;
+                  frame = this.gender == 0?65:137;
                }
             }
 
@@ -358,8 +358,8 @@ public final class StageChain {
       return false;
    }
 
-   public final void setLevel(int level) {
-      this.level = level;
+   public final void setSkinTone(int skinTone) {
+      this.skinTone = skinTone;
    }
 
    public final void setSlot(int slot, int stage) {
@@ -375,7 +375,7 @@ public final class StageChain {
     */
    public final int getWidth() {
       if(cachedWidth == 0) {
-         int frame = frameTable[2][this.generation][this.level];
+         int frame = frameTable[2][this.gender][this.skinTone];
          cachedWidth = this.sprites[frame].getOffsetY();
       }
 
@@ -386,16 +386,16 @@ public final class StageChain {
       return this.selected[slot];
    }
 
-   public final void setGeneration(int generation) {
-      this.generation = generation;
+   public final void setGender(int gender) {
+      this.gender = gender;
    }
 
-   public final int getGeneration() {
-      return this.generation;
+   public final int getGender() {
+      return this.gender;
    }
 
    public final String getStageName(int stage) {
-      return Resources.getString(stageTable[stage][this.generation == 0?2:6]);
+      return Resources.getString(stageTable[stage][this.gender == 0?2:6]);
    }
 
    public static String getLabel(int index) {
@@ -457,14 +457,14 @@ public final class StageChain {
    /**
     * Spends amount against the current stage until it runs out. Each stage that completes adds one
     * to pendingCount and moves on to the next stage. Amounts of zero or less do nothing. Stages
-    * above the clock level, and the -1 end state, send the whole amount to accumulated. This needs
-    * the clock to be set whenever currentStage is not -1.
+    * above the teamRecord level, and the -1 end state, send the whole amount to accumulated. This needs
+    * the teamRecord to be set whenever currentStage is not -1.
     */
    public final void accrue(int amount) {
       while(amount > 0) {
          // A stageProgress of 0 sends everything to accumulated, so the while loop always ends.
-         if(this.currentStage != -1 && this.stageProgress > 0 && stageTable[this.currentStage][0] <= this.clock.getLevel()) {
-            if(stageTable[this.currentStage][0] == this.clock.getLevel()) {
+         if(this.currentStage != -1 && this.stageProgress > 0 && stageTable[this.currentStage][0] <= this.teamRecord.getLevel()) {
+            if(stageTable[this.currentStage][0] == this.teamRecord.getLevel()) {
                if(amount >= this.stageProgress) {
                   this.accumulated += this.stageProgress;
                   amount -= this.stageProgress;
@@ -475,7 +475,7 @@ public final class StageChain {
                   this.accumulated += amount;
                   amount = 0;
                }
-            } else if(stageTable[this.currentStage][0] < this.clock.getLevel()) {
+            } else if(stageTable[this.currentStage][0] < this.teamRecord.getLevel()) {
                // Stages below the current level advance at double rate.
                if(amount << 1 >= this.stageProgress) {
                   // Half the remaining progress is enough to finish at double rate. For example,
@@ -547,10 +547,10 @@ public final class StageChain {
    }
 
    public final void exportState(Hashtable state, boolean includeGroup) {
-      state.put("gen", new Integer(this.generation));
+      state.put("gen", new Integer(this.gender));
       state.put("cig", new Integer(this.currentStage));
       state.put("sfg", new Integer(this.stageProgress));
-      state.put("sc", new Integer(this.level));
+      state.put("sc", new Integer(this.skinTone));
       if(includeGroup) {
          state.put("gr", this.groupLabel);
       }
@@ -599,18 +599,18 @@ public final class StageChain {
    }
 
    /**
-    * A generation other than 0 or 1 marks the chain invalid, which stops render. The keys cig,
+    * A gender other than 0 or 1 marks the chain invalid, which stops render. The keys cig,
     * sfg, sc and scr must be present, or the cast throws.
     */
    public final void importState(Hashtable state, Vector countList, boolean includeSlots) {
-      this.generation = state.get("gen") != null?((Integer)state.get("gen")).intValue():-1;
-      if(this.generation != 0 && this.generation != 1) {
+      this.gender = state.get("gen") != null?((Integer)state.get("gen")).intValue():-1;
+      if(this.gender != 0 && this.gender != 1) {
          this.valid = false;
       }
 
       this.currentStage = ((Integer)state.get("cig")).intValue();
       this.stageProgress = ((Integer)state.get("sfg")).intValue();
-      this.level = ((Integer)state.get("sc")).intValue();
+      this.skinTone = ((Integer)state.get("sc")).intValue();
       int newScore = ((Integer)state.get("scr")).intValue();
       // When DCGrid.busy is set, pending is cleared if the score grew by at least that much;
       // otherwise pending is folded into accumulated. Either way pending ends at 0.
@@ -626,11 +626,11 @@ public final class StageChain {
 
       this.score = newScore;
       if(includeSlots) {
-         int slotColumn = this.generation == 1?8:4;
-         int frameColumn = this.generation == 1?7:3;
+         int slotColumn = this.gender == 1?8:4;
+         int frameColumn = this.gender == 1?7:3;
          int stage;
          if((stage = state.get("ss") != null?((Integer)state.get("ss")).intValue():-1) > -1) {
-            // A stage is accepted only if it maps to the matching slot in this generation and its
+            // A stage is accepted only if it maps to the matching slot in this gender and its
             // frame lies strictly between 0 and 182. Any other value marks the chain invalid.
             if(stageTable[stage][slotColumn] == 4 && stageTable[stage][frameColumn] > 0 && stageTable[stage][frameColumn] < 182) {
                this.setSlot(4, stage);
@@ -699,20 +699,20 @@ public final class StageChain {
       this.sprites = sprites;
    }
 
-   public final String getTimeLabel() {
-      return this.clock != null?this.clock.getLabel():null;
+   public final String getTeamName() {
+      return this.teamRecord != null?this.teamRecord.getLabel():null;
    }
 
-   public final void setClock(Attempts clock) {
-      this.clock = clock;
+   public final void setTeam(Attempts teamRecord) {
+      this.teamRecord = teamRecord;
    }
 
    public final int getActiveStage() {
-      return this.currentStage == -1?-1:(stageTable[this.currentStage][0] > this.clock.getLevel()?-1:this.currentStage);
+      return this.currentStage == -1?-1:(stageTable[this.currentStage][0] > this.teamRecord.getLevel()?-1:this.currentStage);
    }
 
    public final int getStageId(int stage) {
-      return stageTable[stage][this.generation == 0?4:8];
+      return stageTable[stage][this.gender == 0?4:8];
    }
 
    /**
@@ -721,7 +721,7 @@ public final class StageChain {
     */
    public final void restoreSlot(int slot, int ordinal) {
       int seen = 0;
-      int slotColumn = this.generation == 0?4:8;
+      int slotColumn = this.gender == 0?4:8;
 
       for(int stage = 0; stage < stageTable.length; ++stage) {
          int stageSlot;
@@ -743,7 +743,7 @@ public final class StageChain {
 
    /**
     * The results are cached statically per stage and per name column, so they are shared by every
-    * instance of the same generation. Indexes out of range are reported as unavailable.
+    * instance of the same gender. Indexes out of range are reported as unavailable.
     */
    private boolean isStageAvailable(int stageIndex) {
       if(stageIndex >= 0 && stageIndex < stageTable.length) {
@@ -756,7 +756,7 @@ public final class StageChain {
          }
 
          // 0 = not checked yet, 1 = no name, 2 = has a name
-         int nameColumn = this.generation == 0?2:6;
+         int nameColumn = this.gender == 0?2:6;
          if(validCache[stageIndex][nameColumn] == 0) {
             validCache[stageIndex][nameColumn] = 1;
             if(this.getStageName(stageIndex).length() > 0) {
@@ -1005,7 +1005,7 @@ public final class StageChain {
    static {
       frameTable = new int[][][]{{{20, 22}, {93, 95}}, {{16, 18}, {89, 91}}, {{12, 14}, {85, 87}}};
       // Stage rows: column 0 is the level required, 1 is the progress cost, 2/6 are name string
-      // ids, 3/7 are frame ids and 4/8 are slot indexes for generation 0 and 1. A cost of 0 makes
+      // ids, 3/7 are frame ids and 4/8 are slot indexes for gender 0 and 1. A cost of 0 makes
       // seekNextStage skip the row, and a name id whose string is empty makes the stage
       // unavailable.
       stageTable = new int[][]{{1, 0, 87, 0, 0, 1, 87, 0, 0, 2}, {1, 0, 71, 27, 1, 3, 101, 101, 1, 3}, {1, 0, 58, 49, 2, 3, 88, 121, 2, 1}, {1, 0, 65, 37, 3, 1, 95, 109, 3, 3}, {1, 0, 76, 63, 4, 3, 106, 135, 4, 1}, {1, 0, 80, 71, 0, 1, 80, 143, 0, 1}, {1, 315, 60, 53, 2, 1, 90, 125, 2, 1}, {1, 315, 64, 35, 3, 2, 94, 107, 3, 1}, {1, 400, 74, 33, 1, 1, 104, 105, 1, 3}, {1, 400, 75, 61, 4, 2, 105, 133, 4, 1}, {1, 400, 83, 77, 0, 1, 83, 149, 0, 1}, {1, 400, -2, -1, 2, 3, -2, -1, 2, 3}, {1, 400, -2, -1, 3, 1, -2, -1, 3, 1}, {2, 530, 72, 29, 1, 2, 102, 99, 1, 2}, {2, 530, 77, 65, 4, 1, 107, 137, 4, 3}, {2, 673, -2, 43, 3, 2, -2, 115, 3, 3}, {2, 673, 84, 79, 0, 2, 84, 151, 0, 2}, {2, 673, 61, 55, 2, 3, 91, 127, 2, 2}, {2, 673, -2, -1, 0, 2, -2, -1, 0, 2}, {2, 673, -2, -1, 3, 3, -2, -1, 3, 2}, {3, 660, 81, 73, 0, 3, 81, 145, 0, 3}, {3, 660, 73, 31, 1, 1, 103, 97, 1, 1}, {3, 842, 63, 59, 2, 2, 93, 131, 2, 1}, {3, 842, 68, 45, 3, 2, 98, 117, 3, 2}, {3, 842, 86, 83, 0, 3, 86, 155, 0, 3}, {3, 842, -2, -1, 2, 2, -2, -1, 2, 2}, {3, 842, -2, -1, 4, 3, -2, -1, 4, 3}, {4, 1320, 70, 25, 1, 2, 100, 103, 1, 2}, {4, 1320, 82, 75, 0, 2, 82, 147, 0, 2}, {4, 1685, 62, 57, 2, 2, 92, 129, 2, 3}, {4, 1685, 78, 67, 4, 2, 108, 139, 4, 2}, {4, 1685, 66, 39, 3, 1, 96, 111, 3, 1}, {4, 1685, -2, 24, 1, 3, -2, -1, 1, 1}, {4, 1685, -2, -1, 0, 2, -2, -1, 0, 2}, {5, 2640, 59, 51, 2, 1, 89, 123, 2, 3}, {5, 2640, 79, 69, 4, 1, 109, 141, 4, 2}, {5, 3370, 67, 41, 3, 3, 97, 113, 3, 3}, {5, 3370, 85, 81, 0, 1, 85, 153, 0, 1}, {5, 3370, 69, 47, 3, 3, 99, 119, 3, 2}, {5, 3370, -2, -1, 2, 1, -2, -1, 2, 2}, {5, 3370, -2, -1, 0, 3, -2, -1, 0, 3}};

@@ -63,8 +63,8 @@ public class AvatarTest
 		assertEquals(16, g.phase());
 		// gender: boy; skin: dark
 		g.press(Game.UP, Game.RIGHT, Game.DOWN, Game.RIGHT);
-		assertEquals(1, Game.on(me(g), "getGeneration"));
-		Field look = me(g).getClass().getDeclaredField("level");
+		assertEquals(1, Game.on(me(g), "getGender"));
+		Field look = me(g).getClass().getDeclaredField("skinTone");
 		look.setAccessible(true);
 		assertEquals(1, look.get(me(g)));
 		assertFalse((Boolean) Game.on(me(g), "isUnlocked"));
@@ -161,7 +161,7 @@ public class AvatarTest
 		Object me = me(g), team = g.loader.loadClass("Attempts").getConstructor(String.class).newInstance("Cafe");
 		Game.on(me, "unlock");
 		Game.on(me, "setName", "Bob");
-		Game.on(me, "setGeneration", 1);
+		Game.on(me, "setGender", 1);
 		Game.on(me, "setSlot", 0, 5);
 		Game.on(me, "incrementCount", 21413);
 		Game.on(team, "setLevel", 3);
@@ -180,7 +180,7 @@ public class AvatarTest
 		Game.on(team, "addEntry", 1, "Ann", props, trophies);
 		Game.on(team, "addEntry", 2, "Cy", props, null);
 		g.set("DCGrid", "board", team);
-		Game.on(me, "setClock", team);
+		Game.on(me, "setTeam", team);
 		g.call("DCGrid", "saveState");
 		return new Game().toMenu().frames(20);
 	}
@@ -208,7 +208,7 @@ public class AvatarTest
 		Object me = me(g), team = g.get("DCGrid", "board");
 		assertEquals("Bob", Game.on(me, "getName"));
 		assertTrue((Boolean) Game.on(me, "isUnlocked"));
-		assertEquals(1, Game.on(me, "getGeneration"));
+		assertEquals(1, Game.on(me, "getGender"));
 		assertEquals(5, Game.on(me, "getSlot", 0));
 		assertEquals(1, Game.on(me, "getCount", 21413));
 		assertEquals("Cafe", Game.on(team, "getName"));
@@ -223,7 +223,7 @@ public class AvatarTest
 	public void itemUnlocksOnlyAtItsCost()
 	{
 		StageChain me = new StageChain("Ann", 0, false);
-		me.setClock(new Attempts(2));
+		me.setTeam(new Attempts(2));
 		me.accrue(314);
 		assertFalse(me.hasMessages());
 		assertEquals(5, me.getPreviousStage());
@@ -251,7 +251,7 @@ public class AvatarTest
 		assertEquals(16, g.phase());
 		// Change on the focused gender: the next one
 		g.keys(Game.SOFT_LEFT);
-		assertEquals(1, Game.on(me(g), "getGeneration"));
+		assertEquals(1, Game.on(me(g), "getGender"));
 		g.keys(Game.SOFT_RIGHT);
 		assertEquals(90, g.phase());
 		// Delete erases the last letter of the name

@@ -61,7 +61,7 @@ public class MenuTest
 		assertEquals(46, g.phase());
 		g.keys(LEFT);
 		Object menu = g.get("GridBase", "menu");
-		assertTrue(menu.getClass().getField("armor").getBoolean(menu));
+		assertTrue(menu.getClass().getField("quitConfirmed").getBoolean(menu));
 		// the loop (not run here) then saves: processAction(3)
 		g.call("DCGrid", "processAction", 3);
 	}
@@ -127,7 +127,7 @@ public class MenuTest
 		quit(g);
 		g = menu();
 		assertTrue(unlocked(g));
-		assertEquals(1, avatar(g, "getGeneration"));
+		assertEquals(1, avatar(g, "getGender"));
 		assertNotNull(g.call("Resources", "loadRecord", "set"));
 	}
 

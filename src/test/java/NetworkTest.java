@@ -280,7 +280,7 @@ public class NetworkTest
 	public void pointsWaitingCountOnceInTheAvatarFromTheServer()
 	{
 		StageChain me = new StageChain("Ann", 0, false);
-		me.setClock(new Attempts(2));
+		me.setTeam(new Attempts(2));
 		me.commitProgress(17);
 		Hashtable props = new Hashtable();
 		for (String key : new String[] { "gen", "cig", "sfg", "sc", "scr" })

@@ -18,10 +18,10 @@ public class TeamTest
 		DCGrid.gameMode = 1;
 		Attempts team = new Attempts(3);
 		int first = DCGrid.levelValues[1];
-		team.addAttempts(first - 10);
+		team.addPoints(first - 10);
 		assertFalse(team.isWon());
 		assertEquals(10, team.getRequired());
-		team.addAttempts(10);
+		team.addPoints(10);
 		assertTrue(team.isWon());
 		assertFalse(team.isLastLevel());
 
@@ -31,7 +31,7 @@ public class TeamTest
 		team.setLevel(DCGrid.levelValues.length - 1);
 		assertTrue(team.isLastLevel());
 		team.setLevel(DCGrid.levelValues.length);
-		team.addAttempts(1000000);
+		team.addPoints(1000000);
 		assertFalse(team.isWon());
 
 		// record "data" keeps the reminders (the level, score and members: AvatarTest)
