@@ -31,7 +31,7 @@ public final class Attempts
 
 	public Attempts(int turns)
 	{
-		this((String) null);
+		this(null);
 		this.turns = turns;
 	}
 
@@ -45,40 +45,10 @@ public final class Attempts
 		return getName();
 	}
 
-	public String getShopTitle()
-	{
-		return getName();
-	}
-
 	// True once the player belongs to a team; the server then keeps the team's level.
-	public boolean isDone()
+	public boolean isInTeam()
 	{
 		return title != null;
-	}
-
-	public boolean isComplete()
-	{
-		return isDone();
-	}
-
-	public boolean isOver()
-	{
-		return isDone();
-	}
-
-	public boolean isAvailable()
-	{
-		return isDone();
-	}
-
-	public boolean isReady()
-	{
-		return isDone();
-	}
-
-	public boolean hasDifficulties()
-	{
-		return isDone();
 	}
 
 	public int getScore()
@@ -113,11 +83,6 @@ public final class Attempts
 		levelsLabel = level + "/" + DCGrid.levelValues.length;
 	}
 
-	public int getTokens()
-	{
-		return getLevel();
-	}
-
 	public void setTurns(int turns)
 	{
 		this.turns = turns;
@@ -126,7 +91,7 @@ public final class Attempts
 	// Points needed to leave each level.
 	private int[] steps()
 	{
-		return DCGrid.gameMode != 1 && hasDifficulties() ? DCGrid.onlineLevelPoints : DCGrid.levelValues;
+		return DCGrid.gameMode != 1 && isInTeam() ? DCGrid.onlineLevelPoints : DCGrid.levelValues;
 	}
 
 	// The score at which the current level began.
@@ -141,11 +106,6 @@ public final class Attempts
 		return base;
 	}
 
-	public int getSpent()
-	{
-		return getProgressBase();
-	}
-
 	// The score that ends the current level (the last level keeps the size of the one before).
 	public int getLeft()
 	{
@@ -156,11 +116,6 @@ public final class Attempts
 	public int getRequired()
 	{
 		return Math.max(0, getLeft() - score);
-	}
-
-	public int getUsed()
-	{
-		return getRequired();
 	}
 
 	public boolean isWon()

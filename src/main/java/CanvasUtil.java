@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -77,11 +78,6 @@ public class CanvasUtil
 		init(s);
 	}
 
-	public static void createBuffer(Object[] s)
-	{
-		init(s);
-	}
-
 	/**
 	 * mode 0 is a list, 1 a panel, 2 a panel where a picture without text stands beside the text of
 	 * the next item; rows is the item capacity; style 1 centres the rows, style 2 keeps the set
@@ -108,11 +104,6 @@ public class CanvasUtil
 	}
 
 	public static void configure(Object[] s, int mode, int rows, int style)
-	{
-		setStyle(s, mode, rows, style);
-	}
-
-	public static void addRow(Object[] s, int mode, int rows, int style)
 	{
 		setStyle(s, mode, rows, style);
 	}
@@ -172,11 +163,6 @@ public class CanvasUtil
 		addSpriteItem(s, index, type, text, sprite, value);
 	}
 
-	public static void addButton(Object[] s, int index, int type, String text, Sprite sprite, int value)
-	{
-		addSpriteItem(s, index, type, text, sprite, value);
-	}
-
 	/**
 	 * Puts an input field in row index: type 0 or 1 takes letters by multi-tap, 2 or 3 digits only;
 	 * text is the start value, label the line above it, maxLength the longest input.
@@ -184,11 +170,6 @@ public class CanvasUtil
 	public static void addField(Object[] s, int index, int type, String text, String label, int maxLength)
 	{
 		uiPut(s, index, K_FIELD, type, 0, maxLength, label, null, new StringBuffer(text == null ? "" : text));
-	}
-
-	public static void setItemWithNote(Object[] s, int index, int type, String text, String label, int maxLength)
-	{
-		addField(s, index, type, text, label, maxLength);
 	}
 
 	// A choice: left and right cycle the options and deliver {1, value}. Callers pass null for the
@@ -252,27 +233,12 @@ public class CanvasUtil
 	}
 
 	// Width and (largest) height of the box.
-	public static void setSize(Object[] s, int width, int height)
+	public static void setBoxSize(Object[] s, int width, int height)
 	{
 		int[] v = (int[]) s[D_INTS];
 		v[I_W] = width;
 		v[I_H] = height;
 		v[I_DIRTY] = 1;
-	}
-
-	public static void setMenuSize(Object[] s, int width, int height)
-	{
-		setSize(s, width, height);
-	}
-
-	public static void setPosition(Object[] s, int width, int height)
-	{
-		setSize(s, width, height);
-	}
-
-	public static void setBounds(Object[] s, int width, int height)
-	{
-		setSize(s, width, height);
 	}
 
 	/**
@@ -288,26 +254,6 @@ public class CanvasUtil
 	}
 
 	public static void setMenuOption(Object[] s, int value, int side)
-	{
-		setOption(s, value, side);
-	}
-
-	public static void setFlags(Object[] s, int value, int side)
-	{
-		setOption(s, value, side);
-	}
-
-	public static void setAlign(Object[] s, int value, int side)
-	{
-		setOption(s, value, side);
-	}
-
-	public static void setSelection(Object[] s, int value, int side)
-	{
-		setOption(s, value, side);
-	}
-
-	public static void setItem(Object[] s, int value, int side)
 	{
 		setOption(s, value, side);
 	}
@@ -330,26 +276,6 @@ public class CanvasUtil
 				Resources.setSoftKeyCommand(v[I_OPT + side], 0);
 			}
 		}
-	}
-
-	public static void layoutItems(Object[] s)
-	{
-		layout(s);
-	}
-
-	public static void finishItems(Object[] s)
-	{
-		layout(s);
-	}
-
-	public static void refresh(Object[] s)
-	{
-		layout(s);
-	}
-
-	public static void drawItems(Object[] s)
-	{
-		layout(s);
 	}
 
 	// Starts a screen afresh: first choosable item, top of the content, no event.
@@ -378,11 +304,6 @@ public class CanvasUtil
 	{
 		setActive(s, true);
 		((int[]) s[D_INTS])[I_TIME] = 0;
-	}
-
-	public static void focus(Object[] s)
-	{
-		activate(s);
 	}
 
 	// Index of the focused item.
@@ -464,12 +385,7 @@ public class CanvasUtil
 		return getWidth(s);
 	}
 
-	// The first value given to setPosition/setSize.
-	public static int getPosition(Object[] s)
-	{
-		return getWidth(s);
-	}
-
+	// The first value given to setBoxSize.
 	// The height set for the box.
 	public static int getHeight(Object[] s)
 	{
@@ -528,19 +444,19 @@ public class CanvasUtil
 			return;
 		}
 		int action = Resources.getKeyAction(key);
-		if (action == 50 || action == 56)
+		if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8)
 		{
-			uiMove(s, v, action == 50 ? -1 : 1);
+			uiMove(s, v, action == Canvas.KEY_NUM2 ? -1 : 1);
 		}
-		else if ((action == 52 || action == 54) && m != null && m[M_KIND] == K_CHOICE)
+		else if ((action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6) && m != null && m[M_KIND] == K_CHOICE)
 		{
-			uiStep(v, it, action == 54);
+			uiStep(v, it, action == Canvas.KEY_NUM6);
 		}
-		else if (action == 52 && m != null && m[M_KIND] == K_FIELD)
+		else if (action == Canvas.KEY_NUM4 && m != null && m[M_KIND] == K_FIELD)
 		{
 			uiType(v, it, '*');
 		}
-		else if (action == 53)
+		else if (action == Canvas.KEY_NUM5)
 		{
 			uiCommand(s, v, m == null ? v[I_OPT] : 0);
 		}
@@ -602,11 +518,6 @@ public class CanvasUtil
 	{
 		uiTapItem = null;
 		uiTapKey = -1;
-	}
-
-	public static void refresh()
-	{
-		clear();
 	}
 
 	public static void paint(Object[] s, Graphics g, int x, int y)
@@ -2012,12 +1923,12 @@ public class CanvasUtil
 		}
 		int action = keyState == 0 ? Resources.getKeyAction(key) : -1;
 		int command = keyState == 3 ? Resources.getKeyState(key) : -1;
-		boolean confirm = action == 53 || command == 0;
+		boolean confirm = action == Canvas.KEY_NUM5 || command == 0;
 		if (mode == 3)
 		{
-			if (action == 52 || action == 54)
+			if (action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6)
 			{
-				DCGrid.moveBy(card, action - 53);
+				DCGrid.moveBy(card, action - Canvas.KEY_NUM5);
 			}
 			else if (confirm)
 			{
@@ -2160,15 +2071,15 @@ public class CanvasUtil
 		commit();
 		int[] at = (int[]) grid[5];
 		int dir = ((int[]) grid[7])[9];
-		if (action == 50 || action == 56)
+		if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8)
 		{
-			DCGrid.moveSelection(grid, 0, action == 50 ? -1 : 1);
+			DCGrid.moveSelection(grid, 0, action == Canvas.KEY_NUM2 ? -1 : 1);
 		}
-		else if (action == 52 || action == 54)
+		else if (action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6)
 		{
-			DCGrid.moveSelection(grid, action == 52 ? -1 : 1, 0);
+			DCGrid.moveSelection(grid, action == Canvas.KEY_NUM4 ? -1 : 1, 0);
 		}
-		else if (action == 53)
+		else if (action == Canvas.KEY_NUM5)
 		{
 			DCGrid.selectCell(grid, at[0], at[1], dir ^ 1);
 			if (((int[]) grid[7])[9] == dir && DCGrid.hasSelection(grid))
@@ -2176,7 +2087,7 @@ public class CanvasUtil
 				DCGrid.jumpToNearestCrossing(grid);
 			}
 		}
-		else if (action == 48)
+		else if (action == Canvas.KEY_NUM0)
 		{
 			DCGrid.selectNextWord(grid, 1);
 		}
@@ -2221,11 +2132,11 @@ public class CanvasUtil
 		setLayout(menu, 0, 7, 0);
 		for (int i = 0; i < 7; i++)
 		{
-			addItem(menu, i, 0, Resources2.getString(49 + i) + (i >= 2 && i <= 4 ? " (" + hints[i - 2] + ")" : ""), (Image[]) null, i + 1);
+			addItem(menu, i, 0, Resources2.getString(49 + i) + (i >= 2 && i <= 4 ? " (" + hints[i - 2] + ")" : ""), null, i + 1);
 		}
 		setOption(menu, 0, 0);
 		setOption(menu, 5, 1);
-		setPosition(menu, DCGrid.dialogBoxWidth, DCGrid.dialogBoxHeight);
+		setBoxSize(menu, DCGrid.dialogBoxWidth, DCGrid.dialogBoxHeight);
 		softKeys(0, 5);
 		mode = 5;
 	}

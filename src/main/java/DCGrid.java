@@ -73,7 +73,7 @@ public class DCGrid extends GridBase
 	private static int validationState;
 	private static boolean autoSave;
 	private static int playCount;
-	private static Sprite[] itemSprites;
+	private static Sprite[] buttons;
 	private static int lastPage;
 	private static int goldTrophyPoints;
 	private static boolean offline;
@@ -431,7 +431,7 @@ public class DCGrid extends GridBase
 									// be non-empty.
 									int entry = ((int[]) screen[4])[3] % entryIds.length;
 									((int[]) screen[4])[3] = entry;
-									CanvasUtil.focus(((Object[][]) screen[11])[((int[]) screen[4])[3]]);
+									CanvasUtil.activate(((Object[][]) screen[11])[((int[]) screen[4])[3]]);
 									return;
 								}
 
@@ -596,7 +596,7 @@ public class DCGrid extends GridBase
 						}
 						else
 						{
-							returnScreen = player.getStageIndex(player.getStage()) + 11;
+							returnScreen = player.getStageSlot(player.getStage()) + 11;
 						}
 						returnToMenu = true;
 						// confirmPending sends the flow through confirm stage 57 first. There,
@@ -613,7 +613,7 @@ public class DCGrid extends GridBase
 					{
 						// Leaving an incomplete board with no selection shows alert stage 15 once.
 						// After that the key press falls through with no action.
-						if (!board.isComplete() && player.getSelection() == -1)
+						if (!board.isInTeam() && player.getActiveStage() == -1)
 						{
 							if (!alertShown)
 							{
@@ -676,7 +676,7 @@ public class DCGrid extends GridBase
 							teamPointsLeft -= pendingBonus;
 							pendingBonus = 0;
 							Resources.refresh();
-							Resources.setScroll(1, 0);
+							Resources.setSoftKeyCommand(1, 0);
 							return;
 						}
 						if (newItemKey != -1)
@@ -790,7 +790,7 @@ public class DCGrid extends GridBase
 	}
 
 	/**
-	 * Builds the item dialog (stage 17), with the button image itemSprites[buttonIndex] and text 184
+	 * Builds the item dialog (stage 17), with the button image buttons[buttonIndex] and text 184
 	 * formatted with the text textId.
 	 */
 	private static void buildDialog(int textId, int buttonIndex)
@@ -798,15 +798,15 @@ public class DCGrid extends GridBase
 		Object[] sceneState = new Object[30];
 		CanvasUtil.initState(sceneState);
 		dialogItems = sceneState;
-		CanvasUtil.addRow(sceneState, 1, 2, 3);
+		CanvasUtil.setStyle(sceneState, 1, 2, 3);
 		CanvasUtil.addText(dialogItems, Resources.getText(183));
 		String text2 = Resources.getText(184);
 		Object icon = null;
 		String text = Resources.format(text2, new String[]{Resources.getText(textId)});
-		CanvasUtil.addButton(dialogItems, 0, 1, null, itemSprites[buttonIndex], 0);
+		CanvasUtil.addSpriteItem(dialogItems, 0, 1, null, buttons[buttonIndex], 0);
 		CanvasUtil.addImageItem(dialogItems, 1, 1, text, (Image[]) null, 0);
-		CanvasUtil.setPosition(dialogItems, dialogBoxWidth, dialogBoxHeight);
-		CanvasUtil.setSelection(dialogItems, 1, 0);
+		CanvasUtil.setBoxSize(dialogItems, dialogBoxWidth, dialogBoxHeight);
+		CanvasUtil.setOption(dialogItems, 1, 0);
 		setStage(17);
 	}
 
@@ -1054,7 +1054,7 @@ public class DCGrid extends GridBase
                 // Case 2 sets the option and then falls through into case 1, so both reset the
                 // combo count, the pending keys and the flush.
                 case 2:
-                    Resources.setOption(65552, 1);
+                    Resources.playSoundNow(65552, 1);
                 case 1:
                     DCGrid.elapsed = 0;
                     GridBase.keyboard.clearKeys();
@@ -1114,7 +1114,7 @@ public class DCGrid extends GridBase
                     // restored and the renderer is left in its current mode.
                     if (pendingNav) {
                         if (returnOrigin == 5) {
-                            // Menu mode 5 restores the page that was saved, then returns returnOrigin
+                            // Return origin 5 restores the page that was saved, then returns returnOrigin
                             // to -1 so the restore happens only once.
                             renderer.setPage(CanvasUtil.savedPage, false);
                             returnOrigin = -1;
@@ -1150,7 +1150,7 @@ public class DCGrid extends GridBase
                     break;
                 case 11:
                 case 16:
-                    CanvasUtil.drawItems(headerItems);
+                    CanvasUtil.layout(headerItems);
                     break;
                 case 12:
                     Resources.flush();
@@ -1158,25 +1158,25 @@ public class DCGrid extends GridBase
                     AdBanner.show();
                     break;
                 case 13:
-                    CanvasUtil.drawItems(newItemsScreen);
+                    CanvasUtil.layout(newItemsScreen);
                     break;
                 case 14:
-                    CanvasUtil.drawItems(levelScreen);
+                    CanvasUtil.layout(levelScreen);
                     break;
                 case 15:
-                    CanvasUtil.drawItems(alertScreen);
+                    CanvasUtil.layout(alertScreen);
                     break;
                 case 17:
-                    CanvasUtil.drawItems(dialogItems);
+                    CanvasUtil.layout(dialogItems);
                     break;
                 case 18:
-                    CanvasUtil.drawItems(createAvatarScreen);
+                    CanvasUtil.layout(createAvatarScreen);
                     break;
                 case 19:
-                    CanvasUtil.drawItems(secretCodeScreen);
+                    CanvasUtil.layout(secretCodeScreen);
                     break;
                 case 57:
-                    CanvasUtil.drawItems(progressSavedScreen);
+                    CanvasUtil.layout(progressSavedScreen);
                     break;
                 default:
                     break;
@@ -1188,11 +1188,11 @@ public class DCGrid extends GridBase
             lockState = -1;
         }
 
-        // A pending timeline index is shown only in state 5 or while a menu mode is active;
+        // A pending timeline index is shown only in state 5 or while returnOrigin is set;
         // otherwise it stays queued.
         if (imgState != -1 && (currentState == 5 || returnOrigin != -1)) {
             levelIndex = imgState;
-            CanvasUtil.drawItems(levelTimelines[levelIndex]);
+            CanvasUtil.layout(levelTimelines[levelIndex]);
             imgState = -1;
         }
 
@@ -1261,15 +1261,15 @@ public class DCGrid extends GridBase
                         levelTimelines = new Object[2][];
 
                         Object[] optMenu = new Object[30];
-                        CanvasUtil.createBuffer(optMenu);
+                        CanvasUtil.init(optMenu);
                         CanvasUtil.setLayout(optMenu, 1, 2, 3);
-                        CanvasUtil.setItem(optMenu, 2, 0);
-                        CanvasUtil.setItem(optMenu, 7, 1);
+                        CanvasUtil.setOption(optMenu, 2, 0);
+                        CanvasUtil.setOption(optMenu, 7, 1);
                         CanvasUtil.addImageItem(optMenu, 0, 1, null,
                                 new Image[]{Resources.loadImage(65565)}, -1);
                         CanvasUtil.addImageItem(optMenu, 1, 1, Resources.getResource(49), (Image[]) null, -1);
-                        CanvasUtil.finishItems(optMenu);
-                        CanvasUtil.setSize(optMenu, Resources.getWidth(), Resources.getHeight());
+                        CanvasUtil.layout(optMenu);
+                        CanvasUtil.setBoxSize(optMenu, Resources.getWidth(), Resources.getHeight());
 
                         levelTimelines[1] = optMenu;
                     } else if (loadingStep == 5) {
@@ -1290,16 +1290,16 @@ public class DCGrid extends GridBase
                         interstitialAd = Resources.createDialogState();
                     } else if (loadingStep == 9) {
                         Object[] tmpItems = new Object[30];
-                        CanvasUtil.createBuffer(tmpItems);
+                        CanvasUtil.init(tmpItems);
                         welcomeScreen = tmpItems;
                         CanvasUtil.setLayout(tmpItems, 1, 1, 3);
                         CanvasUtil.addImageItem(welcomeScreen, 0, 1, Resources.getResource(52), (Image[]) null, 0);
                         // The bubble width leaves a sixteenth of the screen. For example, a
                         // 240-pixel-wide screen gives 240 - 15 = 225.
-                        CanvasUtil.setSize(welcomeScreen,
+                        CanvasUtil.setBoxSize(welcomeScreen,
                                 Resources.getWidth() - (Resources.getWidth() >> 4),
                                 Resources.getHeight());
-                        CanvasUtil.layoutItems(welcomeScreen);
+                        CanvasUtil.layout(welcomeScreen);
 
                         // If dialog check 2 passes, state 56 runs first and then goes to state 5
                         // with timeline 1. Otherwise state 5 starts directly and the options
@@ -1367,9 +1367,9 @@ public class DCGrid extends GridBase
                         tmpGameState[9] = new String[3];
                         ((boolean[]) tmpGameState[3])[4] = true;
 
-                        // The dialog button is placed 28 pixels plus two margins in from the right
-                        // edge, and one font height plus 56 pixels plus two margins up from the
-                        // bottom.
+                        // The standard dialog is the screen width less 28 pixels and two margins wide,
+                        // and the screen height less one font height, 56 pixels and two margins
+                        // high.
                         dialogBoxWidth = Resources.getWidth() - 28
                                 - (CanvasUtil.getMargin() << 1);
                         dialogBoxHeight = Resources.getHeight()
@@ -1423,7 +1423,7 @@ public class DCGrid extends GridBase
 
                         Resources.saveRecord("data", (byte[]) null);
                         renderer = CanvasUtil.createRenderer();
-                        renderer.setSavedLevels((byte[]) null);
+                        renderer.setSavedLevels(null);
                         renderer.setData((byte[]) null);
                         // An exception thrown while closing the renderer is ignored, so the reset
                         // goes on.
@@ -1461,13 +1461,13 @@ public class DCGrid extends GridBase
 
                     initScreens();
 
-                    if (itemSprites == null) {
-                        itemSprites = new Sprite[5];
-                        itemSprites[0] = new Sprite(Sprite.loadImage(131148), true);
-                        itemSprites[1] = new Sprite(Sprite.loadImage(131150), true);
-                        itemSprites[2] = new Sprite(Sprite.loadImage(131143), true);
-                        itemSprites[3] = new Sprite(Sprite.loadImage(131152), true);
-                        itemSprites[4] = new Sprite(Sprite.loadImage(131154), true);
+                    if (buttons == null) {
+                        buttons = new Sprite[5];
+                        buttons[0] = new Sprite(Sprite.loadImage(131148), true);
+                        buttons[1] = new Sprite(Sprite.loadImage(131150), true);
+                        buttons[2] = new Sprite(Sprite.loadImage(131143), true);
+                        buttons[3] = new Sprite(Sprite.loadImage(131152), true);
+                        buttons[4] = new Sprite(Sprite.loadImage(131154), true);
                     }
 
                     // Without the hasAds parameter, the ad preload steps 13 to 19 are skipped
@@ -1514,7 +1514,7 @@ public class DCGrid extends GridBase
                         board.setSaved(true);
                     }
 
-                    // delta starts at the negative frame of the stats button. It is reset to
+                    // delta starts at the negative frame of barBackground. It is reset to
                     // 0 when the counter is unlocked and no dialog is pending.
                     delta = -barBackground.getFrame();
                     if (player.isUnlocked() && !hasPendingDialog(boardState)) {
@@ -1547,7 +1547,7 @@ public class DCGrid extends GridBase
                                 Resources.saveSoundMode(0);
                             }
                             setStage(1);
-                            // preferenceSavePending makes the next pass through state 4 save progress once.
+                            // preferenceSavePending makes the next pass through state 4 save the preference once.
                             preferenceSavePending = true;
                         }
                     }
@@ -1668,7 +1668,7 @@ public class DCGrid extends GridBase
                             // The board's left and used values are captured before the received
                             // items are added, so state 16 can count up from them.
                             teamGoalScore = board.getLeft();
-                            teamPointsLeft = board.getUsed();
+                            teamPointsLeft = board.getRequired();
 
                             board.addPoints(pendingBonus);
                             player.accrue(pendingBonus);
@@ -1947,15 +1947,15 @@ public class DCGrid extends GridBase
                     case 25:
                     case 26: {
                         Hashtable serviceParams = new Hashtable();
-                        Hashtable props = new Hashtable();
-                        Hashtable profile = new Hashtable();
-                        Vector inventory = new Vector();
-                        player.exportState(props, true);
-                        player.exportCounts(inventory);
-                        profile.put("props", props);
-                        profile.put("inv", inventory);
+                        Hashtable exportProps = new Hashtable();
+                        Hashtable exportProfile = new Hashtable();
+                        Vector exportInventory = new Vector();
+                        player.exportState(exportProps, true);
+                        player.exportCounts(exportInventory);
+                        exportProfile.put("props", exportProps);
+                        exportProfile.put("inv", exportInventory);
                         serviceParams.put("tok", tokenStr);
-                        serviceParams.put("prof", profile);
+                        serviceParams.put("prof", exportProfile);
                         serviceParams.put("del", new Boolean(true));
                         serviceParams.put("rp", new Boolean(false));
                         connection.addRequest(5, serviceParams);
@@ -2449,7 +2449,7 @@ public class DCGrid extends GridBase
             CanvasUtil.setTitle(createAvatarScreen, Resources.getText(185));
             CanvasUtil.setSpriteItem(createAvatarScreen, 0, 1, null, new Sprite(Sprite.loadFrames(131143), true), 0);
             CanvasUtil.setTextItem(createAvatarScreen, 1, 1, Resources.getText(186), (Image[]) null, 0);
-            CanvasUtil.setMenuSize(createAvatarScreen, dialogBoxWidth, dialogBoxHeight);
+            CanvasUtil.setBoxSize(createAvatarScreen, dialogBoxWidth, dialogBoxHeight);
             CanvasUtil.setMenuOption(createAvatarScreen, 7, 1);
             CanvasUtil.setMenuOption(createAvatarScreen, 2, 0);
         }
@@ -2568,12 +2568,12 @@ public class DCGrid extends GridBase
         if (stateid == 20)
         {
             // Progress is committed before the refresh, so the refresh does not discard it. After
-            // disposal, only the refresh runs.
+            // secretUnlocked is set, only the refresh runs.
             if (!secretUnlocked)
             {
                 player.commitProgress(player.getProgress());
             }
-            player.refresh();
+            player.resetAccumulated();
         }
         // The new stage only takes effect through lockState. paintScreen draws nothing until that
         // lock is cleared.
@@ -2700,7 +2700,7 @@ public class DCGrid extends GridBase
             {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, w, h);
-                g.drawImage(firstSplashImage, x, h >> 1, 3);
+                g.drawImage(firstSplashImage, x, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             else
             {
@@ -2709,7 +2709,7 @@ public class DCGrid extends GridBase
                 g.getFont().getHeight();
                 int y = (h - secondSplashImage.getHeight()) >> 1;
 
-                g.drawImage(secondSplashImage, x, y, 17);
+                g.drawImage(secondSplashImage, x, y, Graphics.HCENTER | Graphics.TOP);
 
             }
             break;
@@ -2895,7 +2895,7 @@ public class DCGrid extends GridBase
                 py += barBackground.height() + 10;
             }
 
-            if (!board.isDone())
+            if (!board.isInTeam())
             {
                 g.setColor(0);
                 for (int i = 0; i < teamGoalLines.length; i++)
@@ -2904,9 +2904,9 @@ public class DCGrid extends GridBase
                     py += fonts[0].getHeight() + 2;
                 }
 
-                int spent = board.getSpent();
+                int spent = board.getProgressBase();
 
-                // Spent slots are taken out of both the remaining count and the total. For
+                // The points spent on earlier levels are taken out of both counts. For
                 // barMaxWidth 120, teamGoalScore 50, teamPointsLeft 10 and spent 10, the width is 120 * 30 / 40
                 // = 90. teamGoalScore must differ from spent.
                 int width = barMaxWidth * (teamGoalScore - teamPointsLeft - spent) / (teamGoalScore - spent);
@@ -3073,14 +3073,14 @@ public class DCGrid extends GridBase
                         Resources.format(srcMsg, new String[] { msg }), (Image[]) null, 0);
                 }
                 // The menu is resized after the text changes so the new message fits.
-                CanvasUtil.setMenuSize(newItemsScreen, dialogBoxWidth, dialogBoxHeight);
+                CanvasUtil.setBoxSize(newItemsScreen, dialogBoxWidth, dialogBoxHeight);
 
                 setStage(13);
                 messageShown = true;
             }
             // When no item is active and the board is done, confirmPending is set so this case is only
             // flagged.
-            if (player.getActiveIndex() == -1 && board.isDone())
+            if (player.getActiveIndex() == -1 && board.isInTeam())
             {
                 confirmPending = true;
             }
@@ -3096,12 +3096,12 @@ public class DCGrid extends GridBase
         {
             // Progression is decided only when the board is not done and no item is active.
             // Otherwise the game goes straight to stage 10.
-            if (!board.isDone()
+            if (!board.isInTeam()
                 && player.getActiveIndex() == -1)
             {
                 if (board.isWon())
                 {
-                    // In fast play outside mode 1, the level is not advanced here. The last level
+                    // With a server link outside mode 1, the level is not advanced here. The last level
                     // goes to stage 14 and other levels go to stage 10.
                     if (hasServerLink && gameMode != 1)
                     {
@@ -3150,7 +3150,7 @@ public class DCGrid extends GridBase
                             }), (Image[]) null, 0);
                     }
                     // The alert is resized after its text changes.
-                    CanvasUtil.setMenuSize(alertScreen, dialogBoxWidth, dialogBoxHeight);
+                    CanvasUtil.setBoxSize(alertScreen, dialogBoxWidth, dialogBoxHeight);
                     // With alertShown set, the alert is skipped and the game moves directly to stage
                     // 10.
                     if (!alertShown)
@@ -3261,7 +3261,7 @@ public class DCGrid extends GridBase
 				return false;
 			}
 		}
-		// Only a missing data file sets teamInvitePending; a disposed instance or a read failure leaves it
+		// Only a missing data file sets teamInvitePending; secretUnlocked or a read failure leaves it
 		// unchanged.
 		teamInvitePending = true;
 		return false;
@@ -3281,7 +3281,7 @@ public class DCGrid extends GridBase
 			if (board != null) {
 				// Only a finished board stores its name; otherwise an empty string marks "no name"
 				// for loadState.
-				if (board.isDone()) {
+				if (board.isInTeam()) {
 					dos.writeUTF(board.getName());
 				} else {
 					dos.writeUTF("");
@@ -3690,7 +3690,7 @@ public class DCGrid extends GridBase
 				// Code 1950 ends a finished board, sends a locked player to phase 16, and
 				// otherwise restarts profile setup at stage 26.
 				if (connection.retCode == 1950) {
-					if (board.isDone()) {
+					if (board.isInTeam()) {
 						wipePending = true;
 						setStage(4);
 						board = null;
@@ -3867,7 +3867,7 @@ public class DCGrid extends GridBase
 	// Screen and item-list builders.
 	private static void buildMenus(Object[] choice, int chosenEntry) {
     	// Each call replaces choice[10] with a fresh table of 108 slots, so every screen not
-    	// rebuilt by the chosen chosenEntry is dropped; -1 rebuilds all groups and 2 to 7 rebuild a single
+    	// rebuilt for chosenEntry is dropped; -1 rebuilds all groups and 2 to 7 rebuild a single
     	// group.
     	choice[10]=new Object[108][];
     	if ((chosenEntry==-1)||(chosenEntry==2))
@@ -3888,7 +3888,7 @@ public class DCGrid extends GridBase
 		    	CanvasUtil.setTitle(((Object[][]) choice[10])[86], Resources.getString(202));
 		    	CanvasUtil.addItem(((Object[][]) choice[10])[86], 0, 0, Resources.getString(206), null, 48);
 		    	
-				if (board.hasDifficulties())
+				if (board.isInTeam())
 				{
 					// The loop starts at 1 because avatar 0 is the player's own, already listed at
 					// slot 48; avatar i is stored at slot i+48, which keeps every avatar inside the
@@ -3906,7 +3906,7 @@ public class DCGrid extends GridBase
 				
 				CanvasUtil.setOption(((Object[][]) choice[10])[86], 0, 0);
 				CanvasUtil.setOption(((Object[][]) choice[10])[86], 5, 1);
-				CanvasUtil.setPosition(((Object[][]) choice[10])[86], dialogBoxWidth, dialogBoxHeight);
+				CanvasUtil.setBoxSize(((Object[][]) choice[10])[86], dialogBoxWidth, dialogBoxHeight);
 	    	}
 	    	else
 	    	{
@@ -3921,7 +3921,7 @@ public class DCGrid extends GridBase
 	    	
 			CanvasUtil.setOption(((Object[][]) choice[10])[85], 0, 0);
 			CanvasUtil.setOption(((Object[][]) choice[10])[85], 5, 1);
-			CanvasUtil.setPosition(((Object[][]) choice[10])[85], dialogBoxWidth, dialogBoxHeight);
+			CanvasUtil.setBoxSize(((Object[][]) choice[10])[85], dialogBoxWidth, dialogBoxHeight);
 		}
 		
     	if ((chosenEntry==-1)||(chosenEntry==3))
@@ -3957,7 +3957,7 @@ public class DCGrid extends GridBase
 					CanvasUtil.addItem(((Object[][]) choice[10])[97], 1, 0, Resources.getString(240), null, 96);
 					CanvasUtil.setOption(((Object[][]) choice[10])[97], 0, 0);
 					CanvasUtil.setOption(((Object[][]) choice[10])[97], 5, 1);
-					CanvasUtil.setPosition(((Object[][]) choice[10])[97], dialogBoxWidth, dialogBoxHeight);
+					CanvasUtil.setBoxSize(((Object[][]) choice[10])[97], dialogBoxWidth, dialogBoxHeight);
 					
 					//NO THANKS
 					Object[] noThanksScreen=new Object[30];
@@ -3969,7 +3969,7 @@ public class DCGrid extends GridBase
 					CanvasUtil.addItem(((Object[][]) choice[10])[93], 1, 0, Resources.getString(197), null, 510);
 					CanvasUtil.setOption(((Object[][]) choice[10])[93], 0, 0);
 					CanvasUtil.setOption(((Object[][]) choice[10])[93], 5, 1);
-					CanvasUtil.setPosition(((Object[][]) choice[10])[93], dialogBoxWidth, dialogBoxHeight);
+					CanvasUtil.setBoxSize(((Object[][]) choice[10])[93], dialogBoxWidth, dialogBoxHeight);
 					
 					//ENTER CODE
 					Object[] codeScreen=new Object[30];
@@ -3981,7 +3981,7 @@ public class DCGrid extends GridBase
 					CanvasUtil.addItem(((Object[][]) choice[10])[96], 1, 0, Resources.getString(197), null, 514);
 					CanvasUtil.setOption(((Object[][]) choice[10])[96], 0, 0);
 					CanvasUtil.setOption(((Object[][]) choice[10])[96], 5, 1);
-					CanvasUtil.setPosition(((Object[][]) choice[10])[96], dialogBoxWidth, dialogBoxHeight);
+					CanvasUtil.setBoxSize(((Object[][]) choice[10])[96], dialogBoxWidth, dialogBoxHeight);
 					
 					CanvasUtil.addItem(((Object[][]) choice[10])[68], 4, 0, Resources.getString(127), null, 504);
 					CanvasUtil.addItem(((Object[][]) choice[10])[68], 5, 0, Resources.getString(126), null, 66);
@@ -3991,7 +3991,7 @@ public class DCGrid extends GridBase
 					CanvasUtil.setOption(((Object[][]) choice[10])[66], 1, 0);
 					CanvasUtil.setOption(((Object[][]) choice[10])[66], 5, 1);
 					CanvasUtil.addItem(((Object[][]) choice[10])[66], 1, 0, Resources.getString(126), null, 503);
-					CanvasUtil.setPosition(((Object[][]) choice[10])[66], dialogBoxWidth, dialogBoxHeight);
+					CanvasUtil.setBoxSize(((Object[][]) choice[10])[66], dialogBoxWidth, dialogBoxHeight);
 					
 					((Object[][]) choice[10])[38]=createPanel(132, 133, 2, 7);
 					addLeagueScreens(choice);
@@ -4007,15 +4007,15 @@ public class DCGrid extends GridBase
     		
     		if (gameMode!=1)
     		{
-    			CanvasUtil.setTitle(((Object[][]) choice[10])[69], board.getShopTitle());
+    			CanvasUtil.setTitle(((Object[][]) choice[10])[69], board.getName());
     		}
     		else
     		{
     			CanvasUtil.setTitle(((Object[][]) choice[10])[69], Resources.getString(213));
     		}
     		
-    		//count consumable attempts
-    		int tempTokens=board.getTokens();
+    		//the team level
+    		int teamLevel=board.getLevel();
     		
     		//Create the image to be drawn
     		Image tokensImage = Image.createImage((tokenIcon.getWidth()+2)*5, tokenIcon.getHeight()+3);
@@ -4029,7 +4029,7 @@ public class DCGrid extends GridBase
     				// emptyTokenIcon for the rest, so a count above 5 still shows only five.
     				for(int i=0; i<5; i++)
     				{        	
-    					if (i<tempTokens)
+    					if (i<teamLevel)
     						tokenIcon.draw(g, iconStartX, 0);
     					else emptyTokenIcon.draw(g, iconStartX, 0);
     					
@@ -4040,7 +4040,7 @@ public class DCGrid extends GridBase
     			CanvasUtil.addItem(((Object[][]) choice[10])[69], 2, 1, null, new Image[]{tokensImage}, 0);
 
     		//Increases level
-    		if (tempTokens<5)
+    		if (teamLevel<5)
         	{
     			CanvasUtil.addItem(((Object[][]) choice[10])[69], 3, 1, Resources.getString(212), null, 0);
     			
@@ -4055,12 +4055,12 @@ public class DCGrid extends GridBase
         		// levelValues otherwise. Both are indexed by the token count, which is below 5
         		// here, so each array needs at least five entries, and a zero entry would divide
         		// by zero.
-        		if (gameMode!=1 && board.hasDifficulties())
+        		if (gameMode!=1 && board.isInTeam())
         			progressW=barMaxWidth
-        				*(onlineLevelPoints[tempTokens]-progressW)/onlineLevelPoints[tempTokens];
+        				*(onlineLevelPoints[teamLevel]-progressW)/onlineLevelPoints[teamLevel];
         		else progressW=
         			barMaxWidth
-        			*(levelValues[tempTokens]-progressW)/levelValues[tempTokens];
+        			*(levelValues[teamLevel]-progressW)/levelValues[teamLevel];
         		   		
     			Graphics progressGraphics=progressImage.getGraphics();
         			progressGraphics.setColor(0xb2b74e);
@@ -4088,7 +4088,7 @@ public class DCGrid extends GridBase
 			
     		
     		CanvasUtil.setOption(((Object[][]) choice[10])[69], 5, 1);
-			CanvasUtil.setPosition(((Object[][]) choice[10])[69], dialogBoxWidth, dialogBoxHeight);
+			CanvasUtil.setBoxSize(((Object[][]) choice[10])[69], dialogBoxWidth, dialogBoxHeight);
 			
 			if (hasAds)
 			{
@@ -4097,7 +4097,7 @@ public class DCGrid extends GridBase
     		
     		CanvasUtil.setOption(((Object[][]) choice[10])[68], 0, 0);
     		CanvasUtil.setOption(((Object[][]) choice[10])[68], 5, 1);
-    		CanvasUtil.setPosition(((Object[][]) choice[10])[68], dialogBoxWidth, dialogBoxHeight);
+    		CanvasUtil.setBoxSize(((Object[][]) choice[10])[68], dialogBoxWidth, dialogBoxHeight);
 		}
 		if ((chosenEntry==-1)||(chosenEntry==6)) //League menu
 		{
@@ -4133,7 +4133,7 @@ public class DCGrid extends GridBase
 	    				CanvasUtil.addSpriteItem(((Object[][]) choice[10])[75], i, 0, Resources.getString(res_title), sprites[175], i+26);
 		    	    	((Object[][]) choice[10])[i+26]=createPanel(res_title, -1, 0, 5);
 		    	    	CanvasUtil.addItem(((Object[][]) choice[10])[i+26], 0, 1, temp, null, 0);
-		    	    	CanvasUtil.setPosition(((Object[][]) choice[10])[i+26], dialogBoxWidth, dialogBoxHeight);
+		    	    	CanvasUtil.setBoxSize(((Object[][]) choice[10])[i+26], dialogBoxWidth, dialogBoxHeight);
 	    			}	    			
 	    		}
     		}
@@ -4154,7 +4154,7 @@ public class DCGrid extends GridBase
 	    		((Object[][]) choice[10])[25]=createPanel(156, 157, 0, 5);
     		}
     		
-    		CanvasUtil.setPosition(((Object[][]) choice[10])[75], dialogBoxWidth, dialogBoxHeight);	    	
+    		CanvasUtil.setBoxSize(((Object[][]) choice[10])[75], dialogBoxWidth, dialogBoxHeight);	    	
     		CanvasUtil.setOption(((Object[][]) choice[10])[75], 0, 0);
     		CanvasUtil.setOption(((Object[][]) choice[10])[75], 5, 1);
 
@@ -4174,11 +4174,11 @@ public class DCGrid extends GridBase
 				//Only background
 				((Object[][]) choice[10])[37]=createPanel(24,47,2,7);
 			}
-			// The refresh runs after the footer and panel are built, before the screen is
-			// positioned.
-			CanvasUtil.refresh();
+			// The multi-tap typing ends after the footer and panel are built, before the screen is
+			// sized.
+			CanvasUtil.clear();
 			
-			CanvasUtil.setPosition(v, dialogBoxWidth, dialogBoxHeight);
+			CanvasUtil.setBoxSize(v, dialogBoxWidth, dialogBoxHeight);
 			CanvasUtil.setOption(v, 0, 0);	
 			CanvasUtil.setOption(v, 5, 1);
 			((Object[][]) choice[10])[78]=v;
@@ -4214,7 +4214,7 @@ public class DCGrid extends GridBase
 					Resources.getString(124), null, 0);
 			
 			CanvasUtil.setOption(screen, 5, 1);
-			CanvasUtil.setPosition(screen, dialogBoxWidth, dialogBoxHeight);
+			CanvasUtil.setBoxSize(screen, dialogBoxWidth, dialogBoxHeight);
 			((Object[][]) choice[10])[17]=screen;
 		}
 		// The dialog group is built only once, while the stage chain is incomplete and slot 36 is
@@ -4237,7 +4237,7 @@ public class DCGrid extends GridBase
 							Resources.getString(112), 
 							Resources.getString(113)};
 			// Because >> binds more loosely than -, this is (screen height minus softkey height)
-			// halved, which places the dialog at mid-height above the softkeys.
+			// halved: the height of the avatar screen.
 			int y=Resources.getScreenHeight()-Resources.getSoftkeyHeight()>>1;
 			CanvasUtil.addEntry(((Object[][]) choice[10])[16], 1, 
 			Resources.getString(111), 
@@ -4245,7 +4245,7 @@ public class DCGrid extends GridBase
 			options, 
 			null, 
 			0x1f4);
-			CanvasUtil.setPosition(((Object[][]) choice[10])[16], dialogBoxWidth, y);
+			CanvasUtil.setBoxSize(((Object[][]) choice[10])[16], dialogBoxWidth, y);
 			
 			CanvasUtil.setOption(((Object[][]) choice[10])[16], 4, 0);
 			CanvasUtil.setOption(((Object[][]) choice[10])[16], 10, 1);
@@ -4258,7 +4258,7 @@ public class DCGrid extends GridBase
 			
 			CanvasUtil.addField(((Object[][]) choice[10])[0x5a], 0, 0, null,  
 					Resources.getString(173), 12);
-			CanvasUtil.setPosition(((Object[][]) choice[10])[0x5a], dialogBoxWidth, dialogBoxHeight);
+			CanvasUtil.setBoxSize(((Object[][]) choice[10])[0x5a], dialogBoxWidth, dialogBoxHeight);
 			CanvasUtil.setOption(((Object[][]) choice[10])[0x5a], 3, 0);
 			CanvasUtil.setOption(((Object[][]) choice[10])[0x5a], 5, 1);			
 			
@@ -4268,7 +4268,7 @@ public class DCGrid extends GridBase
 				CanvasUtil.addItem(((Object[][]) choice[10])[0x50], 1, 0, 
 						Resources.getString(181), null, 0x53);
 				
-				CanvasUtil.setPosition(((Object[][]) choice[10])[0x50], dialogBoxWidth, dialogBoxHeight);
+				CanvasUtil.setBoxSize(((Object[][]) choice[10])[0x50], dialogBoxWidth, dialogBoxHeight);
 				CanvasUtil.setOption(((Object[][]) choice[10])[0x50], 0, 0);
 				CanvasUtil.setOption(((Object[][]) choice[10])[0x50], 5, 1);
 			
@@ -4292,7 +4292,7 @@ public class DCGrid extends GridBase
 				CanvasUtil.setOption(((Object[][]) choice[10])[0x53], 5, 1);
 				// The + binds before <<, so the offset is (softkey height + 4) * 2. Example: a
 				// softkey height of 20 places the screen 48 pixels above the bottom.
-				CanvasUtil.setPosition(((Object[][]) choice[10])[0x53], dialogBoxWidth, Resources.getScreenHeight()-(Resources.getSoftkeyHeight()+4<<1));
+				CanvasUtil.setBoxSize(((Object[][]) choice[10])[0x53], dialogBoxWidth, Resources.getScreenHeight()-(Resources.getSoftkeyHeight()+4<<1));
 
 				// This is the only screen activated during the build, so it becomes the current
 				// one whenever this block runs.
@@ -4303,9 +4303,9 @@ public class DCGrid extends GridBase
 		
 		
 		((Object[][]) choice[10])[46]=createPanel(38, 39, 2, 7);
-		// The win and lose panels are built only in fast play, and skipped when difficulties apply
+		// The win and lose panels are built only with a server link, and skipped when difficulties apply
 		// outside mode 1.
-		if ((hasServerLink==true)&&!(board.hasDifficulties()&&(gameMode!=1)))
+		if ((hasServerLink==true)&&!(board.isInTeam()&&(gameMode!=1)))
 		{
 			((Object[][]) choice[10])[40]=createPanel(148, 149, 2, 7);
 			((Object[][]) choice[10])[41]=createPanel(148, 150, 2, 7);
@@ -4320,7 +4320,7 @@ public class DCGrid extends GridBase
 			CanvasUtil.addItem(((Object[][]) choice[10])[77], 1, 0, Resources.getString(207), null, 504);
 			CanvasUtil.setOption(((Object[][]) choice[10])[77], 1, 0);
 			CanvasUtil.setOption(((Object[][]) choice[10])[77], 5, 1);
-			CanvasUtil.setPosition(((Object[][]) choice[10])[77], dialogBoxWidth, dialogBoxHeight);
+			CanvasUtil.setBoxSize(((Object[][]) choice[10])[77], dialogBoxWidth, dialogBoxHeight);
 		}
 		if (hasServerLink)
 		{
@@ -4339,7 +4339,7 @@ public class DCGrid extends GridBase
 		((Object[][]) choice[10])[99]=tipScreen;
 		CanvasUtil.setGrid(((Object[][]) choice[10])[99], 1, 1, 3);
 		CanvasUtil.addItem(((Object[][]) choice[10])[99], 0, 1, Resources.getString(48), null, 0);
-		CanvasUtil.setPosition(((Object[][]) choice[10])[99], dialogBoxWidth, dialogBoxHeight);
+		CanvasUtil.setBoxSize(((Object[][]) choice[10])[99], dialogBoxWidth, dialogBoxHeight);
 		
 		CanvasUtil.setOption(((Object[][]) choice[10])[99], 15, 0);
 		
@@ -4364,7 +4364,7 @@ if (hasHelp)
     	CanvasUtil.setFooter(screen, Resources.getString(41), sprites[176], Resources.getFooterText());
     }
 	/**
-	 * Builds a single-column panel holding the given title string. A datos of -1 means there is no
+	 * Builds a single-column panel holding the given title string. A bodyId of -1 means there is no
 	 * body text, and a zero for either option skips setting it.
 	 */
 	private static Object[] createPanel(int titleId, int bodyId, int confirmCommand, 
@@ -4376,7 +4376,7 @@ if (hasHelp)
 			CanvasUtil.addItem(m, 0, 1, Resources.getString(bodyId), null, 0);
 		}
 		
-    	CanvasUtil.setPosition(m, dialogBoxWidth, dialogBoxHeight);
+    	CanvasUtil.setBoxSize(m, dialogBoxWidth, dialogBoxHeight);
     	
     	if (cancelCommand!=0)
     	{
@@ -4472,9 +4472,9 @@ if (hasHelp)
 					
 					// When the icon is missing, only the text row is added, so fewer rows are used
 					// than were reserved and the grid keeps trailing empty rows.
-					if (itemSprites[iconId]!=null)
+					if (buttons[iconId]!=null)
 					{						
-						CanvasUtil.addSpriteItem(matrix, row++, 1, "", itemSprites[iconId], 0);							
+						CanvasUtil.addSpriteItem(matrix, row++, 1, "", buttons[iconId], 0);							
 					}
 					
 					
@@ -4487,7 +4487,7 @@ if (hasHelp)
 			}
 		}
 		
-		CanvasUtil.setPosition(matrix, dialogBoxWidth, dialogBoxHeight);	
+		CanvasUtil.setBoxSize(matrix, dialogBoxWidth, dialogBoxHeight);	
 		CanvasUtil.setOption(matrix, 5, 1);
 		
 		return matrix;
@@ -4545,19 +4545,19 @@ if (hasHelp)
 
         CanvasUtil.setOption(((Object[][]) s[10])[67], 0, 0);
         CanvasUtil.setOption(((Object[][]) s[10])[67], 5, 1);
-        CanvasUtil.setBounds(((Object[][]) s[10])[67], dialogBoxWidth, dialogBoxHeight);
+        CanvasUtil.setBoxSize(((Object[][]) s[10])[67], dialogBoxWidth, dialogBoxHeight);
 
         ((Object[][]) s[10])[89] = newScreen(0, 2, -1);
         CanvasUtil.setText(((Object[][]) s[10])[89], Resources.getText(207));
 
-        CanvasUtil.setItemWithNote(((Object[][]) s[10])[89], 0, 0, "", Resources.getText(208), 24);
+        CanvasUtil.addField(((Object[][]) s[10])[89], 0, 0, "", Resources.getText(208), 24);
 
         CanvasUtil.setItem(((Object[][]) s[10])[89], 1, 0, Resources.getText(207), (Image[])null, 504);
 
 
         CanvasUtil.setOption(((Object[][]) s[10])[89], 0, 0);
         CanvasUtil.setOption(((Object[][]) s[10])[89], 5, 1);
-        CanvasUtil.setBounds(((Object[][]) s[10])[89], dialogBoxWidth, dialogBoxHeight);
+        CanvasUtil.setBoxSize(((Object[][]) s[10])[89], dialogBoxWidth, dialogBoxHeight);
     }
 
 
@@ -4590,7 +4590,7 @@ if (hasHelp)
             if (itemName.length() > 0)
             {
                 // The id is used as an index into a five-slot array, so it must lie in 0 to 4.
-                int cat = player.getStageId(index);
+                int cat = player.getStageSlot(index);
 
                 itemIndex[cat]++;
 
@@ -4628,7 +4628,7 @@ if (hasHelp)
             // The top margin centers the space above the bar; for example, a height of 320 with a
             // bar of 40 gives 140.
             final int margin = ((Resources.getHeight() - Resources.getBarHeight()) >> 1);
-            CanvasUtil.setBounds(((Object[][]) s[10])[rowIndex], dialogBoxWidth, margin);
+            CanvasUtil.setBoxSize(((Object[][]) s[10])[rowIndex], dialogBoxWidth, margin);
             CanvasUtil.setOption(((Object[][]) s[10])[rowIndex], 0, 0);
             CanvasUtil.setOption(((Object[][]) s[10])[rowIndex], 10, 1);
         }
@@ -4895,10 +4895,10 @@ if (hasHelp)
                 CanvasUtil.activate(((Object[][]) s[11])[((int[]) s[4])[3]]);
 
                 // The second availability test always holds inside the first.
-                if (board.isAvailable())
+                if (board.isInTeam())
                 {
 
-                    if (board.isAvailable())
+                    if (board.isInTeam())
                     {
                         s[5] = null;
                         final Object[] pane = new Object[30];
@@ -4912,7 +4912,7 @@ if (hasHelp)
                                           board.getName(), "" + board.getScore()
                                       }));
 
-                        CanvasUtil.setBounds((Object[]) s[5], Resources.getWidth(), Resources.getHeight());
+                        CanvasUtil.setBoxSize((Object[]) s[5], Resources.getWidth(), Resources.getHeight());
                     }
 
 
@@ -5014,7 +5014,7 @@ if (hasHelp)
 
             CanvasUtil.setText(((Object[][]) s[11])[i], listItems[entryIds[i]]);
 
-            CanvasUtil.setBounds(((Object[][]) s[11])[i], entryWidth, 100);
+            CanvasUtil.setBoxSize(((Object[][]) s[11])[i], entryWidth, 100);
         }
     }
 
@@ -5059,7 +5059,7 @@ if (hasHelp)
 
         if (!byIndex)
         {
-            // Unless the selection is byIndex, the id is looked up in entryIds; if it is not
+            // Unless byIndex is set, the id is looked up in entryIds; if it is not
             // found, the current selection is kept.
             for (int i = 0; i < entryIds.length; i++)
             {
@@ -5117,7 +5117,7 @@ if (hasHelp)
                     return;
                 }
 
-                player.resetProgress();
+                player.saveSelection();
                 ((int[]) s[4])[1] = 11;
                 return;
 
@@ -5148,7 +5148,7 @@ if (hasHelp)
                     return;
                 }
 
-                if (!board.isAvailable())
+                if (!board.isInTeam())
                 {
                     ((int[]) s[4])[1] = 41;
                     return;
@@ -5233,7 +5233,7 @@ if (hasHelp)
 			{
 				// Flag 2 of menuState[3] makes sure a finished attempt raises hintCount only once,
 				// however often screen 1001 is re-entered.
-				if ( (board.isOver() )
+				if ( (board.isInTeam() )
 					&& ((boolean[])menuState[3])[2] == false )
 				{
 					((boolean[])menuState[3])[2] = true;
@@ -5251,11 +5251,11 @@ if (hasHelp)
 				}
 				else
 				{
-					CanvasUtil.refresh( ((Object[][])menuState[11])[((int[])menuState[4])[3]] );
+					CanvasUtil.layout( ((Object[][])menuState[11])[((int[])menuState[4])[3]] );
 					
 					Resources.clearScreen();
-					Resources.setCursor( 0, 0 );
-					Resources.setCursor( 6, 0 );
+					Resources.setSoftKeyCommand( 0, 0 );
+					Resources.setSoftKeyCommand( 6, 0 );
 				}
 			}
 			else {
@@ -5284,7 +5284,7 @@ if (hasHelp)
 						((boolean[])menuState[3])[0] = false;
 					}
 				}
-				CanvasUtil.refresh( ((Object[][])menuState[10])[((int[])menuState[4])[0]] );
+				CanvasUtil.layout( ((Object[][])menuState[10])[((int[])menuState[4])[0]] );
 				// The new panel may be smaller than the old one, so the layers under it are drawn again.
 				refreshAll();
 				
@@ -5553,7 +5553,7 @@ if (hasHelp)
 							{
 								((int[])menuState[4])[1] = 36;
 							}
-							else if ( board.isOver() == false )
+							else if ( board.isInTeam() == false )
 							{
 								((int[])menuState[4])[1] = 41;
 							}
@@ -5615,7 +5615,7 @@ if (hasHelp)
 						String url;
 						// The string "nolink" in resource 10 turns the link off.
 						if ( ((int[])menuState[4])[0] == 70
-							&& ( url = Resources.readString( 10 ) ).equals( "nolink" ) == false )
+							&& ( url = Resources.getConfig( 10 ) ).equals( "nolink" ) == false )
 						{
 							GridBase.openLink( url );
 						}
@@ -5682,7 +5682,7 @@ if (hasHelp)
 								// other than 1. A finished attempt chooses 19, otherwise 20.
 								if ( hasServerLink
 									&& player.isSelectionChanged()
-									&& board.isOver()
+									&& board.isInTeam()
 									&& gameMode != 1 )
 								{
 									((int[])menuState[4])[1] = 19;
@@ -5722,14 +5722,14 @@ if (hasHelp)
 					{
 						player.setSlot( valueIndex, deliver[1] );
 
-						// The old sprite id must be read before slot 526 is overwritten with
+						// The old marked index must be read before its slot in menuState[0] is overwritten with
 						// newIndex. Otherwise the old sprite could not be cleared.
 						int oldIndex = ((int[])menuState[0])[((int[])menuState[4])[0]-11];
 
 						int newIndex = CanvasUtil.getFocus( ((Object[][])menuState[10])[((int[])menuState[4])[0]] );
 
-						// The new entry is placed at the row's current count, that is, after the
-						// existing entries, and then the old one is blanked.
+						// Sprite 158 goes on the focused item, newIndex, and then the old
+						// one is blanked.
 						CanvasUtil.swapSprite( ((Object[][])menuState[10])[((int[])menuState[4])[0]], newIndex, sprites[158] );
 						CanvasUtil.swapSprite( ((Object[][])menuState[10])[((int[])menuState[4])[0]], oldIndex, null );
 
@@ -5738,9 +5738,9 @@ if (hasHelp)
 						((int[])menuState[0])[((int[])menuState[4])[0]-11] = newIndex;
 
 						CanvasUtil.setFocus( ((Object[][])menuState[10])[((int[])menuState[4])[0]], newIndex );
-						CanvasUtil.setBounds( ((Object[][])menuState[10])[((int[])menuState[4])[0]], CanvasUtil.getPosition(((Object[][])menuState[10])[((int[])menuState[4])[0]]), CanvasUtil.getHeight(((Object[][])menuState[10])[((int[])menuState[4])[0]]) );
+						CanvasUtil.setBoxSize( ((Object[][])menuState[10])[((int[])menuState[4])[0]], CanvasUtil.getWidth(((Object[][])menuState[10])[((int[])menuState[4])[0]]), CanvasUtil.getHeight(((Object[][])menuState[10])[((int[])menuState[4])[0]]) );
 
-						CanvasUtil.refresh( ((Object[][])menuState[10])[((int[])menuState[4])[0]] );
+						CanvasUtil.layout( ((Object[][])menuState[10])[((int[])menuState[4])[0]] );
 					}
 				}
 				else {
@@ -5843,7 +5843,7 @@ if (hasHelp)
 								// The same field value is both selected and played as the sound.
 								Resources.selectSound( CanvasUtil.getNumber( ((Object[][])menuState[10])[78], 4 ) );
 								Resources.playSound( CanvasUtil.getNumber( ((Object[][])menuState[10])[78], 4 ) );
-								Resources.setSetting( 65556, 1 );
+								Resources.playSoundNow( 65556, 1 );
 							}
 							else if ( deliver[1] == 37 )
 							{
@@ -5946,7 +5946,7 @@ if (hasHelp)
 					
 					if ( hasServerLink && gameMode != 1 )
 					{
-						if ( attemptPending && board.isComplete() == false )
+						if ( attemptPending && board.isInTeam() == false )
 						{
 							// A consumed attempt sets follow-up 5. Otherwise attempts are turned
 							// off, and in both cases the counter is reset.
@@ -5985,7 +5985,7 @@ if (hasHelp)
 						&& message == null
 						&& player.isUnlocked()
 						&& gameMode != 1
-						&& board.isOver() == false
+						&& board.isInTeam() == false
 						&& (CanvasUtil.getFrame()%2)==0 )
 					{
 						Resources.getString( 225 );
@@ -6077,7 +6077,7 @@ if (hasHelp)
             ((int[]) ctx[4])[1] = 36;
             return;
         }
-        if (!board.isReady()) {
+        if (!board.isInTeam()) {
             ((int[]) ctx[4])[1] = 40;
             return;
         }
@@ -6271,7 +6271,7 @@ if (hasHelp)
     private static void releaseResources(Object[] screenState) {
         // Sprites
         for (int i = 0; i < sprites.length; i++) {
-            // Only sprites marked 2 in the ctx[2] table are released, and their mark is cleared so
+            // Only sprites marked 2 in the screenState[2] table are released, and their mark is cleared so
             // they can be loaded again.
             if (((byte[]) screenState[2])[i] == 2 && sprites[i] != null) {
                 sprites[i] = null;
@@ -6329,9 +6329,9 @@ if (hasHelp)
             CanvasUtil.addItem(((Object[][]) ctx[10])[91], i, 0, (String) item.get("tl"), (Image[]) null, 512);
         }
 
-        CanvasUtil.setAlign(((Object[][]) ctx[10])[91], 0, 0);
-        CanvasUtil.setAlign(((Object[][]) ctx[10])[91], 5, 1);
-        CanvasUtil.setPosition(((Object[][]) ctx[10])[91], dialogBoxWidth, dialogBoxHeight);
+        CanvasUtil.setOption(((Object[][]) ctx[10])[91], 0, 0);
+        CanvasUtil.setOption(((Object[][]) ctx[10])[91], 5, 1);
+        CanvasUtil.setBoxSize(((Object[][]) ctx[10])[91], dialogBoxWidth, dialogBoxHeight);
     }
 
     // The puzzles' saved progress (records "GAME_SETS" and "GAME_SAVE"), read once.
@@ -6412,8 +6412,8 @@ if (hasHelp)
             CanvasUtil.addItem(((Object[][]) ctx[10])[92], j++, 1, str, (Image[]) null, 0);
         }
 
-        CanvasUtil.setAlign(((Object[][]) ctx[10])[92], 5, 1);
-        CanvasUtil.setPosition(((Object[][]) ctx[10])[92], dialogBoxWidth, dialogBoxHeight);
+        CanvasUtil.setOption(((Object[][]) ctx[10])[92], 5, 1);
+        CanvasUtil.setBoxSize(((Object[][]) ctx[10])[92], dialogBoxWidth, dialogBoxHeight);
     }
 
     private static void buildInfoPanel(Object[] ctx) {
@@ -6445,12 +6445,12 @@ if (hasHelp)
         switch (validationState) {
             case 0:
                 CanvasUtil.addItem(((Object[][]) ctx[10])[82], 4, 1, "\\n" + Resources.getString(233), (Image[]) null, 0);
-                CanvasUtil.setAlign(((Object[][]) ctx[10])[82], 30, 0);
+                CanvasUtil.setOption(((Object[][]) ctx[10])[82], 30, 0);
                 break;
             case 1:
             case 2:
                 CanvasUtil.addItem(((Object[][]) ctx[10])[82], 4, 1, "\\n" + Resources.getString(234), (Image[]) null, 0);
-                CanvasUtil.setAlign(((Object[][]) ctx[10])[82], 12, 0);
+                CanvasUtil.setOption(((Object[][]) ctx[10])[82], 12, 0);
                 break;
             case 3:
                 CanvasUtil.addItem(((Object[][]) ctx[10])[82], 4, 1, "\\n" + Resources.getString(235), (Image[]) null, 0);
@@ -6458,8 +6458,8 @@ if (hasHelp)
             default: {
             }
         }
-        CanvasUtil.setAlign(((Object[][]) ctx[10])[82], 5, 1);
-        CanvasUtil.setPosition(((Object[][]) ctx[10])[82], dialogBoxWidth, dialogBoxHeight);
+        CanvasUtil.setOption(((Object[][]) ctx[10])[82], 5, 1);
+        CanvasUtil.setBoxSize(((Object[][]) ctx[10])[82], dialogBoxWidth, dialogBoxHeight);
     }
 
     private static void startGame(Object[] ctx, String nick) {
@@ -6506,9 +6506,9 @@ if (hasHelp)
         CanvasUtil.setLayout(((Object[][]) ctx[10])[99], 1, 1, 3);
         CanvasUtil.addItem(((Object[][]) ctx[10])[99], 0, 1, Resources.getString(48), (Image[]) null, 0);
 
-        CanvasUtil.setPosition(((Object[][]) ctx[10])[99], dialogBoxWidth, dialogBoxHeight);
-        CanvasUtil.setAlign(((Object[][]) ctx[10])[99], 15, 0);
-        CanvasUtil.setAlign(((Object[][]) ctx[10])[99], -1, 1);
+        CanvasUtil.setBoxSize(((Object[][]) ctx[10])[99], dialogBoxWidth, dialogBoxHeight);
+        CanvasUtil.setOption(((Object[][]) ctx[10])[99], 15, 0);
+        CanvasUtil.setOption(((Object[][]) ctx[10])[99], -1, 1);
     }
 
     public static void allocateBuffers(Object[] ctx) {
@@ -7860,7 +7860,7 @@ if (hasHelp)
         
         if (clueBarEnabled) {
             if(popupTicks > 0) {
-                // In debug mode the shown word times out once more than popupTicks ticks have
+                // With the clue bar on, the popup times out once more than popupTicks ticks have
                 // passed since the last action; popupTicks is zeroed so this runs only once per
                 // message.
                 if(baseTime - popupShownAt > popupTicks) {

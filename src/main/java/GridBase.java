@@ -117,7 +117,7 @@ public abstract class GridBase extends BaseCanvas implements Runnable
 		}
 		paintScreen(g);
 		// the labels of the soft keys, in the bottom corners
-		g.setFont(Font.getFont(0, 1, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		for (int side = 0; side < 2; side++)
 		{
 			String label = labels[side];

@@ -163,11 +163,6 @@ public class Resources
 		return getConfig(n);
 	}
 
-	public static String readString(int n)
-	{
-		return getConfig(n);
-	}
-
 	// The note at the foot of the options screen: the game's version.
 	public static String getFooterText()
 	{
@@ -469,15 +464,10 @@ public class Resources
 	}
 
 	// Plays sound id at once.
-	public static void setOption(int id, int loops)
+	public static void playSoundNow(int id, int loops)
 	{
 		playSound(id, loops);
 		flushSound();
-	}
-
-	public static void setSetting(int id, int loops)
-	{
-		setOption(id, loops);
 	}
 
 	public static void stopAll()
@@ -579,16 +569,6 @@ public class Resources
 		{
 			softKeys[command[1] == 2 || command[1] == 3 ? 1 : 0] = id;
 		}
-	}
-
-	public static void setCursor(int id, int priority)
-	{
-		setSoftKeyCommand(id, priority);
-	}
-
-	public static void setScroll(int id, int priority)
-	{
-		setSoftKeyCommand(id, priority);
 	}
 
 	// The label of the command on soft key side (0 left, 1 right), or null when it has none.

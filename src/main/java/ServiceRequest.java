@@ -96,8 +96,8 @@ public final class ServiceRequest implements Runnable {
 				CanvasUtil.addSpriteItem(loadingScreen, 0, 1, null, loadingSprite, 0);
 			}
 			CanvasUtil.addItem(loadingScreen, 1, 1, text, (Image[]) null, 0);
-			CanvasUtil.setSize(loadingScreen, Resources.getScreenWidth(), Resources.getScreenHeight());
-			CanvasUtil.setFlags(loadingScreen, 11, 1);
+			CanvasUtil.setBoxSize(loadingScreen, Resources.getScreenWidth(), Resources.getScreenHeight());
+			CanvasUtil.setOption(loadingScreen, 11, 1);
 			CanvasUtil.layout(loadingScreen);
 			// A return of -1 means the connection failed, and state is already 6 with an error
 			// dialog prepared.
@@ -244,8 +244,8 @@ public final class ServiceRequest implements Runnable {
 			CanvasUtil.setTitle(dialog, Resources.getText(titleId));
 		}
 		CanvasUtil.addItem(dialog, 0, 1, message, (Image[]) null, 0);
-		CanvasUtil.setSize(dialog, DCGrid.dialogBoxWidth, DCGrid.dialogBoxHeight);
-		CanvasUtil.setFlags(dialog, 1, 0);
+		CanvasUtil.setBoxSize(dialog, DCGrid.dialogBoxWidth, DCGrid.dialogBoxHeight);
+		CanvasUtil.setOption(dialog, 1, 0);
 	}
 	
 	// sets the sprite shown on the loading screen
@@ -283,9 +283,9 @@ public final class ServiceRequest implements Runnable {
 	
 	public final void setPosition(int x, int y) {
 		if (state < 3) {
-			CanvasUtil.setPosition(loadingScreen, x, y);
+			CanvasUtil.setBoxSize(loadingScreen, x, y);
 		} else {
-			CanvasUtil.setPosition(dialog, x, y);
+			CanvasUtil.setBoxSize(dialog, x, y);
 		}		
 	}
 	

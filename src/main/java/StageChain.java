@@ -711,7 +711,7 @@ public final class StageChain {
       return this.currentStage == -1?-1:(stageTable[this.currentStage][0] > this.teamRecord.getLevel()?-1:this.currentStage);
    }
 
-   public final int getStageId(int stage) {
+   public final int getStageSlot(int stage) {
       return stageTable[stage][this.gender == 0?4:8];
    }
 
@@ -971,11 +971,8 @@ public final class StageChain {
 
    // The names DCGrid calls these members by.
    public final int getActiveIndex() { return this.getActiveStage(); }
-   public final int getSelection() { return this.getActiveStage(); }
    public final int getStage() { return this.getPreviousStage(); }
    public final boolean hasStage() { return this.getPreviousStage() != -1; }
-   public final int getStageIndex(int stage) { return this.getStageId(stage); }
-   public final int getStageSlot(int stage) { return this.getStageId(stage); }
    public static boolean isFlagged(int stage) { return isFlagSet(stage); }
    public final int getUsed() { return this.getStageProgress(); }
    public final int getCapacity() { return this.getStageOffset(); }
@@ -985,10 +982,8 @@ public final class StageChain {
    public final boolean hasBonus() { return this.hasPending(); }
    public final int getTick() { return this.getMarker(); }
    public final void setTick(int day) { this.setMarker(day); }
-   public final void resetProgress() { this.saveSelection(); }
    public final int getProgress() { return this.getAccumulated(); }
    public final void commitProgress(int amount) { this.setPending(this.pending + amount); }
-   public final void refresh() { this.resetAccumulated(); }
    public final int getItemCount() { return this.getTotalCount(); }
    public final int getItemAmount(Integer tag) { return this.getCount(tag.intValue()); }
 

@@ -47,13 +47,13 @@ public class TeamTest
 	public void remindersRunOutAndCanBeSwitchedOff()
 	{
 		Attempts team = new Attempts(2);
-		assertFalse(team.isDone());
+		assertFalse(team.isInTeam());
 		assertTrue(team.consume(true));
 		assertTrue(team.consume(true));
 		assertFalse(team.consume(false));
 		team = new Attempts(2);
 		team.setEnabled(false);
 		assertFalse(team.isPending(false));
-		assertTrue(new Attempts("Cafe").isDone());
+		assertTrue(new Attempts("Cafe").isInTeam());
 	}
 }
