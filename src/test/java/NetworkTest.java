@@ -10,7 +10,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-// The online jobs, played through the game's screens against the stand-in server.
+// The online services, played through the game's screens against the stand-in server.
 public class NetworkTest
 {
 	static final int UP = Game.UP, DOWN = Game.DOWN, FIRE = Game.FIRE, LSK = Game.SOFT_LEFT, RSK = Game.SOFT_RIGHT, ERASE = Game.LEFT;

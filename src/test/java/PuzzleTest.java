@@ -157,7 +157,7 @@ public class PuzzleTest
 		assertEquals(1, r.getMode());
 		for (int a = 0; a < letters.length; a++)
 		{
-			assertArrayEquals(letters[a], (char[]) ((char[][]) grid()[0])[a]);
+			assertArrayEquals(letters[a], ((char[][]) grid()[0])[a]);
 		}
 		assertArrayEquals(at, cursor());
 	}
